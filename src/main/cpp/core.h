@@ -1,0 +1,125 @@
+// libmlplayer-jni: the engine shared by every business class.
+// Handles, JNI plumbing, worker threads and callbacks, settings (mlplayer.cfg), the local store,
+// a small JSON parser and an HTTP client for the learning server.
+#ifndef MLP_CORE_H
+#define MLP_CORE_H
+
+#include <jni.h>
+#include <atomic>
+#include <functional>
+#include <map>
+#include <memory>
+#include <mutex>
+#include <string>
+#include <utility>
+#include <vector>
+
+namespace mlp {
+
+// IMCommon.TResult
+enum {
+	ESuccess = 0, ENetDisconnect = 1, ENetTimeout = 2, ENothing = 4, EProtocolFormatError = 7,
+	ENotSupportOffline = 8, ESuccessCache = 100, EUnknownError = -1, EKicked = -4, EParams = -8,
+	EUserOrPassError = -10
+};
+// callback "what" codes
+enum { CB_PROGRESS = 1, CB_DATA = 2, CB_REQUEST = 3, CB_LOGIN = 4 };
+
+// ---- JSON ----
+struct J {
+	enum T { NUL, BOOL, NUM, STR, ARR, OBJ } t = NUL;
+	bool b = false;
+	double d = 0;
+	std::string s;
+	std::vector<J> a;
+	std::vector<std::pair<std::string, J> > o;
+	const J& operator[](const std::string& k) const;
+	bool has(const std::string& k) const;
+	std::string text() const;          // scalar as text ("" for null/array/object)
+	std::string str(const std::string& k) const { return (*this)[k].text(); }
+	int num(const std::string& k, int def = 0) const;
+};
+bool parseJson(const std::string& in, J& out);
+
+// ---- native objects behind mNativeObj ----
+struct Obj {
+	virtual ~Obj() {}
+};
+
+// A data node: string fields and child nodes. Backs CMItem/CMCatItem, CMCategoryItem,
+// CMEnterpriseInfo, TADImages, TUnDoneItem.
+struct Node : Obj {
+	std::map<std::string, std::string> f;
+	std::vector<std::shared_ptr<Node> > kids;
+	bool cat = false;
+	std::string get(const char* k) const;
+	int geti(const char* k) const;
+	void copyFrom(const Node& o) { f = o.f; kids = o.kids; cat = o.cat; }
+};
+// Builds a node from a JSON object: scalars become fields, "children"/"items" become kids.
+std::shared_ptr<Node> nodeFromJson(const J& j);
+
+// An object that runs requests on worker threads and reports through the Java class's static
+// callback(Object ref, int what, int arg1, int arg2).
+struct Req : Obj {
+	jobject weak = nullptr;
+	jclass cls = nullptr;
+	jmethodID cb = nullptr;
+	std::mutex m;
+	std::atomic<int> gen{0};
+	std::atomic<bool> running{false};
+	bool refresh = true, end = true, fetched = false;
+	int reqType = 0, hasMsg = 0;
+	std::vector<std::shared_ptr<Node> > items;
+	std::shared_ptr<Node> info;
+	std::vector<std::string> images;
+	~Req();
+	void post(JNIEnv* env, int gen, int what, int a1, int a2);
+};
+
+int putObj(std::shared_ptr<Obj> o);
+std::shared_ptr<Obj> getObjByHandle(int h);
+void dropHandle(int h);
+std::shared_ptr<Obj> peer(JNIEnv* env, jobject thiz);
+void setPeer(JNIEnv* env, jobject thiz, std::shared_ptr<Obj> o);
+void destroyPeer(JNIEnv* env, jobject thiz);
+template <class T> std::shared_ptr<T> peerAs(JNIEnv* env, jobject thiz) {
+	return std::dynamic_pointer_cast<T>(peer(env, thiz));
+}
+void initReq(JNIEnv* env, jobject thiz, jobject weak, std::shared_ptr<Req> r);
+// Runs fn on a worker thread attached to the JVM; fn gets the generation it belongs to.
+void runAsync(std::shared_ptr<Req> r, std::function<void(JNIEnv*, int)> fn);
+void cancelReq(std::shared_ptr<Req> r);
+
+// Java object helpers
+jstring jstr(JNIEnv* env, const std::string& s);
+std::string cstr(JNIEnv* env, jstring s);
+jobject wrapNode(JNIEnv* env, std::shared_ptr<Node> n, const char* cls);   // cls: "item", "catitem", "category"
+void ensureClasses(JNIEnv* env);
+
+// ---- settings and store ----
+void refreshConfig(JNIEnv* env);          // finds the files dir, (re)loads mlplayer.cfg if changed
+std::string cfg(const std::string& key, const std::string& def = "");
+int cfgInt(const std::string& key, int def);
+void cfgSet(const std::string& key, const std::string& val);
+bool cfgSave();
+std::string filesDir();
+std::string safeName(const std::string& s);   // file-name-safe form
+std::string customer();                    // customer or the default enterprise
+std::string userDir(const std::string& eid, const std::string& user, bool create);
+std::string curUserDir(bool create);
+bool readFile(const std::string& path, std::string& out);
+bool writeFile(const std::string& path, const std::string& data);
+std::string sha256hex(const std::string& data);
+extern std::atomic<bool> gOffline;
+
+// ---- learning server ----
+typedef std::vector<std::pair<std::string, std::string> > Params;
+// Calls /mlp/<action>; adds sid; returns the TResult (transport code or the answer's "result").
+int api(const std::string& action, const Params& p, J& out, std::string* raw = nullptr,
+	const std::string* body = nullptr);
+std::string urlEncode(const std::string& s);
+std::string serverBase();
+
+}  // namespace mlp
+#endif

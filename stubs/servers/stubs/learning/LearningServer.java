@@ -1,0 +1,595 @@
+/*
+ * Stands in for the learning server that the app's native core (libmlplayer-jni) talks to.
+ * A replacement with real rules over the data of a seed file (seed.json beside this file), kept
+ * in memory while it runs.
+ *
+ * Run: java stubs.learning.LearningServer <port|0> [seed.json]   (prints the port it took)
+ *
+ * Protocol (core <-> server):
+ *  - Every call is POST <path>/<action> (path from mlplayer.cfg "path", default /mlp), HTTP/1.0,
+ *    parameters form-urlencoded in the body; uploads send the file as the body
+ *    (application/octet-stream) with the parameters in the query string.
+ *  - After login the core adds "sid" (the session id the login returned) to every call.
+ *  - Every answer is a JSON object with "result", an IMCommon.TResult code: 0 success,
+ *    -4 unknown/ended session, -8 bad parameters, -10 wrong user or password, -12 user in use
+ *    (single-session user logged in on another device), -13 user disabled.
+ *  - Actions:
+ *    login      eid, user, pass, mode=password|sso (sso: uid = user name, token set), dev, plat, ver
+ *               -> sid, user{id,name,fullname}, enterprise{id,title,slogan},
+ *                  xmpp{host,jid,pwd,manager}, ads[{image}], hasNewVersion (ver older than seed's)
+ *    logout     sid -> ends the session
+ *    enterprise eid -> id, title, slogan
+ *    categories -> items[{id,title,type,itemcount,front,children[...]}]; itemcount of exam/survey/
+ *                  train_signin entries = the user's undone count
+ *    homepage   -> hasmsg (unread messages), items[{flag:banner|category|grid|list,title,items[...]}]
+ *    myinfo     -> fullname, credit, headimage, title (level), value, currentminvalue, nextvalue,
+ *                  studyrecord, positioncoursecount, detailurl, rankurl, zburl
+ *    undone     -> items[{type,count}] for exam, survey, train_signin
+ *    uphead     ext (body = image) -> headimage (URL under /file/)
+ *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
+ *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
+ */
+package stubs.learning;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+
+public class LearningServer {
+	static class Session {
+		final Map<String, Object> user;
+		final String dev;
+		Session(Map<String, Object> user, String dev) { this.user = user; this.dev = dev; }
+	}
+
+	private final Map<String, Object> seed;
+	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
+	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	private final SecureRandom random = new SecureRandom();
+	private HttpServer server;
+
+	public LearningServer(Map<String, Object> seed) { this.seed = seed; }
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+		LearningServer s = new LearningServer(args.length > 1 ? loadSeed(new File(args[1])) : loadDefaultSeed());
+		System.out.println(s.start(port));
+		System.out.flush();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> loadSeed(File f) throws IOException {
+		return (Map<String, Object>) Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> loadDefaultSeed() throws IOException {
+		InputStream in = LearningServer.class.getResourceAsStream("seed.json");
+		if (in == null) {
+			File f = new File("stubs/servers/stubs/learning/seed.json");
+			return loadSeed(f);
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) b.write(buf, 0, n);
+		in.close();
+		return (Map<String, Object>) Json.parse(new String(b.toByteArray(), StandardCharsets.UTF_8));
+	}
+
+	public int start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", this::handle);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server.getAddress().getPort();
+	}
+
+	public void stop() { if (server != null) server.stop(0); }
+
+	// ---------------------------------------------------------------- dispatch
+	private void handle(HttpExchange ex) throws IOException {
+		try {
+			String path = ex.getRequestURI().getPath();
+			int slash = path.indexOf('/', 1);
+			String action = slash < 0 ? "" : path.substring(slash + 1);
+			String base = "http://" + ex.getRequestHeaders().getFirst("Host") + path.substring(0, Math.max(slash, 0));
+			byte[] body = readAll(ex.getRequestBody());
+			Map<String, String> p = new HashMap<String, String>();
+			parseForm(ex.getRequestURI().getRawQuery(), p);
+			String ct = ex.getRequestHeaders().getFirst("Content-Type");
+			if (ct != null && ct.startsWith("application/x-www-form-urlencoded"))
+				parseForm(new String(body, StandardCharsets.UTF_8), p);
+			if (action.startsWith("img/")) { image(ex, action.substring(4)); return; }
+			if (action.startsWith("file/")) { file(ex, action.substring(5)); return; }
+			if (action.startsWith("page/")) { page(ex, action.substring(5), p); return; }
+			Map<String, Object> out = new LinkedHashMap<String, Object>();
+			out.put("result", 0);
+			answer(action, p, body, base, out);
+			send(ex, 200, "application/json; charset=utf-8", Json.write(out).getBytes(StandardCharsets.UTF_8));
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private void answer(String action, Map<String, String> p, byte[] body, String base, Map<String, Object> out) {
+		if (action.equals("login")) { login(p, base, out); return; }
+		if (action.equals("enterprise")) {
+			Map<String, Object> e = enterprise(p.get("eid"));
+			if (e == null) out.put("result", -8);
+			else { out.put("id", e.get("id")); out.put("title", e.get("title")); out.put("slogan", e.get("slogan")); }
+			return;
+		}
+		Session s = p.get("sid") == null ? null : sessions.get(p.get("sid"));
+		if (s == null) { out.put("result", -4); return; }
+		Map<String, Object> u = s.user;
+		if (action.equals("logout")) sessions.remove(p.get("sid"));
+		else if (action.equals("categories")) out.put("items", categories(u));
+		else if (action.equals("homepage")) homepage(u, base, out);
+		else if (action.equals("myinfo")) myinfo(u, base, out);
+		else if (action.equals("undone")) out.put("items", undone(u));
+		else if (action.equals("uphead")) {
+			if (body.length == 0) { out.put("result", -8); return; }
+			String ext = p.containsKey("ext") ? p.get("ext").replaceAll("[^A-Za-z0-9]", "") : "jpg";
+			String name = "head_" + u.get("id") + "_" + System.currentTimeMillis() + "." + ext;
+			files.put(name, body);
+			u.put("headimage", base + "/file/" + name);
+			out.put("headimage", u.get("headimage"));
+		} else out.put("result", -8);
+	}
+
+	// ---------------------------------------------------------------- rules
+	private void login(Map<String, String> p, String base, Map<String, Object> out) {
+		String eid = str(p.get("eid")), name = str(p.get("user")), pass = str(p.get("pass"));
+		Map<String, Object> ent = enterprise(eid);
+		Map<String, Object> u = null;
+		for (Map<String, Object> x : list(seed.get("users")))
+			if (eid.equals(x.get("eid")) && name.equals(x.get("name"))) u = x;
+		boolean ok;
+		if ("sso".equals(p.get("mode")))    // the SSO sign-in vouched for the user: its UID is the user name
+			ok = u != null && name.equals(p.get("uid")) && !str(p.get("token")).isEmpty();
+		else
+			ok = u != null && pass.equals(u.get("password"));
+		if (ent == null || !ok) { out.put("result", -10); return; }
+		if (Boolean.TRUE.equals(u.get("disabled"))) { out.put("result", -13); return; }
+		String dev = str(p.get("dev"));
+		synchronized (sessions) {
+			for (Map.Entry<String, Session> e : new ArrayList<Map.Entry<String, Session>>(sessions.entrySet())) {
+				if (e.getValue().user != u) continue;
+				if (e.getValue().dev.equals(dev)) sessions.remove(e.getKey());
+				else if (Boolean.TRUE.equals(u.get("single"))) { out.put("result", -12); return; }
+			}
+			byte[] b = new byte[16];
+			random.nextBytes(b);
+			StringBuilder sid = new StringBuilder();
+			for (byte x : b) sid.append(String.format("%02x", x & 0xff));
+			sessions.put(sid.toString(), new Session(u, dev));
+			out.put("sid", sid.toString());
+		}
+		Map<String, Object> uo = new LinkedHashMap<String, Object>();
+		uo.put("id", u.get("id"));
+		uo.put("name", name);
+		uo.put("fullname", u.get("fullname"));
+		out.put("user", uo);
+		Map<String, Object> eo = new LinkedHashMap<String, Object>();
+		eo.put("id", ent.get("id"));
+		eo.put("title", ent.get("title"));
+		eo.put("slogan", ent.get("slogan"));
+		out.put("enterprise", eo);
+		Map<String, Object> xc = map(seed.get("xmpp"));
+		Map<String, Object> xo = new LinkedHashMap<String, Object>();
+		xo.put("host", xc.get("host"));
+		xo.put("jid", name + "@" + xc.get("domain"));
+		xo.put("pwd", u.get("password"));
+		xo.put("manager", xc.get("manager") + "@" + xc.get("domain"));
+		out.put("xmpp", xo);
+		List<Object> ads = new ArrayList<Object>();
+		for (Object a : list(ent.get("ads"))) ads.add(one("image", img(base, String.valueOf(a))));
+		out.put("ads", ads);
+		out.put("hasNewVersion", compareVersions(str(seed.get("appVersion")), str(p.get("ver"))) > 0 ? 1 : 0);
+	}
+
+	private List<Object> categories(Map<String, Object> u) {
+		Map<String, Integer> undone = undoneCounts(u);
+		List<Object> out = new ArrayList<Object>();
+		String eid = str(u.get("eid"));
+		for (Map<String, Object> c : list(map(seed.get("categories")).get(eid))) out.add(category(c, undone, eid));
+		return out;
+	}
+
+	private Map<String, Object> category(Map<String, Object> c, Map<String, Integer> undone, String eid) {
+		Map<String, Object> o = new LinkedHashMap<String, Object>();
+		String type = str(c.get("type"));
+		o.put("id", c.get("id"));
+		o.put("title", c.get("title"));
+		o.put("type", type);
+		o.put("front", c.containsKey("front") ? c.get("front") : 0);
+		int count = 0;
+		for (Map.Entry<String, Integer> e : undone.entrySet()) if (type.contains(e.getKey())) count = e.getValue();
+		if (type.equals("course") || type.equals("news")) count = contents(type, str(c.get("id")), eid).size();
+		o.put("itemcount", count);
+		List<Object> kids = new ArrayList<Object>();
+		for (Map<String, Object> k : list(c.get("children"))) kids.add(category(k, undone, eid));
+		o.put("children", kids);
+		return o;
+	}
+
+	private void homepage(Map<String, Object> u, String base, Map<String, Object> out) {
+		String eid = str(u.get("eid"));
+		out.put("hasmsg", num(u.get("unreadMessages")) > 0 ? 1 : 0);
+		List<Object> secs = new ArrayList<Object>();
+		List<Object> banner = new ArrayList<Object>();
+		for (String kind : new String[] {"courses", "news"})
+			for (Map<String, Object> c : contents(kind, null, eid))
+				if (Boolean.TRUE.equals(c.get("banner"))) banner.add(item(c, kind, base));
+		secs.add(section("banner", "Banner", banner));
+		List<Object> cats = new ArrayList<Object>(), grid = new ArrayList<Object>();
+		for (Map<String, Object> c : list(map(seed.get("categories")).get(eid))) {
+			Map<String, Object> o = new LinkedHashMap<String, Object>();
+			o.put("id", c.get("id"));
+			o.put("title", c.get("title"));
+			o.put("type", c.get("type"));
+			o.put("flag", "category");
+			cats.add(o);
+			if ("app".equals(c.get("type")))
+				for (Map<String, Object> k : list(c.get("children"))) {
+					Map<String, Object> g = new LinkedHashMap<String, Object>();
+					g.put("id", k.get("id"));
+					g.put("title", k.get("title"));
+					g.put("type", k.get("type"));
+					g.put("flag", k.get("type"));
+					g.put("image", img(base, str(k.get("title"))));
+					g.put("cat", true);
+					g.put("items", new ArrayList<Object>());
+					grid.add(g);
+				}
+		}
+		secs.add(section("category", "Categories", cats));
+		secs.add(section("grid", "Shortcuts", grid));
+		for (String kind : new String[] {"courses", "news"}) {
+			List<Map<String, Object>> all = contents(kind, null, eid);
+			all.sort((a, b) -> str(b.get("pubdate")).compareTo(str(a.get("pubdate"))));
+			List<Object> l = new ArrayList<Object>();
+			for (int i = 0; i < all.size() && i < 4; i++) l.add(item(all.get(i), kind, base));
+			secs.add(section("list", kind.equals("news") ? "Latest news" : "Latest courses", l));
+		}
+		out.put("items", secs);
+	}
+
+	private void myinfo(Map<String, Object> u, String base, Map<String, Object> out) {
+		int credit = num(u.get("credit"));
+		String title = "";
+		int min = 0, next = credit;
+		List<Map<String, Object>> levels = list(seed.get("levels"));
+		for (int i = 0; i < levels.size(); i++) {
+			if (credit >= num(levels.get(i).get("min"))) {
+				title = str(levels.get(i).get("title"));
+				min = num(levels.get(i).get("min"));
+				next = i + 1 < levels.size() ? num(levels.get(i + 1).get("min")) : min;
+			}
+		}
+		int pos = 0;
+		for (Map<String, Object> c : contents("courses", null, str(u.get("eid"))))
+			if (c.get("position") != null && c.get("position").equals(u.get("position"))) pos++;
+		out.put("fullname", u.get("fullname"));
+		out.put("credit", credit);
+		out.put("headimage", u.containsKey("headimage") ? u.get("headimage") : img(base, str(u.get("fullname"))));
+		out.put("title", title);
+		out.put("value", credit);
+		out.put("currentminvalue", min);
+		out.put("nextvalue", next);
+		out.put("studyrecord", num(u.get("studyrecord")));
+		out.put("positioncoursecount", pos);
+		out.put("detailurl", base + "/page/detail?user=" + enc(str(u.get("name"))));
+		out.put("rankurl", base + "/page/rank?eid=" + enc(str(u.get("eid"))));
+		out.put("zburl", base + "/page/broadcast?eid=" + enc(str(u.get("eid"))));
+	}
+
+	private List<Object> undone(Map<String, Object> u) {
+		List<Object> l = new ArrayList<Object>();
+		for (Map.Entry<String, Integer> e : undoneCounts(u).entrySet()) {
+			Map<String, Object> o = new LinkedHashMap<String, Object>();
+			o.put("type", e.getKey());
+			o.put("count", e.getValue());
+			l.add(o);
+		}
+		return l;
+	}
+
+	private Map<String, Integer> undoneCounts(Map<String, Object> u) {
+		Map<String, Integer> m = new LinkedHashMap<String, Integer>();
+		m.put("exam", pending(u, "exams", "examsDone"));
+		m.put("survey", pending(u, "surveys", "surveysDone"));
+		m.put("train_signin", pending(u, "trains", "trainsSigned"));
+		return m;
+	}
+
+	private static int pending(Map<String, Object> u, String all, String done) {
+		int n = 0;
+		List<?> d = list(u.get(done));
+		for (Object o : (List<?>) list(u.get(all))) if (!d.contains(o)) n++;
+		return n;
+	}
+
+	// ---------------------------------------------------------------- data helpers
+	private Map<String, Object> enterprise(String eid) {
+		for (Map<String, Object> e : list(seed.get("enterprises"))) if (e.get("id").equals(eid)) return e;
+		return null;
+	}
+
+	/** Courses or news of an enterprise (eid may be null: any), of one category or of all (category = kind or null). */
+	private List<Map<String, Object>> contents(String kind, String category, String eid) {
+		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+		String key = kind.startsWith("course") ? "courses" : "news";
+		for (Map<String, Object> c : list(seed.get(key))) {
+			if (eid != null && !eid.equals(c.get("eid"))) continue;
+			if (category != null && !category.equals(c.get("category")) && !category.equals(kind)) continue;
+			l.add(c);
+		}
+		return l;
+	}
+
+	private Map<String, Object> item(Map<String, Object> c, String kind, String base) {
+		Map<String, Object> o = new LinkedHashMap<String, Object>();
+		String flag = kind.equals("news") ? "news" : "course";
+		o.put("id", c.get("id"));
+		o.put("title", c.get("title"));
+		o.put("desc", c.get("desc"));
+		o.put("flag", flag);
+		o.put("type", flag);
+		o.put("image", img(base, str(c.get("title"))));
+		o.put("url", base + "/page/" + flag + "?id=" + enc(str(c.get("id"))));
+		o.put("pubdate", c.get("pubdate"));
+		o.put("enablecomment", "1");
+		o.put("commentcount", String.valueOf(num(c.get("commentcount"))));
+		return o;
+	}
+
+	private static Map<String, Object> section(String flag, String title, List<Object> items) {
+		Map<String, Object> o = new LinkedHashMap<String, Object>();
+		o.put("flag", flag);
+		o.put("title", title);
+		o.put("cat", true);
+		o.put("items", items);
+		return o;
+	}
+
+	private static Map<String, Object> one(String k, Object v) {
+		Map<String, Object> o = new LinkedHashMap<String, Object>();
+		o.put(k, v);
+		return o;
+	}
+
+	private static String img(String base, String text) { return base + "/img/" + enc(text) + ".png"; }
+
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int p = i < x.length ? parseInt(x[i]) : 0, q = i < y.length ? parseInt(y[i]) : 0;
+			if (p != q) return p < q ? -1 : 1;
+		}
+		return 0;
+	}
+
+	private static int parseInt(String s) {
+		try { return Integer.parseInt(s.trim()); } catch (NumberFormatException e) { return 0; }
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Map<String, Object>> list(Object o) { return o instanceof List ? (List<Map<String, Object>>) o : new ArrayList<Map<String, Object>>(); }
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> map(Object o) { return o instanceof Map ? (Map<String, Object>) o : new HashMap<String, Object>(); }
+	static String str(Object o) { return o == null ? "" : String.valueOf(o); }
+	static int num(Object o) { return o instanceof Number ? ((Number) o).intValue() : o == null ? 0 : parseInt(o.toString()); }
+
+	private static String enc(String s) {
+		try { return URLEncoder.encode(s, "UTF-8").replace("+", "%20"); } catch (IOException e) { throw new RuntimeException(e); }
+	}
+
+	// ---------------------------------------------------------------- HTTP helpers
+	private void image(HttpExchange ex, String name) throws IOException {
+		String text = URLDecoder.decode(name.replaceAll("\\.png$", ""), "UTF-8");
+		BufferedImage im = new BufferedImage(320, 160, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = im.createGraphics();
+		g.setColor(new Color(0x30 + (text.hashCode() & 0x7f), 0x80, 0xc0));
+		g.fillRect(0, 0, 320, 160);
+		g.setColor(Color.WHITE);
+		g.drawString(text, 16, 84);
+		g.dispose();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ImageIO.write(im, "png", b);
+		send(ex, 200, "image/png", b.toByteArray());
+	}
+
+	private void file(HttpExchange ex, String name) throws IOException {
+		byte[] d = files.get(name);
+		if (d == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		else send(ex, 200, "application/octet-stream", d);
+	}
+
+	private void page(HttpExchange ex, String name, Map<String, String> p) throws IOException {
+		StringBuilder h = new StringBuilder("<html><body><h3>").append(name).append("</h3><ul>");
+		for (Map.Entry<String, String> e : p.entrySet())
+			if (!e.getKey().equals("sid")) h.append("<li>").append(e.getKey()).append(": ").append(e.getValue().replace("<", "&lt;")).append("</li>");
+		send(ex, 200, "text/html; charset=utf-8", h.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void parseForm(String q, Map<String, String> p) throws IOException {
+		if (q == null || q.isEmpty()) return;
+		for (String kv : q.split("&")) {
+			int eq = kv.indexOf('=');
+			if (eq < 0) p.put(URLDecoder.decode(kv, "UTF-8"), "");
+			else p.put(URLDecoder.decode(kv.substring(0, eq), "UTF-8"), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) b.write(buf, 0, n);
+		return b.toByteArray();
+	}
+
+	private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, data.length);
+		OutputStream o = ex.getResponseBody();
+		o.write(data);
+		o.close();
+	}
+
+	// ---------------------------------------------------------------- JSON
+	/** Minimal JSON reader/writer for the seed and the answers. */
+	static final class Json {
+		private final String s;
+		private int i;
+		private Json(String s) { this.s = s; }
+
+		static Object parse(String text) {
+			Json j = new Json(text);
+			Object v = j.value();
+			j.ws();
+			if (j.i != text.length()) throw new IllegalArgumentException("trailing data at " + j.i);
+			return v;
+		}
+
+		private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
+
+		private Object value() {
+			ws();
+			char c = s.charAt(i);
+			if (c == '{') {
+				Map<String, Object> m = new LinkedHashMap<String, Object>();
+				i++;
+				ws();
+				if (s.charAt(i) == '}') { i++; return m; }
+				for (;;) {
+					ws();
+					String k = string();
+					ws();
+					expect(':');
+					m.put(k, value());
+					ws();
+					if (s.charAt(i) == ',') { i++; continue; }
+					expect('}');
+					return m;
+				}
+			}
+			if (c == '[') {
+				List<Object> l = new ArrayList<Object>();
+				i++;
+				ws();
+				if (s.charAt(i) == ']') { i++; return l; }
+				for (;;) {
+					l.add(value());
+					ws();
+					if (s.charAt(i) == ',') { i++; continue; }
+					expect(']');
+					return l;
+				}
+			}
+			if (c == '"') return string();
+			if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
+			if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
+			if (s.startsWith("null", i)) { i += 4; return null; }
+			int st = i;
+			while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) i++;
+			String n = s.substring(st, i);
+			if (n.isEmpty()) throw new IllegalArgumentException("bad JSON at " + st);
+			if (n.contains(".") || n.contains("e") || n.contains("E")) return Double.valueOf(n);
+			return Long.valueOf(n);
+		}
+
+		private void expect(char c) {
+			if (s.charAt(i) != c) throw new IllegalArgumentException("expected " + c + " at " + i);
+			i++;
+		}
+
+		private String string() {
+			expect('"');
+			StringBuilder b = new StringBuilder();
+			for (;;) {
+				char c = s.charAt(i++);
+				if (c == '"') return b.toString();
+				if (c != '\\') { b.append(c); continue; }
+				c = s.charAt(i++);
+				switch (c) {
+				case 'n': b.append('\n'); break;
+				case 't': b.append('\t'); break;
+				case 'r': b.append('\r'); break;
+				case 'b': b.append('\b'); break;
+				case 'f': b.append('\f'); break;
+				case 'u': b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+				default: b.append(c);
+				}
+			}
+		}
+
+		static String write(Object o) {
+			StringBuilder b = new StringBuilder();
+			write(o, b);
+			return b.toString();
+		}
+
+		@SuppressWarnings("unchecked")
+		private static void write(Object o, StringBuilder b) {
+			if (o == null) b.append("null");
+			else if (o instanceof Map) {
+				b.append('{');
+				boolean first = true;
+				for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet()) {
+					if (!first) b.append(',');
+					first = false;
+					quote(e.getKey(), b);
+					b.append(':');
+					write(e.getValue(), b);
+				}
+				b.append('}');
+			} else if (o instanceof List) {
+				b.append('[');
+				boolean first = true;
+				for (Object x : (List<Object>) o) {
+					if (!first) b.append(',');
+					first = false;
+					write(x, b);
+				}
+				b.append(']');
+			} else if (o instanceof Number || o instanceof Boolean) b.append(o);
+			else quote(o.toString(), b);
+		}
+
+		private static void quote(String s, StringBuilder b) {
+			b.append('"');
+			for (int k = 0; k < s.length(); k++) {
+				char c = s.charAt(k);
+				if (c == '"' || c == '\\') b.append('\\').append(c);
+				else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+				else b.append(c);
+			}
+			b.append('"');
+		}
+	}
+}

@@ -303,6 +303,72 @@ void cancelReq(std::shared_ptr<Req> r) {
 	r->running = false;
 }
 
+// ================= lists =================
+bool loadList(const std::string& file, std::vector<std::shared_ptr<Node> >& out, J* whole) {
+	std::string raw;
+	J j;
+	if (file.empty() || !readFile(curUserDir(false) + "/" + file, raw) || !parseJson(raw, j)) return false;
+	out.clear();
+	for (auto& c : j["items"].a) out.push_back(nodeFromJson(c));
+	if (whole) *whole = j;
+	return true;
+}
+
+void startList(std::shared_ptr<Req> r, const ListSpec& spec, bool more) {
+	int page;
+	{
+		std::lock_guard<std::mutex> l(r->m);
+		r->spec = spec;
+		page = more ? r->page + 1 : 1;
+	}
+	runAsync(r, [r, spec, more, page](JNIEnv* env, int g) {
+		std::vector<std::shared_ptr<Node> > cached;
+		J cj;
+		bool haveCache = !more && loadList(spec.cacheFile, cached, &cj);
+		if (haveCache && (spec.cacheFirst || gOffline)) {
+			{
+				std::lock_guard<std::mutex> l(r->m);
+				r->items = cached;
+				r->refresh = true;
+				r->end = true;
+				if (spec.extra) spec.extra(cj);
+			}
+			r->post(env, g, CB_DATA, ESuccessCache, 0);
+		}
+		if (gOffline) {
+			if (!haveCache || spec.silent100) r->post(env, g, CB_DATA, ENotSupportOffline, 0);
+			return;
+		}
+		Params p = spec.params;
+		if (spec.pageSize > 0) {
+			p.push_back(std::make_pair("page", std::to_string(page)));
+			p.push_back(std::make_pair("size", std::to_string(spec.pageSize)));
+		}
+		J j;
+		std::string raw;
+		int rc = api(spec.action, p, j, &raw);
+		if (g != r->gen.load()) return;
+		if (rc == ESuccess) {
+			if (!more && !spec.cacheFile.empty()) writeFile(curUserDir(true) + "/" + spec.cacheFile, raw);
+			std::lock_guard<std::mutex> l(r->m);
+			if (!more) r->items.clear();
+			const J& rows = j["items"];
+			for (auto& c : rows.a) r->items.push_back(nodeFromJson(c));
+			r->refresh = !more;
+			r->page = page;
+			int total = j.num("total", -1);
+			r->end = spec.pageSize <= 0 || (int)rows.a.size() < spec.pageSize ||
+				(total >= 0 && (int)r->items.size() >= total);
+			if (spec.extra) spec.extra(j);
+			if (r->items.empty()) rc = ENothing;
+		} else if (haveCache) {
+			std::lock_guard<std::mutex> l(r->m);
+			if (r->items.empty()) r->items = cached;
+		}
+		r->post(env, g, CB_DATA, rc, 0);
+	});
+}
+
 // ================= Java helpers =================
 jstring jstr(JNIEnv* env, const std::string& s) {
 	// UTF-8 -> UTF-16 (JNI's NewStringUTF wants modified UTF-8)

@@ -59,6 +59,17 @@ struct Node : Obj {
 // Builds a node from a JSON object: scalars become fields, "children"/"items" become kids.
 std::shared_ptr<Node> nodeFromJson(const J& j);
 
+// A list request: what startList fetches and where it keeps the last answer for offline use.
+struct ListSpec {
+	std::string action;              // server action
+	std::string cacheFile;           // file in the user's store ("" = no cache)
+	std::vector<std::pair<std::string, std::string> > params;
+	bool cacheFirst = false;         // report cached rows (100) before asking the server
+	bool silent100 = false;          // the Java class takes 100 silently: offline also reports 8
+	int pageSize = 0;                // > 0: paged ("page", "size" params), RequestMore appends
+	std::function<void(const J&)> extra;   // reads more of the answer (under the Req's lock)
+};
+
 // An object that runs requests on worker threads and reports through the Java class's static
 // callback(Object ref, int what, int arg1, int arg2).
 struct Req : Obj {
@@ -73,6 +84,8 @@ struct Req : Obj {
 	std::vector<std::shared_ptr<Node> > items;
 	std::shared_ptr<Node> info;
 	std::vector<std::string> images;
+	ListSpec spec;                   // the last list request (RequestMore/Refresh repeat it)
+	int page = 0;
 	~Req();
 	void post(JNIEnv* env, int gen, int what, int a1, int a2);
 };
@@ -90,6 +103,11 @@ void initReq(JNIEnv* env, jobject thiz, jobject weak, std::shared_ptr<Req> r);
 // Runs fn on a worker thread attached to the JVM; fn gets the generation it belongs to.
 void runAsync(std::shared_ptr<Req> r, std::function<void(JNIEnv*, int)> fn);
 void cancelReq(std::shared_ptr<Req> r);
+// Runs a list request on a worker thread and reports CB_DATA. more: the next page (appends).
+// Online: server answer (saved to the cache; ENothing when empty; on failure the cached rows stay).
+// Offline: the cached rows as ESuccessCache, else ENotSupportOffline.
+void startList(std::shared_ptr<Req> r, const ListSpec& spec, bool more = false);
+bool loadList(const std::string& file, std::vector<std::shared_ptr<Node> >& out, J* whole = nullptr);
 
 // Java object helpers
 jstring jstr(JNIEnv* env, const std::string& s);
@@ -122,4 +140,42 @@ std::string urlEncode(const std::string& s);
 std::string serverBase();
 
 }  // namespace mlp
+
+// ---- JNI entry points: Java_com_soldenor_mlplayer_business_<cls>_<name>(env, thiz, ...) ----
+#define JF(ret, cls, name) \
+	extern "C" JNIEXPORT ret JNICALL Java_com_soldenor_mlplayer_business_##cls##_##name(JNIEnv* env, jobject thiz
+#define NODE_CTOR(cls) \
+	JF(void, cls, nativeConstructor)) { setPeer(env, thiz, std::make_shared<Node>()); } \
+	JF(void, cls, nativeDestructor)) { destroyPeer(env, thiz); }
+#define NODE_GET(cls, name, key) \
+	JF(jstring, cls, name)) { auto n = peerAs<Node>(env, thiz); return jstr(env, n ? n->get(key) : ""); }
+#define NODE_GETI(cls, name, key) \
+	JF(jint, cls, name)) { auto n = peerAs<Node>(env, thiz); return n ? n->geti(key) : 0; }
+#define NODE_SET(cls, name, key) \
+	JF(jboolean, cls, name), jstring v) { auto n = peerAs<Node>(env, thiz); if (!n) return JNI_FALSE; \
+		n->f[key] = cstr(env, v); return JNI_TRUE; }
+#define REQ_CTOR(cls) \
+	JF(void, cls, nativeConstructor), jobject weak) { initReq(env, thiz, weak, std::make_shared<Req>()); } \
+	JF(void, cls, nativeDestructor)) { cancelReq(peerAs<Req>(env, thiz)); destroyPeer(env, thiz); }
+#define REQ_BOOL(cls, name, expr) \
+	JF(jboolean, cls, name)) { auto r = peerAs<Req>(env, thiz); if (!r) return JNI_FALSE; \
+		std::lock_guard<std::mutex> l(r->m); return (expr) ? JNI_TRUE : JNI_FALSE; }
+#define REQ_CANCEL(cls, name) \
+	JF(void, cls, name)) { cancelReq(peerAs<Req>(env, thiz)); }
+#define REQ_COUNT(cls) \
+	JF(jint, cls, GetItemCount)) { auto r = peerAs<Req>(env, thiz); if (!r) return 0; \
+		std::lock_guard<std::mutex> l(r->m); return (jint)r->items.size(); }
+// Copies row i into the caller's item (the "fill the caller's object" pattern).
+#define REQ_GETITEM(cls) \
+	JF(jboolean, cls, GetItem), jint i, jobject item) { auto r = peerAs<Req>(env, thiz); auto n = peerAs<Node>(env, item); \
+		if (!r || !n) return JNI_FALSE; std::lock_guard<std::mutex> l(r->m); \
+		if (i < 0 || i >= (jint)r->items.size()) return JNI_FALSE; n->copyFrom(*r->items[i]); return JNI_TRUE; }
+
+#define REQ_LIST_CONTROL(cls) \
+	REQ_BOOL(cls, IsEnd, r->end) \
+	REQ_BOOL(cls, IsRefresh, r->refresh) \
+	REQ_BOOL(cls, IsRunning, r->running.load()) \
+	REQ_CANCEL(cls, Cancel) \
+	JF(jboolean, cls, RequestMore)) { auto r = mlp::peerAs<mlp::Req>(env, thiz); \
+		if (!r || r->end || r->spec.action.empty()) return JNI_FALSE; mlp::startList(r, r->spec, true); return JNI_TRUE; }
 #endif

@@ -9,90 +9,6 @@
 
 using namespace mlp;
 
-#define JF(ret, cls, name) \
-	extern "C" JNIEXPORT ret JNICALL Java_com_soldenor_mlplayer_business_##cls##_##name(JNIEnv* env, jobject thiz
-#define NODE_CTOR(cls) \
-	JF(void, cls, nativeConstructor)) { setPeer(env, thiz, std::make_shared<Node>()); } \
-	JF(void, cls, nativeDestructor)) { destroyPeer(env, thiz); }
-#define NODE_GET(cls, name, key) \
-	JF(jstring, cls, name)) { auto n = peerAs<Node>(env, thiz); return jstr(env, n ? n->get(key) : ""); }
-#define NODE_GETI(cls, name, key) \
-	JF(jint, cls, name)) { auto n = peerAs<Node>(env, thiz); return n ? n->geti(key) : 0; }
-#define NODE_SET(cls, name, key) \
-	JF(jboolean, cls, name), jstring v) { auto n = peerAs<Node>(env, thiz); if (!n) return JNI_FALSE; \
-		n->f[key] = cstr(env, v); return JNI_TRUE; }
-#define REQ_CTOR(cls) \
-	JF(void, cls, nativeConstructor), jobject weak) { initReq(env, thiz, weak, std::make_shared<Req>()); } \
-	JF(void, cls, nativeDestructor)) { cancelReq(peerAs<Req>(env, thiz)); destroyPeer(env, thiz); }
-#define REQ_BOOL(cls, name, expr) \
-	JF(jboolean, cls, name)) { auto r = peerAs<Req>(env, thiz); if (!r) return JNI_FALSE; \
-		std::lock_guard<std::mutex> l(r->m); return (expr) ? JNI_TRUE : JNI_FALSE; }
-#define REQ_CANCEL(cls, name) \
-	JF(void, cls, name)) { cancelReq(peerAs<Req>(env, thiz)); }
-#define REQ_COUNT(cls) \
-	JF(jint, cls, GetItemCount)) { auto r = peerAs<Req>(env, thiz); if (!r) return 0; \
-		std::lock_guard<std::mutex> l(r->m); return (jint)r->items.size(); }
-// Copies row i into the caller's item (the "fill the caller's object" pattern).
-#define REQ_GETITEM(cls) \
-	JF(jboolean, cls, GetItem), jint i, jobject item) { auto r = peerAs<Req>(env, thiz); auto n = peerAs<Node>(env, item); \
-		if (!r || !n) return JNI_FALSE; std::lock_guard<std::mutex> l(r->m); \
-		if (i < 0 || i >= (jint)r->items.size()) return JNI_FALSE; n->copyFrom(*r->items[i]); return JNI_TRUE; }
-
-// ---------- list loading shared by the cached lists ----------
-static bool loadList(const std::string& file, const char* key, std::vector<std::shared_ptr<Node> >& out, J* whole = nullptr) {
-	std::string raw;
-	J j;
-	if (!readFile(curUserDir(false) + "/" + file, raw) || !parseJson(raw, j)) return false;
-	out.clear();
-	for (auto& c : j[key].a) out.push_back(nodeFromJson(c));
-	if (whole) *whole = j;
-	return true;
-}
-
-// Fetches a list: cached rows first (reported as 100), then the server's answer. Offline: the
-// cache only. Saves what the server sent for offline use.
-static void fetchList(std::shared_ptr<Req> r, const std::string& action, const std::string& file,
-	Params p, bool cacheFirst, bool silent100, std::function<void(const J&)> extra = nullptr) {
-	runAsync(r, [=](JNIEnv* env, int g) {
-		std::vector<std::shared_ptr<Node> > cached;
-		J cj;
-		bool haveCache = loadList(file, "items", cached, &cj);
-		if (haveCache && (cacheFirst || gOffline)) {
-			{
-				std::lock_guard<std::mutex> l(r->m);
-				r->items = cached;
-				r->refresh = true;
-				r->end = true;
-				if (extra) extra(cj);
-			}
-			r->post(env, g, CB_DATA, ESuccessCache, 0);
-		}
-		if (gOffline) {
-			// a class that takes 100 silently still needs to hear that the rest is not offline
-			if (!haveCache || silent100) r->post(env, g, CB_DATA, ENotSupportOffline, 0);
-			return;
-		}
-		J j;
-		std::string raw;
-		int rc = api(action, p, j, &raw);
-		if (g != r->gen.load()) return;
-		if (rc == ESuccess) {
-			writeFile(curUserDir(true) + "/" + file, raw);
-			std::lock_guard<std::mutex> l(r->m);
-			r->items.clear();
-			for (auto& c : j["items"].a) r->items.push_back(nodeFromJson(c));
-			r->refresh = true;
-			r->end = true;
-			if (extra) extra(j);
-			if (r->items.empty()) rc = ENothing;
-		} else if (haveCache) {
-			std::lock_guard<std::mutex> l(r->m);
-			if (r->items.empty()) r->items = cached;
-		}
-		r->post(env, g, CB_DATA, rc, 0);
-	});
-}
-
 // ================= CMSettings =================
 #define SET_GETS(name, key) JF(jstring, CMSettings, name)) { return jstr(env, cfg(key)); }
 #define SET_GETI(name, key, def) JF(jint, CMSettings, name)) { return cfgInt(key, def); }
@@ -111,21 +27,13 @@ SET_GETI(GetBufTime, "buftime", 5)
 SET_GETB(GetNewContent, "newcontent", 1)
 SET_GETB(GetAutoLoadMore, "autoloadmore", 1)
 SET_GETB(GetShake, "shake", 1)
-SET_GETB(GetAutoLogin, "autologin", 0)
 SET_GETS(GetUserName, "username")
 SET_GETS(GetUserPass, "password")
 SET_GETS(GetSID, "sid")
-SET_GETS(GetUID, "uid")
-SET_GETS(GetToken, "token")
-SET_GETS(GetUserId, "userid")
 SET_GETS(GetXMPPHostname, "xmpphost")
 SET_GETS(GetXMPPJid, "xmppjid")
 SET_GETS(GetXMPPPwd, "xmpppwd")
 SET_GETS(GetXMPPManager, "xmppmanager")
-SET_GETS(GetCenterServerUrl, "centerserver")
-SET_GETS(GetDefautlEnterpriseID, "defaultEnterpriseId")
-SET_GETS(GetDefautlEnterpriseTitle, "defaultEnterpriseTitle")
-SET_GETS(GetDefautlEnterpriseSlogan, "defaultEnterpriseSlogan")
 JF(jstring, CMSettings, GetCustomer)) { return jstr(env, customer()); }
 JF(jstring, CMSettings, GetServerUrl)) { return jstr(env, serverBase()); }
 SET_SETI(SetFullScreenMode, "fullscreenmode")
@@ -157,7 +65,6 @@ JF(void, CMGeneral, nativeConstructor)) {
 JF(void, CMGeneral, nativeDestructor)) { destroyPeer(env, thiz); }
 JF(jboolean, CMGeneral, IsSidExist)) { return cfg("sid").empty() ? JNI_FALSE : JNI_TRUE; }
 JF(jboolean, CMGeneral, IsOffline)) { return gOffline ? JNI_TRUE : JNI_FALSE; }
-JF(void, CMGeneral, setOffline), jboolean b) { gOffline = b != JNI_FALSE; }
 JF(jboolean, CMGeneral, ClearCache)) {
 	std::string d = curUserDir(false);
 	for (const char* f : {"categories.json", "homepage.json", "myinfo.json", "undone.json"})
@@ -180,17 +87,13 @@ NODE_GET(CMEnterpriseInfo, GetID, "id")
 NODE_GET(CMEnterpriseInfo, GetTitle, "title")
 NODE_GET(CMEnterpriseInfo, GetSlogan, "slogan")
 NODE_SET(CMEnterpriseInfo, SetID, "id")
-NODE_SET(CMEnterpriseInfo, SetTitle, "title")
-NODE_SET(CMEnterpriseInfo, SetSlogan, "slogan")
 NODE_CTOR(TADImages)
 NODE_GET(TADImages, GetImage, "image")
-NODE_SET(TADImages, SetImage, "image")
 
 // ================= CMLogin =================
 REQ_CTOR(CMLogin)
 REQ_CANCEL(CMLogin, Cancel)
 REQ_CANCEL(CMLogin, CancelLogin)
-REQ_BOOL(CMLogin, IsRunning, r->running.load())
 
 static std::string randomHex(int bytes) {
 	std::string o;
@@ -364,7 +267,6 @@ JF(void, CMCategory, nativeSetListener), jobject) {}
 REQ_CANCEL(CMCategory, Cancel)
 REQ_COUNT(CMCategory)
 REQ_GETITEM(CMCategory)
-REQ_BOOL(CMCategory, IsRunning, r->running.load())
 JF(jobject, CMCategory, GetTopItem), jint i) {
 	auto r = peerAs<Req>(env, thiz);
 	if (!r) return nullptr;
@@ -379,7 +281,7 @@ JF(jboolean, CMCategory, GetCacheData)) {
 	auto r = peerAs<Req>(env, thiz);
 	if (!r) return JNI_FALSE;
 	std::vector<std::shared_ptr<Node> > v;
-	if (!loadList("categories.json", "items", v)) return JNI_FALSE;
+	if (!loadList("categories.json", v)) return JNI_FALSE;
 	std::lock_guard<std::mutex> l(r->m);
 	r->items = v;
 	r->refresh = true;
@@ -388,7 +290,10 @@ JF(jboolean, CMCategory, GetCacheData)) {
 JF(jboolean, CMCategory, UpdateCategoryList)) {
 	auto r = peerAs<Req>(env, thiz);
 	if (!r) return JNI_FALSE;
-	fetchList(r, "categories", "categories.json", Params(), false, false);
+	ListSpec spec;
+	spec.action = "categories";
+	spec.cacheFile = "categories.json";
+	startList(r, spec);
 	return JNI_TRUE;
 }
 
@@ -453,9 +358,7 @@ JF(void, CMHomePage, nativeSetListener), jobject) {}
 REQ_CANCEL(CMHomePage, Cancel)
 REQ_COUNT(CMHomePage)
 REQ_GETITEM(CMHomePage)
-REQ_BOOL(CMHomePage, IsRunning, r->running.load())
 REQ_BOOL(CMHomePage, IsRefresh, r->refresh)
-REQ_BOOL(CMHomePage, IsEnd, r->end)
 JF(void, CMHomePage, SetRequestType), jint t) {
 	auto r = peerAs<Req>(env, thiz);
 	if (r) r->reqType = t;
@@ -477,8 +380,13 @@ JF(jboolean, CMHomePage, Request)) {
 	auto r = peerAs<Req>(env, thiz);
 	if (!r) return JNI_FALSE;
 	Req* rp = r.get();
-	fetchList(r, "homepage", "homepage.json", Params(), r->reqType == 1, true,
-		[rp](const J& j) { rp->hasMsg = j.num("hasmsg"); });
+	ListSpec spec;
+	spec.action = "homepage";
+	spec.cacheFile = "homepage.json";
+	spec.cacheFirst = r->reqType == 1;
+	spec.silent100 = true;
+	spec.extra = [rp](const J& j) { rp->hasMsg = j.num("hasmsg"); };
+	startList(r, spec);
 	return JNI_TRUE;
 }
 
@@ -562,7 +470,11 @@ REQ_BOOL(CMUnDone, IsRefresh, r->refresh)
 JF(jboolean, CMUnDone, GetUnDone)) {
 	auto r = peerAs<Req>(env, thiz);
 	if (!r) return JNI_FALSE;
-	fetchList(r, "undone", "undone.json", Params(), false, true);
+	ListSpec spec;
+	spec.action = "undone";
+	spec.cacheFile = "undone.json";
+	spec.silent100 = true;
+	startList(r, spec);
 	return JNI_TRUE;
 }
 NODE_CTOR(TUnDoneItem)

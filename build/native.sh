@@ -1,4 +1,4 @@
-#!/bin/sh
+#!/bin/bash
 # Builds the app's native core libmlplayer-jni.so from src/main/cpp (and stubs/cpp) into
 # target/native. Run from the repository root (Maven runs it in process-classes).
 set -e

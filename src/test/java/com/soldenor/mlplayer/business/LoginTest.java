@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.io.File;
@@ -28,7 +29,7 @@ import stubs.learning.LearningServer;
  * the learning server replacement on a free port.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, application = Application.class)   // the business layer alone, without CMMPlayer's start
 public class LoginTest {
 	private static LearningServer server;
 	private static int port;

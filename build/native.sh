@@ -11,6 +11,7 @@ OUT=target/native
 OBJ=target/native/obj
 mkdir -p "$OBJ"
 SRCS=$(ls src/main/cpp/*.cpp stubs/cpp/*.cpp 2>/dev/null || true)
+[ -n "$SRCS" ] || { echo "native.sh: no native sources"; exit 0; }
 CXX=${CXX:-g++}
 FLAGS="-std=c++14 -shared -fPIC -O1 -Wall -Wno-unused-function -Wno-misleading-indentation -Isrc/main/cpp $INC"
 # compile changed sources only, in parallel

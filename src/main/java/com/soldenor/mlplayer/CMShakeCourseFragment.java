@@ -265,7 +265,7 @@ public class CMShakeCourseFragment extends BaseFragment {
 		public void OnUpdateDataFinish(int Result) {
 			// The result can arrive after the view is destroyed; it is then dropped, and shake
 			// detection is not restarted.
-			if (getView() == null)
+			if (CMShakeCourseFragment.this.getView() == null)
 				return;
 			cancelWait();
 			vibrater.setVisibility(View.GONE);

@@ -132,7 +132,7 @@ public class CMSpecialTopicFragment extends BaseFragment {
 			// The wait indicator is cancelled before the view check, so it never stays up after
 			// the view is gone.
 			cancelWait();
-			if (getView() == null) {
+			if (CMSpecialTopicFragment.this.getView() == null) {
 				return;
 			}
 			mbLoading = false;

@@ -404,7 +404,7 @@ public class CMGroupMemberFragment extends BaseFragment implements IMCommon.IMUp
 	//踢出成员
 	public void kickGroupOccupant(String sid) {
 		TGroupInfoItem infoItem = new TGroupInfoItem();
-		infoItem.SetListener(new IMUpdateDataListener() {
+		infoItem.SetListener(new IMCommon.IMUpdateDataListener() {
 			
 			@Override
 			public void OnUpdateDataProgress(int nPercent) {
@@ -502,7 +502,7 @@ public class CMGroupMemberFragment extends BaseFragment implements IMCommon.IMUp
 	public void setAdminManager(String sid, final boolean isManager) {
 		TGroupInfoItem infoItem = new TGroupInfoItem();
 		infoItem.SetID(roomID);
-		infoItem.SetListener(new IMUpdateDataListener() {
+		infoItem.SetListener(new IMCommon.IMUpdateDataListener() {
 			
 			@Override
 			public void OnUpdateDataProgress(int nPercent) {

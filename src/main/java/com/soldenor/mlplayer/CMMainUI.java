@@ -60,6 +60,8 @@ public class CMMainUI extends BaseActivity implements CMChatList.IMChatListListe
 	private final ArrayList<String> mTypes = new ArrayList<String>();	// 每个选项卡对应的顶级分类类型
 	private int mCurTab = 0;
 	private long mExitTime = 0;
+	private boolean mDestroyed = false;
+	private ShakeListener mOwnShake = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,14 +105,15 @@ public class CMMainUI extends BaseActivity implements CMChatList.IMChatListListe
 		selectTab(0);
 
 		// 摇一摇：打开摇课程界面
-		mShakeListerner = new ShakeListener(this);
+		mOwnShake = new ShakeListener(this);
+		mShakeListerner = mOwnShake;
 		mShakeListerner.setOnShakeListener(new ShakeListener.OnShakeListener() {
 			@Override
 			public boolean onShake() {
 				if (new CMGeneral().IsOffline() || !CMSettings.GetInstance().GetShake()) {
 					return false;
 				}
-				mShakeListerner.stop();
+				mOwnShake.stop();
 				PushFragmentToDetails(CMShakeCourseFragment.newInstance());
 				return true;
 			}
@@ -323,6 +326,10 @@ public class CMMainUI extends BaseActivity implements CMChatList.IMChatListListe
 	 * Takes the chat list events back when the chat list page no longer listens.
 	 */
 	public void setInfoListener() {
+		// Pages destroyed with this screen must not hand the events back to it.
+		if (mDestroyed) {
+			return;
+		}
 		CMChatList.getInstance().SetListener(this);
 	}
 
@@ -344,12 +351,13 @@ public class CMMainUI extends BaseActivity implements CMChatList.IMChatListListe
 
 	@Override
 	protected void onDestroy() {
-		if (mShakeListerner != null) {
+		mDestroyed = true;
+		// A newer main screen may already have put its own listener here.
+		if (mShakeListerner != null && mShakeListerner == mOwnShake) {
 			mShakeListerner.stop();
 			mShakeListerner = null;
 		}
-		CMChatList chatList = CMChatList.getInstance();
-		chatList.SetListener(null);
+		CMChatList.getInstance().SetListener(null);
 		super.onDestroy();
 	}
 

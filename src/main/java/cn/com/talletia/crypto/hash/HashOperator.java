@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
+import gnu.crypto.hash.*;
 
 /** 文件校验和工具类
  * @apiNote 	<b>文件校验和工具类</b><br>

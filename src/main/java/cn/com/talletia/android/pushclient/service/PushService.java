@@ -51,6 +51,7 @@ import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.framing.FramedataImpl1;
+import org.java_websocket.framing.PingFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 public class PushService extends Service {
@@ -609,7 +610,7 @@ public class PushService extends Service {
                 int rem = bbuf.remaining();
                 bbuf.limit(7);
                 bbuf.rewind();
-                FramedataImpl1 resp = new FramedataImpl1(Framedata.Opcode.PING);
+                FramedataImpl1 resp = new PingFrame();
                 resp.setFin(true);
                 resp.setPayload(bbuf);
                 wsc.sendFrame(resp);

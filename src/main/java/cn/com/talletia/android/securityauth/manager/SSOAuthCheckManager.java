@@ -385,7 +385,7 @@ public class SSOAuthCheckManager extends SSOAuthManager
         String currentAppVersion = ssoAppService.getAppVersion();
         // The version is saved without a separate key argument. getAppVersionFromCache reads the
         // key "oldAppVersion", so the two must stay consistent.
-        SharedPreferencesUtil.getInstance(context).addOrModify(SSOAuthConfig.getSsoShareFileName(), currentAppVersion);
+        SharedPreferencesUtil.getInstance(context).addOrModify(SSOAuthConfig.getSsoShareFileName(), "oldAppVersion", currentAppVersion);
     }
     
     /**

@@ -49,6 +49,9 @@ public final class AppHarness {
 			return;
 		}
 		Map<String, Object> seed = LearningServer.loadDefaultSeed();
+		if (System.getProperty("xmpp.port") != null) {   // the XMPP server start.sh started
+			((Map<String, Object>) seed.get("xmpp")).put("host", "127.0.0.1:" + System.getProperty("xmpp.port"));
+		}
 		learning = new LearningServer(seed);
 		learningPort = learning.start(0);
 		SsoServer sso = new SsoServer();

@@ -1,0 +1,65 @@
+package com.soldenor.mlplayer;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start (README, start.sh): runs the app from CMMPlayer and CMLaunchUI, types the given user
+ * name and password into the login screen and prints what the screen it reaches shows, with a
+ * screenshot in target/start-screen.png. Not part of the test run; start.sh runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	@Test
+	public void start() throws Exception {
+		AppHarness.startServers();
+		AppHarness.pointAppAtServers();
+		CMLoginUI login = AppHarness.launchToLogin();
+		Activity screen = AppHarness.login(login, System.getProperty("start.user", ""),
+				System.getProperty("start.password", ""));
+		if (screen == null) {
+			screen = login;
+			System.out.println("Still on the login screen: " + ShadowToast.getTextOfLatestToast());
+		}
+		View root = screen.getWindow().getDecorView();
+		System.out.println("Screen: " + screen.getClass().getSimpleName());
+		printTexts(root);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/start-screen.png");
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}

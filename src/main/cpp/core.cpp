@@ -468,23 +468,24 @@ static std::string callPath(JNIEnv* env, jobject ctx) {
 	return r;
 }
 
-// The app's files dir: CMGlobal.mApp's, else the current Application's, else -Dmlplayer.files.
+// The app's files dir: the current Application's, else CMGlobal.mApp's (a static that may
+// still name an earlier Application of the same process), else -Dmlplayer.files.
 static std::string findFilesDir(JNIEnv* env) {
 	std::string dir;
-	jclass g = env->FindClass("com/soldenor/mlplayer/CMGlobal");
-	if (g) {
-		jfieldID f = env->GetStaticFieldID(g, "mApp", "Landroid/app/Application;");
-		if (f) dir = callPath(env, env->GetStaticObjectField(g, f));
+	jclass at = env->FindClass("android/app/ActivityThread");
+	if (at) {
+		jmethodID m = env->GetStaticMethodID(at, "currentApplication", "()Landroid/app/Application;");
+		if (m) {
+			jobject app = env->CallStaticObjectMethod(at, m);
+			if (!env->ExceptionCheck()) dir = callPath(env, app);
+		}
 	}
 	env->ExceptionClear();
 	if (dir.empty()) {
-		jclass at = env->FindClass("android/app/ActivityThread");
-		if (at) {
-			jmethodID m = env->GetStaticMethodID(at, "currentApplication", "()Landroid/app/Application;");
-			if (m) {
-				jobject app = env->CallStaticObjectMethod(at, m);
-				if (!env->ExceptionCheck()) dir = callPath(env, app);
-			}
+		jclass g = env->FindClass("com/soldenor/mlplayer/CMGlobal");
+		if (g) {
+			jfieldID f = env->GetStaticFieldID(g, "mApp", "Landroid/app/Application;");
+			if (f) dir = callPath(env, env->GetStaticObjectField(g, f));
 		}
 		env->ExceptionClear();
 	}

@@ -154,6 +154,19 @@ std::string serverBase();
 #define NODE_SET(cls, name, key) \
 	JF(jboolean, cls, name), jstring v) { auto n = peerAs<Node>(env, thiz); if (!n) return JNI_FALSE; \
 		n->f[key] = cstr(env, v); return JNI_TRUE; }
+#define NODE_GETB(cls, name, key) \
+	JF(jboolean, cls, name)) { auto n = peerAs<Node>(env, thiz); std::string v = n ? n->get(key) : ""; \
+		return v == "1" || v == "true" ? JNI_TRUE : JNI_FALSE; }
+#define NODE_SETI(cls, name, key) \
+	JF(jboolean, cls, name), jint v) { auto n = peerAs<Node>(env, thiz); if (!n) return JNI_FALSE; \
+		n->f[key] = std::to_string(v); return JNI_TRUE; }
+#define NODE_SETB(cls, name, key) \
+	JF(jboolean, cls, name), jboolean v) { auto n = peerAs<Node>(env, thiz); if (!n) return JNI_FALSE; \
+		n->f[key] = v ? "1" : "0"; return JNI_TRUE; }
+// An item class whose constructor hands over a weak reference (its events go through the Java base class).
+#define NODE_CTOR_REF(cls) \
+	JF(void, cls, nativeConstructor), jobject) { setPeer(env, thiz, std::make_shared<Node>()); } \
+	JF(void, cls, nativeDestructor)) { destroyPeer(env, thiz); }
 #define REQ_CTOR(cls) \
 	JF(void, cls, nativeConstructor), jobject weak) { initReq(env, thiz, weak, std::make_shared<Req>()); } \
 	JF(void, cls, nativeDestructor)) { cancelReq(peerAs<Req>(env, thiz)); destroyPeer(env, thiz); }

@@ -480,3 +480,11 @@ JF(jboolean, CMUnDone, GetUnDone)) {
 NODE_CTOR(TUnDoneItem)
 NODE_GETI(TUnDoneItem, GetItemCount, "count")
 NODE_GET(TUnDoneItem, GetType, "type")
+
+// ================= CMCategory: top categories =================
+JF(jint, CMCategory, TopItemCount)) {
+	auto r = peerAs<Req>(env, thiz);
+	if (!r) return 0;
+	std::lock_guard<std::mutex> l(r->m);
+	return (jint)r->items.size();
+}

@@ -26,6 +26,20 @@
  *                  studyrecord, positioncoursecount, detailurl, rankurl, zburl
  *    undone     -> items[{type,count}] for exam, survey, train_signin
  *    uphead     ext (body = image) -> headimage (URL under /file/)
+ *    browse     flag=course|news, category (id, "" = all of the flag), mode=order|recommend|train|position,
+ *               order=all|view|star|like (most recent, most viewed, best rated, most liked first),
+ *               page, size -> total, items[{id,title,brief,description,image,largeimage,flag,type,model
+ *               (0 course, 1 courseware/news),url,pubdate,pv,vc,commentcount,enablecomment,
+ *               enablerating,enabledownload,isheaditem,thumbs,avgstar,commonstar}], head[...] (page 1 only: banner entries);
+ *               recommend = banner entries and those of the user's position first, position = the
+ *               courses of the user's position, train = the courses of the user's training classes
+ *    exams      category ("" = all) -> items[{id,title,desc,category,pubdate,duration,questioncount,
+ *               fullmark,passmark,requirecount,usercompletecount,iscomplete,testscores,completetime,
+ *               rankurl}] of the user's exams (iscomplete from the user's finished exams)
+ *    contacts   jid (or key: user id/name) -> items[{id,name,jid,dep,org,position,sex,email,icon,ismanager}]
+ *               of the user's enterprise
+ *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
+ *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
  */
@@ -151,6 +165,10 @@ public class LearningServer {
 		else if (action.equals("homepage")) homepage(u, base, out);
 		else if (action.equals("myinfo")) myinfo(u, base, out);
 		else if (action.equals("undone")) out.put("items", undone(u));
+		else if (action.equals("browse")) browse(u, p, base, out);
+		else if (action.equals("exams")) out.put("items", exams(u, str(p.get("category")), base));
+		else if (action.equals("contacts")) out.put("items", contacts(u, p, base));
+		else if (action.equals("exercises")) out.put("items", exercises(u, str(p.get("category"))));
 		else if (action.equals("uphead")) {
 			if (body.length == 0) { out.put("result", -8); return; }
 			String ext = p.containsKey("ext") ? p.get("ext").replaceAll("[^A-Za-z0-9]", "") : "jpg";
@@ -332,6 +350,126 @@ public class LearningServer {
 		List<?> d = list(u.get(done));
 		for (Object o : (List<?>) list(u.get(all))) if (!d.contains(o)) n++;
 		return n;
+	}
+
+	private void browse(Map<String, Object> u, Map<String, String> p, String base, Map<String, Object> out) {
+		final String eid = str(u.get("eid")), flag = str(p.get("flag")).contains("news") ? "news" : "course";
+		String mode = str(p.get("mode")), order = str(p.get("order")), cat = str(p.get("category"));
+		final String position = str(u.get("position"));
+		List<Map<String, Object>> l = contents(flag, cat.isEmpty() ? flag : cat, eid);
+		if (mode.equals("position") || mode.equals("train")) {
+			List<?> trains = list(u.get("trains"));
+			List<Map<String, Object>> keep = new ArrayList<Map<String, Object>>();
+			for (Map<String, Object> c : l)
+				if (mode.equals("position") ? position.equals(c.get("position")) : trains.contains(c.get("train"))) keep.add(c);
+			l = keep;
+		}
+		l.sort((a, b) -> str(b.get("pubdate")).compareTo(str(a.get("pubdate"))));
+		if (order.equals("view")) l.sort((a, b) -> num(b.get("views")) - num(a.get("views")));
+		else if (order.equals("star")) l.sort((a, b) -> num(b.get("stars")) - num(a.get("stars")));
+		else if (order.equals("like")) l.sort((a, b) -> num(b.get("likes")) - num(a.get("likes")));
+		else if (mode.equals("recommend"))
+			l.sort((a, b) -> rank(b, position) - rank(a, position));
+		int page = Math.max(1, parseInt(str(p.get("page")))), size = parseInt(str(p.get("size")));
+		if (size <= 0) size = l.size();
+		List<Object> items = new ArrayList<Object>(), head = new ArrayList<Object>();
+		for (int i = (page - 1) * size; i < l.size() && i < page * size; i++) items.add(browserItem(l.get(i), flag, base));
+		if (page == 1)
+			for (Map<String, Object> c : l)
+				if (Boolean.TRUE.equals(c.get("banner"))) {
+					Map<String, Object> h = browserItem(c, flag, base);
+					h.put("isheaditem", 1);
+					head.add(h);
+				}
+		out.put("total", l.size());
+		out.put("items", items);
+		if (page == 1) out.put("head", head);
+	}
+
+	private static int rank(Map<String, Object> c, String position) {
+		return (Boolean.TRUE.equals(c.get("banner")) ? 2 : 0) + (position.equals(c.get("position")) ? 1 : 0);
+	}
+
+	private Map<String, Object> browserItem(Map<String, Object> c, String flag, String base) {
+		Map<String, Object> o = item(c, flag, base);
+		o.put("brief", c.get("desc"));
+		o.put("description", c.get("desc"));
+		o.put("largeimage", img(base, str(c.get("title")) + " "));
+		o.put("model", flag.equals("news") ? 1 : 0);
+		o.put("pv", num(c.get("views")));
+		o.put("vc", num(c.get("views")));
+		o.put("enablerating", 1);
+		o.put("enabledownload", flag.equals("news") ? 0 : 1);
+		o.put("isheaditem", 0);
+		o.put("thumbs", o.get("image"));
+		o.put("avgstar", String.valueOf(num(c.get("stars"))));
+		o.put("commonstar", num(c.get("stars")));
+		return o;
+	}
+
+	private List<Object> exams(Map<String, Object> u, String category, String base) {
+		List<?> mine = list(u.get("exams")), done = list(u.get("examsDone"));
+		Map<String, Object> scores = map(u.get("examScores"));
+		List<Object> l = new ArrayList<Object>();
+		for (Map<String, Object> e : list(seed.get("exams"))) {
+			if (!mine.contains(e.get("id")) || (!category.isEmpty() && !category.equals(e.get("category")))) continue;
+			Map<String, Object> o = new LinkedHashMap<String, Object>();
+			for (String k : new String[] {"id", "title", "desc", "category", "pubdate", "duration", "fullmark", "passmark", "requirecount"})
+				o.put(k, e.get(k));
+			o.put("questioncount", list(e.get("questions")).size());
+			boolean complete = done.contains(e.get("id"));
+			int users = 0;
+			for (Map<String, Object> x : list(seed.get("users"))) if (list(x.get("examsDone")).contains(e.get("id"))) users++;
+			o.put("usercompletecount", users);
+			o.put("iscomplete", complete ? 1 : 0);
+			o.put("testscores", complete ? str(scores.get(str(e.get("id")))) : "");
+			o.put("completetime", complete ? str(e.get("pubdate")) : "");
+			o.put("currindex", 0);
+			o.put("isfromzx", 0);
+			o.put("rankurl", base + "/page/examrank?id=" + enc(str(e.get("id"))));
+			l.add(o);
+		}
+		return l;
+	}
+
+	private List<Object> contacts(Map<String, Object> u, Map<String, String> p, String base) {
+		String domain = str(map(seed.get("xmpp")).get("domain")), jid = str(p.get("jid")), key = str(p.get("key"));
+		List<Object> l = new ArrayList<Object>();
+		for (Map<String, Object> x : list(seed.get("users"))) {
+			String xj = x.get("name") + "@" + domain;
+			if (!str(u.get("eid")).equals(x.get("eid"))) continue;
+			if (!jid.isEmpty() ? !jid.equals(xj) && !jid.startsWith(xj + "/") : !key.equals(x.get("id")) && !key.equals(x.get("name"))) continue;
+			Map<String, Object> o = new LinkedHashMap<String, Object>();
+			o.put("id", x.get("id"));
+			o.put("name", x.get("fullname"));
+			o.put("jid", xj);
+			o.put("dep", str(x.get("dep")));
+			o.put("org", str(enterprise(str(x.get("eid"))).get("title")));
+			o.put("position", str(x.get("position")));
+			o.put("sex", str(x.get("sex")));
+			o.put("email", x.get("name") + "@" + x.get("eid") + ".example");
+			o.put("icon", x.containsKey("headimage") ? x.get("headimage") : img(base, str(x.get("fullname"))));
+			o.put("ismanager", xj.equals(map(seed.get("xmpp")).get("manager") + "@" + domain) ? 1 : 0);
+			l.add(o);
+		}
+		return l;
+	}
+
+	private List<Object> exercises(Map<String, Object> u, String category) {
+		Map<String, Object> progress = map(u.get("exerciseProgress"));
+		List<Object> l = new ArrayList<Object>();
+		for (Map<String, Object> e : list(seed.get("exercises"))) {
+			if (!str(u.get("eid")).equals(e.get("eid")) || (!category.isEmpty() && !category.equals(e.get("category")))) continue;
+			Map<String, Object> o = new LinkedHashMap<String, Object>();
+			for (String k : new String[] {"id", "title", "desc", "category", "pubdate"}) o.put(k, e.get(k));
+			int count = list(e.get("questions")).size(), doneCount = Math.min(count, num(progress.get(str(e.get("id")))));
+			o.put("questioncount", count);
+			o.put("usercompletecount", doneCount);
+			o.put("uncompletecount", count - doneCount);
+			o.put("curindex", doneCount);
+			l.add(o);
+		}
+		return l;
 	}
 
 	// ---------------------------------------------------------------- data helpers

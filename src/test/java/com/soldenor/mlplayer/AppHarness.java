@@ -8,11 +8,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -38,6 +42,7 @@ public final class AppHarness {
 	static final int SSO_PORT = 18181, UPDATE_PORT = 18182, PUSH_PORT = 18183;
 
 	static LearningServer learning;
+	static Map<String, Object> seed;
 	static int learningPort;
 
 	private AppHarness() {
@@ -48,7 +53,7 @@ public final class AppHarness {
 		if (learning != null) {
 			return;
 		}
-		Map<String, Object> seed = LearningServer.loadDefaultSeed();
+		seed = LearningServer.loadDefaultSeed();
 		learning = new LearningServer(seed);
 		learningPort = learning.start(0);
 		SsoServer sso = new SsoServer();
@@ -148,6 +153,47 @@ public final class AppHarness {
 				shadowOf(loading).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		return next(login);
+	}
+
+	/** Follows from the screen after login (the advert, shown for its time) to the main screen. */
+	static CMMainUI toMain(final Activity after) throws Exception {
+		if (after instanceof CMMainUI) {
+			return (CMMainUI) after;
+		}
+		final Intent[] main = new Intent[1];
+		waitFor("the advert to hand over", new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+				for (Intent i; main[0] == null && (i = shadowOf(after).getNextStartedActivity()) != null;) {
+					if (i.getComponent() != null && CMMainUI.class.getName().equals(i.getComponent().getClassName())) {
+						main[0] = i;
+					}
+				}
+				return main[0] != null;
+			}
+		});
+		return (CMMainUI) start(main[0]);
+	}
+
+	/** The texts of the shown text views under v, in layout order. */
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collectTexts(v, out);
+		return out;
+	}
+
+	private static void collectTexts(View v, List<String> out) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collectTexts(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,15 +1,21 @@
 package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+
+import cn.com.talletia.app.zel.R;
 
 /** The start: launcher, SSO check, login screen, loading, main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,9 +28,59 @@ public class StartTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void launcherReachesMain() throws Exception {
 		CMLoginUI login = AppHarness.launchToLogin();
 		Activity next = AppHarness.login(login, "alice", "alice123");
-		System.out.println("NEXT: " + next + " toast=" + ShadowToast.getTextOfLatestToast());
+		final CMMainUI main = AppHarness.toMain(next);
+
+		// the tabs are the top categories the server holds for alice's enterprise
+		List<Map<String, Object>> top = topCategories("alice");
+		final String eid = enterprise("alice");
+		List<String> titles = new ArrayList<String>();
+		for (Map<String, Object> c : top) {
+			titles.add((String) c.get("title"));
+		}
+		assertEquals(titles, AppHarness.texts(main.findViewById(R.id.botomradio)));
+
+		// the home page shows the server's content: the first banner entry and the shortcuts
+		final List<String> expected = new ArrayList<String>();
+		for (Map<String, Object> c : (List<Map<String, Object>>) AppHarness.seed.get("courses")) {
+			if (Boolean.TRUE.equals(c.get("banner")) && eid.equals(c.get("eid")) && expected.isEmpty()) {
+				expected.add((String) c.get("title"));
+			}
+		}
+		for (Map<String, Object> c : top) {
+			if ("app".equals(c.get("type"))) {
+				for (Map<String, Object> k : (List<Map<String, Object>>) c.get("children")) {
+					expected.add((String) k.get("title"));
+				}
+			}
+		}
+		AppHarness.waitFor("the home page to show the server's content", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+					if (f instanceof CMHomePageFragment && f.getView() != null) {
+						return AppHarness.texts(f.getView()).containsAll(expected);
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String enterprise(String user) {
+		for (Map<String, Object> u : (List<Map<String, Object>>) AppHarness.seed.get("users")) {
+			if (user.equals(u.get("name"))) {
+				return (String) u.get("eid");
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> topCategories(String user) {
+		return (List<Map<String, Object>>) ((Map<String, Object>) AppHarness.seed.get("categories")).get(enterprise(user));
 	}
 }

@@ -95,9 +95,7 @@ public class SSOAuthDeviceManager extends SSOAuthManager
 			{
 				super.onSuccessTrans(responseModelVO);
 				Log.i(TAG, "authDevice onDeviceRegSuccess...");
-				// The caller is told of success before the login data is saved. Code in this
-				// callback cannot rely on the saved data yet.
-				authDeviceCallBack.onDeviceRegSuccess(userID);
+				// The login data is saved before the caller is told of success, which reads it.
 				if (responseModelVO != null)
 				{
 					// The push service restart and the save happen only when the response body is
@@ -105,6 +103,7 @@ public class SSOAuthDeviceManager extends SSOAuthManager
 					restartPushService();
 					saveSSOAuthResultData(userID, loginHttpResponse);
 				}
+				authDeviceCallBack.onDeviceRegSuccess(userID);
 			}
 
 			@Override

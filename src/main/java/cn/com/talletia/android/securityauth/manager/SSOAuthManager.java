@@ -355,6 +355,7 @@ public class SSOAuthManager {
         if (StringUtil.isNotEmpty(strEnv)) {
             pushServiceIntent.addCategory(strEnv);
         }
+        pushServiceIntent.setPackage(context.getPackageName());
         context.startService(pushServiceIntent);
     }
 
@@ -369,6 +370,7 @@ public class SSOAuthManager {
         if (StringUtil.isNotEmpty(strEnv)) {
             pushServiceIntent.addCategory(strEnv);
         }
+        pushServiceIntent.setPackage(context.getPackageName());
         context.stopService(pushServiceIntent);
     }
 

@@ -1,0 +1,57 @@
+// Natives of CMContacts used by the chat list: the contact record of an XMPP JID, from the
+// server's "contacts" action.
+#include "core.h"
+
+using namespace mlp;
+
+REQ_CTOR(CMContacts)
+JF(void, CMContacts, nativeSetListener), jobject) {}
+REQ_LIST_CONTROL(CMContacts)
+REQ_COUNT(CMContacts)
+REQ_GETITEM(CMContacts)
+JF(void, CMContacts, SetRequestType), jint t) {
+	auto r = peerAs<Req>(env, thiz);
+	if (r) r->reqType = t;
+}
+JF(jboolean, CMContacts, RequestByJid), jstring jid) {
+	auto r = peerAs<Req>(env, thiz);
+	std::string j = cstr(env, jid);
+	if (!r || j.empty()) return JNI_FALSE;
+	ListSpec spec;
+	spec.action = "contacts";
+	spec.params = Params{{"jid", j}};
+	spec.cacheFile = "contact_" + safeName(j) + ".json";
+	startList(r, spec);
+	return JNI_TRUE;
+}
+NODE_CTOR(TContactsItem)
+
+// ================= TContactsItem =================
+NODE_GET(TContactsItem, GetDep, "dep")
+NODE_GET(TContactsItem, GetEmail, "email")
+NODE_GET(TContactsItem, GetFax, "fax")
+NODE_GET(TContactsItem, GetID, "id")
+NODE_GET(TContactsItem, GetIcon, "icon")
+NODE_GETI(TContactsItem, GetIsManager, "ismanager")
+NODE_GET(TContactsItem, GetJid, "jid")
+NODE_GET(TContactsItem, GetMobilenumber, "mobilenumber")
+NODE_GET(TContactsItem, GetName, "name")
+NODE_GET(TContactsItem, GetOrg, "org")
+NODE_GET(TContactsItem, GetPhonenumber, "phonenumber")
+NODE_GET(TContactsItem, GetPosition, "position")
+NODE_GET(TContactsItem, GetSex, "sex")
+NODE_GET(TContactsItem, GetShortnumber, "shortnumber")
+NODE_SET(TContactsItem, SetDep, "dep")
+NODE_SET(TContactsItem, SetEmail, "email")
+NODE_SET(TContactsItem, SetFax, "fax")
+NODE_SET(TContactsItem, SetID, "id")
+NODE_SET(TContactsItem, SetIcon, "icon")
+NODE_SETI(TContactsItem, SetIsManager, "ismanager")
+NODE_SET(TContactsItem, SetJid, "jid")
+NODE_SET(TContactsItem, SetMobilenumber, "mobilenumber")
+NODE_SET(TContactsItem, SetName, "name")
+NODE_SET(TContactsItem, SetOrg, "org")
+NODE_SET(TContactsItem, SetPhonenumber, "phonenumber")
+NODE_SET(TContactsItem, SetPosition, "position")
+NODE_SET(TContactsItem, SetSex, "sex")
+NODE_SET(TContactsItem, SetShortnumber, "shortnumber")

@@ -146,6 +146,7 @@ public final class AppHarness {
 			}
 		});
 		ShadowActivity.IntentForResult loadingIntent = shadowOf(login).getNextStartedActivityForResult();
+		shadowOf(login).getNextStartedActivity();   // the same start, as Robolectric records it twice
 		final Activity loading = start(loadingIntent.intent);
 		waitFor("loading to finish", new Callable<Boolean>() {
 			public Boolean call() {
@@ -181,12 +182,19 @@ public final class AppHarness {
 	/** The texts of the shown text views under v, in layout order. */
 	static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
-		collectTexts(v, out);
+		collectTexts(v, out, false);
 		return out;
 	}
 
-	private static void collectTexts(View v, List<String> out) {
-		if (v == null || v.getVisibility() != View.VISIBLE) {
+	/** As texts(v), but only of the views that show on the screen (not pages scrolled away). */
+	static List<String> textsOnScreen(View v) {
+		List<String> out = new ArrayList<String>();
+		collectTexts(v, out, true);
+		return out;
+	}
+
+	private static void collectTexts(View v, List<String> out, boolean onScreen) {
+		if (v == null || v.getVisibility() != View.VISIBLE || onScreen && !v.getGlobalVisibleRect(new android.graphics.Rect())) {
 			return;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
@@ -194,7 +202,7 @@ public final class AppHarness {
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collectTexts(((ViewGroup) v).getChildAt(i), out);
+				collectTexts(((ViewGroup) v).getChildAt(i), out, onScreen);
 			}
 		}
 	}

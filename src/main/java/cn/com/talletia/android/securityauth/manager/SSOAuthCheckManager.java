@@ -383,8 +383,7 @@ public class SSOAuthCheckManager extends SSOAuthManager
     public void saveAppVersionToCache(){
         SSOAppService ssoAppService = new SSOAppService(context);
         String currentAppVersion = ssoAppService.getAppVersion();
-        // The version is saved without a separate key argument. getAppVersionFromCache reads the
-        // key "oldAppVersion", so the two must stay consistent.
+        // Saved under the key "oldAppVersion", which getAppVersionFromCache reads.
         SharedPreferencesUtil.getInstance(context).addOrModify(SSOAuthConfig.getSsoShareFileName(), "oldAppVersion", currentAppVersion);
     }
     

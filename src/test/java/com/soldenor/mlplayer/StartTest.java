@@ -1,8 +1,11 @@
 package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
@@ -13,6 +16,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.com.talletia.app.zel.R;
@@ -67,6 +71,22 @@ public class StartTest {
 				return false;
 			}
 		});
+	}
+
+	/** A later start passes the SSO check with the stored sign-in and only reloads the categories. */
+	@Test
+	public void relaunchAfterLoginSkipsLoginScreen() throws Exception {
+		AppHarness.toMain(AppHarness.login(AppHarness.launchToLogin(), "bob", "bob123"));
+		CMGlobal.getInstance().mLoginUIData.mblogin = false;
+		final Activity launch = Robolectric.buildActivity(CMLaunchUI.class).setup().get();
+		AppHarness.waitFor("the launcher to hand over", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(launch).peekNextStartedActivity() != null;
+			}
+		});
+		Intent next = shadowOf(launch).getNextStartedActivity();
+		assertEquals(CMLoadingUI.class.getName(), next.getComponent().getClassName());
+		assertFalse(next.getBooleanExtra("isLogin", true));
 	}
 
 	@SuppressWarnings("unchecked")

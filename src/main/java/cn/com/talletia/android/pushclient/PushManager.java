@@ -155,6 +155,7 @@ public class PushManager {
         }
         String currentDate = DateUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss");
         FileStorageManager.writeFileToDisk(currentDate + " startPushService");
+        intent.setPackage(this.mContext.getPackageName());
         this.mContext.startService(intent);
     }
     
@@ -173,6 +174,7 @@ public class PushManager {
         FileStorageManager.writeFileToDisk(currentDate + " stopPushService");
         // The stop intent is built exactly like the start intent, action plus environment
         // category, so both address the same service.
+        intent.setPackage(this.mContext.getPackageName());
         this.mContext.stopService(intent);
     }
     

@@ -93,6 +93,7 @@ public class PushSDK {
 		try {
 			Intent i = new Intent("cn.com.talletia.emm.push.service.action.PUSH_SERVICE");
 			i.addCategory(pushManager.getPushEnv());
+			i.setPackage(context.getPackageName());
 			context.bindService(i, conn, Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {
 			Log.w(TAG, "bindService error");

@@ -161,6 +161,7 @@ public class PushService extends Service {
             if (StringUtil.isNotEmpty(strEnv)) {
                 intentService.addCategory(strEnv);
             }
+            intentService.setPackage(getPackageName());
             startService(intentService);
 
         } catch (Throwable e) {

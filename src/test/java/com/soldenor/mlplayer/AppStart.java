@@ -1,12 +1,16 @@
 package com.soldenor.mlplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +39,10 @@ public class AppStart {
 			System.out.println("Still on the login screen: " + ShadowToast.getTextOfLatestToast());
 		} else {
 			screen = AppHarness.toMain(screen);
-			AppHarness.waitFor("the main screen's pages", () -> true);
+			for (int i = 0; i < 30; i++) {   // the pages load from the server and settle
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(50);
+			}
 		}
 		View root = screen.getWindow().getDecorView();
 		System.out.println("Screen: " + screen.getClass().getSimpleName());

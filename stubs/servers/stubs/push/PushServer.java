@@ -270,10 +270,6 @@ public class PushServer extends WebSocketServer {
         return feedbacks.get(mid);
     }
 
-    public int getClientCount() {
-        return clients.size();
-    }
-
     private void flushPending() {
         synchronized (pending) {
             for (int i = pending.size() - 1; i >= 0; i--) {

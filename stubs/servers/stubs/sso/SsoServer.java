@@ -122,11 +122,6 @@ public class SsoServer {
         this.tokenTtlSeconds = tokenTtlSeconds;
     }
 
-    public synchronized List<String> getDevices(String userId) {
-        User u = users.get(userId);
-        return u == null ? new ArrayList<String>() : new ArrayList<String>(u.devices);
-    }
-
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new HttpHandler() {

@@ -40,17 +40,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         bodyOut = soapObject;
     }
 
-    /**
-     * The answer body: the first property of the response object, as in kSOAP2
-     */
-    public Object getResponse() throws SoapFault {
-        if (bodyIn instanceof SoapFault) {
-            throw (SoapFault) bodyIn;
-        }
-        SoapObject obj = (SoapObject) bodyIn;
-        return obj == null || obj.getPropertyCount() == 0 ? null : obj.getProperty(0);
-    }
-
     // ------------------------------------------------------------------ write
 
     /**

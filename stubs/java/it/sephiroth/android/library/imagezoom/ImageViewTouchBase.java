@@ -63,10 +63,6 @@ public abstract class ImageViewTouchBase extends ImageView {
 		}
 	}
 
-	public DisplayType getDisplayType() {
-		return mScaleType;
-	}
-
 	@Override
 	public void setImageBitmap(Bitmap bm) {
 		setImageDrawable(bm == null ? null : new BitmapDrawable(getResources(), bm));

@@ -36,10 +36,6 @@ public class ZteEventBus {
         subscribers.remove(subscriber);
     }
 
-    public static boolean isRegistered(Object subscriber) {
-        return subscribers.contains(subscriber);
-    }
-
     /**
      * 发布事件：在主线程上分发给所有已注册的订阅者
      */

@@ -35,22 +35,6 @@ public class IPPort implements Serializable {
         return isInnerNet ? portInner : portOuter;
     }
 
-    public String getIpOuter() {
-        return ipOuter;
-    }
-
-    public String getIpInner() {
-        return ipInner;
-    }
-
-    public String getPortOuter() {
-        return portOuter;
-    }
-
-    public String getPortInner() {
-        return portInner;
-    }
-
     @Override
     public String toString() {
         return "outer=" + ipOuter + ":" + portOuter + ", inner=" + ipInner + ":" + portInner;

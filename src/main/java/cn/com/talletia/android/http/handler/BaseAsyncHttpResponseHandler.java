@@ -378,10 +378,6 @@ public class BaseAsyncHttpResponseHandler<T extends BaseHttpResponse> extends As
         this.url = url;
     }
 
-    public IBaseCryptoHttpRequest getBaseHttpRequest() {
-        return baseHttpRequest;
-    }
-
     public void setBaseHttpRequest(IBaseCryptoHttpRequest baseHttpRequest) {
         this.baseHttpRequest = baseHttpRequest;
     }

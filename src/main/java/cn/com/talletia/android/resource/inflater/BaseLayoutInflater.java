@@ -27,8 +27,4 @@ public class BaseLayoutInflater {
     public View inflate(int resource, ViewGroup root, boolean attachToRoot) {
         return inflater.inflate(resource, root, attachToRoot);
     }
-
-    public LayoutInflater getLayoutInflater() {
-        return inflater;
-    }
 }

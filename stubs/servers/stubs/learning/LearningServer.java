@@ -79,13 +79,24 @@ public class LearningServer {
 		Session(Map<String, Object> user, String dev) { this.user = user; this.dev = dev; }
 	}
 
-	private final Map<String, Object> seed;
-	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
-	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	/** The actions of one area of the app, in a file of its own beside this one. */
+	interface Area {
+		/** Answers a signed-in user's action into out; false when the action is not this area's. */
+		boolean answer(String action, Session s, Map<String, String> p, byte[] body, String base, Map<String, Object> out);
+		/** The HTML of this area's page GET <path>/page/<name>, or null when the page is not this area's. */
+		default String page(String name, Map<String, String> p, String base) { return null; }
+	}
+
+	final Map<String, Object> seed;
+	final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
+	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final SecureRandom random = new SecureRandom();
+	private final List<Area> areas = new ArrayList<Area>();
 	private HttpServer server;
 
-	public LearningServer(Map<String, Object> seed) { this.seed = seed; }
+	public LearningServer(Map<String, Object> seed) {
+		this.seed = seed;
+	}
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
@@ -138,7 +149,7 @@ public class LearningServer {
 				parseForm(new String(body, StandardCharsets.UTF_8), p);
 			if (action.startsWith("img/")) { image(ex, action.substring(4)); return; }
 			if (action.startsWith("file/")) { file(ex, action.substring(5)); return; }
-			if (action.startsWith("page/")) { page(ex, action.substring(5), p); return; }
+			if (action.startsWith("page/")) { page(ex, action.substring(5), p, base); return; }
 			Map<String, Object> out = new LinkedHashMap<String, Object>();
 			out.put("result", 0);
 			answer(action, p, body, base, out);
@@ -176,7 +187,10 @@ public class LearningServer {
 			files.put(name, body);
 			u.put("headimage", base + "/file/" + name);
 			out.put("headimage", u.get("headimage"));
-		} else out.put("result", -8);
+		} else {
+			for (Area a : areas) if (a.answer(action, s, p, body, base, out)) return;
+			out.put("result", -8);
+		}
 	}
 
 	// ---------------------------------------------------------------- rules
@@ -337,7 +351,7 @@ public class LearningServer {
 		return l;
 	}
 
-	private Map<String, Integer> undoneCounts(Map<String, Object> u) {
+	Map<String, Integer> undoneCounts(Map<String, Object> u) {
 		Map<String, Integer> m = new LinkedHashMap<String, Integer>();
 		m.put("exam", pending(u, "exams", "examsDone"));
 		m.put("survey", pending(u, "surveys", "surveysDone"));
@@ -390,7 +404,7 @@ public class LearningServer {
 		return (Boolean.TRUE.equals(c.get("banner")) ? 2 : 0) + (position.equals(c.get("position")) ? 1 : 0);
 	}
 
-	private Map<String, Object> browserItem(Map<String, Object> c, String flag, String base) {
+	Map<String, Object> browserItem(Map<String, Object> c, String flag, String base) {
 		Map<String, Object> o = item(c, flag, base);
 		o.put("brief", c.get("desc"));
 		o.put("description", c.get("desc"));
@@ -407,7 +421,7 @@ public class LearningServer {
 		return o;
 	}
 
-	private List<Object> exams(Map<String, Object> u, String category, String base) {
+	List<Object> exams(Map<String, Object> u, String category, String base) {
 		List<?> mine = list(u.get("exams")), done = list(u.get("examsDone"));
 		Map<String, Object> scores = map(u.get("examScores"));
 		List<Object> l = new ArrayList<Object>();
@@ -432,7 +446,7 @@ public class LearningServer {
 		return l;
 	}
 
-	private List<Object> contacts(Map<String, Object> u, Map<String, String> p, String base) {
+	List<Object> contacts(Map<String, Object> u, Map<String, String> p, String base) {
 		String domain = str(map(seed.get("xmpp")).get("domain")), jid = str(p.get("jid")), key = str(p.get("key"));
 		List<Object> l = new ArrayList<Object>();
 		for (Map<String, Object> x : list(seed.get("users"))) {
@@ -455,7 +469,7 @@ public class LearningServer {
 		return l;
 	}
 
-	private List<Object> exercises(Map<String, Object> u, String category) {
+	List<Object> exercises(Map<String, Object> u, String category) {
 		Map<String, Object> progress = map(u.get("exerciseProgress"));
 		List<Object> l = new ArrayList<Object>();
 		for (Map<String, Object> e : list(seed.get("exercises"))) {
@@ -473,13 +487,13 @@ public class LearningServer {
 	}
 
 	// ---------------------------------------------------------------- data helpers
-	private Map<String, Object> enterprise(String eid) {
+	Map<String, Object> enterprise(String eid) {
 		for (Map<String, Object> e : list(seed.get("enterprises"))) if (e.get("id").equals(eid)) return e;
 		return null;
 	}
 
 	/** Courses or news of an enterprise (eid may be null: any), of one category or of all (category = kind or null). */
-	private List<Map<String, Object>> contents(String kind, String category, String eid) {
+	List<Map<String, Object>> contents(String kind, String category, String eid) {
 		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
 		String key = kind.startsWith("course") ? "courses" : "news";
 		for (Map<String, Object> c : list(seed.get(key))) {
@@ -490,7 +504,7 @@ public class LearningServer {
 		return l;
 	}
 
-	private Map<String, Object> item(Map<String, Object> c, String kind, String base) {
+	Map<String, Object> item(Map<String, Object> c, String kind, String base) {
 		Map<String, Object> o = new LinkedHashMap<String, Object>();
 		String flag = kind.equals("news") ? "news" : "course";
 		o.put("id", c.get("id"));
@@ -506,7 +520,7 @@ public class LearningServer {
 		return o;
 	}
 
-	private static Map<String, Object> section(String flag, String title, List<Object> items) {
+	static Map<String, Object> section(String flag, String title, List<Object> items) {
 		Map<String, Object> o = new LinkedHashMap<String, Object>();
 		o.put("flag", flag);
 		o.put("title", title);
@@ -515,15 +529,15 @@ public class LearningServer {
 		return o;
 	}
 
-	private static Map<String, Object> one(String k, Object v) {
+	static Map<String, Object> one(String k, Object v) {
 		Map<String, Object> o = new LinkedHashMap<String, Object>();
 		o.put(k, v);
 		return o;
 	}
 
-	private static String img(String base, String text) { return base + "/img/" + enc(text) + ".png"; }
+	static String img(String base, String text) { return base + "/img/" + enc(text) + ".png"; }
 
-	private static int compareVersions(String a, String b) {
+	static int compareVersions(String a, String b) {
 		String[] x = a.split("\\."), y = b.split("\\.");
 		for (int i = 0; i < Math.max(x.length, y.length); i++) {
 			int p = i < x.length ? parseInt(x[i]) : 0, q = i < y.length ? parseInt(y[i]) : 0;
@@ -532,7 +546,7 @@ public class LearningServer {
 		return 0;
 	}
 
-	private static int parseInt(String s) {
+	static int parseInt(String s) {
 		try { return Integer.parseInt(s.trim()); } catch (NumberFormatException e) { return 0; }
 	}
 
@@ -543,7 +557,7 @@ public class LearningServer {
 	static String str(Object o) { return o == null ? "" : String.valueOf(o); }
 	static int num(Object o) { return o instanceof Number ? ((Number) o).intValue() : o == null ? 0 : parseInt(o.toString()); }
 
-	private static String enc(String s) {
+	static String enc(String s) {
 		try { return URLEncoder.encode(s, "UTF-8").replace("+", "%20"); } catch (IOException e) { throw new RuntimeException(e); }
 	}
 
@@ -568,7 +582,11 @@ public class LearningServer {
 		else send(ex, 200, "application/octet-stream", d);
 	}
 
-	private void page(HttpExchange ex, String name, Map<String, String> p) throws IOException {
+	private void page(HttpExchange ex, String name, Map<String, String> p, String base) throws IOException {
+		for (Area a : areas) {
+			String html = a.page(name, p, base);
+			if (html != null) { send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8)); return; }
+		}
 		StringBuilder h = new StringBuilder("<html><body><h3>").append(name).append("</h3><ul>");
 		for (Map.Entry<String, String> e : p.entrySet())
 			if (!e.getKey().equals("sid")) h.append("<li>").append(e.getKey()).append(": ").append(e.getValue().replace("<", "&lt;")).append("</li>");

@@ -33,13 +33,23 @@
  *               enablerating,enabledownload,isheaditem,thumbs,avgstar,commonstar}], head[...] (page 1 only: banner entries);
  *               recommend = banner entries and those of the user's position first, position = the
  *               courses of the user's position, train = the courses of the user's training classes
- *    exams      category ("" = all) -> items[{id,title,desc,category,pubdate,duration,questioncount,
- *               fullmark,passmark,requirecount,usercompletecount,iscomplete,testscores,completetime,
- *               rankurl}] of the user's exams (iscomplete from the user's finished exams)
+ *    exams      category ("" = all), id ("" = all) -> items[{id,title,desc,category,pubdate,duration
+ *               (minutes),questioncount,fullmark,passmark,requirecount (attempts),usercompletecount
+ *               (the user's attempts),iscomplete (passed or out of attempts),testscores (last score),
+ *               completetime,currindex,remaintime (seconds left of the attempt),viewanswer,isfromzx,
+ *               rankurl}] of the user's exams (ExamArea.java)
+ *    exam_start id -> remaintime, items[{id,type (1 single, 2 multiple, 3 true/false, 4 fill-in),
+ *               question,children[{id,text}]}]; starts the attempt's time; -34 no attempt left
+ *    exam_commit id, answers ({question id: option letters or text}) -> score, pass; -34 no attempt left
+ *    exam_review id -> items[... with rightanswer,description,myanswer,wrong] of the last commit;
+ *               -17 the exam shows no answers
+ *    exercise_questions id -> items[... with rightanswer,description]; -17 another enterprise's
+ *    exercise_save id, done, curindex -> keeps the user's progress
  *    contacts   jid (or key: user id/name) -> items[{id,name,jid,dep,org,position,sex,email,icon,ismanager}]
  *               of the user's enterprise
- *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
- *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
+ *    exercises  category, id ("" = all) -> items[{id,title,desc,category,pubdate,questioncount,
+ *               usercompletecount,uncompletecount,curindex}] of the enterprise's exercises with the
+ *               user's progress; -17 (id) another enterprise's
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
  */
@@ -96,6 +106,7 @@ public class LearningServer {
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		areas.add(new ExamArea(this));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -177,9 +188,7 @@ public class LearningServer {
 		else if (action.equals("myinfo")) myinfo(u, base, out);
 		else if (action.equals("undone")) out.put("items", undone(u));
 		else if (action.equals("browse")) browse(u, p, base, out);
-		else if (action.equals("exams")) out.put("items", exams(u, str(p.get("category")), base));
 		else if (action.equals("contacts")) out.put("items", contacts(u, p, base));
-		else if (action.equals("exercises")) out.put("items", exercises(u, str(p.get("category"))));
 		else if (action.equals("uphead")) {
 			if (body.length == 0) { out.put("result", -8); return; }
 			String ext = p.containsKey("ext") ? p.get("ext").replaceAll("[^A-Za-z0-9]", "") : "jpg";
@@ -421,31 +430,6 @@ public class LearningServer {
 		return o;
 	}
 
-	List<Object> exams(Map<String, Object> u, String category, String base) {
-		List<?> mine = list(u.get("exams")), done = list(u.get("examsDone"));
-		Map<String, Object> scores = map(u.get("examScores"));
-		List<Object> l = new ArrayList<Object>();
-		for (Map<String, Object> e : list(seed.get("exams"))) {
-			if (!mine.contains(e.get("id")) || (!category.isEmpty() && !category.equals(e.get("category")))) continue;
-			Map<String, Object> o = new LinkedHashMap<String, Object>();
-			for (String k : new String[] {"id", "title", "desc", "category", "pubdate", "duration", "fullmark", "passmark", "requirecount"})
-				o.put(k, e.get(k));
-			o.put("questioncount", list(e.get("questions")).size());
-			boolean complete = done.contains(e.get("id"));
-			int users = 0;
-			for (Map<String, Object> x : list(seed.get("users"))) if (list(x.get("examsDone")).contains(e.get("id"))) users++;
-			o.put("usercompletecount", users);
-			o.put("iscomplete", complete ? 1 : 0);
-			o.put("testscores", complete ? str(scores.get(str(e.get("id")))) : "");
-			o.put("completetime", complete ? str(e.get("pubdate")) : "");
-			o.put("currindex", 0);
-			o.put("isfromzx", 0);
-			o.put("rankurl", base + "/page/examrank?id=" + enc(str(e.get("id"))));
-			l.add(o);
-		}
-		return l;
-	}
-
 	List<Object> contacts(Map<String, Object> u, Map<String, String> p, String base) {
 		String domain = str(map(seed.get("xmpp")).get("domain")), jid = str(p.get("jid")), key = str(p.get("key"));
 		List<Object> l = new ArrayList<Object>();
@@ -464,23 +448,6 @@ public class LearningServer {
 			o.put("email", x.get("name") + "@" + x.get("eid") + ".example");
 			o.put("icon", x.containsKey("headimage") ? x.get("headimage") : img(base, str(x.get("fullname"))));
 			o.put("ismanager", xj.equals(map(seed.get("xmpp")).get("manager") + "@" + domain) ? 1 : 0);
-			l.add(o);
-		}
-		return l;
-	}
-
-	List<Object> exercises(Map<String, Object> u, String category) {
-		Map<String, Object> progress = map(u.get("exerciseProgress"));
-		List<Object> l = new ArrayList<Object>();
-		for (Map<String, Object> e : list(seed.get("exercises"))) {
-			if (!str(u.get("eid")).equals(e.get("eid")) || (!category.isEmpty() && !category.equals(e.get("category")))) continue;
-			Map<String, Object> o = new LinkedHashMap<String, Object>();
-			for (String k : new String[] {"id", "title", "desc", "category", "pubdate"}) o.put(k, e.get(k));
-			int count = list(e.get("questions")).size(), doneCount = Math.min(count, num(progress.get(str(e.get("id")))));
-			o.put("questioncount", count);
-			o.put("usercompletecount", doneCount);
-			o.put("uncompletecount", count - doneCount);
-			o.put("curindex", doneCount);
 			l.add(o);
 		}
 		return l;

@@ -20,7 +20,7 @@ JF(jboolean, CMContacts, RequestByJid), jstring jid) {
 	ListSpec spec;
 	spec.action = "contacts";
 	spec.params = Params{{"jid", j}};
-	spec.cacheFile = "contact_" + safeName(j) + ".json";
+	spec.cacheFile = tempFileName("contact_" + j, "json");
 	startList(r, spec);
 	return JNI_TRUE;
 }

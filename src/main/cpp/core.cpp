@@ -425,7 +425,9 @@ static void findCls(JNIEnv* env, const char* name, jclass& c, jmethodID& ctor) {
 	env->DeleteLocalRef(l);
 }
 
+static void ensureGlobal(JNIEnv* env);
 void ensureClasses(JNIEnv* env) {
+	ensureGlobal(env);
 	findCls(env, "com/soldenor/mlplayer/business/CMItem", gItemCls, gItemCtor);
 	findCls(env, "com/soldenor/mlplayer/business/CMCatItem", gCatItemCls, gCatItemCtor);
 	findCls(env, "com/soldenor/mlplayer/business/CMCategoryItem", gCategoryItemCls, gCategoryItemCtor);
@@ -729,10 +731,109 @@ static int httpExchange(const std::string& host, const std::string& port, const 
 	return ESuccess;
 }
 
+// ================= up-calls into CMGlobal =================
+static jclass gGlobalCls;
+static jmethodID gGetInstance, gKickOut, gSetUpdateUrl, gGetPlatID, gGetCurrLang, gCurrentProxy, gGetTempFileName,
+	gGetScreenSize;
+static jfieldID gCurrLang;
+
+// Looked up where the app's class loader is current (JNI_OnLoad, constructors).
+static void ensureGlobal(JNIEnv* env) {
+	if (gGlobalCls) return;
+	jclass c = env->FindClass("com/soldenor/mlplayer/CMGlobal");
+	if (!c) { env->ExceptionClear(); return; }
+	gGetInstance = env->GetStaticMethodID(c, "getInstance", "()Lcom/soldenor/mlplayer/CMGlobal;");
+	gKickOut = env->GetMethodID(c, "KickOut", "()V");
+	gSetUpdateUrl = env->GetMethodID(c, "SetUpdateUrl", "(Ljava/lang/String;)V");
+	gGetTempFileName = env->GetMethodID(c, "GetTempFileName", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+	gGetPlatID = env->GetStaticMethodID(c, "GetPlatID", "()I");
+	gGetCurrLang = env->GetStaticMethodID(c, "getCurrLang", "()V");
+	gCurrentProxy = env->GetStaticMethodID(c, "CurrentProxy", "()Ljava/lang/String;");
+	gGetScreenSize = env->GetStaticMethodID(c, "getScreenSize", "()V");
+	gCurrLang = env->GetStaticFieldID(c, "mCurrLang", "Ljava/lang/String;");
+	env->ExceptionClear();
+	gGlobalCls = (jclass)env->NewGlobalRef(c);
+	env->DeleteLocalRef(c);
+}
+
+// Runs fn with an env of this thread (attached for the call if needed); Java exceptions are dropped.
+static void withEnv(std::function<void(JNIEnv*)> fn) {
+	bool att;
+	JNIEnv* env = currentEnv(att);
+	if (!env || !gGlobalCls) return;
+	fn(env);
+	if (env->ExceptionCheck()) {
+		env->ExceptionDescribe();
+		env->ExceptionClear();
+	}
+	if (att) gVm->DetachCurrentThread();
+}
+
+static std::string callString(JNIEnv* env, jobject obj, jmethodID m, jstring a = nullptr, jstring b = nullptr) {
+	jstring s = (jstring)(obj ? env->CallObjectMethod(obj, m, a, b) : env->CallStaticObjectMethod(gGlobalCls, m));
+	if (env->ExceptionCheck() || !s) return "";
+	return cstr(env, s);
+}
+
+void getScreenSize(JNIEnv* env) {
+	ensureGlobal(env);
+	if (gGetScreenSize) env->CallStaticVoidMethod(gGlobalCls, gGetScreenSize);
+	env->ExceptionClear();
+}
+std::string platId() {
+	int id = 0;
+	withEnv([&](JNIEnv* env) { id = env->CallStaticIntMethod(gGlobalCls, gGetPlatID); });
+	return std::to_string(id);
+}
+std::string currLang() {
+	std::string lang;
+	withEnv([&](JNIEnv* env) {
+		env->CallStaticVoidMethod(gGlobalCls, gGetCurrLang);
+		jstring s = (jstring)env->GetStaticObjectField(gGlobalCls, gCurrLang);
+		if (s) lang = cstr(env, s);
+	});
+	return lang;
+}
+static std::string currentProxy() {
+	std::string proxy;
+	withEnv([&](JNIEnv* env) { proxy = callString(env, nullptr, gCurrentProxy); });
+	return proxy;
+}
+static void onGlobal(std::function<void(JNIEnv*, jobject)> fn) {
+	withEnv([&](JNIEnv* env) {
+		jobject g = env->CallStaticObjectMethod(gGlobalCls, gGetInstance);
+		if (g && !env->ExceptionCheck()) fn(env, g);
+	});
+}
+void setUpdateUrl(const std::string& url) {
+	onGlobal([&](JNIEnv* env, jobject g) { env->CallVoidMethod(g, gSetUpdateUrl, jstr(env, url)); });
+}
+std::string tempFileName(const std::string& src, const std::string& ext) {
+	std::string name;
+	onGlobal([&](JNIEnv* env, jobject g) { name = callString(env, g, gGetTempFileName, jstr(env, src), jstr(env, ext)); });
+	return name.empty() ? safeName(src) + (ext.empty() ? "" : "." + ext) : name;
+}
+
+// The session the server no longer knows (the user logged in elsewhere): the app's kicked-out
+// dialog, once for each session.
+static void kickedOut(const std::string& sid) {
+	static std::mutex m;
+	static std::string told;
+	{
+		std::lock_guard<std::mutex> l(m);
+		if (sid == told || sid != cfg("sid")) return;
+		told = sid;
+	}
+	onGlobal([](JNIEnv* env, jobject g) { env->CallVoidMethod(g, gKickOut); });
+}
+
 int api(const std::string& action, const Params& p, J& out, std::string* raw, const std::string* body) {
 	out = J();
 	std::string host = cfg("server"), port = cfg("port", "80");
 	std::string path = cfg("path", "/mlp");
+	std::string target = path, proxy = currentProxy();   // through a proxy: the absolute URL
+	size_t colon = proxy.rfind(':');
+	if (!proxy.empty()) target = "http://" + host + ":" + port + path;
 	std::string q;
 	Params all = p;
 	std::string sid = cfg("sid");
@@ -740,21 +841,24 @@ int api(const std::string& action, const Params& p, J& out, std::string* raw, co
 	for (auto& kv : all) q += (q.empty() ? "" : "&") + urlEncode(kv.first) + "=" + urlEncode(kv.second);
 	std::string req;
 	if (body) {
-		req = "POST " + path + "/" + action + "?" + q + " HTTP/1.0\r\nHost: " + host + ":" + port +
+		req = "POST " + target + "/" + action + "?" + q + " HTTP/1.0\r\nHost: " + host + ":" + port +
 		      "\r\nContent-Type: application/octet-stream\r\nContent-Length: " + std::to_string(body->size()) +
 		      "\r\nConnection: close\r\n\r\n" + *body;
 	} else {
-		req = "POST " + path + "/" + action + " HTTP/1.0\r\nHost: " + host + ":" + port +
+		req = "POST " + target + "/" + action + " HTTP/1.0\r\nHost: " + host + ":" + port +
 		      "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: " + std::to_string(q.size()) +
 		      "\r\nConnection: close\r\n\r\n" + q;
 	}
 	int status = 0;
 	std::string resp;
-	int rc = httpExchange(host, port, req, cfgInt("timeout", 15) * 1000, status, resp);
+	int rc = proxy.empty() ? httpExchange(host, port, req, cfgInt("timeout", 15) * 1000, status, resp)
+		: httpExchange(proxy.substr(0, colon), proxy.substr(colon + 1), req, cfgInt("timeout", 15) * 1000, status, resp);
 	if (rc != ESuccess) return rc;
 	if (status != 200 || !parseJson(resp, out) || out.t != J::OBJ) return EProtocolFormatError;
 	if (raw) *raw = resp;
-	return out.num("result", EProtocolFormatError);
+	rc = out.num("result", EProtocolFormatError);
+	if (rc == EKicked && !sid.empty()) kickedOut(sid);
+	return rc;
 }
 
 }  // namespace mlp
@@ -766,5 +870,6 @@ extern "C" JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM* vm, void*) {
 	JNIEnv* env = nullptr;
 	if (vm->GetEnv((void**)&env, JNI_VERSION_1_6) != JNI_OK) return JNI_ERR;
 	ensureClasses(env);
+	ensureGlobal(env);
 	return JNI_VERSION_1_6;
 }

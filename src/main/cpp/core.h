@@ -139,6 +139,13 @@ int api(const std::string& action, const Params& p, J& out, std::string* raw = n
 std::string urlEncode(const std::string& s);
 std::string serverBase();
 
+// ---- up-calls into CMGlobal (the Java side's helpers that only the core calls) ----
+void getScreenSize(JNIEnv* env);                 // fills CMGlobal.mWidth/mHeight
+std::string platId();                            // CMGlobal.GetPlatID()
+std::string currLang();                          // CMGlobal.getCurrLang(), then mCurrLang
+void setUpdateUrl(const std::string& url);       // CMGlobal.getInstance().SetUpdateUrl
+std::string tempFileName(const std::string& src, const std::string& ext);   // GetTempFileName
+
 }  // namespace mlp
 
 // ---- JNI entry points: Java_com_soldenor_mlplayer_business_<cls>_<name>(env, thiz, ...) ----

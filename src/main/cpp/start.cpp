@@ -18,6 +18,7 @@ using namespace mlp;
 
 JF(void, CMSettings, nativeConstructor)) {
 	refreshConfig(env);
+	getScreenSize(env);
 	setPeer(env, thiz, std::make_shared<Node>());
 }
 JF(void, CMSettings, nativeDestructor)) { destroyPeer(env, thiz); }
@@ -114,8 +115,8 @@ static void startLogin(JNIEnv* env, jobject thiz, const std::string& eid, const 
 	if (!r) return;
 	refreshConfig(env);
 	if (cfg("deviceid").empty()) cfgSet("deviceid", randomHex(8));
-	Params p{{"eid", eid}, {"user", user}, {"pass", pass}, {"dev", cfg("deviceid")}, {"plat", "33"},
-		{"ver", cfg("appversion")}};
+	Params p{{"eid", eid}, {"user", user}, {"pass", pass}, {"dev", cfg("deviceid")}, {"plat", platId()},
+		{"lang", currLang()}, {"ver", cfg("appversion")}};
 	p.insert(p.end(), extra.begin(), extra.end());
 	cfgSet("sid", "");
 	runAsync(r, [=](JNIEnv* env, int g) {
@@ -140,6 +141,7 @@ static void startLogin(JNIEnv* env, jobject thiz, const std::string& eid, const 
 			cfgSave();
 			gOffline = false;
 			newVer = j.num("hasNewVersion");
+			setUpdateUrl(j.str("updateurl"));
 			// what a later offline login and LoadFromDbs work from
 			std::string dir = userDir(eid, user, true);
 			std::string salt = randomHex(8);

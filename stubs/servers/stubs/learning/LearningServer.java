@@ -16,7 +16,8 @@
  *  - Actions:
  *    login      eid, user, pass, mode=password|sso (sso: uid = user name, token set), dev, plat, ver
  *               -> sid, user{id,name,fullname}, enterprise{id,title,slogan},
- *                  xmpp{host,jid,pwd,manager}, ads[{image}], hasNewVersion (ver older than seed's)
+ *                  xmpp{host,jid,pwd,manager}, ads[{image}], hasNewVersion (ver older than seed's),
+ *               updateurl (the newer package under /file/, "" when none)
  *    logout     sid -> ends the session
  *    enterprise eid -> id, title, slogan
  *    categories -> items[{id,title,type,itemcount,front,children[...]}]; itemcount of exam/survey/
@@ -92,10 +93,17 @@ public class LearningServer {
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final SecureRandom random = new SecureRandom();
 	private final List<Area> areas = new ArrayList<Area>();
+	private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
 	private HttpServer server;
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		files.put(apkName(), ("mlplayer " + str(seed.get("appVersion")) + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */
+	public void kick(String user) {
+		sessions.values().removeIf(s -> user.equals(s.user.get("name")));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -134,8 +142,12 @@ public class LearningServer {
 
 	public void stop() { if (server != null) server.stop(0); }
 
+	/** The requests being answered now. */
+	public int busy() { return busy.get(); }
+
 	// ---------------------------------------------------------------- dispatch
 	private void handle(HttpExchange ex) throws IOException {
+		busy.incrementAndGet();
 		try {
 			String path = ex.getRequestURI().getPath();
 			int slash = path.indexOf('/', 1);
@@ -157,6 +169,8 @@ public class LearningServer {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		} finally {
+			busy.decrementAndGet();
 		}
 	}
 
@@ -241,8 +255,12 @@ public class LearningServer {
 		List<Object> ads = new ArrayList<Object>();
 		for (Object a : list(ent.get("ads"))) ads.add(one("image", img(base, String.valueOf(a))));
 		out.put("ads", ads);
-		out.put("hasNewVersion", compareVersions(str(seed.get("appVersion")), str(p.get("ver"))) > 0 ? 1 : 0);
+		boolean newer = compareVersions(str(seed.get("appVersion")), str(p.get("ver"))) > 0;
+		out.put("hasNewVersion", newer ? 1 : 0);
+		out.put("updateurl", newer ? base + "/file/" + apkName() : "");
 	}
+
+	private String apkName() { return "mlplayer-" + str(seed.get("appVersion")) + ".apk"; }
 
 	private List<Object> categories(Map<String, Object> u) {
 		Map<String, Integer> undone = undoneCounts(u);

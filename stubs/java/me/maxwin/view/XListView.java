@@ -230,8 +230,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			finalHeight = mHeaderViewHeight;
 		}
 		mScrollBack = SCROLLBACK_HEADER;
-		mScroller.startScroll(0, height, 0, finalHeight - height, SCROLL_DURATION);
-		invalidate();
+		startScrollBack(height, finalHeight);
 	}
 
 	private void updateFooterHeight(float delta) {
@@ -250,8 +249,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		int bottomMargin = mFooterView.getBottomMargin();
 		if (bottomMargin > 0) {
 			mScrollBack = SCROLLBACK_FOOTER;
-			mScroller.startScroll(0, bottomMargin, 0, -bottomMargin, SCROLL_DURATION);
-			invalidate();
+			startScrollBack(bottomMargin, 0);
 		}
 	}
 
@@ -294,17 +292,25 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		return super.onTouchEvent(ev);
 	}
 
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			if (mScrollBack == SCROLLBACK_HEADER) {
-				mHeaderView.setVisiableHeight(mScroller.getCurrY());
-			} else {
-				mFooterView.setBottomMargin(mScroller.getCurrY());
+	/** Moves the header or footer back frame by frame, whether or not the list is drawn. */
+	private final Runnable mScrollStep = new Runnable() {
+		@Override
+		public void run() {
+			if (mScroller.computeScrollOffset()) {
+				if (mScrollBack == SCROLLBACK_HEADER) {
+					mHeaderView.setVisiableHeight(mScroller.getCurrY());
+				} else {
+					mFooterView.setBottomMargin(mScroller.getCurrY());
+				}
+				postDelayed(this, 16);
 			}
-			postInvalidate();
 		}
-		super.computeScroll();
+	};
+
+	private void startScrollBack(int from, int to) {
+		mScroller.startScroll(0, from, 0, to - from, SCROLL_DURATION);
+		removeCallbacks(mScrollStep);
+		post(mScrollStep);
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import cn.com.talletia.app.zel.R;
@@ -75,6 +76,12 @@ public final class AppHarness {
 	/** Writes the settings file the native core reads, with the learning server's port. */
 	static void pointAppAtServers() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// each test is a new start of the app: the singletons that hold an earlier test's
+		// Application go, as they would with a new process
+		org.robolectric.util.ReflectionHelpers.setStaticField(CMGlobal.class, "ssoManager", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(cn.com.talletia.android.pushclient.PushManager.class, "instance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(cn.com.talletia.android.pushclient.PushSDK.class, "instance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(cn.com.talletia.android.common.util.SharedPreferencesUtil.class, "instance", null);
 		InputStream in = app.getResources().openRawResource(R.raw.mlplayer);
 		String cfg = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		in.close();
@@ -100,29 +107,9 @@ public final class AppHarness {
 		fail("timed out waiting for " + what);
 	}
 
-	/** The activity that {@code from} started next, created and resumed; null if none. */
-	static Activity next(Activity from) {
-		Intent intent = shadowOf(from).peekNextStartedActivity();
-		if (intent == null) {
-			return null;
-		}
-		shadowOf(from).getNextStartedActivity();
-		return start(intent);
-	}
-
 	/** From the launcher through the SSO check and the MOA hand-over to the login screen. */
 	static CMLoginUI launchToLogin() throws Exception {
-		final Activity launch = Robolectric.buildActivity(CMLaunchUI.class).setup().get();
-		waitFor("the launcher to hand over", new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(launch).peekNextStartedActivity() != null;
-			}
-		});
-		Intent handOver = shadowOf(launch).getNextStartedActivity();
-		if ((MOA_PACKAGE + ".sso").equals(handOver.getAction())) {
-			handOver = moaHandsBack(handOver);
-		}
-		return (CMLoginUI) start(handOver);
+		return (CMLoginUI) launch();
 	}
 
 	/**
@@ -135,48 +122,26 @@ public final class AppHarness {
 		return back;
 	}
 
-	/** Types the credentials into the login screen, presses login and follows to the next screen. */
-	static Activity login(final CMLoginUI login, String user, String password) throws Exception {
-		((EditText) login.findViewById(R.id.EditUsername)).setText(user);
-		((EditText) login.findViewById(R.id.EditPassword)).setText(password);
-		login.findViewById(R.id.BtnLogin).performClick();
-		waitFor("loading to start", new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
-		ShadowActivity.IntentForResult loadingIntent = shadowOf(login).getNextStartedActivityForResult();
-		shadowOf(login).getNextStartedActivity();   // the same start, as Robolectric records it twice
-		final Activity loading = start(loadingIntent.intent);
-		waitFor("loading to finish", new Callable<Boolean>() {
-			public Boolean call() {
-				return loading.isFinishing();
-			}
-		});
-		shadowOf(login).receiveResult(loadingIntent.intent, shadowOf(loading).getResultCode(),
-				shadowOf(loading).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-		return next(login);
+	/**
+	 * Types the credentials into the login screen, presses login and waits while the app signs
+	 * in; the screen reached, or null when the app stays on the login screen.
+	 */
+	static Activity login(CMLoginUI login, String user, String password) throws Exception {
+		step("#EditUsername=" + user);
+		step("#EditPassword=" + password);
+		step("#BtnLogin");
+		for (int k = 0; k < 20 && top() instanceof CMLoadingUI; k++) {
+			pass(1);
+		}
+		return top() == login || top() instanceof CMLoginUI ? null : top();
 	}
 
 	/** Follows from the screen after login (the advert, shown for its time) to the main screen. */
-	static CMMainUI toMain(final Activity after) throws Exception {
-		if (after instanceof CMMainUI) {
-			return (CMMainUI) after;
+	static CMMainUI toMain(Activity after) throws Exception {
+		for (int k = 0; k < 20 && !(top() instanceof CMMainUI); k++) {
+			pass(1);
 		}
-		final Intent[] main = new Intent[1];
-		waitFor("the advert to hand over", new Callable<Boolean>() {
-			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-				for (Intent i; main[0] == null && (i = shadowOf(after).getNextStartedActivity()) != null;) {
-					if (i.getComponent() != null && CMMainUI.class.getName().equals(i.getComponent().getClassName())) {
-						main[0] = i;
-					}
-				}
-				return main[0] != null;
-			}
-		});
-		return (CMMainUI) start(main[0]);
+		return (CMMainUI) top();
 	}
 
 	/** The texts of the shown text views under v, in layout order. */
@@ -208,13 +173,395 @@ public final class AppHarness {
 		}
 	}
 
+	// ---------------------------------------------------------------- the screens, as a user walks them
+
+	/** An activity the app started and that has not finished, with the one that waits for its result. */
+	static final class Shown {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final Shown caller;
+
+		Shown(ActivityController<? extends Activity> controller, Intent intent, Shown caller) {
+			this.controller = controller;
+			this.intent = intent;
+			this.caller = caller;
+		}
+
+		Activity activity() {
+			return controller.get();
+		}
+	}
+
+	/** The app's activities, the top one last, as Android's back stack holds them. */
+	static final List<Shown> stack = new ArrayList<Shown>();
+	/** What the app handed to other apps or the system (dialler, installer, viewer). */
+	static final List<Intent> outside = new ArrayList<Intent>();
+	private static int toastsSeen;
+
+	/** Starts the app from its launcher, as Android does, and lets it settle. */
+	static Activity launch() throws Exception {
+		stack.clear();
+		outside.clear();
+		toastsSeen = 0;
+		open(new Intent(RuntimeEnvironment.getApplication(), CMLaunchUI.class), null);
+		settle();
+		return top();
+	}
+
+	static Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+	}
+
+	/**
+	 * Runs the app as a phone would until it is idle: the main looper runs with the clock moving,
+	 * started activities are created, finished ones go with their results to their callers, and
+	 * this ends once the servers have answered and the screen stays the same for a while.
+	 */
+	static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 30000, quietSince = System.currentTimeMillis();
+		int still = 0;
+		String last = null;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(20);
+			boolean moved = follow();
+			String now = describe(false);
+			if (moved || !now.equals(last) || learning.busy() > 0) {
+				still = 0;
+				quietSince = System.currentTimeMillis();
+			} else if (++still >= 10 && System.currentTimeMillis() - quietSince >= 500) {
+				return;
+			}
+			last = now;
+		}
+	}
+
+	/** Lets seconds pass on the app's clock (timers, downloads, polling), then settles. */
+	static void pass(int seconds) throws Exception {
+		for (int i = 0; i < seconds * 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			follow();
+		}
+		settle();
+	}
+
+	/** Starts the activities the app asked for and takes away the finished ones; true if any. */
+	static boolean follow() {
+		boolean moved = false;
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
+			ShadowActivity.IntentForResult forResult = shadowOf(app).peekNextStartedActivityForResult();
+			Shown caller = null;
+			if (forResult != null && (forResult.intent == i || forResult.intent.filterEquals(i))) {
+				shadowOf(app).getNextStartedActivityForResult();
+				caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			}
+			open(i, caller);
+			moved = true;
+		}
+		for (int k = stack.size() - 1; k >= 0; k--) {
+			Shown s = stack.get(k);
+			if (!s.activity().isFinishing() && !s.activity().isDestroyed()) {
+				continue;
+			}
+			boolean wasTop = k == stack.size() - 1;
+			stack.remove(k);
+			moved = true;
+			try {
+				if (!s.activity().isDestroyed()) {
+					s.controller.pause().stop().destroy();
+				}
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+			Shown under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+			if (wasTop && under != null) {
+				under.controller.restart();
+			}
+			if (s.caller != null && stack.contains(s.caller)) {
+				shadowOf(s.caller.activity()).receiveResult(s.intent, shadowOf(s.activity()).getResultCode(),
+						shadowOf(s.activity()).getResultIntent());
+			}
+			if (wasTop && under != null) {
+				under.controller.resume();
+			}
+		}
+		return moved;
+	}
+
+	/** One start, as Android takes it: the app's own activity, the MOA app, or another app. */
 	@SuppressWarnings("unchecked")
-	static Activity start(Intent intent) {
+	private static void open(Intent intent, Shown caller) {
+		if ((MOA_PACKAGE + ".sso").equals(intent.getAction())) {
+			intent = moaHandsBack(intent);
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+			outside.add(intent);
+			return;
+		}
+		Class<? extends Activity> cls;
 		try {
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			for (Shown s : stack) {
+				s.activity().finish();
+			}
+		} else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int k = 0; k < stack.size(); k++) {
+				if (stack.get(k).activity().getClass() == cls) {
+					for (int j = k; j < stack.size(); j++) {
+						stack.get(j).activity().finish();
+					}
+					break;
+				}
+			}
+		}
+		Shown below = null;
+		for (int k = stack.size() - 1; k >= 0 && below == null; k--) {
+			if (!stack.get(k).activity().isFinishing()) {
+				below = stack.get(k);
+			}
+		}
+		if (below != null) {
+			below.controller.pause();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(new Shown(c, intent, caller));
+		c.setup();
+		if (below != null) {
+			below.controller.stop();
+		}
 	}
+
+	/** The dialog on top of the screen, or null. */
+	static android.app.Dialog dialog() {
+		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		for (int k = shown.size() - 1; k >= 0; k--) {
+			if (shown.get(k).isShowing()) {
+				return shown.get(k);
+			}
+		}
+		return null;
+	}
+
+	/** The popup window on top of the screen, or null. */
+	static android.widget.PopupWindow popup() {
+		android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return p != null && p.isShowing() ? p : null;
+	}
+
+	/** Where a step looks for views: the dialog or popup first, then the screen. */
+	static List<View> roots() {
+		List<View> roots = new ArrayList<View>();
+		if (dialog() != null) {
+			roots.add(dialog().getWindow().getDecorView());
+		}
+		if (popup() != null) {
+			roots.add(popup().getContentView());
+		}
+		if (top() != null) {
+			roots.add(top().getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	/** The fragments the user sees on the top activity, outermost first. */
+	static String fragments() {
+		StringBuilder b = new StringBuilder();
+		if (top() instanceof android.support.v4.app.FragmentActivity) {
+			android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) top()).getSupportFragmentManager();
+			while (fm != null) {
+				android.support.v4.app.Fragment seen = null;
+				List<android.support.v4.app.Fragment> fs = fm.getFragments();
+				for (int k = fs == null ? -1 : fs.size() - 1; k >= 0 && seen == null; k--) {
+					android.support.v4.app.Fragment f = fs.get(k);
+					if (f != null && f.isVisible() && f.getUserVisibleHint() && f.getView() != null
+							&& f.getView().getGlobalVisibleRect(new android.graphics.Rect())) {
+						seen = f;
+					}
+				}
+				if (seen == null) {
+					break;
+				}
+				b.append(b.length() == 0 ? "" : " > ").append(seen.getClass().getSimpleName());
+				fm = seen.getChildFragmentManager();
+			}
+		}
+		return b.toString();
+	}
+
+	/** What the user sees: the activity, its fragments, an open dialog or popup and the texts. */
+	static String describe(boolean withToasts) {
+		StringBuilder b = new StringBuilder();
+		Activity top = top();
+		if (top == null) {
+			return "The app has closed.\n";
+		}
+		String f = fragments();
+		b.append("Screen: ").append(top.getClass().getSimpleName()).append(f.isEmpty() ? "" : " > " + f).append('\n');
+		if (dialog() != null) {
+			b.append("Dialog:\n");
+			for (String t : textsOnScreen(dialog().getWindow().getDecorView())) {
+				b.append("  ").append(t).append('\n');
+			}
+		}
+		if (popup() != null) {
+			b.append("Popup:\n");
+			for (String t : texts(popup().getContentView())) {
+				b.append("  ").append(t).append('\n');
+			}
+		}
+		b.append("Texts:\n");
+		for (String t : textsOnScreen(top.getWindow().getDecorView())) {
+			b.append("  ").append(t).append('\n');
+		}
+		if (withToasts) {
+			List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+			for (; toastsSeen < toasts.size(); toastsSeen++) {
+				Object text = org.robolectric.util.ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text");
+				if (text == null && toasts.get(toastsSeen).getView() != null) {
+					text = texts(toasts.get(toastsSeen).getView());
+				}
+				b.append("Toast: ").append(text).append('\n');
+			}
+			for (Intent i : outside) {
+				b.append("Handed to another app: ").append(i.getAction()).append(i.getData() == null ? "" : " " + i.getData())
+						.append(i.getType() == null ? "" : " " + i.getType()).append('\n');
+			}
+			outside.clear();
+		}
+		return b.toString();
+	}
+
+	/**
+	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
+	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
+	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device. Returns
+	 * false when there is nothing to act on.
+	 */
+	static boolean step(String step) throws Exception {
+		if (step.equals("back")) {
+			if (dialog() != null) {
+				dialog().onBackPressed();
+			} else if (popup() != null) {
+				popup().dismiss();
+			} else if (top() != null) {
+				top().onBackPressed();
+			} else {
+				return false;
+			}
+		} else if (step.startsWith("wait=")) {
+			pass(Integer.parseInt(step.substring(5)));
+			return true;
+		} else if (step.equals("kick")) {
+			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
+			return true;
+		} else if (step.startsWith("elsewhere=")) {
+			String[] up = step.substring(10).split(":", 2);
+			signInElsewhere(up[0], up.length > 1 ? up[1] : "");
+			return true;
+		} else if (step.startsWith("#")) {
+			int eq = step.indexOf('=');
+			String name = eq < 0 ? step.substring(1) : step.substring(1, eq);
+			int id;
+			try {
+				id = R.id.class.getField(name).getInt(null);
+			} catch (NoSuchFieldException e) {
+				return false;
+			}
+			View v = find(id, null);
+			if (v == null) {
+				return false;
+			}
+			if (eq >= 0) {
+				((TextView) v).setText(step.substring(eq + 1));
+			} else if (!tap(v)) {
+				return false;
+			}
+		} else {
+			View v = find(0, step);
+			if (v == null || !tap(v)) {
+				return false;
+			}
+		}
+		settle();
+		return true;
+	}
+
+	/** The first shown view with the id (or showing the text), a dialog or popup searched first. */
+	static View find(int id, String text) {
+		for (View root : roots()) {
+			View v = find(root, id, text);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static View find(View v, int id, String text) {
+		if (v == null || v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return null;
+		}
+		if (text == null ? v.getId() == id
+				: v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())
+						|| text.equals(v.getContentDescription() == null ? null : v.getContentDescription().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), id, text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the view as a finger would: its own click, or the click of the list row it is in. */
+	@SuppressWarnings("rawtypes")
+	static boolean tap(View v) {
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton) {
+				return c.performClick();
+			}
+			if (c.getParent() instanceof android.widget.AdapterView && !(c.getParent() instanceof android.widget.Spinner)) {
+				android.widget.AdapterView list = (android.widget.AdapterView) c.getParent();
+				int position = list.getPositionForView(c);
+				return list.performItemClick(c, position, list.getItemIdAtPosition(position));
+			}
+		}
+		return v.isClickable() && v.performClick();
+	}
+
+	/** Another device signs in to the learning server as the user. */
+	static int signInElsewhere(String user, String password) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://127.0.0.1:" + learningPort + "/mlp/login").openConnection();
+		c.setDoOutput(true);
+		String eid = null;
+		for (Map<String, Object> u : (List<Map<String, Object>>) seed.get("users")) {
+			if (user.equals(u.get("name"))) {
+				eid = (String) u.get("eid");
+			}
+		}
+		c.getOutputStream().write(("eid=" + eid + "&user=" + java.net.URLEncoder.encode(user, "UTF-8") + "&pass="
+				+ java.net.URLEncoder.encode(password, "UTF-8") + "&dev=another-device&mode=password").getBytes("UTF-8"));
+		return c.getResponseCode();
+	}
+
+	/** From the launcher, with the user's name and password typed into the login screen, to the screen login reaches. */
+	static Activity signIn(String user, String password) throws Exception {
+		login(launchToLogin(), user, password);
+		for (int k = 0; k < 20 && top() instanceof CMAdvertUI; k++) {
+			pass(1);
+		}
+		return top();
+	}
+
 }

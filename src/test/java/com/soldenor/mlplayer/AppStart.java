@@ -1,27 +1,30 @@
 package com.soldenor.mlplayer;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start (README, start.sh): runs the app from CMMPlayer and CMLaunchUI, types the given user
- * name and password into the login screen and prints what the screen it reaches shows, with a
- * screenshot in target/start-screen.png. Not part of the test run; start.sh runs it.
+ * name and password into the login screen, then walks the screens with the given steps
+ * (target/start-steps.txt, one a line) and prints what each screen shows, with a screenshot of
+ * the last one in target/start-screen.png. Not part of the test run; start.sh runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,27 +34,42 @@ public class AppStart {
 	public void start() throws Exception {
 		AppHarness.startServers();
 		AppHarness.pointAppAtServers();
-		CMLoginUI login = AppHarness.launchToLogin();
-		Activity screen = AppHarness.login(login, System.getProperty("start.user", ""),
-				System.getProperty("start.password", ""));
-		if (screen == null) {
-			screen = login;
-			System.out.println("Still on the login screen: " + ShadowToast.getTextOfLatestToast());
-		} else {
-			screen = AppHarness.toMain(screen);
-			for (int i = 0; i < 30; i++) {   // the pages load from the server and settle
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				Thread.sleep(50);
+		AppHarness.signIn(System.getProperty("start.user", ""), System.getProperty("start.password", ""));
+		System.out.print(AppHarness.describe(true));
+		File stepFile = new File("target/start-steps.txt");
+		List<String> steps = stepFile.exists() ? Files.readAllLines(stepFile.toPath(), StandardCharsets.UTF_8)
+				: new ArrayList<String>();
+		for (String step : steps) {
+			System.out.println("> " + step);
+			if (!AppHarness.step(step)) {
+				System.out.println("Nothing to act on for: " + step);
+				System.out.print(AppHarness.describe(true));
+				screenshot();
+				fail("nothing to act on for " + step);
 			}
+			System.out.print(AppHarness.describe(true));
 		}
-		View root = screen.getWindow().getDecorView();
-		System.out.println("Screen: " + screen.getClass().getSimpleName());
-		for (String text : AppHarness.textsOnScreen(root)) {
-			System.out.println("  " + text);
+		screenshot();
+	}
+
+	/** The top screen drawn, with an open dialog drawn over its middle. */
+	private static void screenshot() throws Exception {
+		Activity top = AppHarness.top();
+		if (top == null) {
+			return;
 		}
+		View root = top.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
 				Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		Dialog dialog = AppHarness.dialog();
+		if (dialog != null) {
+			View d = dialog.getWindow().getDecorView();
+			canvas.drawARGB(0x80, 0, 0, 0);
+			canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+			d.draw(canvas);
+		}
 		File png = new File("target/start-screen.png");
 		FileOutputStream out = new FileOutputStream(png);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -2,6 +2,7 @@ package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,6 +88,20 @@ public class StartTest {
 		Intent next = shadowOf(launch).getNextStartedActivity();
 		assertEquals(CMLoadingUI.class.getName(), next.getComponent().getClassName());
 		assertFalse(next.getBooleanExtra("isLogin", true));
+	}
+
+	/** A request the server answers -4 (the session ended elsewhere) brings the kicked-out dialog; OK leads to login. */
+	@Test
+	public void endedSessionKicksOutToLogin() throws Exception {
+		AppHarness.signIn("alice", "alice123");
+		AppHarness.learning.kick("alice");
+		AppHarness.step("Exams");
+		android.app.Dialog dialog = AppHarness.dialog();
+		assertTrue(AppHarness.texts(dialog.getWindow().getDecorView()).contains(
+				org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.kickout)));
+		assertTrue(AppHarness.step("OK"));
+		assertTrue(AppHarness.top() instanceof CMLoginUI);
+		assertEquals(null, AppHarness.dialog());
 	}
 
 	@SuppressWarnings("unchecked")

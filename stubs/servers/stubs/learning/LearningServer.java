@@ -40,6 +40,8 @@
  *               of the user's enterprise
  *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
  *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
+ *    upload     (multipart/form-data body, sid in the query string) -> files[{field,name,size,url}]:
+ *               each file part stored and served under /file/ (-8 when the body holds no file)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
  */
@@ -96,6 +98,7 @@ public class LearningServer {
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		areas.add(new UploadArea(this));
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -20,6 +20,8 @@
  *   server -> {"CNM":"PushMsg","MsgHeader":{"MID":..,"UID":..,"ISFB":"1","FMAID":<APPID>,"DID":..,"DT":"2"},
  *              "Data":{"MCT":<content>,"NCT":{"Alert":..,"Badge":"1","Sound":"default"}}}
  *   client -> {"CNM":"MsgFeedback","Code":{"CC":"0000"|"0001"|"0002","CM":..},"MsgHeader":{"MID":..,...}}
+ *   client -> {"CNM":"PushMsg","MsgHeader":{"UID":<to user>,"FMAID":<to app>},"Data":{"MCT":..,"NCT":{"Alert":..}}}
+ *              (PushSDK.sendMessage) is delivered to that user's app like a message the server pushes
  *   PING frames are answered with PONG frames.
  */
 package stubs.push;
@@ -185,6 +187,17 @@ public class PushServer extends WebSocketServer {
                 feedbacks.put(mid, new String[] { code == null ? null : str(code, "CC"), code == null ? null : str(code, "CM") });
                 log("feedback " + mid + " " + (code == null ? "" : str(code, "CC") + " " + str(code, "CM")));
             }
+        } else if ("PushMsg".equals(cnm)) {
+            JsonObject header = obj(msg, "MsgHeader");
+            JsonObject data = obj(msg, "Data");
+            String uid = header == null ? null : str(header, "UID");
+            String appId = header == null ? null : str(header, "FMAID");
+            if (isEmpty(uid) || isEmpty(appId) || data == null) {
+                log("refused message without UID, FMAID or Data from " + client.uid);
+                return;
+            }
+            JsonObject nct = obj(data, "NCT");
+            deliver(uid, appId, nct == null ? null : str(nct, "Alert"), str(data, "MCT"));
         } else {
             log("unknown command " + cnm + " from " + client.uid);
         }

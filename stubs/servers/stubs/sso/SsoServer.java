@@ -5,8 +5,10 @@
  * tokens, binds devices and answers the domain list and the EMM server config.
  *
  * Usage: java stubs.sso.SsoServer <port|0> [user=password[:display name]]... [@usersFile]
- *            [--max-devices N] [--token-ttl SECONDS]
+ *            [--max-devices N] [--token-ttl SECONDS] [--region ACCESSCODE=host:port:name:code]...
  *   port 0 takes any free port. The port taken is printed alone on the first line of stdout.
+ *   start(port) called again makes the same server listen on another port too (the tests' region
+ *   hosts on port 80, which the SSO library's built-in access codes name).
  *   A users file holds one user=password[:display name] per line (# starts a comment).
  *
  * Protocol: HTTP POST, JSON body (request fields as the library's request classes name them),
@@ -18,7 +20,8 @@
  *   /emm/device/service.jssm         CommandName=UploadDeviceInfo Token, UId, ChAdd, DN, DM, Br
  *        -> RC ("1" bound, "2" device limit reached and ChAdd != "1"), RM
  *   /emm/globalServConfig/service.jssm CN=GetGlobalSvrConfig    LUT
- *        -> RC, RM, D{LUT, AUL[{MC,SI,AC,AN,PN}]} (AUL empty when LUT is current)
+ *        -> RC, RM, D{LUT, AUL[{MC,SI,AC,AN,PN}]} (AUL empty when LUT is current): the regions by
+ *           access code (MC), "localhost" for this host and port, then those given by addRegion / --region
  *   /emm/appExchange/service.jssm    CommandName=GetSvrConfig     Token
  *        -> RC, RM, PPIn, PPOu, IPIn, IPOu (base URLs under /emm/packages/ and /emm/icons/ of this host;
  *           the SSO stand-in serves no files there: app packages come from stubs.update.UpdateServer)
@@ -100,11 +103,13 @@ public class SsoServer {
 
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, Session> sessions = new HashMap<String, Session>();
+    /** access code -> {host, port, region name, region code} */
+    private final Map<String, String[]> regions = new LinkedHashMap<String, String[]>();
     private final SecureRandom random = new SecureRandom();
     private final String domainListTime;
     private int maxDevices = 3;
     private long tokenTtlSeconds = 8 * 3600;
-    private HttpServer server;
+    private final List<HttpServer> servers = new ArrayList<HttpServer>();
 
     public SsoServer() {
         domainListTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -112,6 +117,11 @@ public class SsoServer {
 
     public synchronized void addUser(String id, String password, String name) {
         users.put(id, new User(id, password, name == null ? id : name));
+    }
+
+    /** A region whose SSO server is host:port, listed under its access code in the domain list */
+    public synchronized void addRegion(String accessCode, String host, String port, String name, String code) {
+        regions.put(accessCode, new String[] { host, port, name, code });
     }
 
     public void setMaxDevices(int maxDevices) {
@@ -123,7 +133,7 @@ public class SsoServer {
     }
 
     public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -139,14 +149,16 @@ public class SsoServer {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        servers.add(server);
     }
 
+    /** The first port listened on */
     public int getPort() {
-        return server.getAddress().getPort();
+        return servers.get(0).getAddress().getPort();
     }
 
     public void stop() {
-        if (server != null) {
+        for (HttpServer server : servers) {
             server.stop(0);
         }
     }
@@ -275,13 +287,20 @@ public class SsoServer {
         d.addProperty("LUT", domainListTime);
         JsonArray aul = new JsonArray();
         if (!domainListTime.equals(str(req, "LUT"))) {
-            JsonObject entry = new JsonObject();
-            entry.addProperty("MC", "localhost");
-            entry.addProperty("SI", hostOf(ex));
-            entry.addProperty("PN", String.valueOf(getPort()));
-            entry.addProperty("AN", "本机");
-            entry.addProperty("AC", "local");
-            aul.add(entry);
+            Map<String, String[]> list = new LinkedHashMap<String, String[]>();
+            list.put("localhost", new String[] { hostOf(ex), String.valueOf(getPort()), "本机", "local" });
+            synchronized (this) {
+                list.putAll(regions);
+            }
+            for (Map.Entry<String, String[]> region : list.entrySet()) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("MC", region.getKey());
+                entry.addProperty("SI", region.getValue()[0]);
+                entry.addProperty("PN", region.getValue()[1]);
+                entry.addProperty("AN", region.getValue()[2]);
+                entry.addProperty("AC", region.getValue()[3]);
+                aul.add(entry);
+            }
         }
         d.add("AUL", aul);
         answer.add("D", d);
@@ -436,7 +455,7 @@ public class SsoServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: SsoServer <port|0> [user=password[:name]]... [@usersFile] [--max-devices N] [--token-ttl S]");
+            System.err.println("usage: SsoServer <port|0> [user=password[:name]]... [@usersFile] [--max-devices N] [--token-ttl S] [--region CODE=host:port:name:code]...");
             System.exit(2);
         }
         SsoServer s = new SsoServer();
@@ -446,6 +465,9 @@ public class SsoServer {
                 s.setMaxDevices(Integer.parseInt(args[++i]));
             } else if ("--token-ttl".equals(a)) {
                 s.setTokenTtlSeconds(Long.parseLong(args[++i]));
+            } else if ("--region".equals(a)) {
+                String[] r = args[++i].split("[=:]", 5);
+                s.addRegion(r[0], r[1], r[2], r[3], r[4]);
             } else if (a.startsWith("@")) {
                 BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(new File(a.substring(1))), UTF8));
                 try {

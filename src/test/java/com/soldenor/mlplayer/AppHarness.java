@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.com.talletia.app.zel.R;
 import stubs.learning.LearningServer;
@@ -42,6 +44,7 @@ public final class AppHarness {
 	static final int SSO_PORT = 18181, UPDATE_PORT = 18182, PUSH_PORT = 18183;
 
 	static LearningServer learning;
+	static SsoServer sso;
 	static Map<String, Object> seed;
 	static int learningPort;
 
@@ -59,7 +62,7 @@ public final class AppHarness {
 		}
 		learning = new LearningServer(seed);
 		learningPort = learning.start(0);
-		SsoServer sso = new SsoServer();
+		sso = new SsoServer();
 		for (Map<String, Object> user : (List<Map<String, Object>>) seed.get("users")) {
 			sso.addUser((String) user.get("name"), (String) user.get("password"), (String) user.get("fullname"));
 		}
@@ -72,9 +75,10 @@ public final class AppHarness {
 		new PushServer(PUSH_PORT).startAndWait();
 	}
 
-	/** Writes the settings file the native core reads, with the learning server's port. */
+	/** Writes the settings file the native core reads, with the learning server's port; mounts the SD card. */
 	static void pointAppAtServers() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		InputStream in = app.getResources().openRawResource(R.raw.mlplayer);
 		String cfg = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		in.close();

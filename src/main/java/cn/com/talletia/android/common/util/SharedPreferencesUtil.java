@@ -21,8 +21,12 @@ public class SharedPreferencesUtil {
         this.context = app != null ? app : context;
     }
 
+    /**
+     * 应用的实例（应用重建时，如每个Robolectric测试，换用新应用的实例）
+     */
     public static synchronized SharedPreferencesUtil getInstance(Context context) {
-        if (instance == null) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != (app != null ? app : context)) {
             instance = new SharedPreferencesUtil(context);
         }
         return instance;

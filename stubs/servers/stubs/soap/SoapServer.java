@@ -48,10 +48,21 @@ public class SoapServer {
     static final String SECURE_PATH = "/soap/secure";
 
     /** This server's private key (PKCS#8, Base64); its public key is http_crypto_server_pub_key in map_http_crypto_config. */
-    static final String SERVER_PRIVATE_KEY = "MIICeAIBADANBgkqhkiG9w0BAQEFAASCAmIwggJeAgEAAoGBANd6LM5Zqhq4hlwwL8Ks52vaEu77/lNkZLVN91j8uJbYbIOuvL4dzy2PgkkjTKOQfqweRBMRWCyZ3rtvxG7Fp+njkPq3WckPNelweDICUfFReBPfVhOvmbJ741FM5oWct6gDWRTleVWG82orKGwLC4NWxxt4aBsET4CJy52GhNQxAgMBAAECgYAJcjCupx2e6EHznqUpWp0WjEvSMDfY/giwLgfO3d1Vt40iRLG/f90KOUVT4XlFnlr/PqBrWZJM+j3aZ67r0DxpHtoPijuYEEtCokcTJiwuQVsS812L1CNbE3ZCj8SPZlv4tLcxb1KyQ9+YluVsJoIvCVYTFelwBQ3jFCIdyFM4AQJBAOwUrDJmL2lABK5v9iRpefv1QX8RHIb0ej5ZKm1ZzNI0gB/b982L3rMSA7vioxeagaADeh9Pdbo3QWKgPVOMtoECQQDpqHfWj2tSy9eci3K71yQ9bFcD0qA4T7+bmubNzo5LgQLwD8SQ1P8yhdj6/SjsdiBR4wwCK/zWFnPm0WMC2iWxAkEAwAzpMG7Ubui3ZjiKooBzzbZsu7Pt4xOLRqE+1IpTB0XSXRiS9FGurzoec4AhcRguD0AE3ufDO+Ore1Ij0Y4NAQJBALMQGEalwmnBLYsakuLBDVTFIiob0A1XkE9/dkFiekoCpG20p78WfDwLty0htasBG+OlTB6d9zVaH5hT/rzA0QECQQCvrw7yBwKXVQmxLw9dhrn9z2Zh0imRglYLwuphpwNNcBb7XJkdQ0vi6X28q07U1lSEnwBkLGEZRTtoAJebgAo4";
+    static final String SERVER_PRIVATE_KEY = "MIICeAIBADANBgkqhkiG9w0BAQEFAASCAmIwggJeAgEAAoGBANd6LM5Zqhq4hlwwL8Ks52vaEu77/lNkZLVN91j8"
+            + "uJbYbIOuvL4dzy2PgkkjTKOQfqweRBMRWCyZ3rtvxG7Fp+njkPq3WckPNelweDICUfFReBPfVhOvmbJ741FM5oWc"
+            + "t6gDWRTleVWG82orKGwLC4NWxxt4aBsET4CJy52GhNQxAgMBAAECgYAJcjCupx2e6EHznqUpWp0WjEvSMDfY/giw"
+            + "LgfO3d1Vt40iRLG/f90KOUVT4XlFnlr/PqBrWZJM+j3aZ67r0DxpHtoPijuYEEtCokcTJiwuQVsS812L1CNbE3ZC"
+            + "j8SPZlv4tLcxb1KyQ9+YluVsJoIvCVYTFelwBQ3jFCIdyFM4AQJBAOwUrDJmL2lABK5v9iRpefv1QX8RHIb0ej5Z"
+            + "Km1ZzNI0gB/b982L3rMSA7vioxeagaADeh9Pdbo3QWKgPVOMtoECQQDpqHfWj2tSy9eci3K71yQ9bFcD0qA4T7+b"
+            + "mubNzo5LgQLwD8SQ1P8yhdj6/SjsdiBR4wwCK/zWFnPm0WMC2iWxAkEAwAzpMG7Ubui3ZjiKooBzzbZsu7Pt4xOL"
+            + "RqE+1IpTB0XSXRiS9FGurzoec4AhcRguD0AE3ufDO+Ore1Ij0Y4NAQJBALMQGEalwmnBLYsakuLBDVTFIiob0A1X"
+            + "kE9/dkFiekoCpG20p78WfDwLty0htasBG+OlTB6d9zVaH5hT/rzA0QECQQCvrw7yBwKXVQmxLw9dhrn9z2Zh0imR"
+            + "glYLwuphpwNNcBb7XJkdQ0vi6X28q07U1lSEnwBkLGEZRTtoAJebgAo4";
 
     /** The app's public key (X.509, Base64); its private key is http_crypto_app_pri_key in map_http_crypto_config. */
-    static final String APP_PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDHsE2+DuGF+IdEIW/eVnJnxjzhzfT9zaEiKq6ciH5T6aR3fEmoYZTIyDmXoP3kXGLTmJxvKcsio7DR29khJJADvshNamlPwjsRaO58QmgOoYvy5doBjGQlXSDrU+hgYAdjvR2RHWFIQaPPyOFvXoE6USr0C0lumDujnKjBaIczmwIDAQAB";
+    static final String APP_PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDHsE2+DuGF+IdEIW/eVnJnxjzhzfT9zaEiKq6ciH5T6aR3fEmo"
+            + "YZTIyDmXoP3kXGLTmJxvKcsio7DR29khJJADvshNamlPwjsRaO58QmgOoYvy5doBjGQlXSDrU+hgYAdjvR2RHWFI"
+            + "QaPPyOFvXoE6USr0C0lumDujnKjBaIczmwIDAQAB";
 
     /** A request the endpoint refuses with a SOAP Fault */
     static class Fault extends Exception {

@@ -2,7 +2,7 @@
 # Packs src/main/res and src/main/assets with Debian's aapt into target/resources.ap_, giving every
 # packed resource the id that the committed R.java gives it (through a public.xml and the id
 # declarations generated here from R.java), and fails when aapt's ids differ from R.java's.
-# Resources that R.java does not name (the libraries look some up by name) keep aapt's numbers.
+# Resources that R.java does not name (the libraries look some up by name) get ids after R.java's.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 R=src/main/java/cn/com/talletia/app/zel/R.java

@@ -184,6 +184,8 @@ public final class AppHarness {
 		final ActivityController<? extends Activity> controller;
 		final Intent intent;
 		final Shown caller;
+		/** The caller's request code (the intent alone does not tell it: equal intents share one). */
+		int requestCode;
 
 		Shown(ActivityController<? extends Activity> controller, Intent intent, Shown caller) {
 			this.controller = controller;
@@ -228,8 +230,11 @@ public final class AppHarness {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(20);
+			for (View root : roots()) {
+				scroll(root);
+			}
 			boolean moved = follow();
-			String now = describe(false);
+			String now = describe(false).replaceAll("\\d\\d:\\d\\d:\\d\\d", "");   // a running clock is no change
 			if (moved || !now.equals(last) || learning.busy() > 0) {
 				still = 0;
 				quietSince = System.currentTimeMillis();
@@ -237,6 +242,16 @@ public final class AppHarness {
 				return;
 			}
 			last = now;
+		}
+	}
+
+	/** What drawing a frame does to views that scroll by animation (a pager going to its page). */
+	private static void scroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				scroll(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 
@@ -260,7 +275,11 @@ public final class AppHarness {
 				shadowOf(app).getNextStartedActivityForResult();
 				caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 			}
+			int before = stack.size();
 			open(i, caller);
+			if (caller != null && stack.size() > before) {
+				stack.get(stack.size() - 1).requestCode = forResult.requestCode;
+			}
 			moved = true;
 		}
 		for (int k = stack.size() - 1; k >= 0; k--) {
@@ -283,7 +302,7 @@ public final class AppHarness {
 				under.controller.restart();
 			}
 			if (s.caller != null && stack.contains(s.caller)) {
-				shadowOf(s.caller.activity()).receiveResult(s.intent, shadowOf(s.activity()).getResultCode(),
+				shadowOf(s.caller.activity()).callOnActivityResult(s.requestCode, shadowOf(s.activity()).getResultCode(),
 						shadowOf(s.activity()).getResultIntent());
 			}
 			if (wasTop && under != null) {
@@ -345,7 +364,12 @@ public final class AppHarness {
 	static android.app.Dialog dialog() {
 		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
 		for (int k = shown.size() - 1; k >= 0; k--) {
-			if (shown.get(k).isShowing()) {
+			android.content.Context owner = shown.get(k).getContext();
+			while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((android.content.ContextWrapper) owner).getBaseContext();
+			}
+			// the window of a dialog goes with its destroyed activity
+			if (shown.get(k).isShowing() && !(owner instanceof Activity && ((Activity) owner).isDestroyed())) {
 				return shown.get(k);
 			}
 		}
@@ -531,7 +555,7 @@ public final class AppHarness {
 	@SuppressWarnings("rawtypes")
 	static boolean tap(View v) {
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton) {
+			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton && c.isClickable()) {
 				return c.performClick();
 			}
 			if (c.getParent() instanceof android.widget.AdapterView && !(c.getParent() instanceof android.widget.Spinner)) {

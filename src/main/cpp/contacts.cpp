@@ -1,5 +1,5 @@
 // Natives of CMContacts used by the chat list: the contact record of an XMPP JID, from the
-// server's "contacts" action.
+// server's "contacts" action; the members of a training class ("trainmembers").
 #include "core.h"
 
 using namespace mlp;
@@ -19,8 +19,22 @@ JF(jboolean, CMContacts, RequestByJid), jstring jid) {
 	if (!r || j.empty()) return JNI_FALSE;
 	ListSpec spec;
 	spec.action = "contacts";
-	spec.params = Params{{"jid", j}};
+	spec.params = Params{{j.find('@') == std::string::npos ? "key" : "jid", j}};   // member lists give ids
 	spec.cacheFile = "contact_" + safeName(j) + ".json";
+	startList(r, spec);
+	return JNI_TRUE;
+}
+// The members of a training class.
+JF(jboolean, CMContacts, RequestTrainList), jstring id) {
+	auto r = peerAs<Req>(env, thiz);
+	std::string t = cstr(env, id);
+	if (!r || t.empty()) return JNI_FALSE;
+	ListSpec spec;
+	spec.action = "trainmembers";
+	spec.params = Params{{"id", t}};
+	spec.cacheFile = "trainmembers_" + safeName(t) + ".json";
+	spec.silent100 = true;
+	spec.pageSize = 20;
 	startList(r, spec);
 	return JNI_TRUE;
 }

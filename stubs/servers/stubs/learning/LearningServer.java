@@ -33,6 +33,7 @@
  *               enablerating,enabledownload,isheaditem,thumbs,avgstar,commonstar}], head[...] (page 1 only: banner entries);
  *               recommend = banner entries and those of the user's position first, position = the
  *               courses of the user's position, train = the courses of the user's training classes
+ *               (category: of that class)
  *    exams      category ("" = all) -> items[{id,title,desc,category,pubdate,duration,questioncount,
  *               fullmark,passmark,requirecount,usercompletecount,iscomplete,testscores,completetime,
  *               rankurl}] of the user's exams (iscomplete from the user's finished exams)
@@ -40,6 +41,25 @@
  *               of the user's enterprise
  *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
  *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
+ *    Training (TrainingArea.java; page, size on the lists -> total, items; item actions -> item{...};
+ *    -26 unknown or of another enterprise, -33 not the user's):
+ *    trainapplies    flag=noapply|applied|over -> enrolment offers open to the user's position
+ *                    [{id,trainid,title,desc,address,traintime,applytime,applyaddress ("ids|names"),
+ *                    planperson,appliednum,flag,enableapply (1 full),choosedaddressid,appliedtime,
+ *                    ispass (0 in review, 1 approved, 2 refused),enablecancelapply}]
+ *    trainapply      id -> item
+ *    trainapplyjoin  id, address -> -32 cancelled, -14 applied before, -30/-31 before/after the apply
+ *                    window, -34 no places left, -8 unknown address; approved at once unless the offer
+ *                    is audited, and the user then joins the class
+ *    trainapplycancel id -> -8 not applied, -31 window over; leaves the class again
+ *    trainsignins    flag=nosignin|signin -> sign-ins of the user's classes
+ *                    [{id,trainid,title,address,time,mode (1 by QR only),flag,signinnum,signintime}]
+ *    trainsignin     id -> item
+ *    trainsigninjoin id -> -32 cancelled, -14 signed before, -30/-31 before/after the sign-in window
+ *    mytrains        -> the user's classes [{id,title,desc,icon,address,traintime,trainnumber,usercount,
+ *                    tablist ("titles|types"),roomid,roomjid,roompwd}]
+ *    mytrain         id -> item
+ *    trainmembers    id -> the class's members as contacts rows (ismanager 2: the class's managers)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
  */
@@ -92,10 +112,12 @@ public class LearningServer {
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final SecureRandom random = new SecureRandom();
 	private final List<Area> areas = new ArrayList<Area>();
+	private final TrainingArea training = new TrainingArea(this);
 	private HttpServer server;
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		areas.add(training);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -355,7 +377,7 @@ public class LearningServer {
 		Map<String, Integer> m = new LinkedHashMap<String, Integer>();
 		m.put("exam", pending(u, "exams", "examsDone"));
 		m.put("survey", pending(u, "surveys", "surveysDone"));
-		m.put("train_signin", pending(u, "trains", "trainsSigned"));
+		m.put("train_signin", training.pendingSignins(u));
 		return m;
 	}
 
@@ -370,12 +392,12 @@ public class LearningServer {
 		final String eid = str(u.get("eid")), flag = str(p.get("flag")).contains("news") ? "news" : "course";
 		String mode = str(p.get("mode")), order = str(p.get("order")), cat = str(p.get("category"));
 		final String position = str(u.get("position"));
-		List<Map<String, Object>> l = contents(flag, cat.isEmpty() ? flag : cat, eid);
+		List<Map<String, Object>> l = contents(flag, cat.isEmpty() || mode.equals("train") ? flag : cat, eid);
 		if (mode.equals("position") || mode.equals("train")) {
 			List<?> trains = list(u.get("trains"));
 			List<Map<String, Object>> keep = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> c : l)
-				if (mode.equals("position") ? position.equals(c.get("position")) : trains.contains(c.get("train"))) keep.add(c);
+				if (mode.equals("position") ? position.equals(c.get("position")) : trains.contains(c.get("train")) && (cat.isEmpty() || cat.equals(c.get("train")))) keep.add(c);
 			l = keep;
 		}
 		l.sort((a, b) -> str(b.get("pubdate")).compareTo(str(a.get("pubdate"))));

@@ -87,11 +87,11 @@ public final class AppHarness {
 		shadowOf(app.getPackageManager()).installPackage(moa);
 	}
 
-	/** Runs the main looper until the condition holds. */
+	/** Runs the main looper, its clock going as time goes, until the condition holds. */
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}
@@ -145,18 +145,26 @@ public final class AppHarness {
 				return shadowOf(login).peekNextStartedActivity() != null;
 			}
 		});
-		ShadowActivity.IntentForResult loadingIntent = shadowOf(login).getNextStartedActivityForResult();
-		shadowOf(login).getNextStartedActivity();   // the same start, as Robolectric records it twice
+		final Activity from = CMLaunchUI.class.getName().equals(
+				shadowOf(login).peekNextStartedActivity().getComponent().getClassName()) ? next(login) : login;
+		// (a device the SSO sign-in knows is handed back to the launcher, which starts the loading)
+		waitFor("loading to start", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(from).peekNextStartedActivityForResult() != null;
+			}
+		});
+		ShadowActivity.IntentForResult loadingIntent = shadowOf(from).getNextStartedActivityForResult();
+		shadowOf(from).getNextStartedActivity();   // the same start, as Robolectric records it twice
 		final Activity loading = start(loadingIntent.intent);
 		waitFor("loading to finish", new Callable<Boolean>() {
 			public Boolean call() {
 				return loading.isFinishing();
 			}
 		});
-		shadowOf(login).receiveResult(loadingIntent.intent, shadowOf(loading).getResultCode(),
+		shadowOf(from).receiveResult(loadingIntent.intent, shadowOf(loading).getResultCode(),
 				shadowOf(loading).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-		return next(login);
+		return next(from);
 	}
 
 	/** Follows from the screen after login (the advert, shown for its time) to the main screen. */

@@ -186,7 +186,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			return;
 		}
 		try {
-			mCamera = Camera.open();
+			// open() gives null on a device without a back-facing camera
+			mCamera = Camera.getNumberOfCameras() > 0 ? Camera.open() : null;
 			if (mCamera == null) {
 				throw new IOException("no camera");
 			}

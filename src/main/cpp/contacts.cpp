@@ -20,7 +20,7 @@ JF(jboolean, CMContacts, RequestByJid), jstring jid) {
 	ListSpec spec;
 	spec.action = "contacts";
 	spec.params = Params{{j.find('@') == std::string::npos ? "key" : "jid", j}};   // member lists give ids
-	spec.cacheFile = "contact_" + safeName(j) + ".json";
+	spec.cacheFile = tempFileName("contact_" + j, "json");
 	startList(r, spec);
 	return JNI_TRUE;
 }
@@ -32,7 +32,7 @@ JF(jboolean, CMContacts, RequestTrainList), jstring id) {
 	ListSpec spec;
 	spec.action = "trainmembers";
 	spec.params = Params{{"id", t}};
-	spec.cacheFile = "trainmembers_" + safeName(t) + ".json";
+	spec.cacheFile = tempFileName("trainmembers_" + t, "json");
 	spec.silent100 = true;
 	spec.pageSize = 20;
 	startList(r, spec);

@@ -229,6 +229,9 @@ public final class AppHarness {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(20);
+			if (top() != null) {
+				scroll(top().getWindow().getDecorView());
+			}
 			boolean moved = follow();
 			String now = describe(false);
 			if (moved || !now.equals(last) || learning.busy() > 0) {
@@ -238,6 +241,16 @@ public final class AppHarness {
 				return;
 			}
 			last = now;
+		}
+	}
+
+	/** As drawing the screen would: the views that scroll (a pager turning a page) go on to where they scroll to. */
+	private static void scroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				scroll(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 
@@ -538,7 +551,7 @@ public final class AppHarness {
 	@SuppressWarnings("rawtypes")
 	static boolean tap(View v) {
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton) {
+			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton && c.isClickable()) {
 				return c.performClick();
 			}
 			if (c.getParent() instanceof android.widget.AdapterView && !(c.getParent() instanceof android.widget.Spinner)) {

@@ -49,6 +49,15 @@ public class TrainingTest {
 		go("Applied");
 		List<String> applied = shown();
 		assertEquals("Approved", applied.get(applied.indexOf("Product workshop") + 2));
+		assertTrue(trainsOf("alice").contains("t2"));   // approved at once: a member of the class
+
+		// cancelled, the place is free again and alice leaves the class
+		go("Product workshop", "Cancel application", "Got it");
+		assertEquals("Application cancelled", ShadowToast.getTextOfLatestToast());
+		assertTrue(records("trainApplies", "ap1", "applied").isEmpty());
+		assertFalse(trainsOf("alice").contains("t2"));
+		go("back");
+		assertFalse(shown().contains("Product workshop"));
 	}
 
 	@Test
@@ -171,6 +180,16 @@ public class TrainingTest {
 		c.setDoOutput(true);
 		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
 		return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Object> trainsOf(String user) {
+		for (Map<String, Object> u : (List<Map<String, Object>>) AppHarness.seed.get("users")) {
+			if (user.equals(u.get("name"))) {
+				return (List<Object>) u.get("trains");
+			}
+		}
+		return null;
 	}
 
 	private static String field(String json, String key) {

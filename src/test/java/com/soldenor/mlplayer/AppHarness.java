@@ -113,7 +113,11 @@ public final class AppHarness {
 
 	/** From the launcher through the SSO check and the MOA hand-over to the login screen. */
 	static CMLoginUI launchToLogin() throws Exception {
-		return (CMLoginUI) launch();
+		launch();
+		for (int k = 0; k < 30 && top() instanceof CMLaunchUI; k++) {   // the update and SSO checks answering
+			pass(1);
+		}
+		return (CMLoginUI) top();
 	}
 
 	/**
@@ -133,8 +137,12 @@ public final class AppHarness {
 	static Activity login(CMLoginUI login, String user, String password) throws Exception {
 		step("#EditUsername=" + user);
 		step("#EditPassword=" + password);
+		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		step("#BtnLogin");
-		for (int k = 0; k < 20 && top() instanceof CMLoadingUI; k++) {
+		for (int k = 0; k < 30 && top() == login && toasts == shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size(); k++) {
+			pass(1);   // the SSO sign-in answering
+		}
+		for (int k = 0; k < 30 && (top() instanceof CMLoadingUI || top() instanceof CMLaunchUI); k++) {
 			pass(1);
 		}
 		return top() == login || top() instanceof CMLoginUI ? null : top();

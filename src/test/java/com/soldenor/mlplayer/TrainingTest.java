@@ -18,15 +18,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.talletia.app.zel.R;
 
-/** Training: enrolment (A20), sign-in with QR scan (A21), my training classes (A22); the screens as the start draws them. */
+/** Training: enrolment (A20), sign-in with QR scan (A21), my training classes (A22). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h640dp")   // the "More" page shows its training entries without scrolling
 public class TrainingTest {
 
 	@Before

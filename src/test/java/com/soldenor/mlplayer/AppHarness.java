@@ -96,6 +96,7 @@ public final class AppHarness {
 		PackageInfo moa = new PackageInfo();
 		moa.packageName = MOA_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(moa);
+		CameraStandIn.install();
 	}
 
 	/** Runs the main looper until the condition holds. */
@@ -113,7 +114,11 @@ public final class AppHarness {
 
 	/** From the launcher through the SSO check and the MOA hand-over to the login screen. */
 	static CMLoginUI launchToLogin() throws Exception {
-		return (CMLoginUI) launch();
+		launch();
+		for (int k = 0; k < 30 && top() instanceof CMLaunchUI; k++) {   // the update and SSO checks answering
+			pass(1);
+		}
+		return (CMLoginUI) top();
 	}
 
 	/**
@@ -133,8 +138,12 @@ public final class AppHarness {
 	static Activity login(CMLoginUI login, String user, String password) throws Exception {
 		step("#EditUsername=" + user);
 		step("#EditPassword=" + password);
+		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		step("#BtnLogin");
-		for (int k = 0; k < 20 && top() instanceof CMLoadingUI; k++) {
+		for (int k = 0; k < 30 && top() == login && toasts == shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size(); k++) {
+			pass(1);   // the SSO sign-in answering
+		}
+		for (int k = 0; k < 30 && (top() instanceof CMLoadingUI || top() instanceof CMLaunchUI); k++) {
 			pass(1);
 		}
 		return top() == login || top() instanceof CMLoginUI ? null : top();
@@ -230,8 +239,8 @@ public final class AppHarness {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(20);
-			for (View root : roots()) {
-				scroll(root);
+			if (top() != null) {
+				scroll(top().getWindow().getDecorView());
 			}
 			boolean moved = follow();
 			String now = describe(false).replaceAll("\\d\\d:\\d\\d:\\d\\d", "");   // a running clock is no change
@@ -245,7 +254,7 @@ public final class AppHarness {
 		}
 	}
 
-	/** What drawing a frame does to views that scroll by animation (a pager going to its page). */
+	/** As drawing the screen would: the views that scroll (a pager turning a page) go on to where they scroll to. */
 	private static void scroll(View v) {
 		v.computeScroll();
 		if (v instanceof ViewGroup) {
@@ -468,8 +477,9 @@ public final class AppHarness {
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
-	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device. Returns
-	 * false when there is nothing to act on.
+	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, scan=TEXT
+	 * has the scan screen's camera see a QR code of TEXT. Returns false when there is nothing to
+	 * act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -488,6 +498,11 @@ public final class AppHarness {
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
+		} else if (step.startsWith("scan=")) {
+			if (!(top() instanceof com.soldenor.mlplayer.zxing.CaptureActivity)) {
+				return false;
+			}
+			CameraStandIn.sees(top(), step.substring(5));
 		} else if (step.startsWith("elsewhere=")) {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");

@@ -59,7 +59,7 @@ final class ExamArea implements LearningServer.Area {
 	private List<Object> exams(Map<String, Object> u, String category, String id, String base) {
 		List<Object> l = new ArrayList<Object>();
 		for (Map<String, Object> e : list(server.seed.get("exams"))) {
-			if (!list(u.get("exams")).contains(e.get("id")) || !category.isEmpty() && !category.equals(e.get("category"))
+			if (!list(u.get("exams")).contains(e.get("id")) || !inCategory(e, category)
 					|| !id.isEmpty() && !id.equals(e.get("id"))) continue;
 			String eid = str(e.get("id"));
 			Map<String, Object> o = new LinkedHashMap<String, Object>();
@@ -81,6 +81,11 @@ final class ExamArea implements LearningServer.Area {
 			l.add(o);
 		}
 		return l;
+	}
+
+	/** Of the category ("" = any), or of the training class of that id. */
+	private static boolean inCategory(Map<String, Object> paper, String category) {
+		return category.isEmpty() || category.equals(paper.get("category")) || category.equals(paper.get("train"));
 	}
 
 	/** The user's exam, or null with -8 in out. */
@@ -163,7 +168,7 @@ final class ExamArea implements LearningServer.Area {
 		Map<String, Object> progress = map(u.get("exerciseProgress")), index = map(u.get("exerciseIndex"));
 		List<Object> l = new ArrayList<Object>();
 		for (Map<String, Object> e : list(server.seed.get("exercises"))) {
-			if (!str(u.get("eid")).equals(e.get("eid")) || !category.isEmpty() && !category.equals(e.get("category"))
+			if (!str(u.get("eid")).equals(e.get("eid")) || !inCategory(e, category)
 					|| !id.isEmpty() && !id.equals(e.get("id"))) continue;
 			String xid = str(e.get("id"));
 			Map<String, Object> o = new LinkedHashMap<String, Object>();

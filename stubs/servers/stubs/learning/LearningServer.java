@@ -35,7 +35,7 @@
  *               recommend = banner entries and those of the user's position first, position = the
  *               courses of the user's position, train = the courses of the user's training classes
  *               (category: of that class)
- *    exams      category ("" = all), id ("" = all) -> items[{id,title,desc,category,pubdate,duration
+ *    exams      category ("" = all; or a training class's id), id ("" = all) -> items[{id,title,desc,category,pubdate,duration
  *               (minutes),questioncount,fullmark,passmark,requirecount (attempts),usercompletecount
  *               (the user's attempts),iscomplete (passed or out of attempts),testscores (last score),
  *               completetime,currindex,remaintime (seconds left of the attempt),viewanswer,isfromzx,
@@ -49,7 +49,7 @@
  *    exercise_save id, done, curindex -> keeps the user's progress
  *    contacts   jid (or key: user id/name) -> items[{id,name,jid,dep,org,position,sex,email,icon,ismanager}]
  *               of the user's enterprise
- *    exercises  category, id ("" = all) -> items[{id,title,desc,category,pubdate,questioncount,
+ *    exercises  category (or a training class's id), id ("" = all) -> items[{id,title,desc,category,pubdate,questioncount,
  *               usercompletecount,uncompletecount,curindex}] of the enterprise's exercises with the
  *               user's progress; -17 (id) another enterprise's
  *    upload     (multipart/form-data body, sid in the query string) -> files[{field,name,size,url}]:

@@ -39,8 +39,7 @@ public class ExerciseTest {
 		assertTrue(s.contains(string(R.string.exam_wrong)));
 		assertTrue(s.contains(string(R.string.rightanswer) + "A"));
 		steps("back");
-		assertEquals("1", AppHarness.find(R.id.wrongtext, null) == null ? null
-				: ((android.widget.TextView) AppHarness.find(R.id.wrongtext, null)).getText().toString());
+		assertEquals("1", wrongCount());
 		steps("Wrong questions");
 		assertTrue(screen().contains("Follow up within?"));
 	}
@@ -70,7 +69,7 @@ public class ExerciseTest {
 		// 3 answered, 2 right; the fill-in ("Greet" for "greet") is wrong
 		assertTrue(screen().contains(string(R.string.exam_exercise_detail, 3, 5) + "，"
 				+ string(R.string.exciseright, "66.67%")));
-		assertEquals("1", ((android.widget.TextView) AppHarness.find(R.id.wrongtext, null)).getText().toString());
+		assertEquals("1", wrongCount());
 	}
 
 	/** Answers and place are kept; restart from the answer sheet clears the answers but not the wrong questions. */
@@ -91,6 +90,12 @@ public class ExerciseTest {
 				+ string(R.string.exciseright, "0.00%")));
 		assertTrue(screen().contains(string(R.string.startexcise)));
 		assertTrue(screen().contains(string(R.string.wrongquestions)));
+	}
+
+	/** The count of wrong questions the exercise's intro shows. */
+	private static String wrongCount() {
+		android.view.View v = AppHarness.find(R.id.wrongtext, null);
+		return v == null ? null : ((android.widget.TextView) v).getText().toString();
 	}
 
 	/** An exercise of another enterprise, opened by its id (as a link does), is refused. */

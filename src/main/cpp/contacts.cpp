@@ -4,6 +4,8 @@
 
 using namespace mlp;
 
+std::string rowJson(const Node& n);   // favorites.cpp
+
 REQ_CTOR(CMContacts)
 JF(void, CMContacts, nativeSetListener), jobject) {}
 REQ_LIST_CONTROL(CMContacts)
@@ -55,3 +57,43 @@ NODE_SET(TContactsItem, SetPhonenumber, "phonenumber")
 NODE_SET(TContactsItem, SetPosition, "position")
 NODE_SET(TContactsItem, SetSex, "sex")
 NODE_SET(TContactsItem, SetShortnumber, "shortnumber")
+
+// ================= CMContacts: the expert pick (search by name, recent picks) =================
+JF(jboolean, CMContacts, QuickSearch), jstring key) {
+	auto r = peerAs<Req>(env, thiz);
+	std::string k = cstr(env, key);
+	if (!r || k.empty()) return JNI_FALSE;
+	ListSpec spec;
+	spec.action = "contacts";
+	spec.params = Params{{"q", k}};
+	startList(r, spec);
+	return JNI_TRUE;
+}
+// The contacts picked lately (newest first), kept in the user's store.
+JF(jboolean, CMContacts, getRecentContacts)) {
+	auto r = peerAs<Req>(env, thiz);
+	if (!r) return JNI_FALSE;
+	runAsync(r, [r](JNIEnv* env, int g) {
+		std::vector<std::shared_ptr<Node> > rows;
+		loadList("recent_contacts.json", rows);
+		{
+			std::lock_guard<std::mutex> l(r->m);
+			r->items = rows;
+			r->refresh = true;
+			r->end = true;
+			r->spec = ListSpec();
+		}
+		r->post(env, g, CB_DATA, rows.empty() ? ENothing : ESuccess, 0);
+	});
+	return JNI_TRUE;
+}
+JF(jboolean, CMContacts, addRecentContact), jobject item) {
+	auto n = peerAs<Node>(env, item);
+	if (!n) return JNI_FALSE;
+	std::vector<std::shared_ptr<Node> > rows;
+	loadList("recent_contacts.json", rows);
+	std::string o = "{\"items\":[" + rowJson(*n);
+	for (auto& c : rows)
+		if (c->get("id") != n->get("id")) o += "," + rowJson(*c);
+	return writeFile(curUserDir(true) + "/recent_contacts.json", o + "]}") ? JNI_TRUE : JNI_FALSE;
+}

@@ -36,10 +36,27 @@
  *    exams      category ("" = all) -> items[{id,title,desc,category,pubdate,duration,questioncount,
  *               fullmark,passmark,requirecount,usercompletecount,iscomplete,testscores,completetime,
  *               rankurl}] of the user's exams (iscomplete from the user's finished exams)
- *    contacts   jid (or key: user id/name) -> items[{id,name,jid,dep,org,position,sex,email,icon,ismanager}]
- *               of the user's enterprise
+ *    contacts   jid (or key: user id/name, or q: part of the name or full name) -> items[{id,name,jid,dep,org,
+ *               position,sex,email,icon,ismanager}] of the user's enterprise
  *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
  *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
+ *    Q&A (QaArea.java), questions of the user's enterprise:
+ *    qacategories -> items[{id,title,questioncount,children[...]}]
+ *    qalist     mode=new|hot (most answered, then most viewed)|mine|answered|followed|category (category,
+ *               all=1: with its subcategories)|id (id)|search (key, category), page, size -> total,
+ *               items[{id,question,questioner_username,questioner_fullname,questioner_icon,qcategoryid,
+ *               qcategorytitle,pubdate,value,answercount,pv (followers),vc (views),attention (1: the user
+ *               follows),isresolved,isanonymity,pic_url,thumburl}] (an anonymous asker shows to others as
+ *               "anonymous"), newest first
+ *    qadetail   id -> best{id,answer,answerer_username,answerer_fullname,answerer_icon,pubdate,pv (likes),
+ *               isliked,answerflag,pic_url,thumburl} (when chosen), items[the other answers]; counts a view
+ *    qaask      category, anonymous, value (reward, at most the user's credit, which it is taken from),
+ *               text, experts (ids), ext (body = picture) -> id
+ *    qaanswer   id, anonymous, text, ext (body = picture) -> id
+ *    qafollow   id -> attention (1 now following, 0 unfollowed), pv
+ *    qalike     id, answer -> pv; -14 when the user liked it already
+ *    qabest     id, answer -> -33 unless the user asked the question, -14 when chosen already; the reward
+ *               goes to the answerer's credit
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
  */
@@ -96,6 +113,7 @@ public class LearningServer {
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		areas.add(new QaArea(this));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -448,11 +466,13 @@ public class LearningServer {
 
 	List<Object> contacts(Map<String, Object> u, Map<String, String> p, String base) {
 		String domain = str(map(seed.get("xmpp")).get("domain")), jid = str(p.get("jid")), key = str(p.get("key"));
+		String q = str(p.get("q")).trim().toLowerCase();
 		List<Object> l = new ArrayList<Object>();
 		for (Map<String, Object> x : list(seed.get("users"))) {
 			String xj = x.get("name") + "@" + domain;
 			if (!str(u.get("eid")).equals(x.get("eid"))) continue;
-			if (!jid.isEmpty() ? !jid.equals(xj) && !jid.startsWith(xj + "/") : !key.equals(x.get("id")) && !key.equals(x.get("name"))) continue;
+			if (!jid.isEmpty() ? !jid.equals(xj) && !jid.startsWith(xj + "/") : !q.isEmpty()
+					? !(x.get("name") + " " + x.get("fullname")).toLowerCase().contains(q) : !key.equals(x.get("id")) && !key.equals(x.get("name"))) continue;
 			Map<String, Object> o = new LinkedHashMap<String, Object>();
 			o.put("id", x.get("id"));
 			o.put("name", x.get("fullname"));

@@ -2,21 +2,21 @@ package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,9 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.talletia.app.zel.R;
 
+import com.soldenor.mlplayer.business.CMQuestionDetail;
+import com.soldenor.mlplayer.business.IMCommon;
 import com.soldenor.mlplayer.business.TContactsItem;
 import com.soldenor.mlplayer.business.TQAItem;
 
@@ -106,6 +109,108 @@ public class QaTest {
 		waitText(detail, "The one in room 4 does.");
 		assertTrue(AppHarness.texts(detail.getWindow().getDecorView()).contains("Bob Li"));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.questionitem).findViewById(R.id.qaimage).getVisibility());
+	}
+
+	@Test
+	public void bestAnswerOnlyByTheAskerAndOnce() throws Exception {
+		Activity list = qaList();
+		final int[] result = {1};
+		final CMQuestionDetail answers = new CMQuestionDetail(null, new IMCommon.IMSimpleResultListener() {
+			public void OnRequestFinish(int r) {
+				result[0] = r;
+			}
+		}, null);
+		// bob's question: alice is offered no choice, and the server refuses hers
+		pick((ListView) list.findViewById(R.id.list), "How do I answer a customer who says the price is too high?");
+		Activity detail = opened(list);
+		waitText(detail, "Ask what they compare it with, then show what the price includes.");
+		assertEquals(View.GONE, row(detail, "Alice Wang").findViewById(R.id.qadebest).getVisibility());
+		assertEquals(-33, request(() -> answers.SetBestAnswer("q1", "a1"), result));
+		detail.onBackPressed();
+		closed(detail);
+
+		// her own question: she chooses bob's answer, which takes the reward
+		pick((ListView) list.findViewById(R.id.list), "Where can I find the Model A manual?");
+		detail = opened(list);
+		waitText(detail, "Chapter 2 of the Product tour course.");
+		int credit = credit("bob");
+		row(detail, "Bob Li").findViewById(R.id.qadebest).performClick();
+		waitText(detail, "Best answer");
+		View best = detail.findViewById(R.id.rightanswer);
+		assertEquals(View.VISIBLE, best.getVisibility());
+		assertEquals("Chapter 2 of the Product tour course.", ((TextView) best.findViewById(R.id.title)).getText().toString());
+		assertEquals(credit + 20, credit("bob"));
+		// once only
+		assertEquals(-14, request(() -> answers.SetBestAnswer("q2", "a3"), result));
+	}
+
+	@Test
+	public void repeatedLikeShowsTheScreensMessage() throws Exception {
+		Activity list = qaList();
+		pick((ListView) list.findViewById(R.id.list), "How do I answer a customer who says the price is too high?");
+		final Activity detail = opened(list);
+		waitText(detail, "Ask what they compare it with, then show what the price includes.");
+		// alice likes the answer on her other device, then on this screen, which still offers it
+		String sid = server("login", "eid", "demo", "user", "alice", "pass", "alice123", "dev", "alices-tablet").getString("sid");
+		server("qalike", "sid", sid, "id", "q1", "answer", "a1");
+		row(detail, "Alice Wang").findViewById(R.id.pv).performClick();
+		AppHarness.waitFor("the refusal", new Callable<Boolean>() {
+			public Boolean call() {
+				return detail.getString(R.string.qaanswerlikedupli).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	@Test
+	public void emptyCategoryShowsNoQuestion() throws Exception {
+		final Activity list = qaList();
+		click(list, R.id.titletext);
+		pick(popup(), "Company life");
+		AppHarness.waitFor("the empty list", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.findViewById(R.id.emptyLayout).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(list.getString(R.string.contacts_search_fail),
+				((TextView) list.findViewById(R.id.emptyText)).getText().toString());
+		assertEquals(0, ((ListView) list.findViewById(R.id.list)).getAdapter().getCount()
+				- ((ListView) list.findViewById(R.id.list)).getHeaderViewsCount() - ((ListView) list.findViewById(R.id.list)).getFooterViewsCount());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	// ---------------------------------------------------------------- helpers
+	/** Runs the request and waits for its result. */
+	private static int request(Runnable start, final int[] result) throws Exception {
+		result[0] = 1;
+		start.run();
+		AppHarness.waitFor("the request", new Callable<Boolean>() {
+			public Boolean call() {
+				return result[0] != 1;
+			}
+		});
+		return result[0];
+	}
+
+	/** The shown answer row of the user. */
+	private static View row(Activity detail, String name) {
+		ListView answers = (ListView) detail.findViewById(R.id.list);
+		for (int i = 0; i < answers.getChildCount(); i++) {
+			View row = answers.getChildAt(i);
+			if (name.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+				return row;
+			}
+		}
+		throw new AssertionError("no answer of " + name);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static int credit(String user) {
+		for (Map<String, Object> u : (List<Map<String, Object>>) AppHarness.seed.get("users")) {
+			if (user.equals(u.get("name"))) {
+				return ((Number) u.get("credit")).intValue();
+			}
+		}
+		throw new AssertionError(user);
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -180,11 +180,13 @@ public final class AppHarness {
 		final ActivityController<? extends Activity> controller;
 		final Intent intent;
 		final Shown caller;
+		final int requestCode;
 
-		Shown(ActivityController<? extends Activity> controller, Intent intent, Shown caller) {
+		Shown(ActivityController<? extends Activity> controller, Intent intent, Shown caller, int requestCode) {
 			this.controller = controller;
 			this.intent = intent;
 			this.caller = caller;
+			this.requestCode = requestCode;
 		}
 
 		Activity activity() {
@@ -196,14 +198,17 @@ public final class AppHarness {
 	static final List<Shown> stack = new ArrayList<Shown>();
 	/** What the app handed to other apps or the system (dialler, installer, viewer). */
 	static final List<Intent> outside = new ArrayList<Intent>();
+	/** The last start of another app that the app waits on for a result (its controller is null). */
+	static Shown outsideForResult;
 	private static int toastsSeen;
 
 	/** Starts the app from its launcher, as Android does, and lets it settle. */
 	static Activity launch() throws Exception {
 		stack.clear();
 		outside.clear();
+		outsideForResult = null;
 		toastsSeen = 0;
-		open(new Intent(RuntimeEnvironment.getApplication(), CMLaunchUI.class), null);
+		open(new Intent(RuntimeEnvironment.getApplication(), CMLaunchUI.class), null, -1);
 		settle();
 		return top();
 	}
@@ -252,11 +257,13 @@ public final class AppHarness {
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
 			ShadowActivity.IntentForResult forResult = shadowOf(app).peekNextStartedActivityForResult();
 			Shown caller = null;
+			int code = -1;
 			if (forResult != null && (forResult.intent == i || forResult.intent.filterEquals(i))) {
 				shadowOf(app).getNextStartedActivityForResult();
 				caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+				code = forResult.requestCode;
 			}
-			open(i, caller);
+			open(i, caller, code);
 			moved = true;
 		}
 		for (int k = stack.size() - 1; k >= 0; k--) {
@@ -279,8 +286,7 @@ public final class AppHarness {
 				under.controller.restart();
 			}
 			if (s.caller != null && stack.contains(s.caller)) {
-				shadowOf(s.caller.activity()).receiveResult(s.intent, shadowOf(s.activity()).getResultCode(),
-						shadowOf(s.activity()).getResultIntent());
+				answer(s, shadowOf(s.activity()).getResultCode(), shadowOf(s.activity()).getResultIntent());
 			}
 			if (wasTop && under != null) {
 				under.controller.resume();
@@ -289,15 +295,32 @@ public final class AppHarness {
 		return moved;
 	}
 
+	/**
+	 * Hands the result of the start to its caller under the request code it was started with
+	 * (Robolectric's receiveResult looks the code up by the intent, and the app starts all its
+	 * screens with intents that differ only in their extras).
+	 */
+	static void answer(Shown s, int resultCode, Intent data) {
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, s.caller.activity(), "dispatchActivityResult",
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, null),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, s.requestCode),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, data),
+				org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+	}
+
 	/** One start, as Android takes it: the app's own activity, the MOA app, or another app. */
 	@SuppressWarnings("unchecked")
-	private static void open(Intent intent, Shown caller) {
+	private static void open(Intent intent, Shown caller, int requestCode) {
 		if ((MOA_PACKAGE + ".sso").equals(intent.getAction())) {
 			intent = moaHandsBack(intent);
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
 			outside.add(intent);
+			if (caller != null) {
+				outsideForResult = new Shown(null, intent, caller, requestCode);
+			}
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -330,7 +353,7 @@ public final class AppHarness {
 			below.controller.pause();
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-		stack.add(new Shown(c, intent, caller));
+		stack.add(new Shown(c, intent, caller, requestCode));
 		c.setup();
 		if (below != null) {
 			below.controller.stop();
@@ -440,7 +463,8 @@ public final class AppHarness {
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
-	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device. Returns
+	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, gallery
+	 * answers the app's gallery pick with a picture (Gallery). Returns
 	 * false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
@@ -460,6 +484,8 @@ public final class AppHarness {
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
+		} else if (step.equals("gallery")) {
+			return Gallery.answer();
 		} else if (step.startsWith("elsewhere=")) {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");

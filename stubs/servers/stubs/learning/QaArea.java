@@ -317,9 +317,10 @@ class QaArea implements LearningServer.Area {
 		return (List<Object>) m.get(key);
 	}
 
+	/** A picture comes as the body, with its ext in the query (a form's body holds its parameters). */
 	private void storePicture(Map<String, Object> x, byte[] body, Map<String, String> p) {
-		if (body.length == 0) return;
-		String ext = p.containsKey("ext") ? p.get("ext").replaceAll("[^A-Za-z0-9]", "") : "jpg";
+		if (body.length == 0 || !p.containsKey("ext")) return;
+		String ext = p.get("ext").replaceAll("[^A-Za-z0-9]", "");
 		String name = "qa_" + x.get("id") + "." + ext;
 		server.files.put(name, body);
 		x.put("picture", name);

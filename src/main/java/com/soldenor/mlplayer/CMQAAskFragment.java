@@ -524,11 +524,13 @@ public class CMQAAskFragment extends BaseFragment implements  IMCommon.IMSimpleR
 	{
 		if (resultCode == android.app.Activity.RESULT_OK )
 		{
-			// Code 5 is the delete-image dialog. A result of OK hides the thumbnail, but imgPath
-			// stays set, so the commit listener still sends that path.
+			// Code 5 is the delete-image dialog. A result of OK removes the picture: the thumbnail
+			// is hidden and the commit listener no longer sends it.
 			if(requestCode == 5){
 				pictureimg.destroyDrawingCache();
 				pictureimg.setVisibility(View.GONE);
+				new File(imgPath).delete();
+				imgPath = null;
 			}
 			if (requestCode == 4)
 			{

@@ -411,6 +411,8 @@ public class CMQDetailFragment extends BaseFragment implements IMCommon.IMSimple
 		{
 			pictureimg.destroyDrawingCache();
 			pictureimg.setVisibility(View.GONE);
+			new File(imgPath).delete();
+			imgPath = "";
 		}
 		if(requestCode==1&&resultCode==Activity.RESULT_OK)
 		{			

@@ -118,6 +118,16 @@ public class QaTest {
 	}
 
 	@Test
+	public void answerGoesWithoutThePictureRemovedAgain() throws Exception {
+		qaList();
+		steps("How do I reset my VPN password?", "Answer", "#edit=Restart the VPN client first.", "Camera", "Album", "gallery");
+		assertEquals(View.VISIBLE, AppHarness.find(R.id.picture_image, null).getVisibility());
+		steps("#picture_image", "Delete", "Submit");
+		assertTrue(shows("Restart the VPN client first."));
+		assertEquals(View.GONE, row("Restart the VPN client first.").findViewById(R.id.qaimage).getVisibility());
+	}
+
+	@Test
 	public void emptyCategoryShowsNoQuestion() throws Exception {
 		qaList();
 		steps("#titletext", "Company life");

@@ -6,6 +6,10 @@
 
 using namespace mlp;
 
+namespace mlp {
+void addRecentKey(const std::string& key);   // search.cpp
+}
+
 namespace {
 // The answers of a question: the best one apart from the others (items).
 struct Detail : Req {
@@ -127,10 +131,12 @@ JF(jboolean, CMQAList, GetQuestionbyId), jstring id) {
 	startQa(env, thiz, Params{{"mode", "id"}, {"id", cstr(env, id)}});
 	return JNI_TRUE;
 }
-// The callers pass (flag, category id, key).
+// The callers pass (flag, category id, key); the key goes to the recent search keys.
 JF(jboolean, CMQAList, Search), jstring flag, jstring category, jstring key) {
+	std::string k = cstr(env, key);
 	startQa(env, thiz, Params{{"mode", "search"}, {"flag", cstr(env, flag)}, {"category", cstr(env, category)},
-		{"key", cstr(env, key)}}, false);
+		{"key", k}}, false);
+	if (!k.empty()) addRecentKey(k);
 	return JNI_TRUE;
 }
 JF(jboolean, CMQAList, AskQuestion), jstring category, jint anonymous, jint value, jstring text, jstring picture,

@@ -44,7 +44,8 @@
  *    Q&A (QaArea.java), questions of the user's enterprise:
  *    qacategories -> items[{id,title,questioncount,children[...]}]
  *    qalist     mode=new|hot (most answered, then most viewed)|mine|answered|followed|category (category,
- *               all=1: with its subcategories)|id (id)|search (key, category), page, size -> total,
+ *               all=1: with its subcategories)|id (id)|search (key, category; counted for the hot keys),
+ *               page, size -> total,
  *               items[{id,question,questioner_username,questioner_fullname,questioner_icon,qcategoryid,
  *               qcategorytitle,pubdate,value,answercount,pv (followers),vc (views),attention (1: the user
  *               follows),isresolved,isanonymity,pic_url,thumburl}] (an anonymous asker shows to others as
@@ -58,6 +59,7 @@
  *    qalike     id, answer -> pv; -14 when the user liked it already
  *    qabest     id, answer -> -33 unless the user asked the question, -14 when chosen already; the reward
  *               goes to the answerer's credit
+ *    hotkeys    -> qa[the eight keys searched most often in the enterprise's Q&A]
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
  */

@@ -32,7 +32,7 @@ class QaArea implements LearningServer.Area {
 	@Override
 	public boolean answer(String action, LearningServer.Session s, Map<String, String> p, byte[] body, String base,
 			Map<String, Object> out) {
-		if (!action.startsWith("qa")) {
+		if (!action.startsWith("qa") && !action.equals("hotkeys")) {
 			return false;
 		}
 		synchronized (server.seed) {
@@ -45,6 +45,7 @@ class QaArea implements LearningServer.Area {
 			else if (action.equals("qafollow")) follow(u, p, out);
 			else if (action.equals("qalike")) like(u, p, out);
 			else if (action.equals("qabest")) best(u, p, out);
+			else if (action.equals("hotkeys")) out.put("qa", hotKeys(u));
 			else return false;
 		}
 		return true;
@@ -113,7 +114,11 @@ class QaArea implements LearningServer.Area {
 			if ("1".equals(p.get("all"))) collectIds(c, cats);
 			else cats.add(str(c.get("id")));
 		}
-		String key = str(p.get("key")).toLowerCase();
+		String key = str(p.get("key")).trim().toLowerCase();
+		if (mode.equals("search") && !key.isEmpty()) {
+			Map<String, Object> counts = searches(u);
+			counts.put(key, num(counts.get(key)) + 1);
+		}
 		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> q : enterpriseQuestions(u)) {
 			boolean keep;
@@ -146,6 +151,26 @@ class QaArea implements LearningServer.Area {
 		for (int i = (page - 1) * size; i < l.size() && i < page * size; i++) items.add(item(u, l.get(i), base));
 		out.put("total", l.size());
 		out.put("items", items);
+	}
+
+	/** How often each key was searched in the Q&A of the user's enterprise. */
+	private Map<String, Object> searches(Map<String, Object> u) {
+		Map<String, Object> all = map(server.seed.get("qaSearches"));
+		server.seed.put("qaSearches", all);
+		if (!(all.get(str(u.get("eid"))) instanceof Map)) all.put(str(u.get("eid")), new LinkedHashMap<String, Object>());
+		return map(all.get(str(u.get("eid"))));
+	}
+
+	/** The eight keys searched most often in the enterprise's Q&A. */
+	private List<Object> hotKeys(Map<String, Object> u) {
+		final Map<String, Object> counts = searches(u);
+		List<Object> keys = new ArrayList<Object>(counts.keySet());
+		keys.sort(new Comparator<Object>() {
+			public int compare(Object a, Object b) {
+				return num(counts.get(b)) - num(counts.get(a));
+			}
+		});
+		return keys.subList(0, Math.min(8, keys.size()));
 	}
 
 	/** A question as the viewer u sees it (an anonymous asker shows to others without name or picture). */

@@ -129,11 +129,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		}
 	}
 
+	/** The footer asks hasMore() once a refresh or a load ends (callers set this before their first request). */
 	public void setXListViewListener(IXListViewListener l) {
 		mListViewListener = l;
-		if (mEnablePullLoad) {
-			mFooterView.setNoMore(!l.hasMore());
-		}
 	}
 
 	/** The header without the update time. */

@@ -60,6 +60,8 @@
  *    qabest     id, answer -> -33 unless the user asked the question, -14 when chosen already; the reward
  *               goes to the answerer's credit
  *    hotkeys    -> qa[the eight keys searched most often in the enterprise's Q&A]
+ *    upload     (multipart/form-data body, sid in the query string) -> files[{field,name,size,url}]:
+ *               each file part stored and served under /file/ (-8 when the body holds no file)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
  */
@@ -119,6 +121,7 @@ public class LearningServer {
 		this.seed = seed;
 		areas.add(new QaArea(this));
 		files.put(apkName(), ("mlplayer " + str(seed.get("appVersion")) + "\n").getBytes(StandardCharsets.UTF_8));
+		areas.add(new UploadArea(this));
 	}
 
 	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */

@@ -192,13 +192,13 @@ public final class AppHarness {
 		final ActivityController<? extends Activity> controller;
 		final Intent intent;
 		final Shown caller;
-		final int requestCode;
+		/** The caller's request code (the intent alone does not tell it: equal intents share one). */
+		int requestCode;
 
-		Shown(ActivityController<? extends Activity> controller, Intent intent, Shown caller, int requestCode) {
+		Shown(ActivityController<? extends Activity> controller, Intent intent, Shown caller) {
 			this.controller = controller;
 			this.intent = intent;
 			this.caller = caller;
-			this.requestCode = requestCode;
 		}
 
 		Activity activity() {
@@ -220,7 +220,7 @@ public final class AppHarness {
 		outside.clear();
 		outsideForResult = null;
 		toastsSeen = 0;
-		open(new Intent(RuntimeEnvironment.getApplication(), CMLaunchUI.class), null, -1);
+		open(new Intent(RuntimeEnvironment.getApplication(), CMLaunchUI.class), null);
 		settle();
 		return top();
 	}
@@ -241,6 +241,9 @@ public final class AppHarness {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(20);
+			for (View root : roots()) {
+				scroll(root);
+			}
 			boolean moved = follow();
 			String now = describe(false);
 			if (moved || !now.equals(last) || learning.busy() > 0) {
@@ -250,6 +253,16 @@ public final class AppHarness {
 				return;
 			}
 			last = now;
+		}
+	}
+
+	/** What drawing a frame does to views that scroll by animation (a pager going to its page). */
+	private static void scroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				scroll(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 
@@ -269,13 +282,16 @@ public final class AppHarness {
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
 			ShadowActivity.IntentForResult forResult = shadowOf(app).peekNextStartedActivityForResult();
 			Shown caller = null;
-			int code = -1;
 			if (forResult != null && (forResult.intent == i || forResult.intent.filterEquals(i))) {
 				shadowOf(app).getNextStartedActivityForResult();
 				caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-				code = forResult.requestCode;
 			}
-			open(i, caller, code);
+			int before = stack.size();
+			open(i, caller);
+			if (caller != null) {
+				Shown s = stack.size() > before ? stack.get(stack.size() - 1) : (outsideForResult = new Shown(null, i, caller));
+				s.requestCode = forResult.requestCode;
+			}
 			moved = true;
 		}
 		for (int k = stack.size() - 1; k >= 0; k--) {
@@ -298,7 +314,8 @@ public final class AppHarness {
 				under.controller.restart();
 			}
 			if (s.caller != null && stack.contains(s.caller)) {
-				answer(s, shadowOf(s.activity()).getResultCode(), shadowOf(s.activity()).getResultIntent());
+				shadowOf(s.caller.activity()).callOnActivityResult(s.requestCode, shadowOf(s.activity()).getResultCode(),
+						shadowOf(s.activity()).getResultIntent());
 			}
 			if (wasTop && under != null) {
 				under.controller.resume();
@@ -307,32 +324,15 @@ public final class AppHarness {
 		return moved;
 	}
 
-	/**
-	 * Hands the result of the start to its caller under the request code it was started with
-	 * (Robolectric's receiveResult looks the code up by the intent, and the app starts all its
-	 * screens with intents that differ only in their extras).
-	 */
-	static void answer(Shown s, int resultCode, Intent data) {
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, s.caller.activity(), "dispatchActivityResult",
-				org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, null),
-				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, s.requestCode),
-				org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, resultCode),
-				org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, data),
-				org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "ACTIVITY_RESULT"));
-	}
-
 	/** One start, as Android takes it: the app's own activity, the MOA app, or another app. */
 	@SuppressWarnings("unchecked")
-	private static void open(Intent intent, Shown caller, int requestCode) {
+	private static void open(Intent intent, Shown caller) {
 		if ((MOA_PACKAGE + ".sso").equals(intent.getAction())) {
 			intent = moaHandsBack(intent);
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
 			outside.add(intent);
-			if (caller != null) {
-				outsideForResult = new Shown(null, intent, caller, requestCode);
-			}
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -365,7 +365,7 @@ public final class AppHarness {
 			below.controller.pause();
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-		stack.add(new Shown(c, intent, caller, requestCode));
+		stack.add(new Shown(c, intent, caller));
 		c.setup();
 		if (below != null) {
 			below.controller.stop();

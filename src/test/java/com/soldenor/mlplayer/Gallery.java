@@ -1,5 +1,7 @@
 package com.soldenor.mlplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,7 +33,8 @@ final class Gallery {
 		FileOutputStream out = new FileOutputStream(f);
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		AppHarness.answer(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		shadowOf(pick.caller.activity()).callOnActivityResult(pick.requestCode, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(f)));
 		AppHarness.settle();
 		return true;
 	}

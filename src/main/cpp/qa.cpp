@@ -36,14 +36,13 @@ void startQa(JNIEnv* env, jobject thiz, const Params& p, bool cache = true) {
 
 // Runs a server action for the object's listeners, apart from its list request (which it neither
 // cancels nor waits for). what 3 reports (result); what 5 reports (the answer's value of key, result).
-// A picture file goes up as the body. Offline: ENotSupportOffline.
+// A picture file goes up as the body (one that is gone no longer goes). Offline: ENotSupportOffline.
 jboolean act(JNIEnv* env, jobject thiz, int what, const std::string& action, Params p,
 	const std::string& picture = "", const char* key = "") {
 	auto r = peerAs<Req>(env, thiz);
 	if (!r) return JNI_FALSE;
 	std::string data;
-	if (!picture.empty()) {
-		if (!readFile(picture, data)) return JNI_FALSE;
+	if (!picture.empty() && readFile(picture, data) && !data.empty()) {
 		size_t dot = picture.rfind('.');
 		p.push_back(std::make_pair("ext", dot == std::string::npos ? "jpg" : picture.substr(dot + 1)));
 	}

@@ -25,17 +25,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.talletia.app.zel.R;
 
 import com.soldenor.mlplayer.business.CMQuestionDetail;
 import com.soldenor.mlplayer.business.IMCommon;
+import com.soldenor.mlplayer.business.TQAItem;
 
 /** Q&A: ask with a picture, my questions, a category, another user's answer; best answer, likes, empty list. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QaTest {
 	private static final String PRICE = "How do I answer a customer who says the price is too high?";
 
@@ -72,7 +71,7 @@ public class QaTest {
 		String id = server("qalist", "sid", sid, "mode", "search", "key", "label printer").getJSONArray("items")
 				.getJSONObject(0).getString("id");
 		server("qaanswer", "sid", sid, "id", id, "text", "The one in room 4 does.");
-		steps(text);
+		open(text);
 		assertTrue(shows("The one in room 4 does.") && shows("Bob Li"));
 		assertEquals(View.VISIBLE, AppHarness.find(R.id.questionitem, null).findViewById(R.id.qaimage).getVisibility());
 	}
@@ -87,13 +86,14 @@ public class QaTest {
 			}
 		}, null);
 		// bob's question: alice is offered no choice, and the server refuses hers
-		steps(PRICE);
+		open(PRICE);
 		assertTrue(shows("Ask what they compare it with, then show what the price includes."));
 		assertFalse(shows("Set as best answer"));
 		assertEquals(-33, request(() -> answers.SetBestAnswer("q1", "a1"), result));
 
 		// her own question: she chooses bob's answer, which takes the reward
-		steps("back", "Where can I find the Model A manual?");
+		steps("back");
+		open("Where can I find the Model A manual?");
 		int credit = credit("bob");
 		AppHarness.tap(row("Bob Li").findViewById(R.id.qadebest));
 		AppHarness.settle();
@@ -108,7 +108,7 @@ public class QaTest {
 	@Test
 	public void repeatedLikeShowsTheScreensMessage() throws Exception {
 		qaList();
-		steps(PRICE);
+		open(PRICE);
 		// alice likes her colleague's view of her answer on her other device, then on this screen
 		String sid = server("login", "eid", "demo", "user", "alice", "pass", "alice123", "dev", "alices-tablet").getString("sid");
 		server("qalike", "sid", sid, "id", "q1", "answer", "a1");
@@ -120,7 +120,8 @@ public class QaTest {
 	@Test
 	public void answerGoesWithoutThePictureRemovedAgain() throws Exception {
 		qaList();
-		steps("How do I reset my VPN password?", "Answer", "#edit=Restart the VPN client first.", "Camera", "Album", "gallery");
+		open("How do I reset my VPN password?");
+		steps("Answer", "#edit=Restart the VPN client first.", "Camera", "Album", "gallery");
 		assertEquals(View.VISIBLE, AppHarness.find(R.id.picture_image, null).getVisibility());
 		steps("#picture_image", "Delete", "Submit");
 		assertTrue(shows("Restart the VPN client first."));
@@ -141,8 +142,27 @@ public class QaTest {
 	/** Alice's Q&A list, from the applications page. */
 	private static void qaList() throws Exception {
 		AppHarness.signIn("alice", "alice123");
-		steps("More", "Q&A");
+		steps("More");
+		ListView apps = (ListView) AppHarness.find(R.id.list, null);   // scrolled down to its last rows
+		apps.setSelection(apps.getCount() - 1);
+		AppHarness.settle();
+		steps("Q&A");
 		assertTrue(shows("Where can I find the Model A manual?"));
+	}
+
+	/** Opens the question from the list shown, scrolled to its row. */
+	private static void open(String question) throws Exception {
+		ListView list = (ListView) AppHarness.find(R.id.list, null);
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof TQAItem && question.equals(((TQAItem) item).GetQuestion())) {
+				list.setSelection(i);
+				AppHarness.settle();
+				steps(question);
+				return;
+			}
+		}
+		throw new AssertionError("no question " + question);
 	}
 
 	private static void steps(String... steps) throws Exception {

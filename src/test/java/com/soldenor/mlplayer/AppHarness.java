@@ -96,6 +96,7 @@ public final class AppHarness {
 		PackageInfo moa = new PackageInfo();
 		moa.packageName = MOA_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(moa);
+		CameraStandIn.install();
 	}
 
 	/** Runs the main looper until the condition holds. */
@@ -241,8 +242,8 @@ public final class AppHarness {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(20);
-			for (View root : roots()) {
-				scroll(root);
+			if (top() != null) {
+				scroll(top().getWindow().getDecorView());
 			}
 			boolean moved = follow();
 			String now = describe(false);
@@ -256,7 +257,7 @@ public final class AppHarness {
 		}
 	}
 
-	/** What drawing a frame does to views that scroll by animation (a pager going to its page). */
+	/** As drawing the screen would: the views that scroll (a pager turning a page) go on to where they scroll to. */
 	private static void scroll(View v) {
 		v.computeScroll();
 		if (v instanceof ViewGroup) {
@@ -475,9 +476,9 @@ public final class AppHarness {
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
-	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, gallery
-	 * answers the app's gallery pick with a picture (Gallery). Returns
-	 * false when there is nothing to act on.
+	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, scan=TEXT
+	 * has the scan screen's camera see a QR code of TEXT, gallery answers the app's gallery pick
+	 * with a picture (Gallery). Returns false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -496,6 +497,11 @@ public final class AppHarness {
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
+		} else if (step.startsWith("scan=")) {
+			if (!(top() instanceof com.soldenor.mlplayer.zxing.CaptureActivity)) {
+				return false;
+			}
+			CameraStandIn.sees(top(), step.substring(5));
 		} else if (step.equals("gallery")) {
 			return Gallery.answer();
 		} else if (step.startsWith("elsewhere=")) {
@@ -565,7 +571,7 @@ public final class AppHarness {
 	@SuppressWarnings("rawtypes")
 	static boolean tap(View v) {
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton) {
+			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton && c.isClickable()) {
 				return c.performClick();
 			}
 			if (c.getParent() instanceof android.widget.AdapterView && !(c.getParent() instanceof android.widget.Spinner)) {

@@ -211,12 +211,15 @@ public final class AppHarness {
 	static final List<Shown> stack = new ArrayList<Shown>();
 	/** What the app handed to other apps or the system (dialler, installer, viewer). */
 	static final List<Intent> outside = new ArrayList<Intent>();
+	/** The last start of another app that the app waits on for a result (its controller is null). */
+	static Shown outsideForResult;
 	private static int toastsSeen;
 
 	/** Starts the app from its launcher, as Android does, and lets it settle. */
 	static Activity launch() throws Exception {
 		stack.clear();
 		outside.clear();
+		outsideForResult = null;
 		toastsSeen = 0;
 		open(new Intent(RuntimeEnvironment.getApplication(), CMLaunchUI.class), null);
 		settle();
@@ -286,8 +289,9 @@ public final class AppHarness {
 			}
 			int before = stack.size();
 			open(i, caller);
-			if (caller != null && stack.size() > before) {
-				stack.get(stack.size() - 1).requestCode = forResult.requestCode;
+			if (caller != null) {
+				Shown s = stack.size() > before ? stack.get(stack.size() - 1) : (outsideForResult = new Shown(null, i, caller));
+				s.requestCode = forResult.requestCode;
 			}
 			moved = true;
 		}
@@ -478,8 +482,8 @@ public final class AppHarness {
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
 	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, scan=TEXT
-	 * has the scan screen's camera see a QR code of TEXT. Returns false when there is nothing to
-	 * act on.
+	 * has the scan screen's camera see a QR code of TEXT, gallery answers the app's gallery pick
+	 * with a picture (Gallery). Returns false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -503,6 +507,8 @@ public final class AppHarness {
 				return false;
 			}
 			CameraStandIn.sees(top(), step.substring(5));
+		} else if (step.equals("gallery")) {
+			return Gallery.answer();
 		} else if (step.startsWith("elsewhere=")) {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");

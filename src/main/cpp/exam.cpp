@@ -69,3 +69,31 @@ JF(jboolean, CMExerciseList, GetTrainList), jstring cat) {
 	return JNI_TRUE;
 }
 JF(jboolean, CMExerciseList, Refresh), jobject pattern) { return refreshRow(env, thiz, pattern); }
+
+// ================= CMExercise (made by the intro page of every kind, surveys too) =================
+REQ_CTOR(CMExercise)
+
+// ================= CMQuestionhandler (questions), TQuestionItem, TOption =================
+// The questions are the handler's items (a CMChallengeExamItem page's questions, for one); each
+// question's kids are its options.
+JF(jint, CMQuestionhandler, GetItemCount)) {
+	auto r = peerAs<Req>(env, thiz);
+	if (!r) return 0;
+	std::lock_guard<std::mutex> l(r->m);
+	return (jint)r->items.size();
+}
+JF(jboolean, CMQuestionhandler, GetQuestionItem), jint i, jobject item) {
+	auto r = peerAs<Req>(env, thiz);
+	auto n = peerAs<Node>(env, item);
+	if (!r || !n) return JNI_FALSE;
+	std::lock_guard<std::mutex> l(r->m);
+	if (i < 0 || i >= (jint)r->items.size()) return JNI_FALSE;
+	n->copyFrom(*r->items[i]);
+	return JNI_TRUE;
+}
+NODE_CTOR(TQuestionItem)
+NODE_GETI(TQuestionItem, GetType, "type")
+NODE_GET(TQuestionItem, GetQuestion, "question")
+NODE_CTOR(TOption)
+NODE_GET(TOption, GetText, "text")
+NODE_GETB(TOption, GetCheck, "check")

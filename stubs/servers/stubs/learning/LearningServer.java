@@ -40,8 +40,25 @@
  *               of the user's enterprise
  *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
  *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
+ *    surveys    id ("" = all) -> items[{id,title,desc,expiredate,invitecount,completecount}] of the
+ *               user's open surveys (id: the survey of that id, or those of that training class)
+ *    survey     id -> id, title, items[{id,type (1 single, 2 multiple, 3 true/false, 4 text),category,
+ *               question,children[{id,text}]}] of an open survey of the user (else -8)
+ *    surveycommit id, answers (JSON [{id,options[index...]} or {id,text}], every question answered,
+ *               else -8; -14 when committed before) -> the server keeps the answers, the survey closes
+ *    challenges -> items[{id,title,brief,image,number (levels)}] of the user's enterprise
+ *    challengelevels id -> items[{title,children[{id,title,image,briefurl,grade}]}]: the map's sections
+ *               and levels; grade -1 closed (the level before it not passed), else the best grade 0-3
+ *    challengeexam id (level) -> items[{id,title,brief,image,children[{id,type,question,
+ *               children[{text}]}]}]: the pages of an open level (closed: -8)
+ *    challengecommit id (level), answers (JSON [[option index...] per question]) -> grade (0 below
+ *               the pass mark, 1-3), score, right, total, rights[1|0...]; keeps the best grade and score
+ *    challengerank id -> items[{id,name,department,integral (sum of best scores),pv (likes),isliked,
+ *               rank}] of the users who played, best first; myrank (0 = not ranked), shareurl
+ *    challengelike id, target (user id of a rank entry) -> like once (-14 when liked before)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
- *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
+ *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank,
+ *    challenge?id=<level> the level's brief, challengerank?id= the shared rank).
  */
 package stubs.learning;
 
@@ -96,6 +113,8 @@ public class LearningServer {
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		areas.add(new Surveys(this));
+		areas.add(new Challenges(this));
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -304,3 +304,6 @@ JF(jboolean, TChallengeRankItem, LikeRank), jstring jid) {
 	});
 	return JNI_TRUE;
 }
+
+// ================= CMShareYX (the rank screen makes one for its share) =================
+REQ_CTOR(CMShareYX)

@@ -463,7 +463,11 @@ public class CMChallengeExamFragment extends BaseFragment implements IMCommon.IM
 
 		@Override
 		protected void onSelected() {
-			Show();
+			// The host selects its first page when the questions arrive, which can be before the
+			// pager has built that page's views; the pager selects it again once it is shown.
+			if (questions_Layout != null) {
+				Show();
+			}
 		}
 
 		void Show() {

@@ -170,6 +170,9 @@ public final class AppHarness {
 				&& !(((TextView) v).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod)) {
 			out.add(((TextView) v).getText().toString());
 		}
+		if (drawnText(v) != null) {
+			out.add(drawnText(v));
+		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				collectTexts(((ViewGroup) v).getChildAt(i), out, onScreen);
@@ -228,7 +231,13 @@ public final class AppHarness {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(20);
+			for (View root : roots()) {
+				scroll(root);
+			}
 			boolean moved = follow();
+			for (View root : roots()) {
+				finishPages(root);
+			}
 			String now = describe(false);
 			if (moved || !now.equals(last) || learning.busy() > 0) {
 				still = 0;
@@ -238,6 +247,38 @@ public final class AppHarness {
 			}
 			last = now;
 		}
+	}
+
+	/** What drawing a frame does to views that scroll by animation (a pager going to its page). */
+	private static void scroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				scroll(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+
+	/** The web engine's part: the page a shown web view loads is finished for its client, once per load. */
+	private static final Map<android.webkit.WebView, String> finished = new java.util.WeakHashMap<android.webkit.WebView, String>();
+
+	private static void finishPages(View v) {
+		if (v instanceof android.webkit.WebView && v.isShown()) {
+			android.webkit.WebView page = (android.webkit.WebView) v;
+			String url = shadowOf(page).getLastLoadedUrl();
+			if (url != null && !url.equals(finished.put(page, url)) && shadowOf(page).getWebViewClient() != null) {
+				shadowOf(page).getWebViewClient().onPageFinished(page, url);
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			finishPages(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	/** The text a view draws itself: a challenge level's title under its picture. */
+	static String drawnText(View v) {
+		return v instanceof com.soldenor.mlplayer.ui.LevelImageView
+				? (String) org.robolectric.util.ReflectionHelpers.getField(v, "text") : null;
 	}
 
 	/** Lets seconds pass on the app's clock (timers, downloads, polling), then settles. */
@@ -444,8 +485,9 @@ public final class AppHarness {
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
-	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device. Returns
-	 * false when there is nothing to act on.
+	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device. A TEXT
+	 * not in sight is looked for further down the lists. Returns false when there is nothing to
+	 * act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -488,12 +530,44 @@ public final class AppHarness {
 			}
 		} else {
 			View v = find(0, step);
+			while (v == null && scrollOn()) {
+				v = find(0, step);
+			}
 			if (v == null || !tap(v)) {
 				return false;
 			}
 		}
 		settle();
 		return true;
+	}
+
+	/** The lists on the screen move on by most of their height, as a user scrolls to look further; false when none can. */
+	static boolean scrollOn() {
+		boolean moved = false;
+		for (View root : roots()) {
+			moved |= scrollOn(root);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return moved;
+	}
+
+	private static boolean scrollOn(View v) {
+		if (v == null || v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return false;
+		}
+		if (v instanceof android.widget.AbsListView && v.canScrollVertically(1)) {
+			((android.widget.AbsListView) v).scrollListBy(v.getHeight() * 2 / 3);
+			return true;
+		}
+		if (v instanceof android.widget.ScrollView && v.canScrollVertically(1)) {
+			v.scrollBy(0, v.getHeight() * 2 / 3);
+			return true;
+		}
+		boolean moved = false;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			moved |= scrollOn(((ViewGroup) v).getChildAt(i));
+		}
+		return moved;
 	}
 
 	/** The first shown view with the id (or showing the text), a dialog or popup searched first. */
@@ -512,7 +586,7 @@ public final class AppHarness {
 			return null;
 		}
 		if (text == null ? v.getId() == id
-				: v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())
+				: v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()) || text.equals(drawnText(v))
 						|| text.equals(v.getContentDescription() == null ? null : v.getContentDescription().toString())) {
 			return v;
 		}
@@ -531,7 +605,7 @@ public final class AppHarness {
 	@SuppressWarnings("rawtypes")
 	static boolean tap(View v) {
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton) {
+			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton && c.isClickable()) {
 				return c.performClick();
 			}
 			if (c.getParent() instanceof android.widget.AdapterView && !(c.getParent() instanceof android.widget.Spinner)) {

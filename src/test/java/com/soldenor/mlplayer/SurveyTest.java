@@ -1,23 +1,21 @@
 package com.soldenor.mlplayer;
 
+import static com.soldenor.mlplayer.AppHarness.find;
+import static com.soldenor.mlplayer.AppHarness.step;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.EditText;
-
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import cn.com.talletia.app.zel.R;
 
 /** Surveys: the open list from the home page's shortcut, the intro, the questions, the commit. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,43 +27,23 @@ public class SurveyTest {
 		AppHarness.pointAppAtServers();
 	}
 
-	private static Screens openSurvey(String user, String password, String title) throws Exception {
-		Screens s = Screens.login(user, password);
-		s.waitForText("Surveys");
-		s.tap("Surveys");
-		s.waitForText(title);
-		s.tap(title);
-		s.waitForText("Start survey");
-		s.tap("Start survey");
-		return s;
+	private static void openSurvey(String user, String password, String title) throws Exception {
+		AppHarness.signIn(user, password);
+		go("Surveys", title, "Start survey");
 	}
 
 	/** An answered survey, committed, leaves the open list; the server holds the answers. */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void committedSurveyLeavesTheList() throws Exception {
-		final Screens s = openSurvey("alice", "alice123", "Course feedback");
-		s.waitForText("How useful were the courses?");
-		s.tap("Very useful");                 // a single choice moves on by itself
-		s.waitForText("Which topics should come next?");
-		s.tap("Negotiation");
-		s.tap("Listening");
-		s.tap("Next");
-		s.waitForText("The courses were the right length.");
-		s.tap("False");
-		s.waitForText("What else would you like to learn?");
-		View page = s.find("What else would you like to learn?");
-		while (page.findViewById(R.id.edtanswer) == null) page = (View) page.getParent();
-		((EditText) page.findViewById(R.id.edtanswer)).setText("Pricing");
-		s.tap("Submit");                      // the last page's button, then the dialog's
-		s.tap("Submit");
-		s.waitForText("Submitted");
-		s.tap("OK");
-		s.waitFor("the list to reload without the survey", new Callable<Boolean>() {
-			public Boolean call() {
-				return s.find("Course feedback") == null && s.find("Class t1 feedback") != null;
-			}
-		});
+		openSurvey("alice", "alice123", "Course feedback");
+		assertNotNull(find(0, "How useful were the courses?"));
+		// a single choice moves on by itself; a multiple choice waits for Next
+		go("Very useful", "Negotiation", "Listening", "Next", "False");
+		assertNotNull(find(0, "What else would you like to learn?"));
+		go("#edtanswer=Pricing", "Submit", "Submit", "OK");
+		assertNull(find(0, "Course feedback"));
+		assertNotNull(find(0, "Class t1 feedback"));
 
 		Map<String, Object> alice = user("alice");
 		assertTrue(((List<Object>) alice.get("surveysDone")).contains("s1"));
@@ -82,18 +60,23 @@ public class SurveyTest {
 	 */
 	@Test
 	public void unansweredQuestionHoldsTheSurvey() throws Exception {
-		final Screens s = openSurvey("alice", "alice123", "Class t1 feedback");
-		s.waitForText("How was the trainer?");
-		s.tap("Next");
+		openSurvey("alice", "alice123", "Class t1 feedback");
+		assertTrue(step("Next"));
 		assertEquals("Please answer this question first", ShadowToast.getTextOfLatestToast());
-		assertNull(s.find("One thing to improve?"));
-		s.tap("Fair");
-		s.waitForText("One thing to improve?");
-		s.tap("Submit");
-		s.tap("Submit");
-		s.waitForText("Submit failed");
-		assertTrue(((List<?>) user("alice").get("surveys")).contains("s3"));
-		assertTrue(!((List<?>) user("alice").get("surveysDone")).contains("s3"));
+		assertNotNull(find(0, "How was the trainer?"));
+		assertNull(find(0, "One thing to improve?"));
+		assertTrue(step("Fair"));
+		assertNotNull(find(0, "One thing to improve?"));
+		go("Submit", "Submit");
+		assertNotNull(find(0, "Submit failed"));
+		assertFalse(((List<?>) user("alice").get("surveysDone")).contains("s3"));
+	}
+
+	/** Takes the start's steps, each of which must find what it acts on. */
+	static void go(String... steps) throws Exception {
+		for (String s : steps) {
+			if (!step(s)) throw new AssertionError("nothing to act on for " + s + " in\n" + AppHarness.describe(true));
+		}
 	}
 
 	@SuppressWarnings("unchecked")

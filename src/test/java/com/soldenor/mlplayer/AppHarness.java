@@ -386,7 +386,9 @@ public final class AppHarness {
 	static android.app.Dialog dialog() {
 		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
 		for (int k = shown.size() - 1; k >= 0; k--) {
-			if (shown.get(k).isShowing()) {
+			// a dialog left open when its screen closed goes with the screen's window
+			android.app.Activity owner = shown.get(k).getOwnerActivity();
+			if (shown.get(k).isShowing() && (owner == null || !owner.isDestroyed())) {
 				return shown.get(k);
 			}
 		}

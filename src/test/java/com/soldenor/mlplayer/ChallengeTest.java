@@ -55,7 +55,7 @@ public class ChallengeTest {
 		assertNotNull(find(0, "[Single choice] 1. What do you ask first?"));
 		go("What do you need?", "True", "Next", "What matters to you?", "How do you use it?",
 				"Submit", "Got it");
-		assertNotNull(find(0, "Score: 100"));
+		assertNotNull(find(0, "Pts: 100"));
 		assertNotNull(find(0, "Right answers: 3"));
 		assertEquals(3, grade(map, "0,0"));
 		assertEquals(0, grade(map, "0,1"));
@@ -73,7 +73,7 @@ public class ChallengeTest {
 		Activity map = openMap("bob", "bob123");
 		assertEquals(0, grade(map, "0,1"));
 		go("The offer", "Start challenge", "Give 20% off", "False", "Submit", "Got it");
-		assertNotNull(find(0, "Score: 0"));
+		assertNotNull(find(0, "Pts: 0"));
 		assertTrue(step("Next challenge"));        // the map opens the next level, which stays closed
 		assertEquals(map, AppHarness.top());
 		assertEquals("Finish the previous level to unlock this one", ShadowToast.getTextOfLatestToast());

@@ -72,6 +72,16 @@ public class SurveyTest {
 		assertFalse(((List<?>) user("alice").get("surveysDone")).contains("s3"));
 	}
 
+	/** A survey left before its commit comes back where it was, with its answers (SaveStatus). */
+	@Test
+	public void leftSurveyResumesWithItsAnswers() throws Exception {
+		openSurvey("alice", "alice123", "Class t1 feedback");
+		go("Good", "#edtanswer=More practice", "Previous", "back", "Start survey");
+		assertTrue(((android.widget.CompoundButton) find(0, "Good")).isChecked());
+		go("Next");
+		assertNotNull(find(0, "More practice"));
+	}
+
 	/** Takes the start's steps, each of which must find what it acts on. */
 	static void go(String... steps) throws Exception {
 		for (String s : steps) {

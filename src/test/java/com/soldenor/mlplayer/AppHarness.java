@@ -395,9 +395,12 @@ public final class AppHarness {
 	static android.app.Dialog dialog() {
 		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
 		for (int k = shown.size() - 1; k >= 0; k--) {
-			// a dialog left open when its screen closed goes with the screen's window
-			android.app.Activity owner = shown.get(k).getOwnerActivity();
-			if (shown.get(k).isShowing() && (owner == null || !owner.isDestroyed())) {
+			android.content.Context owner = shown.get(k).getContext();
+			while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((android.content.ContextWrapper) owner).getBaseContext();
+			}
+			// the window of a dialog goes with its destroyed activity
+			if (shown.get(k).isShowing() && !(owner instanceof Activity && ((Activity) owner).isDestroyed())) {
 				return shown.get(k);
 			}
 		}

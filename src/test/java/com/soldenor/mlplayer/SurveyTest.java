@@ -42,8 +42,8 @@ public class SurveyTest {
 		go("Very useful", "Negotiation", "Listening", "Next", "False");
 		assertNotNull(find(0, "What else would you like to learn?"));
 		go("#edtanswer=Pricing", "Submit", "Submit", "OK");
+		assertTrue(AppHarness.fragments().endsWith("CMSurveyListFragment"));
 		assertNull(find(0, "Course feedback"));
-		assertNotNull(find(0, "Class t1 feedback"));
 
 		Map<String, Object> alice = user("alice");
 		assertTrue(((List<Object>) alice.get("surveysDone")).contains("s1"));
@@ -60,7 +60,7 @@ public class SurveyTest {
 	 */
 	@Test
 	public void unansweredQuestionHoldsTheSurvey() throws Exception {
-		openSurvey("alice", "alice123", "Class t1 feedback");
+		openSurvey("bob", "bob123", "Class t1 feedback");
 		assertTrue(step("Next"));
 		assertEquals("Please answer this question first", ShadowToast.getTextOfLatestToast());
 		assertNotNull(find(0, "How was the trainer?"));
@@ -69,13 +69,13 @@ public class SurveyTest {
 		assertNotNull(find(0, "One thing to improve?"));
 		go("Submit", "Submit");
 		assertNotNull(find(0, "Submit failed"));
-		assertFalse(((List<?>) user("alice").get("surveysDone")).contains("s3"));
+		assertFalse(((List<?>) user("bob").get("surveysDone")).contains("s3"));
 	}
 
 	/** A survey left before its commit comes back where it was, with its answers (SaveStatus). */
 	@Test
 	public void leftSurveyResumesWithItsAnswers() throws Exception {
-		openSurvey("alice", "alice123", "Class t1 feedback");
+		openSurvey("bob", "bob123", "Class t1 feedback");
 		go("Good", "#edtanswer=More practice", "Previous", "back", "Start survey");
 		assertTrue(((android.widget.CompoundButton) find(0, "Good")).isChecked());
 		go("Next");

@@ -71,6 +71,22 @@
  *    qabest     id, answer -> -33 unless the user asked the question, -14 when chosen already; the reward
  *               goes to the answerer's credit
  *    hotkeys    -> qa[the eight keys searched most often in the enterprise's Q&A]
+ *    surveys    id ("" = all) -> items[{id,title,desc,expiredate,invitecount,completecount}] of the
+ *               user's open surveys (id: the survey of that id, or those of that training class)
+ *    survey     id -> id, title, items[{id,type (1 single, 2 multiple, 3 true/false, 4 text),category,
+ *               question,children[{id,text}]}] of an open survey of the user (else -8)
+ *    surveycommit id, answers (JSON [{id,options[index...]} or {id,text}], every question answered,
+ *               else -8; -14 when committed before) -> the server keeps the answers, the survey closes
+ *    challenges -> items[{id,title,brief,image,number (levels)}] of the user's enterprise
+ *    challengelevels id -> items[{title,children[{id,title,image,briefurl,grade}]}]: the map's sections
+ *               and levels; grade -1 closed (the level before it not passed), else the best grade 0-3
+ *    challengeexam id (level) -> items[{id,title,brief,image,children[{id,type,question,
+ *               children[{text}]}]}]: the pages of an open level (closed: -8)
+ *    challengecommit id (level), answers (JSON [[option index...] per question]) -> grade (0 below
+ *               the pass mark, 1-3), score, right, total, rights[1|0...]; keeps the best grade and score
+ *    challengerank id -> items[{id,name,department,integral (sum of best scores),pv (likes),isliked,
+ *               rank}] of the users who played, best first; myrank (0 = not ranked), shareurl
+ *    challengelike id, target (user id of a rank entry) -> like once (-14 when liked before)
  *    upload     (multipart/form-data body, sid in the query string) -> files[{field,name,size,url}]:
  *               each file part stored and served under /file/ (-8 when the body holds no file)
  *    Training (TrainingArea.java; page, size on the lists -> total, items; item actions -> item{...};
@@ -93,7 +109,8 @@
  *    mytrain         id -> item
  *    trainmembers    id -> the class's members as contacts rows (ismanager 2: the class's managers)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
- *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
+ *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank,
+ *    challenge?id=<level> the level's brief, challengerank?id= the shared rank).
  */
 package stubs.learning;
 
@@ -155,6 +172,8 @@ public class LearningServer {
 		areas.add(new UploadArea(this));
 		areas.add(training);
 		areas.add(new ExamArea(this));
+		areas.add(new Surveys(this));
+		areas.add(new Challenges(this));
 	}
 
 	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */

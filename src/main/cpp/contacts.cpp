@@ -55,3 +55,57 @@ NODE_SET(TContactsItem, SetPhonenumber, "phonenumber")
 NODE_SET(TContactsItem, SetPosition, "position")
 NODE_SET(TContactsItem, SetSex, "sex")
 NODE_SET(TContactsItem, SetShortnumber, "shortnumber")
+
+// ================= CMContacts: the address book (quick search, paged) and recent contacts =================
+// Recent contacts are kept newest first in the user's store (recent_contacts.json).
+std::string rowJson(const Node& n);   // favorites.cpp
+static const char* kRecent = "recent_contacts.json";
+static const size_t kRecentMax = 20;
+
+JF(jboolean, CMContacts, QuickSearch), jstring key) {
+	auto r = peerAs<Req>(env, thiz);
+	std::string k = cstr(env, key);
+	if (!r || k.empty()) return JNI_FALSE;
+	ListSpec spec;
+	spec.action = "people";
+	spec.params = Params{{"key", k}};
+	spec.pageSize = 5;
+	startList(r, spec);
+	return JNI_TRUE;
+}
+JF(jboolean, CMContacts, getRecentContacts)) {
+	auto r = peerAs<Req>(env, thiz);
+	if (!r) return JNI_FALSE;
+	runAsync(r, [r](JNIEnv* env, int g) {
+		std::vector<std::shared_ptr<Node> > rows;
+		loadList(kRecent, rows);
+		{
+			std::lock_guard<std::mutex> l(r->m);
+			r->items = rows;
+			r->refresh = true;
+			r->end = true;
+			r->spec = ListSpec();
+		}
+		r->post(env, g, CB_DATA, rows.empty() ? ENothing : ESuccess, 0);
+	});
+	return JNI_TRUE;
+}
+JF(jboolean, CMContacts, addRecentContact), jobject item) {
+	auto n = peerAs<Node>(env, item);
+	if (!n || n->get("id").empty()) return JNI_FALSE;
+	std::vector<std::shared_ptr<Node> > rows;
+	loadList(kRecent, rows);
+	std::string o = "{\"items\":[" + rowJson(*n);
+	size_t kept = 1;
+	for (auto& c : rows)
+		if (c->get("id") != n->get("id") && kept++ < kRecentMax) o += "," + rowJson(*c);
+	return writeFile(curUserDir(true) + "/" + kRecent, o + "]}") ? JNI_TRUE : JNI_FALSE;
+}
+JF(jboolean, CMContacts, isAdded), jobject item) {
+	auto n = peerAs<Node>(env, item);
+	std::vector<std::shared_ptr<Node> > rows;
+	if (!n || !loadList(kRecent, rows)) return JNI_FALSE;
+	for (auto& c : rows)
+		if (c->get("id") == n->get("id")) return JNI_TRUE;
+	return JNI_FALSE;
+}

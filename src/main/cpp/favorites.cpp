@@ -6,7 +6,7 @@
 
 using namespace mlp;
 
-static std::string rowJson(const Node& n) {
+std::string rowJson(const Node& n) {   // also contacts.cpp's
 	std::string o = "{";
 	for (auto& kv : n.f) {
 		if (o.size() > 1) o += ",";

@@ -37,14 +37,26 @@
  *    exams      category ("" = all) -> items[{id,title,desc,category,pubdate,duration,questioncount,
  *               fullmark,passmark,requirecount,usercompletecount,iscomplete,testscores,completetime,
  *               rankurl}] of the user's exams (iscomplete from the user's finished exams)
- *    contacts   jid (or key: user id/name) -> items[{id,name,jid,dep,org,position,sex,email,icon,ismanager}]
- *               of the user's enterprise
+ *    contacts   jid (or key: user id/name) -> items[{id,name,jid,dep,org,position,sex,email,icon,ismanager,
+ *               mobilenumber,phonenumber}] of the user's enterprise
  *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
  *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
  *    upload     (multipart/form-data body, sid in the query string) -> files[{field,name,size,url}]:
  *               each file part stored and served under /file/ (-8 when the body holds no file)
+ *    shake      -> items[browse rows]: up to 3 courses of the user's enterprise picked at random (ShakeArea.java)
+ *    broadcasts -> items[{id,title,description (with its times),image,url,state (0 live, 1 not started, 2 over)}]:
+ *               the broadcasts the user may watch, live first, then the next to start, then the latest
+ *               to have ended (BroadcastArea.java)
+ *    broadcast  id -> items[{id,title,image,url,flag,statue (1 live now, else 0)}]; 4 unknown id, -17 when
+ *               the user's position may not watch it
+ *    messagecats type (0 system, 1 pushed) -> items[{id (the flag),title,newcount (unread)}]: the categories
+ *               holding messages to the user (MessageArea.java)
+ *    messages   flag, type -> items[{id,flag,aboutid,title,type}], newest first; they are read from then on
+ *    people     key, page, size -> total, items[contacts rows + mobilenumber, phonenumber]: the enterprise's
+ *               address book, by name, those whose name, pinyin (or initials) or department holds the key;
+ *               -8 for an empty key (PeopleArea.java)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
- *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
+ *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank); page/live?id= a broadcast's page.
  */
 package stubs.learning;
 
@@ -95,6 +107,8 @@ public class LearningServer {
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final SecureRandom random = new SecureRandom();
 	private final List<Area> areas = new ArrayList<Area>();
+	private final MessageArea messages = new MessageArea(this);
+	private final PeopleArea people = new PeopleArea(this);
 	private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
 	private HttpServer server;
 
@@ -102,6 +116,10 @@ public class LearningServer {
 		this.seed = seed;
 		files.put(apkName(), ("mlplayer " + str(seed.get("appVersion")) + "\n").getBytes(StandardCharsets.UTF_8));
 		areas.add(new UploadArea(this));
+		areas.add(new ShakeArea(this));
+		areas.add(new BroadcastArea(this));
+		areas.add(messages);
+		areas.add(people);
 	}
 
 	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */
@@ -292,7 +310,7 @@ public class LearningServer {
 
 	private void homepage(Map<String, Object> u, String base, Map<String, Object> out) {
 		String eid = str(u.get("eid"));
-		out.put("hasmsg", num(u.get("unreadMessages")) > 0 ? 1 : 0);
+		out.put("hasmsg", messages.unread(u) > 0 ? 1 : 0);
 		List<Object> secs = new ArrayList<Object>();
 		List<Object> banner = new ArrayList<Object>();
 		for (String kind : new String[] {"courses", "news"})
@@ -485,6 +503,7 @@ public class LearningServer {
 			o.put("email", x.get("name") + "@" + x.get("eid") + ".example");
 			o.put("icon", x.containsKey("headimage") ? x.get("headimage") : img(base, str(x.get("fullname"))));
 			o.put("ismanager", xj.equals(map(seed.get("xmpp")).get("manager") + "@" + domain) ? 1 : 0);
+			o.putAll(people.entryOf(x));
 			l.add(o);
 		}
 		return l;

@@ -96,6 +96,8 @@ public final class AppHarness {
 		PackageInfo moa = new PackageInfo();
 		moa.packageName = MOA_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(moa);
+		shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
+				.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
 	}
 
 	/** Runs the main looper until the condition holds. */
@@ -228,6 +230,9 @@ public final class AppHarness {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(20);
+			if (top() != null) {
+				scroll(top().getWindow().getDecorView());
+			}
 			boolean moved = follow();
 			String now = describe(false);
 			if (moved || !now.equals(last) || learning.busy() > 0) {
@@ -237,6 +242,16 @@ public final class AppHarness {
 				return;
 			}
 			last = now;
+		}
+	}
+
+	/** As drawing the screen would: the views that scroll (a pager turning a page) go on to where they scroll to. */
+	private static void scroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				scroll(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 
@@ -345,7 +360,8 @@ public final class AppHarness {
 	static android.app.Dialog dialog() {
 		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
 		for (int k = shown.size() - 1; k >= 0; k--) {
-			if (shown.get(k).isShowing()) {
+			Activity owner = shown.get(k).getOwnerActivity();   // a closed screen's dialogs went with it
+			if (shown.get(k).isShowing() && (owner == null || !owner.isFinishing() && !owner.isDestroyed())) {
 				return shown.get(k);
 			}
 		}
@@ -423,6 +439,9 @@ public final class AppHarness {
 		for (String t : textsOnScreen(top.getWindow().getDecorView())) {
 			b.append("  ").append(t).append('\n');
 		}
+		for (String url : pages(top.getWindow().getDecorView(), new ArrayList<String>())) {
+			b.append("Page: ").append(url).append('\n');
+		}
 		if (withToasts) {
 			List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 			for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -441,11 +460,23 @@ public final class AppHarness {
 		return b.toString();
 	}
 
+	/** The addresses the shown web views have loaded last. */
+	private static List<String> pages(View v, List<String> out) {
+		if (v instanceof android.webkit.WebView && v.isShown() && shadowOf((android.webkit.WebView) v).getLastLoadedUrl() != null) {
+			out.add(shadowOf((android.webkit.WebView) v).getLastLoadedUrl());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			pages(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
+	}
+
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
-	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device. Returns
-	 * false when there is nothing to act on.
+	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, shake
+	 * shakes the phone. A TEXT not in sight is looked for further down the lists. Returns false
+	 * when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -461,6 +492,8 @@ public final class AppHarness {
 		} else if (step.startsWith("wait=")) {
 			pass(Integer.parseInt(step.substring(5)));
 			return true;
+		} else if (step.equals("shake")) {
+			shake();
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
@@ -488,12 +521,53 @@ public final class AppHarness {
 			}
 		} else {
 			View v = find(0, step);
+			while (v == null && scrollOn()) {
+				v = find(0, step);
+			}
 			if (v == null || !tap(v)) {
 				return false;
 			}
 		}
 		settle();
 		return true;
+	}
+
+	/** The phone is shaken: the accelerometer's readings swing hard a few times, 100 ms apart. */
+	static void shake() {
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.SENSOR_SERVICE);
+		android.hardware.Sensor accelerometer = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		for (int i = 0; i < 4; i++) {
+			float swing = i % 2 == 0 ? 0 : 25;
+			shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+					.newBuilder(accelerometer, new float[] {swing, swing, 9.8f}).build());
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+	}
+
+	/** The lists on the screen move on by most of their height, as a user scrolls to look further; false when none can. */
+	static boolean scrollOn() {
+		boolean moved = false;
+		for (View root : roots()) {
+			moved |= scrollOn(root);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return moved;
+	}
+
+	private static boolean scrollOn(View v) {
+		if (v == null || v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return false;
+		}
+		if (v instanceof android.widget.AbsListView && v.canScrollVertically(1)) {
+			((android.widget.AbsListView) v).scrollListBy(v.getHeight() * 2 / 3);
+			return true;
+		}
+		boolean moved = false;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			moved |= scrollOn(((ViewGroup) v).getChildAt(i));
+		}
+		return moved;
 	}
 
 	/** The first shown view with the id (or showing the text), a dialog or popup searched first. */

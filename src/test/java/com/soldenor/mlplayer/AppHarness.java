@@ -96,6 +96,7 @@ public final class AppHarness {
 		PackageInfo moa = new PackageInfo();
 		moa.packageName = MOA_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(moa);
+		CameraStandIn.install();
 		shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
 				.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
 	}
@@ -115,7 +116,11 @@ public final class AppHarness {
 
 	/** From the launcher through the SSO check and the MOA hand-over to the login screen. */
 	static CMLoginUI launchToLogin() throws Exception {
-		return (CMLoginUI) launch();
+		launch();
+		for (int k = 0; k < 30 && top() instanceof CMLaunchUI; k++) {   // the update and SSO checks answering
+			pass(1);
+		}
+		return (CMLoginUI) top();
 	}
 
 	/**
@@ -135,8 +140,12 @@ public final class AppHarness {
 	static Activity login(CMLoginUI login, String user, String password) throws Exception {
 		step("#EditUsername=" + user);
 		step("#EditPassword=" + password);
+		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		step("#BtnLogin");
-		for (int k = 0; k < 20 && top() instanceof CMLoadingUI; k++) {
+		for (int k = 0; k < 30 && top() == login && toasts == shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size(); k++) {
+			pass(1);   // the SSO sign-in answering
+		}
+		for (int k = 0; k < 30 && (top() instanceof CMLoadingUI || top() instanceof CMLaunchUI); k++) {
 			pass(1);
 		}
 		return top() == login || top() instanceof CMLoginUI ? null : top();
@@ -474,9 +483,9 @@ public final class AppHarness {
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
-	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, shake
-	 * shakes the phone. A TEXT not in sight is looked for further down the lists. Returns false
-	 * when there is nothing to act on.
+	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, scan=TEXT
+	 * has the scan screen's camera see a QR code of TEXT, shake shakes the phone. A TEXT not in sight
+	 * is looked for further down the lists. Returns false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -497,6 +506,11 @@ public final class AppHarness {
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
+		} else if (step.startsWith("scan=")) {
+			if (!(top() instanceof com.soldenor.mlplayer.zxing.CaptureActivity)) {
+				return false;
+			}
+			CameraStandIn.sees(top(), step.substring(5));
 		} else if (step.startsWith("elsewhere=")) {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");
@@ -605,7 +619,7 @@ public final class AppHarness {
 	@SuppressWarnings("rawtypes")
 	static boolean tap(View v) {
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton) {
+			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton && c.isClickable()) {
 				return c.performClick();
 			}
 			if (c.getParent() instanceof android.widget.AdapterView && !(c.getParent() instanceof android.widget.Spinner)) {

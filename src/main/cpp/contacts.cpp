@@ -72,24 +72,30 @@ NODE_SET(TContactsItem, SetPosition, "position")
 NODE_SET(TContactsItem, SetSex, "sex")
 NODE_SET(TContactsItem, SetShortnumber, "shortnumber")
 
-// ================= CMContacts: the expert pick (search by name, recent picks) =================
+=======
+// ================= CMContacts: the address book (quick search, paged) and recent contacts =================
+// Recent contacts are kept newest first in the user's store (recent_contacts.json).
+std::string rowJson(const Node& n);   // favorites.cpp
+static const char* kRecent = "recent_contacts.json";
+static const size_t kRecentMax = 20;
+
 JF(jboolean, CMContacts, QuickSearch), jstring key) {
 	auto r = peerAs<Req>(env, thiz);
 	std::string k = cstr(env, key);
 	if (!r || k.empty()) return JNI_FALSE;
 	ListSpec spec;
-	spec.action = "contacts";
-	spec.params = Params{{"q", k}};
+	spec.action = "people";
+	spec.params = Params{{"key", k}};
+	spec.pageSize = 5;
 	startList(r, spec);
 	return JNI_TRUE;
 }
-// The contacts picked lately (newest first), kept in the user's store.
 JF(jboolean, CMContacts, getRecentContacts)) {
 	auto r = peerAs<Req>(env, thiz);
 	if (!r) return JNI_FALSE;
 	runAsync(r, [r](JNIEnv* env, int g) {
 		std::vector<std::shared_ptr<Node> > rows;
-		loadList("recent_contacts.json", rows);
+		loadList(kRecent, rows);
 		{
 			std::lock_guard<std::mutex> l(r->m);
 			r->items = rows;
@@ -103,11 +109,20 @@ JF(jboolean, CMContacts, getRecentContacts)) {
 }
 JF(jboolean, CMContacts, addRecentContact), jobject item) {
 	auto n = peerAs<Node>(env, item);
-	if (!n) return JNI_FALSE;
+	if (!n || n->get("id").empty()) return JNI_FALSE;
 	std::vector<std::shared_ptr<Node> > rows;
-	loadList("recent_contacts.json", rows);
+	loadList(kRecent, rows);
 	std::string o = "{\"items\":[" + rowJson(*n);
+	size_t kept = 1;
 	for (auto& c : rows)
-		if (c->get("id") != n->get("id")) o += "," + rowJson(*c);
-	return writeFile(curUserDir(true) + "/recent_contacts.json", o + "]}") ? JNI_TRUE : JNI_FALSE;
+		if (c->get("id") != n->get("id") && kept++ < kRecentMax) o += "," + rowJson(*c);
+	return writeFile(curUserDir(true) + "/" + kRecent, o + "]}") ? JNI_TRUE : JNI_FALSE;
+}
+JF(jboolean, CMContacts, isAdded), jobject item) {
+	auto n = peerAs<Node>(env, item);
+	std::vector<std::shared_ptr<Node> > rows;
+	if (!n || !loadList(kRecent, rows)) return JNI_FALSE;
+	for (auto& c : rows)
+		if (c->get("id") == n->get("id")) return JNI_TRUE;
+	return JNI_FALSE;
 }

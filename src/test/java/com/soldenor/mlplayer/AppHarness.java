@@ -97,6 +97,8 @@ public final class AppHarness {
 		moa.packageName = MOA_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(moa);
 		CameraStandIn.install();
+		shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
+				.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
 	}
 
 	/** Runs the main looper until the condition holds. */
@@ -488,6 +490,9 @@ public final class AppHarness {
 		for (String t : textsOnScreen(top.getWindow().getDecorView())) {
 			b.append("  ").append(t).append('\n');
 		}
+		for (String url : pages(top.getWindow().getDecorView(), new ArrayList<String>())) {
+			b.append("Page: ").append(url).append('\n');
+		}
 		if (withToasts) {
 			List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 			for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -506,13 +511,24 @@ public final class AppHarness {
 		return b.toString();
 	}
 
+	/** The addresses the shown web views have loaded last. */
+	private static List<String> pages(View v, List<String> out) {
+		if (v instanceof android.webkit.WebView && v.isShown() && shadowOf((android.webkit.WebView) v).getLastLoadedUrl() != null) {
+			out.add(shadowOf((android.webkit.WebView) v).getLastLoadedUrl());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			pages(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
+	}
+
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
 	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, scan=TEXT
 	 * has the scan screen's camera see a QR code of TEXT, gallery answers the app's gallery pick
-	 * with a picture (Gallery). A TEXT not in sight is looked for further down the lists. Returns
-	 * false when there is nothing to act on.
+	 * with a picture (Gallery), shake shakes the phone. A TEXT not in sight is looked for further
+	 * down the lists. Returns false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -528,6 +544,8 @@ public final class AppHarness {
 		} else if (step.startsWith("wait=")) {
 			pass(Integer.parseInt(step.substring(5)));
 			return true;
+		} else if (step.equals("shake")) {
+			shake();
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
@@ -571,6 +589,19 @@ public final class AppHarness {
 		}
 		settle();
 		return true;
+	}
+
+	/** The phone is shaken: the accelerometer's readings swing hard a few times, 100 ms apart. */
+	static void shake() {
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.SENSOR_SERVICE);
+		android.hardware.Sensor accelerometer = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		for (int i = 0; i < 4; i++) {
+			float swing = i % 2 == 0 ? 0 : 25;
+			shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+					.newBuilder(accelerometer, new float[] {swing, swing, 9.8f}).build());
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
 	}
 
 	/** The lists on the screen move on by most of their height, as a user scrolls to look further; false when none can. */

@@ -72,7 +72,6 @@ NODE_SET(TContactsItem, SetPosition, "position")
 NODE_SET(TContactsItem, SetSex, "sex")
 NODE_SET(TContactsItem, SetShortnumber, "shortnumber")
 
-=======
 // ================= CMContacts: the address book (quick search, paged) and recent contacts =================
 // Recent contacts are kept newest first in the user's store (recent_contacts.json).
 std::string rowJson(const Node& n);   // favorites.cpp

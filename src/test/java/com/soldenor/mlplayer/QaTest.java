@@ -139,13 +139,9 @@ public class QaTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-	/** Alice's Q&A list, from the applications page. */
+	/** Alice's Q&A list, from the home page's shortcut. */
 	private static void qaList() throws Exception {
 		AppHarness.signIn("alice", "alice123");
-		steps("More");
-		ListView apps = (ListView) AppHarness.find(R.id.list, null);   // scrolled down to its last rows
-		apps.setSelection(apps.getCount() - 1);
-		AppHarness.settle();
 		steps("Q&A");
 		assertTrue(shows("Where can I find the Model A manual?"));
 	}

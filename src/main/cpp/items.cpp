@@ -1,14 +1,31 @@
 // Natives of the item classes the lists fill: TBrowserItem and its TClassItem/TCoursewareItem,
 // TExamListItem, TExerciseListItem, TNewContentItem, TSurveyListItem and CMItem's setters.
 // Each field is the server row's key of the same name in lower case (GetPubdate -> "pubdate").
-#include "core.h"
+#include "content.h"
 
 using namespace mlp;
 
-// The item's listeners stay on the Java side; its events go through TBrowserItem's callback.
-NODE_CTOR_REF(TBrowserItem)
-NODE_CTOR_REF(TClassItem)
-NODE_CTOR_REF(TCoursewareItem)
+// The item's listeners stay on the Java side; its events go through TBrowserItem's callback
+// (TClassItem and TCoursewareItem have none of their own), with the weak reference it was made with.
+static void newBItem(JNIEnv* env, jobject thiz, jobject weak) {
+	auto n = std::make_shared<BItem>();
+	n->req = std::make_shared<Req>();
+	jclass c = env->FindClass("com/soldenor/mlplayer/business/TBrowserItem");
+	if (c) {
+		n->req->cls = (jclass)env->NewGlobalRef(c);
+		n->req->cb = env->GetStaticMethodID(c, "callback", "(Ljava/lang/Object;III)V");
+		env->DeleteLocalRef(c);
+	}
+	env->ExceptionClear();
+	if (weak) n->req->weak = env->NewGlobalRef(weak);
+	setPeer(env, thiz, n);
+}
+#define BITEM_CTOR(cls) \
+	JF(void, cls, nativeConstructor), jobject weak) { newBItem(env, thiz, weak); } \
+	JF(void, cls, nativeDestructor)) { destroyPeer(env, thiz); }
+BITEM_CTOR(TBrowserItem)
+BITEM_CTOR(TClassItem)
+BITEM_CTOR(TCoursewareItem)
 JF(void, TBrowserItem, nativeSetListener), jobject, jobject) {}
 JF(void, TClassItem, nativeSetListener), jobject, jobject) {}
 JF(void, TCoursewareItem, nativeSetListener), jobject, jobject) {}
@@ -234,8 +251,52 @@ NODE_GET(CMItem, GetPubdate, "pubdate")
 NODE_SET(CMItem, SetPubdate, "pubdate")
 NODE_SET(CMItem, SetType, "type")
 
-// The item holds its current state natively; Refresh reports whether there is one to read.
+// Refresh reads the content's latest known state into the item (a like, a comment, a view counted
+// since the row was loaded); Update writes the item's fields as that state.
 JF(jboolean, TBrowserItem, Refresh)) {
 	auto n = peerAs<Node>(env, thiz);
-	return n && !n->get("id").empty() ? JNI_TRUE : JNI_FALSE;
+	if (!n || n->get("id").empty()) return JNI_FALSE;
+	recall(*n);
+	return JNI_TRUE;
+}
+JF(jboolean, TBrowserItem, Update)) {
+	auto n = peerAs<Node>(env, thiz);
+	if (!n || n->get("id").empty()) return JNI_FALSE;
+	remember(*n);
+	return JNI_TRUE;
+}
+// Copies the other item's fields into this one and returns this one.
+static jobject copyItem(JNIEnv* env, jobject thiz, jobject from) {
+	auto n = peerAs<Node>(env, thiz);
+	auto o = peerAs<Node>(env, from);
+	if (n && o && n != o) n->copyFrom(*o);
+	return env->NewLocalRef(thiz);
+}
+JF(jobject, TBrowserItem, CopyFromTBrowserItem), jobject from) { return copyItem(env, thiz, from); }
+JF(jobject, TClassItem, CopyFromTBrowserItem), jobject from) { return copyItem(env, thiz, from); }
+
+// A comment on the item: the update listener hears the result (code 2).
+JF(jboolean, TBrowserItem, SendComment), jstring text, jboolean) {
+	auto n = peerAs<BItem>(env, thiz);
+	if (!n || n->get("id").empty()) return JNI_FALSE;
+	// a courseware's comment is on its course (setid), narrowed to the courseware
+	std::string id = n->get("id"), set = n->get("setid"), flag = n->get("flag"), t = cstr(env, text);
+	int count = n->geti("commentcount");
+	auto r = n->req;
+	runAction(env, r, [r, id, set, flag, t, count](JNIEnv* env, int g) {
+		J j;
+		Params p = set.empty() ? Params{{"flag", flag}, {"id", id}, {"cw", ""}, {"text", t}}
+			: Params{{"flag", flag}, {"id", set}, {"cw", id}, {"text", t}};
+		int rc = api("comment", p, j);
+		if (rc == ESuccess) rememberField(id, "commentcount", std::to_string(count + 1));
+		r->post(env, g, CB_DATA, rc, 0);
+	});
+	return JNI_TRUE;
+}
+// A like of the item: the rating listener hears OnRating(new like count, result).
+JF(jboolean, TBrowserItem, RatingCourseinfo)) {
+	auto n = peerAs<BItem>(env, thiz);
+	if (!n || n->get("id").empty()) return JNI_FALSE;
+	like(env, n->req, n->get("id"));
+	return JNI_TRUE;
 }

@@ -26,13 +26,30 @@
  *                  studyrecord, positioncoursecount, detailurl, rankurl, zburl
  *    undone     -> items[{type,count}] for exam, survey, train_signin
  *    uphead     ext (body = image) -> headimage (URL under /file/)
- *    browse     flag=course|news, category (id, "" = all of the flag), mode=order|recommend|train|position,
+ *    browse     flag=course|news, category (id, "" = all of the flag), mode=order|recommend|train|position|mark,
  *               order=all|view|star|like (most recent, most viewed, best rated, most liked first),
  *               page, size -> total, items[{id,title,brief,description,image,largeimage,flag,type,model
  *               (0 course, 1 courseware/news),url,pubdate,pv,vc,commentcount,enablecomment,
  *               enablerating,enabledownload,isheaditem,thumbs,avgstar,commonstar}], head[...] (page 1 only: banner entries);
  *               recommend = banner entries and those of the user's position first, position = the
- *               courses of the user's position, train = the courses of the user's training classes
+ *               courses of the user's position, train = the courses of the user's training classes,
+ *               mark = the courses carrying the tag "mark"; pv = likes, vc = views, news type text/html
+ *    courseinfo id -> class{browse row + israted, mystar, exerciseid, coursewarecount}, items[coursewares:
+ *               {id,title,type,model 1,url,setid,orientation,vc,pv,israted,islearned,commentcount}];
+ *               counts a view; -17 a course of another enterprise
+ *    like       id (course, news or courseware) -> pv (the new like count); -14 liked before
+ *    star       id (course), star 1..5 -> avgstar; -39 rated before
+ *    comments   flag, id, cw (courseware id or ""), page, size -> total, items[{id,username,fullname,
+ *               department,headimage,comment,datetime,pv,isliked,reply,children[first two replies]}] newest first
+ *    comment    flag, id, cw, text -> id; the commented content's (or courseware's) commentcount goes up
+ *    commentlike id (comment) -> pv; -14 liked before
+ *    replies    id (comment), page, size -> total, items[{id,username,fullname,headimage,comment,datetime}]
+ *    reply      id (comment), text -> id
+ *    coursecategories flag, id (category) -> items[{id,title,flag,hasleaf}]: the level below it
+ *    content    flag, id -> items[the course, news or courseware] (none when it is not the user's)
+ *    moacontacts -> items[{name:Contacts|Groups, children[{id,name,image,flag 0 contact|1 group}]}]
+ *    moasend    to, groups (id lists), title, image, text, url, extra -> count of recipients; -8 unknown one
+ *    sharesns   title, content, url, timeline -> the share to YiXin is recorded
  *    exams      category ("" = all) -> items[{id,title,desc,category,pubdate,duration,questioncount,
  *               fullmark,passmark,requirecount,usercompletecount,iscomplete,testscores,completetime,
  *               rankurl}] of the user's exams (iscomplete from the user's finished exams)
@@ -96,6 +113,7 @@ public class LearningServer {
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		areas.add(new CourseArea(this));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -371,11 +389,12 @@ public class LearningServer {
 		String mode = str(p.get("mode")), order = str(p.get("order")), cat = str(p.get("category"));
 		final String position = str(u.get("position"));
 		List<Map<String, Object>> l = contents(flag, cat.isEmpty() ? flag : cat, eid);
-		if (mode.equals("position") || mode.equals("train")) {
+		if (mode.equals("position") || mode.equals("train") || mode.equals("mark")) {
 			List<?> trains = list(u.get("trains"));
 			List<Map<String, Object>> keep = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> c : l)
-				if (mode.equals("position") ? position.equals(c.get("position")) : trains.contains(c.get("train"))) keep.add(c);
+				if (mode.equals("position") ? position.equals(c.get("position"))
+						: mode.equals("mark") ? list(c.get("marks")).contains(p.get("mark")) : trains.contains(c.get("train"))) keep.add(c);
 			l = keep;
 		}
 		l.sort((a, b) -> str(b.get("pubdate")).compareTo(str(a.get("pubdate"))));
@@ -410,13 +429,14 @@ public class LearningServer {
 		o.put("description", c.get("desc"));
 		o.put("largeimage", img(base, str(c.get("title")) + " "));
 		o.put("model", flag.equals("news") ? 1 : 0);
-		o.put("pv", num(c.get("views")));
+		if (flag.equals("news")) o.put("type", "text/html");
+		o.put("pv", num(c.get("likes")));
 		o.put("vc", num(c.get("views")));
 		o.put("enablerating", 1);
 		o.put("enabledownload", flag.equals("news") ? 0 : 1);
 		o.put("isheaditem", 0);
 		o.put("thumbs", o.get("image"));
-		o.put("avgstar", String.valueOf(num(c.get("stars"))));
+		o.put("avgstar", CourseArea.avgStar(c));
 		o.put("commonstar", num(c.get("stars")));
 		return o;
 	}

@@ -235,8 +235,9 @@ public class CMBrowserNewFragment extends BaseFragment {
                         CMBrowserNewFragment.this, "course", "", index);
             } else {
                 CMCategoryItem pChild = mItem.GetChildItem(position); // 顶部的选项卡
-                // This child ID shows the training list in place of a browser list.
-                if (pChild.GetID().equals("11")) {
+                // This child ID shows the training list in place of a browser list. A course
+                // category can have fewer children than its four order pages.
+                if (pChild != null && pChild.GetID().equals("11")) {
                     CMMyTrainListFragment f = CMMyTrainListFragment.newInstance(1);
                     fragment = f;
                 } else {

@@ -147,16 +147,38 @@ public final class AppHarness {
 		});
 		ShadowActivity.IntentForResult loadingIntent = shadowOf(login).getNextStartedActivityForResult();
 		shadowOf(login).getNextStartedActivity();   // the same start, as Robolectric records it twice
-		final Activity loading = start(loadingIntent.intent);
+		if (CMLaunchUI.class.getName().equals(loadingIntent.intent.getComponent().getClassName())) {
+			// a user whose device the SSO server knows: the sign-in that began at MOA hands back
+			// to the launcher, which passes the SSO check and loads
+			return fromLauncher(start(loadingIntent.intent));
+		}
+		return loadFrom(login, loadingIntent.intent);
+	}
+
+	/** The launcher after a sign-in: it starts loading, and on its result the main screen. */
+	static Activity fromLauncher(final Activity launch) throws Exception {
+		waitFor("the launcher to load", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(launch).peekNextStartedActivity() != null;
+			}
+		});
+		Intent loading = shadowOf(launch).getNextStartedActivityForResult().intent;
+		shadowOf(launch).getNextStartedActivity();
+		return loadFrom(launch, loading);
+	}
+
+	/** Runs the loading screen from until it finishes, gives its result back and follows on. */
+	private static Activity loadFrom(Activity from, Intent loadingIntent) throws Exception {
+		final Activity loading = start(loadingIntent);
 		waitFor("loading to finish", new Callable<Boolean>() {
 			public Boolean call() {
 				return loading.isFinishing();
 			}
 		});
-		shadowOf(login).receiveResult(loadingIntent.intent, shadowOf(loading).getResultCode(),
+		shadowOf(from).receiveResult(loadingIntent, shadowOf(loading).getResultCode(),
 				shadowOf(loading).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-		return next(login);
+		return next(from);
 	}
 
 	/** Follows from the screen after login (the advert, shown for its time) to the main screen. */

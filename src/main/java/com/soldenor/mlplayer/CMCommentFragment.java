@@ -536,6 +536,13 @@ public class CMCommentFragment extends PageFragment implements AdapterView.OnIte
 	 * The classware id is cleared to "".
 	 */
 	public void updateStatue(String sID, String sFlag, boolean enableComment) {
+		// A page whose view is not made yet reads the target from its arguments when it is.
+		if (mCommentAdapter == null) {
+			getArguments().putString("id", sID);
+			getArguments().putString("flag", sFlag);
+			getArguments().putBoolean("enableComment", enableComment);
+			return;
+		}
         if (TextUtils.isEmpty(msID) || TextUtils.isEmpty(msFlag)) {
             msID = sID;
             msFlag = sFlag;

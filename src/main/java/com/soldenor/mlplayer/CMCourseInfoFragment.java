@@ -695,7 +695,7 @@ public class CMCourseInfoFragment extends BaseFragment implements IMCommon.IMUpd
 			// Only pushes data once both pages exist, since the cast assumes page 0 is the inner
 			// info fragment; before getItem has built them nothing is forwarded.
 			if (mFragments.size()>1) {
-				((CMCourseInfoInnerFragment)mFragments.get(0)).LoadCourseInfo(mCourseInfo, item.GetDescription(), item.GetExerciseID());
+				((CMCourseInfoInnerFragment)getItem(0)).LoadCourseInfo(mCourseInfo, item.GetDescription(), item.GetExerciseID());
 			}
 		}
 
@@ -777,6 +777,9 @@ public class CMCourseInfoFragment extends BaseFragment implements IMCommon.IMUpd
 		private Button startExer = null;
 		private FrameLayout spreadLayout;
 		private String eid = null;
+		private CMCourseInfo mPendingInfo = null;
+		private String mPendingDesc = null;
+		private String mPendingExerciseID = null;
 		
 		public static CMCourseInfoInnerFragment newInstance(){
 			CMCourseInfoInnerFragment infoInnerFragment = new CMCourseInfoInnerFragment();
@@ -784,6 +787,13 @@ public class CMCourseInfoFragment extends BaseFragment implements IMCommon.IMUpd
 		}
 
 		public void LoadCourseInfo(CMCourseInfo mCourseInfo, String desc, String exerciseID) {
+			// A course that comes before this page has its view is shown when it has.
+			if (getView() == null) {
+				mPendingInfo = mCourseInfo;
+				mPendingDesc = desc;
+				mPendingExerciseID = exerciseID;
+				return;
+			}
 			mCourseInfoAdapter.LoadCourseInfo(mCourseInfo);
 			descView.setText(desc);
 			eid = exerciseID;
@@ -838,6 +848,10 @@ public class CMCourseInfoFragment extends BaseFragment implements IMCommon.IMUpd
 			}
 			mListCourseware.setAdapter(mCourseInfoAdapter);
 			mListCourseware.setOnItemClickListener(mCourseInfoAdapter);
+			if (mPendingInfo != null) {
+				LoadCourseInfo(mPendingInfo, mPendingDesc, mPendingExerciseID);
+				mPendingInfo = null;
+			}
 		}
 		
 

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -17,11 +19,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.talletia.app.zel.R;
 import com.soldenor.mlplayer.business.TBrowserItem;
 import com.soldenor.mlplayer.business.TCommentItem;
+import com.soldenor.mlplayer.business.TMOAItem;
 import com.soldenor.mlplayer.business.TRepalymentItem;
 
 /** Course info, opened from the Courses tab: comments and replies, likes, sharing. */
@@ -96,6 +100,28 @@ public class CourseInfoTest {
 		assertEquals("Dave Sun: Will do", reply.GetFullName() + ": " + reply.GetComment());
 		assertEquals(replyScreen.getString(R.string.countrepaly, replies + 1),
 				((TextView) replyScreen.findViewById(R.id.replaylistcount)).getText().toString());
+	}
+
+	@Test
+	public void shareToMoaListsContactsAndGroupsAndSends() throws Exception {
+		CMMainUI main = AppHarness.toMain(AppHarness.login(AppHarness.launchToLogin(), "alice", "alice123"));
+		Map<String, Object> course = course("Listening well");
+		Activity info = openCourse(main, coursesList(main), course, ((Number) course.get("commentcount")).intValue());
+		info.findViewById(R.id.share).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.moa_group).performClick();
+		Activity share = AppHarness.next(info);
+		final ListView people = (ListView) share.findViewById(R.id.listSearch);
+		BrowseTest.waitForRows(people, 3);   // alice's colleagues who may sign in, and her group
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < people.getAdapter().getCount(); i++) {
+			names.add(((TMOAItem) people.getAdapter().getItem(i)).GetName());
+		}
+		assertEquals(Arrays.asList("Bob Li", "Dave Sun", "Sales team"), names);
+		people.performItemClick(scrollTo(people, 0), 0, 0);
+		people.performItemClick(scrollTo(people, 2), 2, 2);
+		share.findViewById(R.id.applycommit).performClick();
+		waitForToast(share.getString(R.string.share_success));
+		assertTrue(share.isFinishing());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -82,6 +82,10 @@ public final class AppHarness {
 		FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "mlplayer.cfg"));
 		out.write(cfg.getBytes("UTF-8"));
 		out.close();
+		// a new process: no SSO manager still bound to an earlier test's context and files
+		java.lang.reflect.Field sso = CMGlobal.class.getDeclaredField("ssoManager");
+		sso.setAccessible(true);
+		sso.set(null, null);
 		PackageInfo moa = new PackageInfo();
 		moa.packageName = MOA_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(moa);

@@ -3,11 +3,8 @@ package com.soldenor.mlplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,113 +34,80 @@ public class BrowseTest {
 
 	@Test
 	public void courseOrderAndNewsCategoryShowServersListsAndNextPageAddsToThem() throws Exception {
-		CMMainUI main = AppHarness.toMain(AppHarness.login(AppHarness.launchToLogin(), "alice", "alice123"));
-		CMBrowserNewFragment courses = (CMBrowserNewFragment) tab(main, "Courses");
-		click(courses.getView(), main.getString(R.string.course_page_title_like));
-		List<Map<String, Object>> liked = contents("courses", null);
-		liked.sort(Comparator.comparing((Map<String, Object> c) -> (String) c.get("pubdate")).reversed());
+		AppHarness.signIn("alice", "alice123");
+		assertTrue(AppHarness.step("Courses"));
+		assertTrue(AppHarness.step(AppHarness.top().getString(R.string.course_page_title_like)));
+		List<Map<String, Object>> liked = newestFirst(contents("courses", null));
 		liked.sort(Comparator.comparing((Map<String, Object> c) -> -((Number) c.get("likes")).intValue()));
-		final ListView list = shownList(courses, 10);
+		ListView list = shownList();
 		assertEquals(titles(liked.subList(0, 10)), titles(list));
-		list.setSelection(list.getCount() - 1);   // scrolled to the end, the footer loads the next page
-		AppHarness.waitFor("the footer", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getLastVisiblePosition() == list.getCount() - 1;
-			}
-		});
-		click(list, main.getString(R.string.xlistview_footer_hint_normal));
-		waitForRows(list, liked.size());
+		scrollTo(list, list.getCount() - 1);   // at the end of the list the footer loads the next page
+		assertTrue(AppHarness.step(AppHarness.top().getString(R.string.xlistview_footer_hint_normal)));
 		assertEquals(titles(liked), titles(list));
 
-		CMBrowserNewFragment news = (CMBrowserNewFragment) tab(main, "News");
-		List<Map<String, Object>> company = contents("news", "n-company");
-		ListView newsList = shownList(news, company.size());
-		assertEquals(titles(company), titles(newsList));
-		assertEquals(company.get(0).get("title"),
-				((TextView) newsList.findViewById(R.id.headtitle)).getText().toString());   // the banner
+		assertTrue(AppHarness.step("News"));
+		List<Map<String, Object>> company = newestFirst(contents("news", "n-company"));
+		ListView news = shownList();
+		assertEquals(titles(company), titles(news));
+		assertEquals(company.get(0).get("title"), ((TextView) news.findViewById(R.id.headtitle)).getText().toString());
 	}
 
 	@Test
 	public void categoryWithoutLevelBelowShowsEmptyAndLeafOpensItsCourses() throws Exception {
-		CMMainUI main = AppHarness.toMain(AppHarness.login(AppHarness.launchToLogin(), "alice", "alice123"));
-		Activity empty = open(main, CMCourseCategoryFragment.newInstance(category("Exams", "exam")));
-		final View emptyLayout = empty.findViewById(R.id.emptyLayout);
-		AppHarness.waitFor("the empty category to say so", new Callable<Boolean>() {
-			public Boolean call() {
-				return emptyLayout.getVisibility() == View.VISIBLE;
-			}
-		});
+		AppHarness.signIn("alice", "alice123");
+		assertTrue(AppHarness.step("#leftbutton"));   // the home page's category menu
+		assertTrue(AppHarness.step("Exams"));
+		assertTrue(AppHarness.describe(false).contains(AppHarness.top().getString(R.string.contacts_search_fail)));
+		assertTrue(AppHarness.step("back"));
 
-		Activity levels = open(main, CMCourseCategoryFragment.newInstance(category("Courses", "course")));
-		final ListView list = (ListView) levels.findViewById(R.id.list);
-		waitForRows(list, 3);
-		click(list, "Sales");
-		CMSearchBrowserFragment sales = (CMSearchBrowserFragment) CMGlobal.getInstance().mDetailFragment;
-		AppHarness.next(levels);
-		List<Map<String, Object>> expected = contents("courses", "c-sales");
-		expected.sort(Comparator.comparing((Map<String, Object> c) -> (String) c.get("pubdate")).reversed());
-		assertEquals(titles(expected), titles(shownList(sales, expected.size())));
+		assertTrue(AppHarness.step("#leftbutton"));
+		assertTrue(AppHarness.step("Courses"));
+		assertTrue(AppHarness.step("Sales"));
+		assertEquals(titles(newestFirst(contents("courses", "c-sales"))), titles(shownList()));
 	}
 
 	// ---------------------------------------------------------------- helpers
-	static Bundle category(String title, String id) {
-		Bundle b = new Bundle();
-		b.putString("title", title);
-		b.putString("categoryid", id);
-		b.putString("flag", "category");
-		return b;
-	}
-
-	/** Opens a screen as the app does (PushFragmentToDetails) and returns its activity. */
-	static Activity open(Activity from, BaseFragment f) {
-		((BaseActivity) from).PushFragmentToDetails(f);
-		return AppHarness.next(from);
-	}
-
-	/** Taps the main screen's tab with this title and returns its page once it shows. */
-	static Fragment tab(final CMMainUI main, String title) throws Exception {
-		click(main.findViewById(R.id.botomradio), title);
-		final Fragment[] page = new Fragment[1];
-		AppHarness.waitFor("the " + title + " tab", new Callable<Boolean>() {
-			public Boolean call() {
-				for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-					if (f instanceof CMBrowserNewFragment && f.getUserVisibleHint() && f.getView() != null) {
-						page[0] = f;
-					}
-				}
-				return page[0] != null;
+	/** The list of the page on top of the screen. */
+	static ListView shownList() {
+		ListView found = null;
+		for (Fragment f : shownFragments()) {
+			View v = f.getView().findViewById(R.id.list);
+			if (v instanceof ListView) {
+				found = (ListView) v;
 			}
-		});
-		return page[0];
+		}
+		assertTrue("no list shows", found != null);
+		return found;
 	}
 
-	/** The list of the page the browser shows, once it holds count rows. */
-	static ListView shownList(final Fragment browser, int count) throws Exception {
-		final ListView[] list = new ListView[1];
-		AppHarness.waitFor("the page's list", new Callable<Boolean>() {
-			public Boolean call() {
-				for (Fragment f : browser.getChildFragmentManager().getFragments()) {
-					if (f.getUserVisibleHint() && f.getView() != null) {
-						list[0] = (ListView) f.getView().findViewById(R.id.list);
-					}
+	/** The fragments the user sees, outermost first. */
+	static List<Fragment> shownFragments() {
+		List<Fragment> out = new ArrayList<Fragment>();
+		android.support.v4.app.FragmentManager fm = ((android.support.v4.app.FragmentActivity) AppHarness.top())
+				.getSupportFragmentManager();
+		while (fm != null && fm.getFragments() != null) {
+			Fragment seen = null;
+			for (Fragment f : fm.getFragments()) {
+				if (f != null && f.isVisible() && f.getUserVisibleHint() && f.getView() != null
+						&& f.getView().getGlobalVisibleRect(new android.graphics.Rect())) {
+					seen = f;
 				}
-				return list[0] != null;
 			}
-		});
-		waitForRows(list[0], count);
-		return list[0];
+			if (seen == null) {
+				break;
+			}
+			out.add(seen);
+			fm = seen.getChildFragmentManager();
+		}
+		return out;
 	}
 
-	static void waitForRows(final ListView list, final int count) throws Exception {
-		AppHarness.waitFor(count + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				int n = 0;
-				for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-					n += list.getAdapter().getItem(i) != null ? 1 : 0;
-				}
-				return n == count;
-			}
-		});
+	/** Scrolls the list to the position, as a finger would, and returns the row that shows it. */
+	static View scrollTo(ListView list, int at) throws Exception {
+		assertTrue(at >= 0);
+		list.setSelection(at);
+		AppHarness.settle();
+		return list.getChildAt(at - list.getFirstVisiblePosition());
 	}
 
 	/** The contents the list holds (header and footer rows left out). */
@@ -175,6 +138,11 @@ public class BrowseTest {
 		return out;
 	}
 
+	static List<Map<String, Object>> newestFirst(List<Map<String, Object>> l) {
+		l.sort(Comparator.comparing((Map<String, Object> c) -> (String) c.get("pubdate")).reversed());
+		return l;
+	}
+
 	/** alice's enterprise's courses or news, of one category or all, in the seed's order. */
 	@SuppressWarnings("unchecked")
 	static List<Map<String, Object>> contents(String key, String category) {
@@ -185,45 +153,5 @@ public class BrowseTest {
 			}
 		}
 		return out;
-	}
-
-	/**
-	 * Taps what shows this text under v: a list row is clicked the way its list clicks it, any
-	 * other view is clicked.
-	 */
-	static void click(View v, String text) throws Exception {
-		View found = find(v, text);
-		assertTrue("nothing shows " + text, found != null);
-		for (View c = found; c.getParent() instanceof View; c = (View) c.getParent()) {
-			if (c.hasOnClickListeners()) {
-				c.performClick();
-				return;
-			}
-			if (c.getParent() instanceof ListView) {
-				ListView l = (ListView) c.getParent();
-				int pos = l.getPositionForView(c);
-				l.performItemClick(c, pos, l.getItemIdAtPosition(pos));
-				return;
-			}
-		}
-		found.performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (v == null || v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,13 +12,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.talletia.app.zel.R;
@@ -40,171 +37,104 @@ public class CourseInfoTest {
 
 	@Test
 	public void commentPostedShowsInListAndRaisesCourseCount() throws Exception {
-		CMMainUI main = AppHarness.toMain(AppHarness.login(AppHarness.launchToLogin(), "alice", "alice123"));
-		ListView courses = coursesList(main);
+		AppHarness.signIn("alice", "alice123");
 		Map<String, Object> course = course("Selling basics");
 		int count = ((Number) course.get("commentcount")).intValue();
-		Activity info = openCourse(main, courses, course, count);
+		openCourse(course, count);
+		assertTrue(AppHarness.step(AppHarness.top().getString(R.string.courese_comment)));
+		ListView comments = BrowseTest.shownList();
+		assertEquals(count, comments(comments).size());
+		assertTrue(AppHarness.step("#edit=Clear steps, thanks"));
+		assertTrue(AppHarness.step("#replaycomit"));
+		assertEquals("Clear steps, thanks", comments(comments).get(0).GetComment());   // newest first
+		assertEquals(count + 1, comments(comments).size());
 
-		BrowseTest.click(info.findViewById(R.id.radiogroup), info.getString(R.string.courese_comment));
-		ListView comments = shownComments(info);
-		BrowseTest.waitForRows(comments, count);
-		View page = (View) comments.getParent();
-		((EditText) page.findViewById(R.id.edit)).setText("Clear steps, thanks");
-		page.findViewById(R.id.replaycomit).performClick();
-		BrowseTest.waitForRows(comments, count + 1);
-		assertEquals(0, position(comments, "Clear steps, thanks") - comments.getHeaderViewsCount());   // newest first
-
-		info.finish();
-		openCourse(main, courses, course, count + 1);
+		assertTrue(AppHarness.step("back"));
+		openCourse(course, count + 1);
 	}
 
 	@Test
 	public void secondLikeIsRefusedAndListShowsTheLike() throws Exception {
-		CMMainUI main = AppHarness.toMain(AppHarness.login(AppHarness.launchToLogin(), "bob", "bob123"));
-		ListView courses = coursesList(main);
+		AppHarness.signIn("bob", "bob123");
 		Map<String, Object> course = course("Negotiation");
 		int likes = ((Number) course.get("likes")).intValue();
-		Activity info = openCourse(main, courses, course, ((Number) course.get("commentcount")).intValue());
-		info.findViewById(R.id.like).performClick();
-		waitForToast(info.getString(R.string.ratingsuccess));
-		info.findViewById(R.id.like).performClick();
-		waitForToast(info.getString(R.string.duplicaterating));
+		openCourse(course, ((Number) course.get("commentcount")).intValue());
+		assertTrue(AppHarness.step("#like"));
+		assertEquals(AppHarness.top().getString(R.string.ratingsuccess), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHarness.step("#like"));
+		assertEquals(AppHarness.top().getString(R.string.duplicaterating), ShadowToast.getTextOfLatestToast());
 
-		info.finish();
-		View row = courses.getAdapter().getView(rowOf(courses, "Negotiation"), null, courses);
+		assertTrue(AppHarness.step("back"));
+		View row = (View) AppHarness.find(0, "Negotiation").getParent();
+		while (row.findViewById(R.id.course_pv) == null) {
+			row = (View) row.getParent();
+		}
 		assertEquals(String.valueOf(likes + 1), ((TextView) row.findViewById(R.id.course_pv)).getText().toString());
 	}
 
 	@Test
 	public void replyToCommentShowsInItsReplies() throws Exception {
-		CMMainUI main = AppHarness.toMain(AppHarness.login(AppHarness.launchToLogin(), "dave", "dave123"));
+		AppHarness.signIn("dave", "dave123");
 		Map<String, Object> course = course("Selling basics");
-		Activity info = openCourse(main, coursesList(main), course, ((Number) course.get("commentcount")).intValue());
-		BrowseTest.click(info.findViewById(R.id.radiogroup), info.getString(R.string.courese_comment));
-		final ListView comments = shownComments(info);
-		AppHarness.waitFor("the comment", new Callable<Boolean>() {
-			public Boolean call() {
-				return position(comments, "Very practical") >= 0;
-			}
-		});
-		int replies = replies("Very practical");
-		scrollTo(comments, position(comments, "Very practical")).findViewById(R.id.replies).performClick();
-		Activity replyScreen = AppHarness.next(info);
-		final ListView list = (ListView) replyScreen.findViewById(R.id.list);
-		BrowseTest.waitForRows(list, replies);
-		((EditText) replyScreen.findViewById(R.id.commitrepaly).findViewById(R.id.edit)).setText("Will do");
-		replyScreen.findViewById(R.id.replaycomit).performClick();
-		BrowseTest.waitForRows(list, replies + 1);
-		TRepalymentItem reply = (TRepalymentItem) list.getAdapter().getItem(replies);   // oldest first
-		assertEquals("Dave Sun: Will do", reply.GetFullName() + ": " + reply.GetComment());
-		assertEquals(replyScreen.getString(R.string.countrepaly, replies + 1),
-				((TextView) replyScreen.findViewById(R.id.replaylistcount)).getText().toString());
+		openCourse(course, ((Number) course.get("commentcount")).intValue());
+		assertTrue(AppHarness.step(AppHarness.top().getString(R.string.courese_comment)));
+		TCommentItem newest = comments(BrowseTest.shownList()).get(0);
+		int replies = newest.Getreply();
+		assertTrue(AppHarness.step("#replies"));   // the newest comment's replies
+		assertTrue(AppHarness.step(AppHarness.top().getString(R.string.replay)));   // shows the reply box
+		assertTrue(AppHarness.step("#edit=Will do"));
+		assertTrue(AppHarness.step("#replaycomit"));
+		String screen = AppHarness.describe(false);
+		assertTrue(screen.contains(newest.GetComment()));
+		assertTrue(screen.contains("Dave Sun: Will do"));
+		assertTrue(screen.contains(AppHarness.top().getString(R.string.countrepaly, replies + 1)));
 	}
 
 	@Test
 	public void shareToMoaListsContactsAndGroupsAndSends() throws Exception {
-		CMMainUI main = AppHarness.toMain(AppHarness.login(AppHarness.launchToLogin(), "alice", "alice123"));
+		AppHarness.signIn("alice", "alice123");
 		Map<String, Object> course = course("Listening well");
-		Activity info = openCourse(main, coursesList(main), course, ((Number) course.get("commentcount")).intValue());
-		info.findViewById(R.id.share).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.moa_group).performClick();
-		Activity share = AppHarness.next(info);
-		final ListView people = (ListView) share.findViewById(R.id.listSearch);
-		BrowseTest.waitForRows(people, 3);   // alice's colleagues who may sign in, and her group
+		openCourse(course, ((Number) course.get("commentcount")).intValue());
+		assertTrue(AppHarness.step("#share"));
+		assertTrue(AppHarness.step(AppHarness.top().getString(R.string.share_moa)));
+		ListView people = (ListView) AppHarness.top().findViewById(R.id.listSearch);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < people.getAdapter().getCount(); i++) {
 			names.add(((TMOAItem) people.getAdapter().getItem(i)).GetName());
 		}
-		assertEquals(Arrays.asList("Bob Li", "Dave Sun", "Sales team"), names);
-		people.performItemClick(scrollTo(people, 0), 0, 0);
-		people.performItemClick(scrollTo(people, 2), 2, 2);
-		share.findViewById(R.id.applycommit).performClick();
-		waitForToast(share.getString(R.string.share_success));
-		assertTrue(share.isFinishing());
+		assertEquals(Arrays.asList("Bob Li", "Dave Sun", "Sales team"), names);   // alice's colleagues and group
+		assertTrue(AppHarness.step("Bob Li"));
+		assertTrue(AppHarness.step("Sales team"));
+		assertTrue(AppHarness.step("#applycommit"));
+		assertEquals(AppHarness.top().getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHarness.fragments().startsWith("CMCourseInfoFragment"));   // back at the course
 	}
 
 	// ---------------------------------------------------------------- helpers
-	static ListView coursesList(CMMainUI main) throws Exception {
-		return BrowseTest.shownList(BrowseTest.tab(main, "Courses"), 10);
-	}
-
-	/** Taps the course's row and waits for its info screen to show the course and its comment count. */
-	static Activity openCourse(CMMainUI main, ListView courses, Map<String, Object> course, int comments) throws Exception {
+	/** From the main screen: the Courses tab, the course's row; its info shows the course and its comment count. */
+	static void openCourse(Map<String, Object> course, int comments) throws Exception {
+		AppHarness.step("Courses");   // (shown already when the info screen was left with back)
+		ListView courses = BrowseTest.shownList();
 		int at = -1;
 		for (int i = 0; i < courses.getAdapter().getCount(); i++) {
 			Object c = courses.getAdapter().getItem(i);
-			if (c instanceof TBrowserItem && course.get("title").equals(((TBrowserItem) c).GetTitle())) {
-				at = i;
-			}
+			at = c instanceof TBrowserItem && course.get("title").equals(((TBrowserItem) c).GetTitle()) ? i : at;
 		}
-		View row = scrollTo(courses, at);
-		courses.performItemClick(row, at, courses.getItemIdAtPosition(at));
-		final Activity info = AppHarness.next(main);
-		final String expected = info.getString(R.string.credit) + comments;
-		AppHarness.waitFor("the course's comment count", new Callable<Boolean>() {
-			public Boolean call() {
-				return expected.equals(((TextView) info.findViewById(R.id.credit)).getText().toString());
-			}
-		});
+		assertTrue(AppHarness.tap(BrowseTest.scrollTo(courses, at)));
+		AppHarness.settle();
+		Activity info = AppHarness.top();
 		assertEquals(course.get("title"), ((TextView) info.findViewById(R.id.course_title)).getText().toString());
-		return info;
+		assertEquals(info.getString(R.string.credit) + comments, ((TextView) info.findViewById(R.id.credit)).getText().toString());
 	}
 
-	static ListView shownComments(final Activity info) throws Exception {
-		final ListView[] list = new ListView[1];
-		AppHarness.waitFor("the comments page", new Callable<Boolean>() {
-			public Boolean call() {
-				CMCourseInfoFragment f = (CMCourseInfoFragment) CMGlobal.getInstance().mDetailFragment;
-				for (android.support.v4.app.Fragment c : f.getChildFragmentManager().getFragments()) {
-					if (c instanceof CMCommentFragment && c.getView() != null) {
-						list[0] = (ListView) c.getView().findViewById(R.id.list);
-					}
-				}
-				return list[0] != null;
-			}
-		});
-		return list[0];
-	}
-
-	/** Scrolls the list to the position and returns the row that shows it. */
-	static View scrollTo(final ListView list, final int at) throws Exception {
-		assertTrue(at >= 0);
-		list.setSelection(at);
-		AppHarness.waitFor("row " + at, new Callable<Boolean>() {
-			public Boolean call() {
-				return at >= list.getFirstVisiblePosition() && at <= list.getLastVisiblePosition();
-			}
-		});
-		return list.getChildAt(at - list.getFirstVisiblePosition());
-	}
-
-	/** The list position of the comment with this text, -1 if it has none. */
-	static int position(ListView comments, String text) {
-		for (int i = 0; comments.getAdapter() != null && i < comments.getAdapter().getCount(); i++) {
-			Object c = comments.getAdapter().getItem(i);
-			if (c instanceof TCommentItem && text.equals(((TCommentItem) c).GetComment())) {
-				return i;
+	static List<TCommentItem> comments(ListView list) {
+		List<TCommentItem> out = new ArrayList<TCommentItem>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof TCommentItem) {
+				out.add((TCommentItem) list.getAdapter().getItem(i));
 			}
 		}
-		return -1;
-	}
-
-	static int rowOf(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (AppHarness.texts(list.getChildAt(i)).contains(text)) {
-				return list.getFirstVisiblePosition() + i;
-			}
-		}
-		throw new AssertionError("no row shows " + text);
-	}
-
-	static void waitForToast(final String text) throws Exception {
-		AppHarness.waitFor("the message " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		return out;
 	}
 
 	static Map<String, Object> course(String title) {
@@ -216,13 +146,4 @@ public class CourseInfoTest {
 		throw new AssertionError("no course " + title);
 	}
 
-	@SuppressWarnings("unchecked")
-	static int replies(String comment) {
-		for (Map<String, Object> m : (List<Map<String, Object>>) AppHarness.seed.get("comments")) {
-			if (comment.equals(m.get("text"))) {
-				return ((List<Object>) m.get("replies")).size();
-			}
-		}
-		throw new AssertionError("no comment " + comment);
-	}
 }

@@ -463,9 +463,10 @@ public final class AppHarness {
 
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
-	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
-	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device. Returns
-	 * false when there is nothing to act on.
+	 * id, #name=VALUE types into it (or sets a rating bar's stars), back presses Back, up pulls the
+	 * list up to its end, wait=N lets N seconds pass, kick ends the user's session on the server,
+	 * elsewhere=USER:PASSWORD signs in from another device. Returns false when there is nothing to
+	 * act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -488,6 +489,10 @@ public final class AppHarness {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");
 			return true;
+		} else if (step.equals("up")) {
+			if (!pullUp()) {
+				return false;
+			}
 		} else if (step.startsWith("#")) {
 			int eq = step.indexOf('=');
 			String name = eq < 0 ? step.substring(1) : step.substring(1, eq);
@@ -501,7 +506,13 @@ public final class AppHarness {
 			if (v == null) {
 				return false;
 			}
-			if (eq >= 0) {
+			if (eq >= 0 && v instanceof android.widget.RatingBar) {   // a finger sets the stars
+				android.widget.RatingBar bar = (android.widget.RatingBar) v;
+				bar.setRating(Float.parseFloat(step.substring(eq + 1)));
+				if (bar.getOnRatingBarChangeListener() != null) {
+					bar.getOnRatingBarChangeListener().onRatingChanged(bar, bar.getRating(), true);
+				}
+			} else if (eq >= 0) {
 				((TextView) v).setText(step.substring(eq + 1));
 			} else if (!tap(v)) {
 				return false;
@@ -514,6 +525,41 @@ public final class AppHarness {
 		}
 		settle();
 		return true;
+	}
+
+	/** A finger pulls the list on the screen up to its end and lets go; false if none shows. */
+	private static boolean pullUp() throws Exception {
+		android.widget.AbsListView list = null;
+		for (View root : roots()) {
+			list = list != null ? list : shownList(root);
+		}
+		if (list == null) {
+			return false;
+		}
+		list.setSelection(list.getCount() - 1);
+		settle();
+		Object l = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
+		if (l instanceof android.widget.AbsListView.OnScrollListener) {
+			((android.widget.AbsListView.OnScrollListener) l).onScrollStateChanged(list,
+					android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
+		return true;
+	}
+
+	private static android.widget.AbsListView shownList(View v) {
+		if (v == null || v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return null;
+		}
+		if (v instanceof android.widget.AbsListView) {
+			return (android.widget.AbsListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			android.widget.AbsListView l = shownList(((ViewGroup) v).getChildAt(i));
+			if (l != null) {
+				return l;
+			}
+		}
+		return null;
 	}
 
 	/** The first shown view with the id (or showing the text), a dialog or popup searched first. */

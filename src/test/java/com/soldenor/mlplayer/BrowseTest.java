@@ -41,8 +41,7 @@ public class BrowseTest {
 		liked.sort(Comparator.comparing((Map<String, Object> c) -> -((Number) c.get("likes")).intValue()));
 		ListView list = shownList();
 		assertEquals(titles(liked.subList(0, 10)), titles(list));
-		scrollTo(list, list.getCount() - 1);   // at the end of the list the footer loads the next page
-		assertTrue(AppHarness.step(AppHarness.top().getString(R.string.xlistview_footer_hint_normal)));
+		assertTrue(AppHarness.step("up"));   // pulled up at its end, the list loads the next page
 		assertEquals(titles(liked), titles(list));
 
 		assertTrue(AppHarness.step("News"));

@@ -33,8 +33,9 @@
  *               (0 course, 1 courseware/news),url,pubdate,pv,vc,commentcount,enablecomment,
  *               enablerating,enabledownload,isheaditem,thumbs,avgstar,commonstar}], head[...] (page 1 only: banner entries);
  *               recommend = banner entries and those of the user's position first, position = the
- *               courses of the user's position, train = the courses of the user's training classes,
- *               mark = the courses carrying the tag "mark"; pv = likes, vc = views, news type text/html
+ *               courses of the user's position, train = the courses of the user's training classes
+ *               (category: of that class), mark = the courses carrying the tag "mark"; pv = likes,
+ *               vc = views, news type text/html
  *    courseinfo id -> class{browse row + israted, mystar, exerciseid, coursewarecount}, items[coursewares:
  *               {id,title,type,model 1,url,setid,orientation,vc,pv,israted,islearned,commentcount}];
  *               counts a view; -17 a course of another enterprise
@@ -51,15 +52,44 @@
  *    moacontacts -> items[{name:Contacts|Groups, children[{id,name,image,flag 0 contact|1 group}]}]
  *    moasend    to, groups (id lists), title, image, text, url, extra -> count of recipients; -8 unknown one
  *    sharesns   title, content, url, timeline -> the share to YiXin is recorded
- *    exams      category ("" = all) -> items[{id,title,desc,category,pubdate,duration,questioncount,
- *               fullmark,passmark,requirecount,usercompletecount,iscomplete,testscores,completetime,
- *               rankurl}] of the user's exams (iscomplete from the user's finished exams)
+ *    exams      category ("" = all; or a training class's id), id ("" = all) -> items[{id,title,desc,category,pubdate,duration
+ *               (minutes),questioncount,fullmark,passmark,requirecount (attempts),usercompletecount
+ *               (the user's attempts),iscomplete (passed or out of attempts),testscores (last score),
+ *               completetime,currindex,remaintime (seconds left of the attempt),viewanswer,isfromzx,
+ *               rankurl}] of the user's exams (ExamArea.java)
+ *    exam_start id -> remaintime, items[{id,type (1 single, 2 multiple, 3 true/false, 4 fill-in),
+ *               question,children[{id,text}]}]; starts the attempt's time; -34 no attempt left
+ *    exam_commit id, answers ({question id: option letters or text}) -> score, pass; -34 no attempt left
+ *    exam_review id -> items[... with rightanswer,description,myanswer,wrong] of the last commit;
+ *               -17 the exam shows no answers
+ *    exercise_questions id -> items[... with rightanswer,description]; -17 another enterprise's
+ *    exercise_save id, done, curindex -> keeps the user's progress
  *    contacts   jid (or key: user id/name) -> items[{id,name,jid,dep,org,position,sex,email,icon,ismanager}]
  *               of the user's enterprise
- *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
- *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
+ *    exercises  category (or a training class's id), id ("" = all) -> items[{id,title,desc,category,pubdate,questioncount,
+ *               usercompletecount,uncompletecount,curindex}] of the enterprise's exercises with the
+ *               user's progress; -17 (id) another enterprise's
  *    upload     (multipart/form-data body, sid in the query string) -> files[{field,name,size,url}]:
  *               each file part stored and served under /file/ (-8 when the body holds no file)
+ *    Training (TrainingArea.java; page, size on the lists -> total, items; item actions -> item{...};
+ *    -26 unknown or of another enterprise, -33 not the user's):
+ *    trainapplies    flag=noapply|applied|over -> enrolment offers open to the user's position
+ *                    [{id,trainid,title,desc,address,traintime,applytime,applyaddress ("ids|names"),
+ *                    planperson,appliednum,flag,enableapply (1 full),choosedaddressid,appliedtime,
+ *                    ispass (0 in review, 1 approved, 2 refused),enablecancelapply}]
+ *    trainapply      id -> item
+ *    trainapplyjoin  id, address -> -32 cancelled, -14 applied before, -30/-31 before/after the apply
+ *                    window, -34 no places left, -8 unknown address; approved at once unless the offer
+ *                    is audited, and the user then joins the class
+ *    trainapplycancel id -> -8 not applied, -31 window over; leaves the class again
+ *    trainsignins    flag=nosignin|signin -> sign-ins of the user's classes
+ *                    [{id,trainid,title,address,time,mode (1 by QR only),flag,signinnum,signintime}]
+ *    trainsignin     id -> item
+ *    trainsigninjoin id -> -32 cancelled, -14 signed before, -30/-31 before/after the sign-in window
+ *    mytrains        -> the user's classes [{id,title,desc,icon,address,traintime,trainnumber,usercount,
+ *                    tablist ("titles|types"),roomid,roomjid,roompwd}]
+ *    mytrain         id -> item
+ *    trainmembers    id -> the class's members as contacts rows (ismanager 2: the class's managers)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
  */
@@ -113,6 +143,7 @@ public class LearningServer {
 	private final SecureRandom random = new SecureRandom();
 	private final List<Area> areas = new ArrayList<Area>();
 	private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
+	private final TrainingArea training = new TrainingArea(this);
 	private HttpServer server;
 
 	public LearningServer(Map<String, Object> seed) {
@@ -120,6 +151,8 @@ public class LearningServer {
 		areas.add(new CourseArea(this));
 		files.put(apkName(), ("mlplayer " + str(seed.get("appVersion")) + "\n").getBytes(StandardCharsets.UTF_8));
 		areas.add(new UploadArea(this));
+		areas.add(training);
+		areas.add(new ExamArea(this));
 	}
 
 	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */
@@ -212,9 +245,7 @@ public class LearningServer {
 		else if (action.equals("myinfo")) myinfo(u, base, out);
 		else if (action.equals("undone")) out.put("items", undone(u));
 		else if (action.equals("browse")) browse(u, p, base, out);
-		else if (action.equals("exams")) out.put("items", exams(u, str(p.get("category")), base));
 		else if (action.equals("contacts")) out.put("items", contacts(u, p, base));
-		else if (action.equals("exercises")) out.put("items", exercises(u, str(p.get("category"))));
 		else if (action.equals("uphead")) {
 			if (body.length == 0) { out.put("result", -8); return; }
 			String ext = p.containsKey("ext") ? p.get("ext").replaceAll("[^A-Za-z0-9]", "") : "jpg";
@@ -394,7 +425,7 @@ public class LearningServer {
 		Map<String, Integer> m = new LinkedHashMap<String, Integer>();
 		m.put("exam", pending(u, "exams", "examsDone"));
 		m.put("survey", pending(u, "surveys", "surveysDone"));
-		m.put("train_signin", pending(u, "trains", "trainsSigned"));
+		m.put("train_signin", training.pendingSignins(u));
 		return m;
 	}
 
@@ -409,13 +440,14 @@ public class LearningServer {
 		final String eid = str(u.get("eid")), flag = str(p.get("flag")).contains("news") ? "news" : "course";
 		String mode = str(p.get("mode")), order = str(p.get("order")), cat = str(p.get("category"));
 		final String position = str(u.get("position"));
-		List<Map<String, Object>> l = contents(flag, cat.isEmpty() ? flag : cat, eid);
+		List<Map<String, Object>> l = contents(flag, cat.isEmpty() || mode.equals("train") ? flag : cat, eid);
 		if (mode.equals("position") || mode.equals("train") || mode.equals("mark")) {
 			List<?> trains = list(u.get("trains"));
 			List<Map<String, Object>> keep = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> c : l)
 				if (mode.equals("position") ? position.equals(c.get("position"))
-						: mode.equals("mark") ? list(c.get("marks")).contains(p.get("mark")) : trains.contains(c.get("train"))) keep.add(c);
+						: mode.equals("mark") ? list(c.get("marks")).contains(p.get("mark"))
+						: trains.contains(c.get("train")) && (cat.isEmpty() || cat.equals(c.get("train")))) keep.add(c);
 			l = keep;
 		}
 		l.sort((a, b) -> str(b.get("pubdate")).compareTo(str(a.get("pubdate"))));
@@ -462,31 +494,6 @@ public class LearningServer {
 		return o;
 	}
 
-	List<Object> exams(Map<String, Object> u, String category, String base) {
-		List<?> mine = list(u.get("exams")), done = list(u.get("examsDone"));
-		Map<String, Object> scores = map(u.get("examScores"));
-		List<Object> l = new ArrayList<Object>();
-		for (Map<String, Object> e : list(seed.get("exams"))) {
-			if (!mine.contains(e.get("id")) || (!category.isEmpty() && !category.equals(e.get("category")))) continue;
-			Map<String, Object> o = new LinkedHashMap<String, Object>();
-			for (String k : new String[] {"id", "title", "desc", "category", "pubdate", "duration", "fullmark", "passmark", "requirecount"})
-				o.put(k, e.get(k));
-			o.put("questioncount", list(e.get("questions")).size());
-			boolean complete = done.contains(e.get("id"));
-			int users = 0;
-			for (Map<String, Object> x : list(seed.get("users"))) if (list(x.get("examsDone")).contains(e.get("id"))) users++;
-			o.put("usercompletecount", users);
-			o.put("iscomplete", complete ? 1 : 0);
-			o.put("testscores", complete ? str(scores.get(str(e.get("id")))) : "");
-			o.put("completetime", complete ? str(e.get("pubdate")) : "");
-			o.put("currindex", 0);
-			o.put("isfromzx", 0);
-			o.put("rankurl", base + "/page/examrank?id=" + enc(str(e.get("id"))));
-			l.add(o);
-		}
-		return l;
-	}
-
 	List<Object> contacts(Map<String, Object> u, Map<String, String> p, String base) {
 		String domain = str(map(seed.get("xmpp")).get("domain")), jid = str(p.get("jid")), key = str(p.get("key"));
 		List<Object> l = new ArrayList<Object>();
@@ -505,23 +512,6 @@ public class LearningServer {
 			o.put("email", x.get("name") + "@" + x.get("eid") + ".example");
 			o.put("icon", x.containsKey("headimage") ? x.get("headimage") : img(base, str(x.get("fullname"))));
 			o.put("ismanager", xj.equals(map(seed.get("xmpp")).get("manager") + "@" + domain) ? 1 : 0);
-			l.add(o);
-		}
-		return l;
-	}
-
-	List<Object> exercises(Map<String, Object> u, String category) {
-		Map<String, Object> progress = map(u.get("exerciseProgress"));
-		List<Object> l = new ArrayList<Object>();
-		for (Map<String, Object> e : list(seed.get("exercises"))) {
-			if (!str(u.get("eid")).equals(e.get("eid")) || (!category.isEmpty() && !category.equals(e.get("category")))) continue;
-			Map<String, Object> o = new LinkedHashMap<String, Object>();
-			for (String k : new String[] {"id", "title", "desc", "category", "pubdate"}) o.put(k, e.get(k));
-			int count = list(e.get("questions")).size(), doneCount = Math.min(count, num(progress.get(str(e.get("id")))));
-			o.put("questioncount", count);
-			o.put("usercompletecount", doneCount);
-			o.put("uncompletecount", count - doneCount);
-			o.put("curindex", doneCount);
 			l.add(o);
 		}
 		return l;

@@ -96,6 +96,7 @@ public final class AppHarness {
 		PackageInfo moa = new PackageInfo();
 		moa.packageName = MOA_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(moa);
+		CameraStandIn.install();
 	}
 
 	/** Runs the main looper until the condition holds. */
@@ -192,6 +193,8 @@ public final class AppHarness {
 		final ActivityController<? extends Activity> controller;
 		final Intent intent;
 		final Shown caller;
+		/** The caller's request code (the intent alone does not tell it: equal intents share one). */
+		int requestCode;
 
 		Shown(ActivityController<? extends Activity> controller, Intent intent, Shown caller) {
 			this.controller = controller;
@@ -229,27 +232,18 @@ public final class AppHarness {
 	 * started activities are created, finished ones go with their results to their callers, and
 	 * this ends once the servers have answered and the screen stays the same for a while.
 	 */
-	private static void computeScrolls(View v) {
-		v.computeScroll();
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				computeScrolls(((ViewGroup) v).getChildAt(i));
-			}
-		}
-	}
-
 	static void settle() throws Exception {
 		long end = System.currentTimeMillis() + 30000, quietSince = System.currentTimeMillis();
 		int still = 0;
 		String last = null;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			if (top() != null) {   // as each frame drawn does: scrolls in progress move on
-				computeScrolls(top().getWindow().getDecorView());
-			}
 			Thread.sleep(20);
+			if (top() != null) {
+				scroll(top().getWindow().getDecorView());
+			}
 			boolean moved = follow();
-			String now = describe(false);
+			String now = describe(false).replaceAll("\\d\\d:\\d\\d:\\d\\d", "");   // a running clock is no change
 			if (moved || !now.equals(last) || learning.busy() > 0) {
 				still = 0;
 				quietSince = System.currentTimeMillis();
@@ -257,6 +251,16 @@ public final class AppHarness {
 				return;
 			}
 			last = now;
+		}
+	}
+
+	/** As drawing the screen would: the views that scroll (a pager turning a page) go on to where they scroll to. */
+	private static void scroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				scroll(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 
@@ -280,7 +284,11 @@ public final class AppHarness {
 				shadowOf(app).getNextStartedActivityForResult();
 				caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 			}
+			int before = stack.size();
 			open(i, caller);
+			if (caller != null && stack.size() > before) {
+				stack.get(stack.size() - 1).requestCode = forResult.requestCode;
+			}
 			moved = true;
 		}
 		for (int k = stack.size() - 1; k >= 0; k--) {
@@ -303,7 +311,7 @@ public final class AppHarness {
 				under.controller.restart();
 			}
 			if (s.caller != null && stack.contains(s.caller)) {
-				shadowOf(s.caller.activity()).receiveResult(s.intent, shadowOf(s.activity()).getResultCode(),
+				shadowOf(s.caller.activity()).callOnActivityResult(s.requestCode, shadowOf(s.activity()).getResultCode(),
 						shadowOf(s.activity()).getResultIntent());
 			}
 			if (wasTop && under != null) {
@@ -365,7 +373,12 @@ public final class AppHarness {
 	static android.app.Dialog dialog() {
 		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
 		for (int k = shown.size() - 1; k >= 0; k--) {
-			if (shown.get(k).isShowing()) {
+			android.content.Context owner = shown.get(k).getContext();
+			while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((android.content.ContextWrapper) owner).getBaseContext();
+			}
+			// the window of a dialog goes with its destroyed activity
+			if (shown.get(k).isShowing() && !(owner instanceof Activity && ((Activity) owner).isDestroyed())) {
 				return shown.get(k);
 			}
 		}
@@ -465,7 +478,8 @@ public final class AppHarness {
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it (or sets a rating bar's stars), back presses Back, up pulls the
 	 * list up to its end, wait=N lets N seconds pass, kick ends the user's session on the server,
-	 * elsewhere=USER:PASSWORD signs in from another device. Returns false when there is nothing to
+	 * elsewhere=USER:PASSWORD signs in from another device, scan=TEXT has the scan screen's camera
+	 * see a QR code of TEXT. Returns false when there is nothing to
 	 * act on.
 	 */
 	static boolean step(String step) throws Exception {
@@ -485,6 +499,11 @@ public final class AppHarness {
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
+		} else if (step.startsWith("scan=")) {
+			if (!(top() instanceof com.soldenor.mlplayer.zxing.CaptureActivity)) {
+				return false;
+			}
+			CameraStandIn.sees(top(), step.substring(5));
 		} else if (step.startsWith("elsewhere=")) {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");
@@ -597,7 +616,7 @@ public final class AppHarness {
 	@SuppressWarnings("rawtypes")
 	static boolean tap(View v) {
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton) {
+			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton && c.isClickable()) {
 				return c.performClick();
 			}
 			if (c.getParent() instanceof android.widget.AdapterView && !(c.getParent() instanceof android.widget.Spinner)) {

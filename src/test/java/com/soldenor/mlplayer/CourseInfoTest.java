@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -74,7 +73,7 @@ public class CourseInfoTest {
 
 	@Test
 	public void replyToCommentShowsInItsReplies() throws Exception {
-		AppHarness.signIn("dave", "dave123");
+		AppHarness.signIn("bob", "bob123");
 		Map<String, Object> course = course("Selling basics");
 		openCourse(course, ((Number) course.get("commentcount")).intValue());
 		assertTrue(AppHarness.step(AppHarness.top().getString(R.string.courese_comment)));
@@ -86,7 +85,7 @@ public class CourseInfoTest {
 		assertTrue(AppHarness.step("#replaycomit"));
 		String screen = AppHarness.describe(false);
 		assertTrue(screen.contains(newest.GetComment()));
-		assertTrue(screen.contains("Dave Sun: Will do"));
+		assertTrue(screen.contains("Bob Li: Will do"));
 		assertTrue(screen.contains(AppHarness.top().getString(R.string.countrepaly, replies + 1)));
 	}
 
@@ -102,7 +101,7 @@ public class CourseInfoTest {
 		for (int i = 0; i < people.getAdapter().getCount(); i++) {
 			names.add(((TMOAItem) people.getAdapter().getItem(i)).GetName());
 		}
-		assertEquals(Arrays.asList("Bob Li", "Dave Sun", "Sales team"), names);   // alice's colleagues and group
+		assertEquals(moaOf("u1"), names);   // alice's colleagues who may sign in, and her groups
 		assertTrue(AppHarness.step("Bob Li"));
 		assertTrue(AppHarness.step("Sales team"));
 		assertTrue(AppHarness.step("#applycommit"));
@@ -132,6 +131,23 @@ public class CourseInfoTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i) instanceof TCommentItem) {
 				out.add((TCommentItem) list.getAdapter().getItem(i));
+			}
+		}
+		return out;
+	}
+
+	/** The MOA contacts (the enterprise's other users who may sign in) and groups of a user. */
+	@SuppressWarnings("unchecked")
+	static List<String> moaOf(String user) {
+		List<String> out = new ArrayList<String>();
+		for (Map<String, Object> u : (List<Map<String, Object>>) AppHarness.seed.get("users")) {
+			if ("demo".equals(u.get("eid")) && !user.equals(u.get("id")) && !Boolean.TRUE.equals(u.get("disabled"))) {
+				out.add((String) u.get("fullname"));
+			}
+		}
+		for (Map<String, Object> g : (List<Map<String, Object>>) AppHarness.seed.get("moaGroups")) {
+			if (((List<Object>) g.get("members")).contains(user)) {
+				out.add((String) g.get("name"));
 			}
 		}
 		return out;

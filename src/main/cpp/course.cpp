@@ -1,7 +1,8 @@
 // Natives of a course and what is said and shared about it: CMCourseInfo (the course with its
 // courseware, star rating), CMComment/TCommentItem (comments, their likes), CMRepalycomment/
 // TRepalymentItem (replies), CMCourseCategoryList/TCourseCategoryListItem (category levels),
-// CMMessageFromMOA/TMOAListItem/TMOAItem (MOA contacts and groups, sharing to them) and CMShareYX.
+// CMMessageFromMOA/TMOAListItem/TMOAItem (MOA contacts and groups, sharing to them) and CMShareYX
+// (also the challenge rank screen's share).
 #include "content.h"
 
 using namespace mlp;

@@ -80,7 +80,8 @@ class CourseArea implements LearningServer.Area {
 		o.put("description", str(w.get("desc")));
 		o.put("type", w.get("type"));
 		o.put("model", 1);
-		o.put("url", base + "/page/courseware?id=" + LearningServer.enc(str(w.get("id"))));
+		o.put("url", w.containsKey("file") ? base + "/file/" + LearningServer.enc(str(w.get("file")))
+				: base + "/page/courseware?id=" + LearningServer.enc(str(w.get("id"))));
 		o.put("setid", c.get("id"));
 		o.put("orientation", str(w.get("orientation")));
 		o.put("pubdate", str(c.get("pubdate")));

@@ -137,7 +137,8 @@
  *    people     key, page, size -> total, items[contacts rows + mobilenumber, phonenumber]: the enterprise's
  *               address book, by name, those whose name, pinyin (or initials) or department holds the key;
  *               -8 for an empty key (PeopleArea.java)
- *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
+ *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads
+ *    and the video, audio and Flash courseware's files (MediaArea.java; their courseware url points there);
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank,
  *    challenge?id=<level> the level's brief, challengerank?id= the shared rank, live?id= a broadcast's page).
  */
@@ -210,6 +211,7 @@ public class LearningServer {
 		areas.add(new BroadcastArea(this));
 		areas.add(messages);
 		areas.add(people);
+		areas.add(new MediaArea(this));
 	}
 
 	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */

@@ -96,6 +96,7 @@ public final class AppHarness {
 		PackageInfo moa = new PackageInfo();
 		moa.packageName = MOA_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(moa);
+		FlashPlayer.install();
 		CameraStandIn.install();
 		shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
 				.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
@@ -223,6 +224,7 @@ public final class AppHarness {
 	/** Starts the app from its launcher, as Android does, and lets it settle. */
 	static Activity launch() throws Exception {
 		stack.clear();
+		surfaces.clear();
 		outside.clear();
 		outsideForResult = null;
 		toastsSeen = 0;
@@ -251,10 +253,11 @@ public final class AppHarness {
 				scroll(top().getWindow().getDecorView());
 			}
 			boolean moved = follow();
+			surfaces();
 			for (View root : roots()) {
 				finishPages(root);
 			}
-			String now = describe(false).replaceAll("\\d\\d:\\d\\d:\\d\\d", "");   // a running clock is no change
+			String now = describe(false).replaceAll("\\d\\d:\\d\\d(:\\d\\d)?", "");   // a running clock (or play position) is no change
 			if (moved || !now.equals(last) || learning.busy() > 0) {
 				still = 0;
 				quietSince = System.currentTimeMillis();
@@ -272,6 +275,42 @@ public final class AppHarness {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				scroll(((ViewGroup) v).getChildAt(i));
 			}
+		}
+	}
+
+	/** The surface views that have their surface (SDL's video surface). */
+	private static final java.util.Set<android.view.SurfaceView> surfaces = new java.util.HashSet<android.view.SurfaceView>();
+
+	/** The window system's part: a surface view in sight gets its surface, one gone from sight loses it. */
+	private static void surfaces() {
+		List<android.view.SurfaceView> shown = new ArrayList<android.view.SurfaceView>();
+		if (top() != null) {
+			surfaceViews(top().getWindow().getDecorView(), shown);
+		}
+		for (android.view.SurfaceView v : shown) {
+			org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
+			for (android.view.SurfaceHolder.Callback c : surfaces.add(v) ? new ArrayList<android.view.SurfaceHolder.Callback>(h.getCallbacks())
+					: new ArrayList<android.view.SurfaceHolder.Callback>()) {
+				c.surfaceCreated(h);
+				c.surfaceChanged(h, android.graphics.PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+			}
+		}
+		for (android.view.SurfaceView v : new ArrayList<android.view.SurfaceView>(surfaces)) {
+			if (!shown.contains(v)) {
+				surfaces.remove(v);
+				for (android.view.SurfaceHolder.Callback c : new ArrayList<android.view.SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
+					c.surfaceDestroyed(shadowOf(v).getFakeSurfaceHolder());
+				}
+			}
+		}
+	}
+
+	private static void surfaceViews(View v, List<android.view.SurfaceView> out) {
+		if (v instanceof android.view.SurfaceView && v.isShown() && v.getWidth() > 0) {
+			out.add((android.view.SurfaceView) v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			surfaceViews(((ViewGroup) v).getChildAt(i), out);
 		}
 	}
 
@@ -362,6 +401,10 @@ public final class AppHarness {
 			intent = moaHandsBack(intent);
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		if (FlashPlayer.PACKAGE.equals(intent.getPackage())) {   // the Flash player app: its stand-in takes the intent
+			outside.add(intent);
+			intent = new Intent(intent).setClass(app, FlashPlayer.class);
+		}
 		if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
 			outside.add(intent);
 			return;
@@ -528,7 +571,8 @@ public final class AppHarness {
 	 * list up to its end, wait=N lets N seconds pass, kick ends the user's session on the server,
 	 * elsewhere=USER:PASSWORD signs in from another device, scan=TEXT has the scan screen's camera
 	 * see a QR code of TEXT, gallery answers the app's gallery pick with a picture (Gallery), shake
-	 * shakes the phone. A TEXT not in sight is looked for further down the lists. Returns false
+	 * shakes the phone. #name on a surface view (the video) touches it; #name=VALUE on a seek bar
+	 * drags it to VALUE. A TEXT not in sight is looked for further down the lists. Returns false
 	 * when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
@@ -584,6 +628,13 @@ public final class AppHarness {
 				if (bar.getOnRatingBarChangeListener() != null) {
 					bar.getOnRatingBarChangeListener().onRatingChanged(bar, bar.getRating(), true);
 				}
+			} else if (eq >= 0 && v instanceof android.widget.SeekBar) {   // a finger drags the bar to VALUE
+				android.widget.SeekBar bar = (android.widget.SeekBar) v;
+				android.widget.SeekBar.OnSeekBarChangeListener l = org.robolectric.util.ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+				l.onStartTrackingTouch(bar);
+				bar.setProgress(Integer.parseInt(step.substring(eq + 1)));
+				l.onProgressChanged(bar, bar.getProgress(), true);
+				l.onStopTrackingTouch(bar);
 			} else if (eq >= 0) {
 				((TextView) v).setText(step.substring(eq + 1));
 			} else if (!tap(v)) {
@@ -713,6 +764,12 @@ public final class AppHarness {
 	/** Taps the view as a finger would: its own click, or the click of the list row it is in. */
 	@SuppressWarnings("rawtypes")
 	static boolean tap(View v) {
+		if (v instanceof android.view.SurfaceView) {   // a finger on the video: the surface takes the touch
+			long t = android.os.SystemClock.uptimeMillis();
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+			return true;
+		}
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
 			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton && c.isClickable()) {
 				return c.performClick();

@@ -30,11 +30,22 @@ static bool saveFavorites(const std::vector<std::shared_ptr<Node> >& items) {
 	return writeFile(curUserDir(true) + "/favorites.json", o + "]}");
 }
 
-static int indexOf(const std::vector<std::shared_ptr<Node> >& items, const std::string& id, const std::string& type) {
+static int indexOf(const std::vector<std::shared_ptr<Node> >& items, const std::string& id, const std::string& flag) {
 	for (size_t i = 0; i < items.size(); i++)
-		if (items[i]->get("id") == id && (type.empty() || items[i]->get("type").empty() || items[i]->get("type") == type))
+		if (items[i]->get("id") == id && (flag.empty() || items[i]->get("flag").empty() || items[i]->get("flag") == flag))
 			return (int)i;
 	return -1;
+}
+
+// After a change the Java list copies the rows again (a refresh) and the listener hears of it.
+static void report(JNIEnv* env, std::shared_ptr<Req> r) {
+	int rc;
+	{
+		std::lock_guard<std::mutex> l(r->m);
+		r->refresh = true;
+		rc = r->items.empty() ? ENothing : ESuccess;
+	}
+	r->post(env, r->gen.load(), CB_DATA, rc, 0);
 }
 
 JF(void, CMFavorites, nativeConstructor), jobject weak) {
@@ -70,33 +81,44 @@ JF(jint, CMFavorites, AddFavorite), jobject content) {
 	auto r = peerAs<Req>(env, thiz);
 	auto n = peerAs<Node>(env, content);
 	if (!r || !n || n->get("id").empty()) return 0;
-	std::lock_guard<std::mutex> l(r->m);
-	if (indexOf(r->items, n->get("id"), n->get("type")) >= 0) return 2;
-	auto row = std::make_shared<Node>();
-	row->f = n->f;
-	char date[32];
-	time_t now = time(nullptr);
-	strftime(date, sizeof date, "%Y-%m-%d %H:%M", localtime(&now));
-	row->f["favoritedate"] = date;
-	r->items.insert(r->items.begin(), row);
-	if (!saveFavorites(r->items)) {
-		r->items.erase(r->items.begin());
-		return 0;
+	{
+		std::lock_guard<std::mutex> l(r->m);
+		if (indexOf(r->items, n->get("id"), n->get("flag")) >= 0) return 2;
+		auto row = std::make_shared<Node>();
+		row->f = n->f;
+		char date[32];
+		time_t now = time(nullptr);
+		strftime(date, sizeof date, "%Y-%m-%d %H:%M", localtime(&now));
+		row->f["favoritedate"] = date;
+		r->items.insert(r->items.begin(), row);
+		if (!saveFavorites(r->items)) {
+			r->items.erase(r->items.begin());
+			return 0;
+		}
 	}
+	report(env, r);
 	return 1;
 }
-// The list index of the favourite, negative if it is none.
-JF(jint, CMFavorites, IsAdded), jstring id, jstring type) {
+// The list index of the favourite, negative if it is none. Its callers pass (flag, id).
+JF(jint, CMFavorites, IsAdded), jstring flag, jstring id) {
 	auto r = peerAs<Req>(env, thiz);
 	if (!r) return -1;
 	std::lock_guard<std::mutex> l(r->m);
-	return indexOf(r->items, cstr(env, id), cstr(env, type));
+	return indexOf(r->items, cstr(env, id), cstr(env, flag));
 }
 JF(jboolean, CMFavorites, RemoveItem), jint i) {
 	auto r = peerAs<Req>(env, thiz);
 	if (!r) return JNI_FALSE;
-	std::lock_guard<std::mutex> l(r->m);
-	if (i < 0 || i >= (jint)r->items.size()) return JNI_FALSE;
-	r->items.erase(r->items.begin() + i);
-	return saveFavorites(r->items) ? JNI_TRUE : JNI_FALSE;
+	{
+		std::lock_guard<std::mutex> l(r->m);
+		if (i < 0 || i >= (jint)r->items.size()) return JNI_FALSE;
+		auto gone = r->items[i];
+		r->items.erase(r->items.begin() + i);
+		if (!saveFavorites(r->items)) {
+			r->items.insert(r->items.begin() + i, gone);
+			return JNI_FALSE;
+		}
+	}
+	report(env, r);
+	return JNI_TRUE;
 }

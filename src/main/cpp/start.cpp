@@ -262,7 +262,14 @@ JF(jboolean, CMLogin, GetEnterpriseInfo), jobject info) {
 }
 
 // ================= CMCategory =================
-REQ_CTOR(CMCategory)
+static std::weak_ptr<Req> gCategory;   // the category tree, whose counts CMUnDone brings up to date
+
+JF(void, CMCategory, nativeConstructor), jobject weak) {
+	auto r = std::make_shared<Req>();
+	gCategory = r;
+	initReq(env, thiz, weak, r);
+}
+JF(void, CMCategory, nativeDestructor)) { cancelReq(peerAs<Req>(env, thiz)); destroyPeer(env, thiz); }
 JF(void, CMCategory, nativeSetListener), jobject) {}
 REQ_CANCEL(CMCategory, Cancel)
 REQ_COUNT(CMCategory)
@@ -465,7 +472,33 @@ JF(jboolean, CMMyInfo, UpheadPhoto), jstring jpath) {
 REQ_CTOR(CMUnDone)
 JF(void, CMUnDone, nativeSetListener), jobject) {}
 REQ_COUNT(CMUnDone)
-REQ_GETITEM(CMUnDone)
+// Copies row i (on the main thread, where the lists read the tree) and gives its count to the
+// category entries of its type, so the applications page's badges follow the server.
+JF(jboolean, CMUnDone, GetItem), jint i, jobject item) {
+	auto r = peerAs<Req>(env, thiz);
+	auto n = peerAs<Node>(env, item);
+	if (!r || !n) return JNI_FALSE;
+	{
+		std::lock_guard<std::mutex> l(r->m);
+		if (i < 0 || i >= (jint)r->items.size()) return JNI_FALSE;
+		n->copyFrom(*r->items[i]);
+	}
+	std::string type = n->get("type");
+	auto cat = gCategory.lock();
+	if (!cat || type.empty()) return JNI_TRUE;
+	std::vector<std::shared_ptr<Node> > todo;
+	{
+		std::lock_guard<std::mutex> l(cat->m);
+		todo = cat->items;
+	}
+	while (!todo.empty()) {
+		auto c = todo.back();
+		todo.pop_back();
+		if (c->get("type").find(type) != std::string::npos) c->f["itemcount"] = n->get("count");
+		todo.insert(todo.end(), c->kids.begin(), c->kids.end());
+	}
+	return JNI_TRUE;
+}
 REQ_BOOL(CMUnDone, IsRefresh, r->refresh)
 JF(jboolean, CMUnDone, GetUnDone)) {
 	auto r = peerAs<Req>(env, thiz);

@@ -23,7 +23,8 @@
  *                  train_signin entries = the user's undone count
  *    homepage   -> hasmsg (unread messages), items[{flag:banner|category|grid|list,title,items[...]}]
  *    myinfo     -> fullname, credit, headimage, title (level), value, currentminvalue, nextvalue,
- *                  studyrecord, positioncoursecount, detailurl, rankurl, zburl
+ *                  studyrecord (learning records), positioncoursecount, detailurl (honour page),
+ *                  rankurl, zburl (Z-coin page)
  *    undone     -> items[{type,count}] for exam, survey, train_signin
  *    uphead     ext (body = image) -> headimage (URL under /file/)
  *    browse     flag=course|news, category (id, "" = all of the flag), mode=order|recommend|train|position,
@@ -40,8 +41,13 @@
  *               of the user's enterprise
  *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
  *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
+ *    recent     page, size -> total, items[browse rows + laststudydate]: the course and news pages
+ *               the user opened (GET page/course|news?id=&sid=), newest first
+ *    feedback   content, contact -> stored (-8 without content)
+ *    update     ver -> version, url (the APK under /file/) when the seed's appVersion is newer, else 4
+ *    retrievepass (no sid) account, eid -> msg: the password goes to the user's mail; -10 unknown user
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
- *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
+ *    GET <path>/page/<name>?sid= serves small HTML pages (honor, rank, zcoin: the signed-in user's).
  */
 package stubs.learning;
 
@@ -92,10 +98,12 @@ public class LearningServer {
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final SecureRandom random = new SecureRandom();
 	private final List<Area> areas = new ArrayList<Area>();
+	private final CenterArea center = new CenterArea(this);
 	private HttpServer server;
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		areas.add(center);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -168,6 +176,7 @@ public class LearningServer {
 			else { out.put("id", e.get("id")); out.put("title", e.get("title")); out.put("slogan", e.get("slogan")); }
 			return;
 		}
+		if (action.equals("retrievepass")) { center.retrievePassword(p, out); return; }
 		Session s = p.get("sid") == null ? null : sessions.get(p.get("sid"));
 		if (s == null) { out.put("result", -4); return; }
 		Map<String, Object> u = s.user;
@@ -311,7 +320,7 @@ public class LearningServer {
 		out.put("items", secs);
 	}
 
-	private void myinfo(Map<String, Object> u, String base, Map<String, Object> out) {
+	void myinfo(Map<String, Object> u, String base, Map<String, Object> out) {
 		int credit = num(u.get("credit"));
 		String title = "";
 		int min = 0, next = credit;
@@ -333,11 +342,11 @@ public class LearningServer {
 		out.put("value", credit);
 		out.put("currentminvalue", min);
 		out.put("nextvalue", next);
-		out.put("studyrecord", num(u.get("studyrecord")));
+		out.put("studyrecord", center.records(u).size());
 		out.put("positioncoursecount", pos);
-		out.put("detailurl", base + "/page/detail?user=" + enc(str(u.get("name"))));
-		out.put("rankurl", base + "/page/rank?eid=" + enc(str(u.get("eid"))));
-		out.put("zburl", base + "/page/broadcast?eid=" + enc(str(u.get("eid"))));
+		out.put("detailurl", base + "/page/honor");
+		out.put("rankurl", base + "/page/rank");
+		out.put("zburl", base + "/page/zcoin");
 	}
 
 	private List<Object> undone(Map<String, Object> u) {
@@ -461,7 +470,7 @@ public class LearningServer {
 			o.put("org", str(enterprise(str(x.get("eid"))).get("title")));
 			o.put("position", str(x.get("position")));
 			o.put("sex", str(x.get("sex")));
-			o.put("email", x.get("name") + "@" + x.get("eid") + ".example");
+			o.put("email", mail(x));
 			o.put("icon", x.containsKey("headimage") ? x.get("headimage") : img(base, str(x.get("fullname"))));
 			o.put("ismanager", xj.equals(map(seed.get("xmpp")).get("manager") + "@" + domain) ? 1 : 0);
 			l.add(o);
@@ -535,6 +544,8 @@ public class LearningServer {
 		return o;
 	}
 
+	static String mail(Map<String, Object> user) { return user.get("name") + "@" + user.get("eid") + ".example"; }
+
 	static String img(String base, String text) { return base + "/img/" + enc(text) + ".png"; }
 
 	static int compareVersions(String a, String b) {
@@ -583,6 +594,8 @@ public class LearningServer {
 	}
 
 	private void page(HttpExchange ex, String name, Map<String, String> p, String base) throws IOException {
+		Session s = p.get("sid") == null ? null : sessions.get(p.get("sid"));
+		if (s != null) center.opened(s.user, name, p.get("id"));
 		for (Area a : areas) {
 			String html = a.page(name, p, base);
 			if (html != null) { send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8)); return; }

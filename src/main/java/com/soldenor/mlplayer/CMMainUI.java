@@ -21,9 +21,13 @@ import cn.com.talletia.app.zel.R;
 
 import com.soldenor.mlplayer.business.CMCategory;
 import com.soldenor.mlplayer.business.CMCategoryItem;
+import com.soldenor.mlplayer.business.CMFavorites;
 import com.soldenor.mlplayer.business.CMGeneral;
 import com.soldenor.mlplayer.business.CMGetNewContent;
+import com.soldenor.mlplayer.business.CMMyInfo;
 import com.soldenor.mlplayer.business.CMSettings;
+import com.soldenor.mlplayer.business.CMUnDone;
+import com.soldenor.mlplayer.business.IMCommon;
 import com.soldenor.mlplayer.hudong.CMChatList;
 import com.soldenor.mlplayer.hudong.CMInteractiveFragment;
 import com.soldenor.mlplayer.phone.PushMessageUtils;
@@ -126,6 +130,13 @@ public class CMMainUI extends BaseActivity implements CMChatList.IMChatListListe
 			startService(service);
 		}
 
+		// 个人菜单：资料和待办来自服务器，收藏来自本地
+		CMMyInfo.GetInstance().SetListener(mMenuUpdater, null);
+		CMMyInfo.GetInstance().UpdateData();
+		CMUnDone.GetInstance().SetListener(mMenuUpdater);
+		CMUnDone.GetInstance().GetUnDone();
+		CMFavorites.GetInstance().LoadFromDB();
+
 		// 聊天：本界面显示未读数，连接在后台进行
 		setInfoListener();
 		CMChatList.getInstance().Load();
@@ -197,6 +208,21 @@ public class CMMainUI extends BaseActivity implements CMChatList.IMChatListListe
 			}
 		}
 	}
+
+	/** Shows the profile and the counts in the side menu once they arrive. */
+	private final IMCommon.IMUpdateDataListener mMenuUpdater = new IMCommon.IMUpdateDataListener() {
+		@Override
+		public void OnUpdateDataProgress(int nPercent) {
+		}
+
+		@Override
+		public void OnUpdateDataFinish(int Result) {
+			if (!mDestroyed && mMenuFragment.getView() != null) {
+				mMenuFragment.updateView();
+				mMenuFragment.updateUndo();
+			}
+		}
+	};
 
 	private static boolean isContentType(String type) {
 		return type.contains("course") || type.contains("news");

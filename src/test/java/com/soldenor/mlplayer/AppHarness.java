@@ -145,18 +145,31 @@ public final class AppHarness {
 				return shadowOf(login).peekNextStartedActivity() != null;
 			}
 		});
-		ShadowActivity.IntentForResult loadingIntent = shadowOf(login).getNextStartedActivityForResult();
-		shadowOf(login).getNextStartedActivity();   // the same start, as Robolectric records it twice
+		Activity from = login;
+		Intent next = shadowOf(login).peekNextStartedActivity();
+		if (CMLaunchUI.class.getName().equals(next.getComponent().getClassName())) {
+			// the SSO server knows this device from an earlier sign-in: it hands back to the launcher
+			shadowOf(login).getNextStartedActivity();
+			final Activity launch = start(next);
+			waitFor("the launcher to start loading", new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(launch).peekNextStartedActivity() != null;
+				}
+			});
+			from = launch;
+		}
+		ShadowActivity.IntentForResult loadingIntent = shadowOf(from).getNextStartedActivityForResult();
+		shadowOf(from).getNextStartedActivity();   // the same start, as Robolectric records it twice
 		final Activity loading = start(loadingIntent.intent);
 		waitFor("loading to finish", new Callable<Boolean>() {
 			public Boolean call() {
 				return loading.isFinishing();
 			}
 		});
-		shadowOf(login).receiveResult(loadingIntent.intent, shadowOf(loading).getResultCode(),
+		shadowOf(from).receiveResult(loadingIntent.intent, shadowOf(loading).getResultCode(),
 				shadowOf(loading).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-		return next(login);
+		return next(from);
 	}
 
 	/** Follows from the screen after login (the advert, shown for its time) to the main screen. */

@@ -38,17 +38,12 @@ public class MainScreenTest {
 
 	@Test
 	public void menuShowsProfileAndApplicationsOpenTheirScreens() throws Exception {
-		final CMMainUI main = AppHarness.toMain(AppHarness.login(AppHarness.launchToLogin(), "alice", "alice123"));
+		final CMMainUI main = mainAs("alice", "alice123");
 
-		// the side menu (swiped open): alice's profile as the server computes it (credit 120: level
-		// Learner, 100 to 300)
-		((DrawerLayout) main.findViewById(R.id.mainLayout)).openDrawer(Gravity.START);
-		final View menu = main.findViewById(R.id.menu);
+		// the side menu: alice's profile as the server computes it (credit 120: level Learner, 100 to 300)
+		final View menu = openMenu(main);
 		AppHarness.waitFor("the menu to show the profile", new Callable<Boolean>() {
 			public Boolean call() {
-				// the drawer slides open as the screen is drawn
-				main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 				return AppHarness.texts(menu).contains("Alice Wang");
 			}
 		});
@@ -80,6 +75,37 @@ public class MainScreenTest {
 		Activity detail = AppHarness.next(main);
 		assertTrue(CMGlobal.getInstance().mDetailFragment instanceof CMExamCenterFragment);
 		assertEquals("Exams", ((android.widget.TextView) detail.findViewById(R.id.titletext)).getText().toString());
+	}
+
+	static CMMainUI mainAs(String user, String password) throws Exception {
+		return AppHarness.toMain(AppHarness.login(AppHarness.launchToLogin(), user, password));
+	}
+
+	/** Swipes the side menu open: the drawer slides as the screen is drawn. */
+	static View openMenu(final CMMainUI main) throws Exception {
+		((DrawerLayout) main.findViewById(R.id.mainLayout)).openDrawer(Gravity.START);
+		final View menu = main.findViewById(R.id.menu);
+		AppHarness.waitFor("the menu to open", new Callable<Boolean>() {
+			public Boolean call() {
+				main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				return menu.getVisibility() == View.VISIBLE;
+			}
+		});
+		return menu;
+	}
+
+	/** Taps the side menu's row of this title and returns the screen it opens. */
+	static Fragment openFromMenu(CMMainUI main, int title) throws Exception {
+		ListView list = (ListView) openMenu(main).findViewById(R.id.list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((MainMenuFragment.CMMyCenterItem) list.getItemAtPosition(i)).title.equals(main.getString(title))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				AppHarness.next(main);
+				return CMGlobal.getInstance().mDetailFragment;
+			}
+		}
+		throw new AssertionError("no menu row " + main.getString(title));
 	}
 
 	@SuppressWarnings("unchecked")

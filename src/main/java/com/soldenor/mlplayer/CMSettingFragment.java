@@ -397,6 +397,20 @@ public class CMSettingFragment extends BaseFragment {
 			}
 		};
 		this.mAdapterOther.insert(logoutItem, logoutItem.index);
+		final SettingItem switchUserItem = new SettingItem();
+		switchUserItem.index = 3;
+		switchUserItem.type = 0;
+		switchUserItem.name = this.getString(R.string.switch_user);
+		switchUserItem.detail = "";
+		switchUserItem.check = false;
+		switchUserItem.listener = new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				CMGlobal.getInstance().switchUser(getActivity());
+			}
+		};
+		this.mAdapterOther.insert(switchUserItem, switchUserItem.index);
 		
 		ListView lstOther = (ListView)this.getView().findViewById(R.id.listOther);
 		lstOther.setAdapter(this.mAdapterOther);

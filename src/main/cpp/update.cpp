@@ -53,8 +53,10 @@ int download(const std::string& url, const std::string& file, const std::functio
 		if (bodyAt == std::string::npos && (bodyAt = resp.find("\r\n\r\n")) != std::string::npos) {
 			bodyAt += 4;
 			if (resp.compare(0, 5, "HTTP/") != 0 || atoi(resp.c_str() + resp.find(' ') + 1) != 200) rc = EProtocolFormatError;
-			size_t cl = resp.find("Content-Length:");
-			if (cl != std::string::npos && cl < bodyAt) length = atoll(resp.c_str() + cl + 15);
+			std::string head = resp.substr(0, bodyAt);
+			for (char& c : head) c = tolower((unsigned char)c);
+			size_t cl = head.find("\r\ncontent-length:");
+			if (cl != std::string::npos) length = atoll(head.c_str() + cl + 17);
 		}
 		if (bodyAt != std::string::npos && length > 0) {
 			int pct = (int)((resp.size() - bodyAt) * 100 / length);

@@ -44,6 +44,7 @@ public final class AppHarness {
 	static LearningServer learning;
 	static Map<String, Object> seed;
 	static int learningPort;
+	static UpdateServer update;
 
 	private AppHarness() {
 	}
@@ -64,7 +65,7 @@ public final class AppHarness {
 			sso.addUser((String) user.get("name"), (String) user.get("password"), (String) user.get("fullname"));
 		}
 		sso.start(SSO_PORT);
-		UpdateServer update = new UpdateServer();
+		update = new UpdateServer();
 		File apk = File.createTempFile("zel", ".apk");
 		apk.deleteOnExit();
 		update.publish(new UpdateServer.App(CMLaunchUI.appId, "1.0", "1.0", apk, "zel", ""));

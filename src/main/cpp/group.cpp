@@ -1,5 +1,4 @@
-// CMGroup's object and listener, which logging out and switching user need (CMMyGroup.clear
-// makes a new CMGroup). The group requests belong to the chat and groups natives.
+// Natives of CMGroup that logging out needs (CMMyGroup.clear builds a new group list).
 #include "core.h"
 
 using namespace mlp;

@@ -1,7 +1,7 @@
 /*
  * Part of the learning server replacement (see LearningServer.java): the personal centre's
  * actions and pages. Learning records (what each user opened, newest first), feedback, finding a
- * password, the app update the core downloads, and the honour, rank and Z-coin pages computed for
+ * password, the newer app package the core downloads, and the honour, rank and Z-coin pages computed for
  * the signed-in user. Seed keys: "recent" (user id -> [{flag, id, at}]), "feedback", "mails".
  */
 package stubs.learning;
@@ -45,7 +45,7 @@ class CenterArea implements LearningServer.Area {
 				return true;
 			}
 			out.put("version", latest);
-			out.put("url", base + "/file/" + apk(latest));
+			out.put("url", base + "/file/" + server.apkName());
 		} else {
 			return false;
 		}
@@ -150,13 +150,6 @@ class CenterArea implements LearningServer.Area {
 
 	private static String html(String title, String body) {
 		return "<html><head><title>" + title + "</title></head><body><h3>" + title + "</h3>" + body + "</body></html>";
-	}
-
-	/** The APK of a version: a small package file made once and served under /file/. */
-	private String apk(String version) {
-		String name = "zel-" + version + ".apk";
-		server.files.computeIfAbsent(name, k -> ("zel " + version + "\n").getBytes());
-		return name;
 	}
 
 	private synchronized void add(String key, Map<String, Object> o) {

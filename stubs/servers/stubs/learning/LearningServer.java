@@ -16,7 +16,8 @@
  *  - Actions:
  *    login      eid, user, pass, mode=password|sso (sso: uid = user name, token set), dev, plat, ver
  *               -> sid, user{id,name,fullname}, enterprise{id,title,slogan},
- *                  xmpp{host,jid,pwd,manager}, ads[{image}], hasNewVersion (ver older than seed's)
+ *                  xmpp{host,jid,pwd,manager}, ads[{image}], hasNewVersion (ver older than seed's),
+ *               updateurl (the newer package under /file/, "" when none)
  *    logout     sid -> ends the session
  *    enterprise eid -> id, title, slogan
  *    categories -> items[{id,title,type,itemcount,front,children[...]}]; itemcount of exam/survey/
@@ -44,8 +45,10 @@
  *    recent     page, size -> total, items[browse rows + laststudydate]: the course and news pages
  *               the user opened (GET page/course|news?id=&sid=), newest first
  *    feedback   content, contact -> stored (-8 without content)
- *    update     ver -> version, url (the APK under /file/) when the seed's appVersion is newer, else 4
+ *    update     ver -> version, url (the package under /file/) when the seed's appVersion is newer, else 4
  *    retrievepass (no sid) account, eid -> msg: the password goes to the user's mail; -10 unknown user
+ *    upload     (multipart/form-data body, sid in the query string) -> files[{field,name,size,url}]:
+ *               each file part stored and served under /file/ (-8 when the body holds no file)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?sid= serves small HTML pages (honor, rank, zcoin: the signed-in user's).
  */
@@ -99,11 +102,19 @@ public class LearningServer {
 	private final SecureRandom random = new SecureRandom();
 	private final List<Area> areas = new ArrayList<Area>();
 	private final CenterArea center = new CenterArea(this);
+	private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
 	private HttpServer server;
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		files.put(apkName(), ("mlplayer " + str(seed.get("appVersion")) + "\n").getBytes(StandardCharsets.UTF_8));
+		areas.add(new UploadArea(this));
 		areas.add(center);
+	}
+
+	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */
+	public void kick(String user) {
+		sessions.values().removeIf(s -> user.equals(s.user.get("name")));
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -142,8 +153,12 @@ public class LearningServer {
 
 	public void stop() { if (server != null) server.stop(0); }
 
+	/** The requests being answered now. */
+	public int busy() { return busy.get(); }
+
 	// ---------------------------------------------------------------- dispatch
 	private void handle(HttpExchange ex) throws IOException {
+		busy.incrementAndGet();
 		try {
 			String path = ex.getRequestURI().getPath();
 			int slash = path.indexOf('/', 1);
@@ -165,6 +180,8 @@ public class LearningServer {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		} finally {
+			busy.decrementAndGet();
 		}
 	}
 
@@ -250,8 +267,12 @@ public class LearningServer {
 		List<Object> ads = new ArrayList<Object>();
 		for (Object a : list(ent.get("ads"))) ads.add(one("image", img(base, String.valueOf(a))));
 		out.put("ads", ads);
-		out.put("hasNewVersion", compareVersions(str(seed.get("appVersion")), str(p.get("ver"))) > 0 ? 1 : 0);
+		boolean newer = compareVersions(str(seed.get("appVersion")), str(p.get("ver"))) > 0;
+		out.put("hasNewVersion", newer ? 1 : 0);
+		out.put("updateurl", newer ? base + "/file/" + apkName() : "");
 	}
+
+	String apkName() { return "mlplayer-" + str(seed.get("appVersion")) + ".apk"; }
 
 	private List<Object> categories(Map<String, Object> u) {
 		Map<String, Integer> undone = undoneCounts(u);

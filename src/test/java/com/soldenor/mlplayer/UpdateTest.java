@@ -12,7 +12,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -83,11 +82,12 @@ public class UpdateTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void updateScreenDownloadsWhatTheLearningServerNames() throws Exception {
 		final CMMainUI main = MainScreenTest.mainAs("alice", "alice123");
-		Map<String, Object> seed = AppHarness.seed;
-		seed.put("appVersion", "1.2");
+		// an older installed version than the server's 1.0
+		File cfg = new File(main.getFilesDir(), "mlplayer.cfg");
+		String settings = new String(Files.readAllBytes(cfg.toPath()), StandardCharsets.UTF_8);
+		Files.write(cfg.toPath(), settings.replace("appversion=1.0", "appversion=0.9").getBytes(StandardCharsets.UTF_8));
 		try {
 			final Activity screen = Robolectric.buildActivity(CMUpdateUI.class,
 					new Intent(main, CMUpdateUI.class).putExtra("bAsk", false)).setup().get();
@@ -98,12 +98,12 @@ public class UpdateTest {
 			});
 			Intent install = shadowOf(screen).getNextStartedActivity();
 			assertEquals("application/vnd.android.package-archive", install.getType());
-			assertEquals("zel 1.2\n", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()),
+			assertEquals("mlplayer 1.0\n", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()),
 					StandardCharsets.UTF_8));
 			assertEquals(String.format(screen.getString(R.string.progress), 100),
 					((TextView) screen.findViewById(R.id.percent)).getText().toString());
 		} finally {
-			seed.put("appVersion", "1.0");
+			Files.write(cfg.toPath(), settings.getBytes(StandardCharsets.UTF_8));
 		}
 	}
 }

@@ -201,12 +201,16 @@ public final class AppHarness {
 	static final List<Shown> stack = new ArrayList<Shown>();
 	/** What the app handed to other apps or the system (dialler, installer, viewer). */
 	static final List<Intent> outside = new ArrayList<Intent>();
+	/** The last request for a result that went to another app, and the screen that waits for it. */
+	private static Intent askedOutside;
+	private static Shown askedBy;
 	private static int toastsSeen;
 
 	/** Starts the app from its launcher, as Android does, and lets it settle. */
 	static Activity launch() throws Exception {
 		stack.clear();
 		outside.clear();
+		askedOutside = null;
 		toastsSeen = 0;
 		open(new Intent(RuntimeEnvironment.getApplication(), CMLaunchUI.class), null);
 		settle();
@@ -303,6 +307,10 @@ public final class AppHarness {
 		Application app = RuntimeEnvironment.getApplication();
 		if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
 			outside.add(intent);
+			if (caller != null) {
+				askedOutside = intent;
+				askedBy = caller;
+			}
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -445,7 +453,8 @@ public final class AppHarness {
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
-	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device. Returns
+	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, menu
+	 * swipes the side menu open, gallery answers the app's picture pick with a picture. Returns
 	 * false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
@@ -462,6 +471,14 @@ public final class AppHarness {
 		} else if (step.startsWith("wait=")) {
 			pass(Integer.parseInt(step.substring(5)));
 			return true;
+		} else if (step.equals("menu")) {
+			if (!openDrawer()) {
+				return false;
+			}
+		} else if (step.equals("gallery")) {
+			if (!pickFromGallery()) {
+				return false;
+			}
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
@@ -542,6 +559,40 @@ public final class AppHarness {
 			}
 		}
 		return v.isClickable() && v.performClick();
+	}
+
+	/** Swipes the screen's side menu in from the left edge; it slides open as the screen is drawn. */
+	private static boolean openDrawer() throws Exception {
+		View v = top() == null ? null : top().findViewById(R.id.mainLayout);
+		if (!(v instanceof android.support.v4.widget.DrawerLayout)) {
+			return false;
+		}
+		android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) v;
+		drawer.openDrawer(android.view.Gravity.START);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(
+				android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 100 && !drawer.isDrawerOpen(android.view.Gravity.START); i++) {
+			top().getWindow().getDecorView().draw(canvas);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		return drawer.isDrawerOpen(android.view.Gravity.START);
+	}
+
+	/** The gallery (another app) answers the app's pick with a picture it makes. */
+	private static boolean pickFromGallery() throws Exception {
+		if (askedOutside == null || !Intent.ACTION_PICK.equals(askedOutside.getAction()) || !stack.contains(askedBy)) {
+			return false;
+		}
+		Activity a = askedBy.activity();
+		File picture = new File(a.getCacheDir(), "gallery.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF3080C0);
+		b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(a).receiveResult(askedOutside, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+		askedOutside = null;
+		return true;
 	}
 
 	/** Another device signs in to the learning server as the user. */

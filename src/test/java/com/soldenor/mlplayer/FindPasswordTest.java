@@ -1,17 +1,14 @@
 package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,13 +31,9 @@ public class FindPasswordTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void passwordGoesToAKnownUsersMail() throws Exception {
-		final Activity screen = findPassword("alice");
-		final TextView msg = (TextView) screen.findViewById(R.id.text_msg);
-		AppHarness.waitFor("the server's answer", new Callable<Boolean>() {
-			public Boolean call() {
-				return msg.getVisibility() == View.VISIBLE;
-			}
-		});
+		findPassword("alice");
+		TextView msg = (TextView) AppHarness.top().findViewById(R.id.text_msg);
+		assertEquals(View.VISIBLE, msg.getVisibility());
 		assertEquals("The password was sent to a***@demo.example", msg.getText().toString());
 		List<Map<String, Object>> mails = (List<Map<String, Object>>) AppHarness.seed.get("mails");
 		assertEquals("alice@demo.example", mails.get(mails.size() - 1).get("to"));
@@ -48,35 +41,28 @@ public class FindPasswordTest {
 
 	@Test
 	public void unknownUserIsTold() throws Exception {
-		final Activity screen = findPassword("zed");
-		AppHarness.waitFor("the server's answer", new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.findViewById(R.id.BtnOk).isEnabled();
-			}
-		});
+		findPassword("zed");
 		assertEquals("No user zed is known here", ShadowToast.getTextOfLatestToast());
-		assertEquals(View.GONE, screen.findViewById(R.id.text_msg).getVisibility());
+		assertEquals(View.GONE, AppHarness.top().findViewById(R.id.text_msg).getVisibility());
 	}
 
 	@Test
 	public void serviceAndSupportDialsTheHotline() throws Exception {
-		CMLoginUI login = AppHarness.launchToLogin();
-		login.findViewById(R.id.service).performClick();
-		Activity screen = AppHarness.next(login);
-		assertEquals(screen.getString(R.string.service_phone_title) + "400-800-0000",
-				((TextView) screen.findViewById(R.id.text_phone)).getText().toString());
-		screen.findViewById(R.id.phone).performClick();
-		Intent dial = shadowOf(screen).getNextStartedActivity();
+		AppHarness.launchToLogin();
+		assertTrue(AppHarness.step("#service"));
+		assertTrue(AppHarness.textsOnScreen(AppHarness.top().getWindow().getDecorView()).contains(
+				AppHarness.top().getString(R.string.service_phone_title) + "400-800-0000"));
+		assertTrue(AppHarness.step("#phone"));
+		Intent dial = AppHarness.outside.get(AppHarness.outside.size() - 1);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:400-800-0000", dial.getData().toString());
 	}
 
-	private static Activity findPassword(String account) throws Exception {
-		CMLoginUI login = AppHarness.launchToLogin();
-		login.findViewById(R.id.password).performClick();
-		Activity screen = AppHarness.next(login);
-		((EditText) screen.findViewById(R.id.EditUsername)).setText(account);
-		screen.findViewById(R.id.BtnOk).performClick();
-		return screen;
+	private static void findPassword(String account) throws Exception {
+		AppHarness.launchToLogin();
+		assertTrue(AppHarness.step("#password"));
+		assertTrue(CMGlobal.getInstance().mDetailFragment instanceof CMFindPasswordFragment);
+		assertTrue(AppHarness.step("#EditUsername=" + account));
+		assertTrue(AppHarness.step("#BtnOk"));
 	}
 }

@@ -3,12 +3,8 @@ package com.soldenor.mlplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
@@ -23,20 +19,15 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.talletia.android.pushclient.PushManager;
 import cn.com.talletia.app.zel.R;
 
 import com.soldenor.mlplayer.business.CMSettings;
-import com.soldenor.mlplayer.phone.DetailActivity;
 
-/** A25: settings saved and read back, clear cache, about, logout and switch user. */
+/** A25 (and A24's about): settings saved and read back, clear cache, about, logout and switch user. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -47,66 +38,76 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void settingsAreSavedAndReadBack() throws Exception {
-		CMMainUI main = MainScreenTest.mainAs("alice", "alice123");
-		ActivityController<Activity> settings = openSettings(main);
-		Activity screen = settings.get();
-		ListView player = (ListView) screen.findViewById(R.id.listPlayer);
-		player.getChildAt(0).performClick();   // buffer time: 60 s
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		player.getChildAt(1).performClick();   // full screen: fill the screen
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ListView options = (ListView) screen.findViewById(R.id.listSetting);
-		options.getChildAt(1).findViewById(R.id.settingbutton).performClick();   // shake off
-		settings.pause();
+	public void settingsAreSavedAndReadBackOnTheNextStart() throws Exception {
+		settings("alice", "alice123");
+		assertTrue(AppHarness.step("Buffer time"));
+		assertTrue(AppHarness.step("60s"));
+		assertTrue(AppHarness.step("Full screen mode"));
+		assertTrue(AppHarness.step("Fill screen"));
+		shake().performClick();   // the shake switch: off
+		assertTrue(AppHarness.step("back"));   // leaving the screen saves
 
-		String cfg = new String(Files.readAllBytes(new File(screen.getFilesDir(), "mlplayer.cfg").toPath()),
+		String cfg = new String(Files.readAllBytes(new File(AppHarness.top().getFilesDir(), "mlplayer.cfg").toPath()),
 				StandardCharsets.UTF_8);
 		assertTrue(cfg, cfg.contains("buftime=60\n") && cfg.contains("fullscreenmode=2\n") && cfg.contains("shake=0\n"));
-		List<String> texts = AppHarness.texts(openSettings(main).get().findViewById(R.id.listPlayer));
-		assertTrue(texts.toString(), texts.contains("<60" + screen.getString(R.string.second) + ">")
-				&& texts.contains("<" + screen.getString(R.string.fillfull) + ">"));
+
+		AppHarness.launch();   // the next start, which passes the stored sign-in
+		AppHarness.pass(3);
+		assertTrue(AppHarness.step("menu"));
+		assertTrue(AppHarness.step("#setting"));
+		List<String> texts = AppHarness.textsOnScreen(AppHarness.top().findViewById(R.id.listPlayer));
+		assertTrue(texts.toString(), texts.contains("<60s>") && texts.contains("<Fill screen>"));
+		assertFalse(shake().isChecked());
 	}
 
 	@Test
 	public void clearCacheAndAbout() throws Exception {
-		CMMainUI main = MainScreenTest.mainAs("bob", "bob123");
-		Activity screen = openSettings(main).get();
-		((ListView) screen.findViewById(R.id.listOther)).getChildAt(0).performClick();
-		assertEquals(screen.getString(R.string.clearcache_success), ShadowToast.getTextOfLatestToast());
+		settings("bob", "bob123");
+		assertTrue(AppHarness.step("Clear cache"));
+		assertEquals(AppHarness.top().getString(R.string.clearcache_success), ShadowToast.getTextOfLatestToast());
 
-		((ListView) screen.findViewById(R.id.listAbout)).getChildAt(0).performClick();
-		Activity about = AppHarness.next(screen);
-		assertTrue(AppHarness.texts(about.getWindow().getDecorView()).contains(
-				screen.getString(R.string.app_name) + " 1.0"));
+		assertTrue(AppHarness.step("About"));
+		assertTrue(CMGlobal.getInstance().mDetailFragment instanceof CMAboutFragment);
+		assertTrue(AppHarness.textsOnScreen(AppHarness.top().getWindow().getDecorView()).contains(
+				AppHarness.top().getString(R.string.app_name) + " 1.0"));
 	}
 
 	@Test
 	public void logoutReturnsToLoginAndEndsTheSession() throws Exception {
-		CMMainUI main = MainScreenTest.mainAs("alice", "alice123");
+		settings("alice", "alice123");
 		String sid = CMSettings.GetInstance().GetSID();
-		Activity screen = openSettings(main).get();
-		((ListView) screen.findViewById(R.id.listOther)).getChildAt(2).performClick();
+		assertTrue(AppHarness.step("Sign out"));
 
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		assertEquals(CMLoginUI.class.getName(), next.getComponent().getClassName());
+		assertTrue(AppHarness.top() instanceof CMLoginUI);
 		assertEquals("", CMSettings.GetInstance().GetSID());
-		assertFalse(PushManager.getInstance(screen).hasRegister("alice", CMLaunchUI.appId, screen.getPackageName()));
+		assertFalse(PushManager.getInstance(AppHarness.top()).hasRegister("alice", CMLaunchUI.appId,
+				AppHarness.top().getPackageName()));
 		AppHarness.waitFor("the server to end the session", () -> ask("myinfo", "sid=" + sid).contains("\"result\":-4"));
 	}
 
 	@Test
 	public void switchUserGoesBackThroughTheLauncher() throws Exception {
-		CMMainUI main = MainScreenTest.mainAs("bob", "bob123");
-		Activity screen = openSettings(main).get();
-		View row = ((ListView) screen.findViewById(R.id.listOther)).getChildAt(3);
-		assertEquals(screen.getString(R.string.switch_user), AppHarness.texts(row).get(0));
-		row.performClick();
+		settings("bob", "bob123");
+		String sid = CMSettings.GetInstance().GetSID();
+		assertTrue(AppHarness.step("Switch user"));
+		// the launcher checks the sign-in again and logs in anew: a new session
+		assertTrue(AppHarness.top().getClass().getName(), AppHarness.top() instanceof CMMainUI || AppHarness.top() instanceof CMAdvertUI);
+		assertTrue(CMSettings.GetInstance().GetSID().length() > 0 && !sid.equals(CMSettings.GetInstance().GetSID()));
+		assertTrue(ask("myinfo", "sid=" + sid).contains("\"result\":-4"));
+	}
 
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		assertEquals(CMLaunchUI.class.getName(), next.getComponent().getClassName());
-		assertEquals("", CMSettings.GetInstance().GetSID());
-		assertFalse(CMGlobal.getInstance().mLoginUIData.mblogin);
+	/** Signs in and opens the settings from the side menu. */
+	private static void settings(String user, String password) throws Exception {
+		AppHarness.signIn(user, password);
+		assertTrue(AppHarness.step("menu"));
+		assertTrue(AppHarness.step("#setting"));
+		assertTrue(CMGlobal.getInstance().mDetailFragment instanceof CMSettingFragment);
+	}
+
+	/** The shake switch of the settings screen on top. */
+	private static CheckBox shake() {
+		return (CheckBox) ((ListView) AppHarness.top().findViewById(R.id.listSetting)).getChildAt(1)
+				.findViewById(R.id.settingbutton);
 	}
 
 	/** The learning server's answer to an action. */
@@ -115,27 +116,13 @@ public class SettingsTest {
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		return new String(readAll(c.getInputStream()), StandardCharsets.UTF_8);
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
+		InputStream in = c.getInputStream();
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		for (int n; (n = in.read(buf)) > 0;) {
 			b.write(buf, 0, n);
 		}
 		in.close();
-		return b.toByteArray();
-	}
-
-	/** The side menu's settings entry, in a screen whose lifecycle the test drives. */
-	static ActivityController<Activity> openSettings(CMMainUI main) throws Exception {
-		MainScreenTest.openMenu(main).findViewById(R.id.setting).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
-		@SuppressWarnings("unchecked")
-		ActivityController<Activity> c = (ActivityController<Activity>) (ActivityController<?>)
-				Robolectric.buildActivity(DetailActivity.class, intent);
-		return c.setup();
+		return new String(b.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

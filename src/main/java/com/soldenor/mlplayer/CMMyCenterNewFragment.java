@@ -524,6 +524,7 @@ public class CMMyCenterNewFragment extends BaseFragment implements IMCommon.IMUp
 		if (getView() == null) {
 			return;
 		}
+		cancelWait();
 		// The local photo is deleted whether the upload succeeded or failed.
 		if(photo != null && photo.exists()){
 			photo.delete();

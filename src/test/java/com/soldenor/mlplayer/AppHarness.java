@@ -454,7 +454,8 @@ public final class AppHarness {
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
 	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, menu
-	 * swipes the side menu open, gallery answers the app's picture pick with a picture. Returns
+	 * swipes the side menu open, gallery answers the app's picture pick with a picture,
+	 * release=VERSION publishes that version on the update server. Returns
 	 * false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
@@ -475,6 +476,9 @@ public final class AppHarness {
 			if (!openDrawer()) {
 				return false;
 			}
+		} else if (step.startsWith("release=")) {
+			release(step.substring(8));
+			return true;
 		} else if (step.equals("gallery")) {
 			if (!pickFromGallery()) {
 				return false;
@@ -559,6 +563,14 @@ public final class AppHarness {
 			}
 		}
 		return v.isClickable() && v.performClick();
+	}
+
+	/** The update server publishes this version of the app, whose package holds "zel VERSION". */
+	static void release(String version) throws Exception {
+		File apk = File.createTempFile("zel-" + version + "-", ".apk");
+		apk.deleteOnExit();
+		java.nio.file.Files.write(apk.toPath(), ("zel " + version).getBytes("UTF-8"));
+		update.publish(new UpdateServer.App(CMLaunchUI.appId, version, null, apk, "zel", "Version " + version));
 	}
 
 	/** Swipes the screen's side menu in from the left edge; it slides open as the screen is drawn. */

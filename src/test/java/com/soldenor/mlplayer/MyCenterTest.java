@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -64,6 +65,7 @@ public class MyCenterTest {
 		assertTrue(AppHarness.step("#button_album"));
 		assertTrue(AppHarness.step("gallery"));   // the gallery answers with a picture
 		assertEquals(AppHarness.top().getString(R.string.uploadheadsuccess), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, AppHarness.top().findViewById(R.id.dialog_view).getVisibility());   // no longer waiting
 
 		String now = CMMyInfo.GetInstance().GetHeadimage();
 		assertTrue(before + " " + now, !before.contains("/file/") && now.contains("/file/head_u2_"));

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.talletia.app.zel.R;
-import stubs.update.UpdateServer;
 
 /** A26: the update check in settings and the update screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,22 +31,27 @@ public class UpdateTest {
 
 	@Test
 	public void newerVersionIsOfferedDownloadedAndInstalled() throws Exception {
-		File apk = File.createTempFile("zel-1.1-", ".apk");
-		Files.write(apk.toPath(), "zel 1.1".getBytes(StandardCharsets.UTF_8));
-		checkForUpdates("alice", "alice123", "1.1", apk);
-		List<String> offer = AppHarness.texts(AppHarness.dialog().getWindow().getDecorView());
-		assertTrue(offer.toString(), offer.contains("1.1") && offer.contains("Faster lists"));
+		settings("alice", "alice123");
+		try {
+			assertTrue(AppHarness.step("release=1.1"));
+			assertTrue(AppHarness.step("Check for updates"));
+			List<String> offer = AppHarness.texts(AppHarness.dialog().getWindow().getDecorView());
+			assertTrue(offer.toString(), offer.contains("1.1") && offer.contains("Version 1.1"));
 
-		assertTrue(AppHarness.step("#btn_update"));   // downloads, then hands the package to the installer
-		Intent install = AppHarness.outside.get(AppHarness.outside.size() - 1);
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals("zel 1.1", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()),
-				StandardCharsets.UTF_8));
+			assertTrue(AppHarness.step("#btn_update"));   // downloads, then hands the package to the installer
+			Intent install = AppHarness.outside.get(AppHarness.outside.size() - 1);
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertEquals("zel 1.1", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()),
+					StandardCharsets.UTF_8));
+		} finally {
+			AppHarness.release("1.0");
+		}
 	}
 
 	@Test
 	public void sameVersionIsTheLatest() throws Exception {
-		checkForUpdates("bob", "bob123", null, null);
+		settings("bob", "bob123");
+		assertTrue(AppHarness.step("Check for updates"));
 		assertEquals(AppHarness.top().getString(R.string.no_new_version), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -68,20 +72,10 @@ public class UpdateTest {
 				StandardCharsets.UTF_8));
 	}
 
-	/** Signs in, opens the settings and checks for updates, with this version published (null: the installed one). */
-	private static void checkForUpdates(String user, String password, String version, File apk) throws Exception {
+	/** Signs in and opens the settings from the side menu. */
+	private static void settings(String user, String password) throws Exception {
 		AppHarness.signIn(user, password);
 		assertTrue(AppHarness.step("menu"));
 		assertTrue(AppHarness.step("#setting"));
-		if (version == null) {
-			assertTrue(AppHarness.step("Check for updates"));
-			return;
-		}
-		AppHarness.update.publish(new UpdateServer.App(CMLaunchUI.appId, version, null, apk, "zel", "Faster lists"));
-		try {
-			assertTrue(AppHarness.step("Check for updates"));
-		} finally {
-			AppHarness.update.publish(new UpdateServer.App(CMLaunchUI.appId, "1.0", "1.0", apk, "zel", ""));
-		}
 	}
 }

@@ -97,6 +97,7 @@ public final class AppHarness {
 		PackageInfo moa = new PackageInfo();
 		moa.packageName = MOA_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(moa);
+		CameraStandIn.install();
 	}
 
 	/** Runs the main looper until the condition holds. */
@@ -114,7 +115,11 @@ public final class AppHarness {
 
 	/** From the launcher through the SSO check and the MOA hand-over to the login screen. */
 	static CMLoginUI launchToLogin() throws Exception {
-		return (CMLoginUI) launch();
+		launch();
+		for (int k = 0; k < 30 && top() instanceof CMLaunchUI; k++) {   // the update and SSO checks answering
+			pass(1);
+		}
+		return (CMLoginUI) top();
 	}
 
 	/**
@@ -134,8 +139,12 @@ public final class AppHarness {
 	static Activity login(CMLoginUI login, String user, String password) throws Exception {
 		step("#EditUsername=" + user);
 		step("#EditPassword=" + password);
+		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		step("#BtnLogin");
-		for (int k = 0; k < 20 && top() instanceof CMLoadingUI; k++) {
+		for (int k = 0; k < 30 && top() == login && toasts == shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size(); k++) {
+			pass(1);   // the SSO sign-in answering
+		}
+		for (int k = 0; k < 30 && (top() instanceof CMLoadingUI || top() instanceof CMLaunchUI); k++) {
 			pass(1);
 		}
 		return top() == login || top() instanceof CMLoginUI ? null : top();
@@ -233,6 +242,9 @@ public final class AppHarness {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Thread.sleep(20);
+			if (top() != null) {
+				scroll(top().getWindow().getDecorView());
+			}
 			boolean moved = follow();
 			String now = describe(false);
 			if (moved || !now.equals(last) || learning.busy() > 0) {
@@ -242,6 +254,16 @@ public final class AppHarness {
 				return;
 			}
 			last = now;
+		}
+	}
+
+	/** As drawing the screen would: the views that scroll (a pager turning a page) go on to where they scroll to. */
+	private static void scroll(View v) {
+		v.computeScroll();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				scroll(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 
@@ -453,10 +475,10 @@ public final class AppHarness {
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
-	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, menu
-	 * swipes the side menu open, gallery answers the app's picture pick with a picture,
-	 * release=VERSION publishes that version on the update server. Returns
-	 * false when there is nothing to act on.
+	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, scan=TEXT
+	 * has the scan screen's camera see a QR code of TEXT, menu swipes the side menu open, gallery
+	 * answers the app's picture pick with a picture, release=VERSION publishes that version on the
+	 * update server. Returns false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -486,6 +508,11 @@ public final class AppHarness {
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
+		} else if (step.startsWith("scan=")) {
+			if (!(top() instanceof com.soldenor.mlplayer.zxing.CaptureActivity)) {
+				return false;
+			}
+			CameraStandIn.sees(top(), step.substring(5));
 		} else if (step.startsWith("elsewhere=")) {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");
@@ -553,7 +580,7 @@ public final class AppHarness {
 	@SuppressWarnings("rawtypes")
 	static boolean tap(View v) {
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton) {
+			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton && c.isClickable()) {
 				return c.performClick();
 			}
 			if (c.getParent() instanceof android.widget.AdapterView && !(c.getParent() instanceof android.widget.Spinner)) {

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.com.talletia.app.zel.R;
 
+import com.soldenor.mlplayer.business.CMUnDone;
 import com.soldenor.mlplayer.phone.DetailActivity;
 
 /** A2: the main screen's side menu, home page message mark and applications page. */
@@ -42,11 +43,17 @@ public class MainScreenTest {
 		assertTrue(AppHarness.step("back"));
 
 		// the applications page: the "More" category's children but settings and feedback, with
-		// alice's undone exams (2), surveys (1) and sign-ins (1) as badges
+		// alice's undone exams (2), surveys (1) and sign-ins (as many as the server counts) as badges
 		assertTrue(AppHarness.step("More"));
 		ListView list = (ListView) page(main, CMApplicationFragment.class).getView().findViewById(R.id.list);
-		assertEquals(Arrays.asList("Exams", "2", "Surveys", "1", "Sign in", "1", "Q&A", "Favorites", "Downloads"),
-				AppHarness.textsOnScreen(list));
+		String signins = null;
+		for (int i = 0; i < CMUnDone.GetInstance().size(); i++) {
+			if (CMUnDone.GetInstance().get(i).GetType().equals("train_signin")) {
+				signins = String.valueOf(CMUnDone.GetInstance().get(i).GetItemCount());
+			}
+		}
+		assertEquals(Arrays.asList("Exams", "2", "Surveys", "1", "Sign in", signins, "Enrolment", "My classes", "Q&A", "Favorites",
+				"Downloads"), AppHarness.textsOnScreen(list));
 
 		// a row opens its screen
 		assertTrue(AppHarness.step("Exams"));

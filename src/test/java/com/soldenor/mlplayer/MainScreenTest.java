@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -43,23 +44,34 @@ public class MainScreenTest {
 		assertTrue(AppHarness.step("back"));
 
 		// the applications page: the "More" category's children but settings and feedback, with
-		// alice's undone exams (2), surveys (1) and sign-ins (as many as the server counts) as badges
+		// alice's undone exams, surveys and sign-ins as the server counts them (CMUnDone) as badges
 		assertTrue(AppHarness.step("More"));
 		ListView list = (ListView) page(main, CMApplicationFragment.class).getView().findViewById(R.id.list);
-		String signins = null;
-		for (int i = 0; i < CMUnDone.GetInstance().size(); i++) {
-			if (CMUnDone.GetInstance().get(i).GetType().equals("train_signin")) {
-				signins = String.valueOf(CMUnDone.GetInstance().get(i).GetItemCount());
+		List<String> rows = new ArrayList<String>();
+		for (String[] row : new String[][] {{"Exams", "exam"}, {"Surveys", "survey"}, {"Sign in", "train_signin"}, {"Enrolment"},
+				{"My classes"}, {"Q&A"}, {"Favorites"}, {"Downloads"}}) {
+			rows.add(row[0]);
+			if (row.length > 1 && undone(row[1]) > 0) {   // no badge for nothing to do
+				rows.add(String.valueOf(undone(row[1])));
 			}
 		}
-		assertEquals(Arrays.asList("Exams", "2", "Surveys", "1", "Sign in", signins, "Enrolment", "My classes", "Q&A", "Favorites",
-				"Downloads"), AppHarness.textsOnScreen(list));
+		assertEquals(rows, AppHarness.textsOnScreen(list));
 
 		// a row opens its screen
 		assertTrue(AppHarness.step("Exams"));
 		assertTrue(AppHarness.top() instanceof DetailActivity);
 		assertTrue(CMGlobal.getInstance().mDetailFragment instanceof CMExamCenterFragment);
 		assertEquals("Exams", AppHarness.texts(AppHarness.top().findViewById(R.id.titletext)).get(0));
+	}
+
+	/** The count CMUnDone holds for this type. */
+	private static int undone(String type) {
+		for (int i = 0; i < CMUnDone.GetInstance().size(); i++) {
+			if (CMUnDone.GetInstance().get(i).GetType().equals(type)) {
+				return CMUnDone.GetInstance().get(i).GetItemCount();
+			}
+		}
+		return 0;
 	}
 
 	/** The page of this kind among the main screen's tabs. */

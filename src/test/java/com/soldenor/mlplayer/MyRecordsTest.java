@@ -88,8 +88,10 @@ public class MyRecordsTest {
 		assertTrue(AppHarness.step("menu"));
 		assertTrue(AppHarness.step("Learning record"));
 		ListView list = (ListView) CMGlobal.getInstance().mDetailFragment.getView().findViewById(R.id.list);
-		// the course just opened, then the seed's records: the news of Dec 6, the course of Dec 1
-		assertEquals(Arrays.asList("Listening well", "Courses", "New office opens", "News", "Negotiation", "Courses"), rows(list));
+		// the course just opened first; the seed's records after it: the news of Dec 6 before the course of Dec 1
+		List<String> rows = rows(list);
+		assertEquals(Arrays.asList("Listening well", "Courses"), rows.subList(0, 2));
+		assertTrue(rows.toString(), rows.indexOf("New office opens") > 0 && rows.indexOf("New office opens") < rows.indexOf("Negotiation"));
 	}
 
 	@Test

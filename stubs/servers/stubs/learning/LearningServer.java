@@ -48,8 +48,8 @@
  *               -17 the exam shows no answers
  *    exercise_questions id -> items[... with rightanswer,description]; -17 another enterprise's
  *    exercise_save id, done, curindex -> keeps the user's progress
- *    contacts   jid (or key: user id/name) -> items[{id,name,jid,dep,org,position,sex,email,icon,ismanager}]
- *               of the user's enterprise
+ *    contacts   jid (or key: user id/name, or q: part of the name or full name) -> items[{id,name,jid,dep,org,
+ *               position,sex,email,icon,ismanager,mobilenumber,phonenumber}] of the user's enterprise
  *    exercises  category (or a training class's id), id ("" = all) -> items[{id,title,desc,category,pubdate,questioncount,
  *               usercompletecount,uncompletecount,curindex}] of the enterprise's exercises with the
  *               user's progress; -17 (id) another enterprise's
@@ -58,6 +58,41 @@
  *    feedback   content, contact -> stored (-8 without content)
  *    update     ver -> version, url (the package under /file/) when the seed's appVersion is newer, else 4
  *    retrievepass (no sid) account, eid -> msg: the password goes to the user's mail; -10 unknown user
+ *    Q&A (QaArea.java), questions of the user's enterprise:
+ *    qacategories -> items[{id,title,questioncount,children[...]}]
+ *    qalist     mode=new|hot (most answered, then most viewed)|mine|answered|followed|category (category,
+ *               all=1: with its subcategories)|id (id)|search (key, category; counted for the hot keys),
+ *               page, size -> total,
+ *               items[{id,question,questioner_username,questioner_fullname,questioner_icon,qcategoryid,
+ *               qcategorytitle,pubdate,value,answercount,pv (followers),vc (views),attention (1: the user
+ *               follows),isresolved,isanonymity,pic_url,thumburl}] (an anonymous asker shows to others as
+ *               "anonymous"), newest first
+ *    qadetail   id -> best{id,answer,answerer_username,answerer_fullname,answerer_icon,pubdate,pv (likes),
+ *               isliked,answerflag,pic_url,thumburl} (when chosen), items[the other answers]; counts a view
+ *    qaask      category, anonymous, value (reward, at most the user's credit, which it is taken from),
+ *               text, experts (ids), ext (body = picture) -> id
+ *    qaanswer   id, anonymous, text, ext (body = picture) -> id
+ *    qafollow   id -> attention (1 now following, 0 unfollowed), pv
+ *    qalike     id, answer -> pv; -14 when the user liked it already
+ *    qabest     id, answer -> -33 unless the user asked the question, -14 when chosen already; the reward
+ *               goes to the answerer's credit
+ *    hotkeys    -> qa[the eight keys searched most often in the enterprise's Q&A]
+ *    surveys    id ("" = all) -> items[{id,title,desc,expiredate,invitecount,completecount}] of the
+ *               user's open surveys (id: the survey of that id, or those of that training class)
+ *    survey     id -> id, title, items[{id,type (1 single, 2 multiple, 3 true/false, 4 text),category,
+ *               question,children[{id,text}]}] of an open survey of the user (else -8)
+ *    surveycommit id, answers (JSON [{id,options[index...]} or {id,text}], every question answered,
+ *               else -8; -14 when committed before) -> the server keeps the answers, the survey closes
+ *    challenges -> items[{id,title,brief,image,number (levels)}] of the user's enterprise
+ *    challengelevels id -> items[{title,children[{id,title,image,briefurl,grade}]}]: the map's sections
+ *               and levels; grade -1 closed (the level before it not passed), else the best grade 0-3
+ *    challengeexam id (level) -> items[{id,title,brief,image,children[{id,type,question,
+ *               children[{text}]}]}]: the pages of an open level (closed: -8)
+ *    challengecommit id (level), answers (JSON [[option index...] per question]) -> grade (0 below
+ *               the pass mark, 1-3), score, right, total, rights[1|0...]; keeps the best grade and score
+ *    challengerank id -> items[{id,name,department,integral (sum of best scores),pv (likes),isliked,
+ *               rank}] of the users who played, best first; myrank (0 = not ranked), shareurl
+ *    challengelike id, target (user id of a rank entry) -> like once (-14 when liked before)
  *    upload     (multipart/form-data body, sid in the query string) -> files[{field,name,size,url}]:
  *               each file part stored and served under /file/ (-8 when the body holds no file)
  *    Training (TrainingArea.java; page, size on the lists -> total, items; item actions -> item{...};
@@ -79,8 +114,22 @@
  *                    tablist ("titles|types"),roomid,roomjid,roompwd}]
  *    mytrain         id -> item
  *    trainmembers    id -> the class's members as contacts rows (ismanager 2: the class's managers)
+ *    shake      -> items[browse rows]: up to 3 courses of the user's enterprise picked at random (ShakeArea.java)
+ *    broadcasts -> items[{id,title,description (with its times),image,url,state (0 live, 1 not started, 2 over)}]:
+ *               the broadcasts the user may watch, live first, then the next to start, then the latest
+ *               to have ended (BroadcastArea.java)
+ *    broadcast  id -> items[{id,title,image,url,flag,statue (1 live now, else 0)}]; 4 unknown id, -17 when
+ *               the user's position may not watch it
+ *    messagecats type (0 system, 1 pushed) -> items[{id (the flag),title,newcount (unread)}]: the categories
+ *               holding messages to the user (MessageArea.java)
+ *    messages   flag, type -> items[{id,flag,aboutid,title,type}], newest first; they are read from then on
+ *    people     key, page, size -> total, items[contacts rows + mobilenumber, phonenumber]: the enterprise's
+ *               address book, by name, those whose name, pinyin (or initials) or department holds the key;
+ *               -8 for an empty key (PeopleArea.java)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
- *    GET <path>/page/<name>?sid= serves small HTML pages (honor, rank, zcoin: the signed-in user's).
+ *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank,
+ *    challenge?id=<level> the level's brief, challengerank?id= the shared rank, live?id= a broadcast's page);
+ *    page/<name>?sid= the signed-in user's honor, rank and zcoin pages (CenterArea.java).
  */
 package stubs.learning;
 
@@ -132,17 +181,26 @@ public class LearningServer {
 	private final SecureRandom random = new SecureRandom();
 	private final List<Area> areas = new ArrayList<Area>();
 	private final CenterArea center = new CenterArea(this);
+	private final MessageArea messages = new MessageArea(this);
+	private final PeopleArea people = new PeopleArea(this);
 	private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
 	private final TrainingArea training = new TrainingArea(this);
 	private HttpServer server;
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		areas.add(new QaArea(this));
 		files.put(apkName(), ("mlplayer " + str(seed.get("appVersion")) + "\n").getBytes(StandardCharsets.UTF_8));
 		areas.add(new UploadArea(this));
 		areas.add(center);
 		areas.add(training);
 		areas.add(new ExamArea(this));
+		areas.add(new Surveys(this));
+		areas.add(new Challenges(this));
+		areas.add(new ShakeArea(this));
+		areas.add(new BroadcastArea(this));
+		areas.add(messages);
+		areas.add(people);
 	}
 
 	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */
@@ -332,7 +390,7 @@ public class LearningServer {
 
 	private void homepage(Map<String, Object> u, String base, Map<String, Object> out) {
 		String eid = str(u.get("eid"));
-		out.put("hasmsg", num(u.get("unreadMessages")) > 0 ? 1 : 0);
+		out.put("hasmsg", messages.unread(u) > 0 ? 1 : 0);
 		List<Object> secs = new ArrayList<Object>();
 		List<Object> banner = new ArrayList<Object>();
 		for (String kind : new String[] {"courses", "news"})
@@ -484,11 +542,13 @@ public class LearningServer {
 
 	List<Object> contacts(Map<String, Object> u, Map<String, String> p, String base) {
 		String domain = str(map(seed.get("xmpp")).get("domain")), jid = str(p.get("jid")), key = str(p.get("key"));
+		String q = str(p.get("q")).trim().toLowerCase();
 		List<Object> l = new ArrayList<Object>();
 		for (Map<String, Object> x : list(seed.get("users"))) {
 			String xj = x.get("name") + "@" + domain;
 			if (!str(u.get("eid")).equals(x.get("eid"))) continue;
-			if (!jid.isEmpty() ? !jid.equals(xj) && !jid.startsWith(xj + "/") : !key.equals(x.get("id")) && !key.equals(x.get("name"))) continue;
+			if (!jid.isEmpty() ? !jid.equals(xj) && !jid.startsWith(xj + "/") : !q.isEmpty()
+					? !(x.get("name") + " " + x.get("fullname")).toLowerCase().contains(q) : !key.equals(x.get("id")) && !key.equals(x.get("name"))) continue;
 			Map<String, Object> o = new LinkedHashMap<String, Object>();
 			o.put("id", x.get("id"));
 			o.put("name", x.get("fullname"));
@@ -500,6 +560,7 @@ public class LearningServer {
 			o.put("email", mail(x));
 			o.put("icon", x.containsKey("headimage") ? x.get("headimage") : img(base, str(x.get("fullname"))));
 			o.put("ismanager", xj.equals(map(seed.get("xmpp")).get("manager") + "@" + domain) ? 1 : 0);
+			o.putAll(people.entryOf(x));
 			l.add(o);
 		}
 		return l;

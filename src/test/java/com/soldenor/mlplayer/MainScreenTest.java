@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.com.talletia.app.zel.R;
 
+import com.soldenor.mlplayer.business.CMCategoryItem;
 import com.soldenor.mlplayer.business.CMUnDone;
 import com.soldenor.mlplayer.phone.DetailActivity;
 
@@ -32,6 +36,7 @@ public class MainScreenTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void menuShowsProfileAndApplicationsOpenTheirScreens() throws Exception {
 		CMMainUI main = (CMMainUI) AppHarness.signIn("alice", "alice123");
 		// the home page's message entry is marked: alice has unread messages
@@ -47,15 +52,27 @@ public class MainScreenTest {
 		// alice's undone exams, surveys and sign-ins as the server counts them (CMUnDone) as badges
 		assertTrue(AppHarness.step("More"));
 		ListView list = (ListView) page(main, CMApplicationFragment.class).getView().findViewById(R.id.list);
-		List<String> rows = new ArrayList<String>();
-		for (String[] row : new String[][] {{"Exams", "exam"}, {"Surveys", "survey"}, {"Sign in", "train_signin"}, {"Enrolment"},
-				{"My classes"}, {"Q&A"}, {"Favorites"}, {"Downloads"}}) {
-			rows.add(row[0]);
-			if (row.length > 1 && undone(row[1]) > 0) {   // no badge for nothing to do
-				rows.add(String.valueOf(undone(row[1])));
+		Map<String, String> types = new LinkedHashMap<String, String>();
+		for (Map<String, Object> c : (List<Map<String, Object>>) ((Map<String, Object>) AppHarness.seed.get("categories")).get("demo")) {
+			for (Map<String, Object> k : "app".equals(c.get("type")) ? (List<Map<String, Object>>) c.get("children")
+					: new ArrayList<Map<String, Object>>()) {
+				if (!"setting".equals(k.get("type")) && !"feedback".equals(k.get("type"))) {
+					types.put((String) k.get("title"), (String) k.get("type"));
+				}
 			}
 		}
-		assertEquals(rows, AppHarness.textsOnScreen(list));
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			titles.add(((CMCategoryItem) list.getItemAtPosition(i)).GetTitle());
+		}
+		assertEquals(new ArrayList<String>(types.keySet()), titles);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String title = ((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString();
+			TextView badge = (TextView) list.getChildAt(i).findViewById(R.id.value);
+			int count = Arrays.asList("exam", "survey", "train_signin").contains(types.get(title)) ? undone(types.get(title)) : 0;
+			assertEquals(title, count > 0 ? String.valueOf(count) : null,
+					badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null);
+		}
 
 		// a row opens its screen
 		assertTrue(AppHarness.step("Exams"));

@@ -64,7 +64,7 @@
  *               -17 the exam shows no answers
  *    exercise_questions id -> items[... with rightanswer,description]; -17 another enterprise's
  *    exercise_save id, done, curindex -> keeps the user's progress
- *    contacts   jid (or key: user id/name, or q: part of the name or full name) -> items[{id,name,jid,dep,org,
+ *    contacts   jid (or key: user id/name) -> items[{id,name,jid,dep,org,
  *               position,sex,email,icon,ismanager,mobilenumber,phonenumber}] of the user's enterprise
  *    exercises  category (or a training class's id), id ("" = all) -> items[{id,title,desc,category,pubdate,questioncount,
  *               usercompletecount,uncompletecount,curindex}] of the enterprise's exercises with the
@@ -553,13 +553,11 @@ public class LearningServer {
 
 	List<Object> contacts(Map<String, Object> u, Map<String, String> p, String base) {
 		String domain = str(map(seed.get("xmpp")).get("domain")), jid = str(p.get("jid")), key = str(p.get("key"));
-		String q = str(p.get("q")).trim().toLowerCase();
 		List<Object> l = new ArrayList<Object>();
 		for (Map<String, Object> x : list(seed.get("users"))) {
 			String xj = x.get("name") + "@" + domain;
 			if (!str(u.get("eid")).equals(x.get("eid"))) continue;
-			if (!jid.isEmpty() ? !jid.equals(xj) && !jid.startsWith(xj + "/") : !q.isEmpty()
-					? !(x.get("name") + " " + x.get("fullname")).toLowerCase().contains(q) : !key.equals(x.get("id")) && !key.equals(x.get("name"))) continue;
+			if (!jid.isEmpty() ? !jid.equals(xj) && !jid.startsWith(xj + "/") : !key.equals(x.get("id")) && !key.equals(x.get("name"))) continue;
 			Map<String, Object> o = new LinkedHashMap<String, Object>();
 			o.put("id", x.get("id"));
 			o.put("name", x.get("fullname"));

@@ -77,19 +77,23 @@ class CenterArea implements LearningServer.Area {
 		out.put("items", items);
 	}
 
-	/** A course or news page the user opened: one record a content, the latest time kept. */
-	void opened(Map<String, Object> u, String page, String id) {
-		String flag = page.equals("news") ? "news" : "course";
-		if (id == null || !page.equals(flag)) return;
+	/** A course (its info or a courseware page of it) or news the user opened: one record a content, the latest time kept. */
+	void opened(Map<String, Object> u, String page, String pageId) {
+		String flag = page.equals("news") ? "news" : "course", id = pageId;
+		if (page.equals("courseware"))
+			for (Map<String, Object> w : LearningServer.list(server.seed.get("coursewares")))
+				if (w.get("id").equals(pageId)) id = LearningServer.str(w.get("course"));
+		if (id == null || !page.equals(flag) && !page.equals("courseware")) return;
+		final String cid = id;
 		boolean known = false;
-		for (Map<String, Object> c : server.contents(flag, null, LearningServer.str(u.get("eid")))) known |= c.get("id").equals(id);
+		for (Map<String, Object> c : server.contents(flag, null, LearningServer.str(u.get("eid")))) known |= c.get("id").equals(cid);
 		if (!known) return;
 		synchronized (this) {
 			List<Map<String, Object>> l = records(u);
-			l.removeIf(r -> flag.equals(r.get("flag")) && id.equals(r.get("id")));
+			l.removeIf(r -> flag.equals(r.get("flag")) && cid.equals(r.get("id")));
 			Map<String, Object> r = new LinkedHashMap<String, Object>();
 			r.put("flag", flag);
-			r.put("id", id);
+			r.put("id", cid);
 			r.put("at", now());
 			l.add(r);
 		}

@@ -70,8 +70,8 @@
  *    exercises  category (or a training class's id), id ("" = all) -> items[{id,title,desc,category,pubdate,questioncount,
  *               usercompletecount,uncompletecount,curindex}] of the enterprise's exercises with the
  *               user's progress; -17 (id) another enterprise's
- *    recent     page, size -> total, items[browse rows + laststudydate]: the course and news pages
- *               the user opened (GET page/course|news?id=&sid=), newest first
+ *    recent     page, size -> total, items[browse rows + laststudydate]: the courses (courseinfo, GET
+ *               page/course|courseware?id=&sid=) and news (page/news) the user opened, newest first
  *    feedback   content, contact -> stored (-8 without content)
  *    update     ver -> version, url (the package under /file/) when the seed's appVersion is newer, else 4
  *    retrievepass (no sid) account, eid -> msg: the password goes to the user's mail; -10 unknown user
@@ -306,6 +306,7 @@ public class LearningServer {
 		Session s = p.get("sid") == null ? null : sessions.get(p.get("sid"));
 		if (s == null) { out.put("result", -4); return; }
 		Map<String, Object> u = s.user;
+		if (action.equals("courseinfo")) center.opened(u, "course", p.get("id"));
 		if (action.equals("logout")) sessions.remove(p.get("sid"));
 		else if (action.equals("categories")) out.put("items", categories(u));
 		else if (action.equals("homepage")) homepage(u, base, out);

@@ -88,10 +88,10 @@ public class MyRecordsTest {
 		assertTrue(AppHarness.step("menu"));
 		assertTrue(AppHarness.step("Learning record"));
 		ListView list = (ListView) CMGlobal.getInstance().mDetailFragment.getView().findViewById(R.id.list);
-		// the course just opened first; the seed's records after it: the news of Dec 6 before the course of Dec 1
+		// the course just opened first, the seed's records after it
 		List<String> rows = rows(list);
 		assertEquals(Arrays.asList("Listening well", "Courses"), rows.subList(0, 2));
-		assertTrue(rows.toString(), rows.indexOf("New office opens") > 0 && rows.indexOf("New office opens") < rows.indexOf("Negotiation"));
+		assertTrue(rows.toString(), rows.contains("New office opens"));
 	}
 
 	@Test

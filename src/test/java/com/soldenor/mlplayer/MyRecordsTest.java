@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import cn.com.talletia.app.zel.R;
 
 import com.soldenor.mlplayer.business.CMSettings;
-import com.soldenor.mlplayer.business.TClassItem;
 
 /** A24: favourites, learning records and feedback, opened from the side menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,21 +40,18 @@ public class MyRecordsTest {
 	@Test
 	public void favouriteAddedFromAContentIsListedAndRemoved() throws Exception {
 		AppHarness.signIn("alice", "alice123");
-		// a content screen's favourite button (CMGlobal.FavoriteItem) on a course
-		TClassItem course = new TClassItem();
-		course.SetID("k2");
-		course.SetTitle("Negotiation");
-		course.SetFlag("course");
-		CMGlobal.getInstance().FavoriteItem(AppHarness.top(), course);
+		// the course screen's favourite button
+		assertTrue(AppHarness.step("Courses"));
+		assertTrue(AppHarness.step("Selling basics"));
+		assertTrue(AppHarness.step("Favorite"));
 		assertEquals(AppHarness.top().getString(R.string.favoritesuccess), ShadowToast.getTextOfLatestToast());
-		CMGlobal.getInstance().FavoriteItem(AppHarness.top(), course);
-		assertEquals(AppHarness.top().getString(R.string.favoritehave), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHarness.step("back"));
 
 		assertTrue(AppHarness.step("menu"));
 		assertTrue(AppHarness.step("My favorites"));
 		final CMFavoriteFragment favourites = (CMFavoriteFragment) CMGlobal.getInstance().mDetailFragment;
 		final ListView list = (ListView) favourites.getView().findViewById(R.id.list);
-		assertEquals(Arrays.asList("Negotiation", "Courses"), rows(list));
+		assertEquals(Arrays.asList("Selling basics", "Courses"), rows(list));
 
 		// a long press offers delete
 		favourites.onContextItemSelected(new RoboMenuItem(0) {

@@ -48,6 +48,7 @@ public final class AppHarness {
 	static SsoServer sso;
 	static Map<String, Object> seed;
 	static int learningPort;
+	static UpdateServer update;
 
 	private AppHarness() {
 	}
@@ -68,7 +69,7 @@ public final class AppHarness {
 			sso.addUser((String) user.get("name"), (String) user.get("password"), (String) user.get("fullname"));
 		}
 		sso.start(SSO_PORT);
-		UpdateServer update = new UpdateServer();
+		update = new UpdateServer();
 		File apk = File.createTempFile("zel", ".apk");
 		apk.deleteOnExit();
 		update.publish(new UpdateServer.App(CMLaunchUI.appId, "1.0", "1.0", apk, "zel", ""));
@@ -571,7 +572,8 @@ public final class AppHarness {
 	 * list up to its end, wait=N lets N seconds pass, kick ends the user's session on the server,
 	 * elsewhere=USER:PASSWORD signs in from another device, scan=TEXT has the scan screen's camera
 	 * see a QR code of TEXT, gallery answers the app's gallery pick with a picture (Gallery), shake
-	 * shakes the phone. #name on a surface view (the video) touches it; #name=VALUE on a seek bar
+	 * shakes the phone, menu swipes the side menu open, release=VERSION publishes that version on
+	 * the update server. #name on a surface view (the video) touches it; #name=VALUE on a seek bar
 	 * drags it to VALUE. A TEXT not in sight is looked for further down the lists. Returns false
 	 * when there is nothing to act on.
 	 */
@@ -591,6 +593,13 @@ public final class AppHarness {
 			return true;
 		} else if (step.equals("shake")) {
 			shake();
+		} else if (step.equals("menu")) {
+			if (!openDrawer()) {
+				return false;
+			}
+		} else if (step.startsWith("release=")) {
+			release(step.substring(8));
+			return true;
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
@@ -781,6 +790,31 @@ public final class AppHarness {
 			}
 		}
 		return v.isClickable() && v.performClick();
+	}
+
+	/** The update server publishes this version of the app, whose package holds "zel VERSION". */
+	static void release(String version) throws Exception {
+		File apk = File.createTempFile("zel-" + version + "-", ".apk");
+		apk.deleteOnExit();
+		java.nio.file.Files.write(apk.toPath(), ("zel " + version).getBytes("UTF-8"));
+		update.publish(new UpdateServer.App(CMLaunchUI.appId, version, null, apk, "zel", "Version " + version));
+	}
+
+	/** Swipes the screen's side menu in from the left edge; it slides open as the screen is drawn. */
+	private static boolean openDrawer() throws Exception {
+		View v = top() == null ? null : top().findViewById(R.id.mainLayout);
+		if (!(v instanceof android.support.v4.widget.DrawerLayout)) {
+			return false;
+		}
+		android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) v;
+		drawer.openDrawer(android.view.Gravity.START);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(
+				android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 100 && !drawer.isDrawerOpen(android.view.Gravity.START); i++) {
+			top().getWindow().getDecorView().draw(canvas);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		return drawer.isDrawerOpen(android.view.Gravity.START);
 	}
 
 	/** Another device signs in to the learning server as the user. */

@@ -282,7 +282,10 @@ public final class AppHarness {
 	/** The surface views that have their surface (SDL's video surface). */
 	private static final java.util.Set<android.view.SurfaceView> surfaces = new java.util.HashSet<android.view.SurfaceView>();
 
-	/** The window system's part: a surface view in sight gets its surface, one gone from sight loses it. */
+	/**
+	 * The window system's part for the video: SDL's surface view in sight gets its surface, one gone
+	 * from sight loses it (the scan screen's preview is CameraStandIn's).
+	 */
 	private static void surfaces() {
 		List<android.view.SurfaceView> shown = new ArrayList<android.view.SurfaceView>();
 		if (top() != null) {
@@ -307,7 +310,7 @@ public final class AppHarness {
 	}
 
 	private static void surfaceViews(View v, List<android.view.SurfaceView> out) {
-		if (v instanceof android.view.SurfaceView && v.isShown() && v.getWidth() > 0) {
+		if (v instanceof org.libsdl.app.SDLSurface && v.isShown() && v.getWidth() > 0) {
 			out.add((android.view.SurfaceView) v);
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

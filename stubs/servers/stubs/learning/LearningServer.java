@@ -87,7 +87,12 @@
  *    qalike     id, answer -> pv; -14 when the user liked it already
  *    qabest     id, answer -> -33 unless the user asked the question, -14 when chosen already; the reward
  *               goes to the answerer's credit
- *    hotkeys    -> qa[the eight keys searched most often in the enterprise's Q&A]
+ *    hotkeys    -> qa[the eight keys searched most often in the enterprise's Q&A], course[...], news[...] (the same
+ *               for its courses, news), items[{id (the key it searches),title,type (1 a course category,
+ *               2 an ability: a course tag),flag}] (SearchArea.java: course, news, items)
+ *    search     flag=course|news|all, key, category (id or title, "" = any), page, size -> total, items[browse rows]
+ *               of the enterprise's courses and news whose title, brief, tags or category title hold the key,
+ *               newest first; page 1 counts the key for the hot keys of each kind searched; -8 an empty key
  *    surveys    id ("" = all) -> items[{id,title,desc,expiredate,invitecount,completecount}] of the
  *               user's open surveys (id: the survey of that id, or those of that training class)
  *    survey     id -> id, title, items[{id,type (1 single, 2 multiple, 3 true/false, 4 text),category,
@@ -199,6 +204,7 @@ public class LearningServer {
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
 		areas.add(new CourseArea(this));
+		areas.add(new SearchArea(this));
 		areas.add(new QaArea(this));
 		files.put(apkName(), ("mlplayer " + str(seed.get("appVersion")) + "\n").getBytes(StandardCharsets.UTF_8));
 		areas.add(new UploadArea(this));

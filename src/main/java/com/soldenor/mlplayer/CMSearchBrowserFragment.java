@@ -80,6 +80,8 @@ public class CMSearchBrowserFragment extends BaseFragment {
 
 		setTitle(title);
 		setLeftBack();
+		setRightNaviTxt(getString(R.string.search));
+		setRightOnClick(mSearchListener);
 		getView().findViewById(R.id.course_search_container).setVisibility(
 				View.GONE);
 		mViewPager = (ViewPagerCustom) getView().findViewById(

@@ -48,7 +48,8 @@ public class CMSearchListFragment extends BaseFragment  {
 	
 	/**
 	 * Stores type, search text and title as arguments. The "flag" argument read in onCreate can
-	 * only be supplied through the Bundle overload.
+	 * only be supplied through the Bundle overload; without it a course search (type 1, the
+	 * course search screen's) searches the courses.
 	 */
 	public static CMSearchListFragment newInstance(int type, String stredit,String title){
 		CMSearchListFragment f = new CMSearchListFragment();
@@ -72,7 +73,7 @@ public class CMSearchListFragment extends BaseFragment  {
 		Bundle bd = getArguments();
 		if(bd != null){
 			mType = bd.getInt("type");
-			sFlag = bd.getString("flag");
+			sFlag = bd.getString("flag", "course");
 		}
 	}
 	
@@ -154,8 +155,7 @@ public class CMSearchListFragment extends BaseFragment  {
 				mListSearch.post(new Runnable(){
 					@Override
 					public void run(){
-						// Course search sends sFlag from the arguments as the search flag. When no
-						// flag was given it is null, and the request goes out with a null flag.
+						// Course search sends sFlag from the arguments as the search flag.
 						mCourseAdapter.SearchData(sFlag,stredit);
 					}
 				});		

@@ -63,6 +63,13 @@
  *                    tablist ("titles|types"),roomid,roomjid,roompwd}]
  *    mytrain         id -> item
  *    trainmembers    id -> the class's members as contacts rows (ismanager 2: the class's managers)
+ *    New content (NewContentArea.java; rows carry itemtype: 1 course, 2 news, 3 exam, 4 exercise,
+ *    5 survey, 6 question, with the fields of their lists and description, type):
+ *    newcontent  since ("" = the user's newContentSince) -> items published after it (courses, news,
+ *                the user's exams, exercises, the user's surveys; newest first by type),
+ *                since (the newest date among them, for the next check)
+ *    pushcontent cmdtype=course|news|exam|survey|qa, cmdkeys (id) -> items[the one the user may see]
+ *                ([] when none; -8 another cmdtype)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
  */
@@ -124,6 +131,7 @@ public class LearningServer {
 		files.put(apkName(), ("mlplayer " + str(seed.get("appVersion")) + "\n").getBytes(StandardCharsets.UTF_8));
 		areas.add(new UploadArea(this));
 		areas.add(training);
+		areas.add(new NewContentArea(this));
 	}
 
 	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */

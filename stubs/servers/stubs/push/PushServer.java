@@ -2,8 +2,9 @@
  * Stands in for the EMM push server that the bundled cn.com.talletia push client (PushService,
  * PushManager) keeps a WebSocket to. A Java-WebSocket WebSocketServer speaking what PushService
  * speaks: app registration with feedback, PING/PONG heartbeat, message delivery with delivery
- * feedback. Messages for a registered (user, app) that is not connected are kept and delivered when
- * it registers again.
+ * feedback. A device's registrations stay with the device across its connections, as the client
+ * sends each one once. Messages for a registered (user, app) that is not connected are kept and
+ * delivered when it connects or registers again.
  *
  * Usage: java stubs.push.PushServer <port|0>
  *   port 0 takes any free port. The port taken is printed alone on the first line of stdout.
@@ -60,13 +61,14 @@ public class PushServer extends WebSocketServer {
         final String did;
         final String uid;
         final String masterAppId;
-        /** registered "UID\tAPPID" pairs */
-        final Set<String> registrations = new LinkedHashSet<String>();
+        /** registered "UID\tAPPID" pairs (the device's) */
+        final Set<String> registrations;
 
-        Client(String did, String uid, String masterAppId) {
+        Client(String did, String uid, String masterAppId, Set<String> registrations) {
             this.did = did;
             this.uid = uid;
             this.masterAppId = masterAppId;
+            this.registrations = registrations;
         }
     }
 
@@ -88,6 +90,8 @@ public class PushServer extends WebSocketServer {
     }
 
     private final Map<WebSocket, Client> clients = new ConcurrentHashMap<WebSocket, Client>();
+    /** each device's registrations, by DID */
+    private final Map<String, Set<String>> devices = new ConcurrentHashMap<String, Set<String>>();
     private final List<Pending> pending = new ArrayList<Pending>();
     private final Map<String, String[]> feedbacks = new ConcurrentHashMap<String, String[]>();
     private final CountDownLatch started = new CountDownLatch(1);
@@ -146,11 +150,13 @@ public class PushServer extends WebSocketServer {
             conn.close(1008, "DID, UID and STK are required");
             return;
         }
-        clients.put(conn, new Client(did, uid, q.get("APPID")));
+        Set<String> registrations = devices.computeIfAbsent(did, d -> new LinkedHashSet<String>());
+        clients.put(conn, new Client(did, uid, q.get("APPID"), registrations));
         log("open " + uid + "@" + did);
         if (started.getCount() > 0) {
             started.countDown();
         }
+        flushPending();
     }
 
     @Override
@@ -227,7 +233,7 @@ public class PushServer extends WebSocketServer {
                         String uid = str(item, "UID");
                         String appId = str(item, "APPID");
                         if (client.uid.equals(uid) && !isEmpty(appId)) {
-                            synchronized (client) {
+                            synchronized (client.registrations) {
                                 client.registrations.add(uid + "\t" + appId);
                             }
                             JsonObject ok = new JsonObject();
@@ -298,7 +304,7 @@ public class PushServer extends WebSocketServer {
         for (Map.Entry<WebSocket, Client> e : clients.entrySet()) {
             Client c = e.getValue();
             boolean registered;
-            synchronized (c) {
+            synchronized (c.registrations) {
                 registered = c.registrations.contains(p.uid + "\t" + p.appId);
             }
             if (!registered) {

@@ -194,6 +194,7 @@ public class CMBackService extends Service {
 				PendingIntent.FLAG_ONE_SHOT);
 		Notification no = new Notification(R.drawable.icon, iItem.GetTitle(),
 				System.currentTimeMillis());
+		no.setLatestEventInfo(this, iItem.GetTitle(), iItem.GetDescription(), pend);
 		NotificationManager notiManager = (NotificationManager) this
 				.getSystemService(NOTIFICATION_SERVICE);
 		// Every rotation uses the app_name id, so each post replaces the last one and onDestroy

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.com.talletia.android.pushclient.PushManager;
 import cn.com.talletia.android.securityauth.interfaces.SSOAuthLoginCallBack;
 import cn.com.talletia.android.securityauth.manager.SSOAuthLoginManager;
 import cn.com.talletia.android.securityauth.manager.SSOAuthManager;
@@ -230,6 +231,8 @@ public class CMLoginUI extends BaseActivity implements IMCommon.IMLoginListener 
                 // The UID is passed as the last argument, which StartLogin stores as the user
                 // name, while the SSO user id lands in its UID parameter.
                 StartLogin(isSwitchUser, userId, token, cryptoPassword, timestamp, UID);
+                // As after the launcher's SSO check: push messages for this user reach the app.
+                PushManager.getInstance(CMLoginUI.this).register(UID);
             }
 
             @Override

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -25,9 +28,12 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import cn.com.talletia.android.pushclient.PushManager;
+import cn.com.talletia.android.pushclient.service.PushService;
 import cn.com.talletia.app.zel.R;
 import stubs.learning.LearningServer;
 import stubs.push.PushServer;
@@ -46,6 +52,9 @@ public final class AppHarness {
 
 	static LearningServer learning;
 	static SsoServer sso;
+	static PushServer pushServer;
+	/** The user the start signed in (the push step's addressee). */
+	static String user;
 	static Map<String, Object> seed;
 	static int learningPort;
 
@@ -73,7 +82,8 @@ public final class AppHarness {
 		apk.deleteOnExit();
 		update.publish(new UpdateServer.App(CMLaunchUI.appId, "1.0", "1.0", apk, "zel", ""));
 		update.start(UPDATE_PORT);
-		new PushServer(PUSH_PORT).startAndWait();
+		pushServer = new PushServer(PUSH_PORT);
+		pushServer.startAndWait();
 	}
 
 	/** Writes the settings file the native core reads, with the learning server's port; mounts the SD card. */
@@ -136,6 +146,7 @@ public final class AppHarness {
 	 * in; the screen reached, or null when the app stays on the login screen.
 	 */
 	static Activity login(CMLoginUI login, String user, String password) throws Exception {
+		AppHarness.user = user;
 		step("#EditUsername=" + user);
 		step("#EditPassword=" + password);
 		int toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
@@ -209,13 +220,26 @@ public final class AppHarness {
 	static final List<Shown> stack = new ArrayList<Shown>();
 	/** What the app handed to other apps or the system (dialler, installer, viewer). */
 	static final List<Intent> outside = new ArrayList<Intent>();
-	private static int toastsSeen;
+	/** The started services Android runs here (the push client's, the new-content notice's), by class. */
+	static final Map<String, ServiceController<? extends Service>> services = new java.util.LinkedHashMap<String, ServiceController<? extends Service>>();
+	private static final List<String> RUN = java.util.Arrays.asList(CMBackService.class.getName(), PushService.class.getName());
+	private static int toastsSeen, startIds;
+	private static final java.util.Set<String> notificationsSeen = new java.util.HashSet<String>();
 
 	/** Starts the app from its launcher, as Android does, and lets it settle. */
 	static Activity launch() throws Exception {
 		stack.clear();
 		outside.clear();
+		for (ServiceController<? extends Service> c : services.values()) {
+			try {   // an earlier test's service (its push connection) ends with that test
+				c.destroy();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+		services.clear();
 		toastsSeen = 0;
+		notificationsSeen.clear();
 		open(new Intent(RuntimeEnvironment.getApplication(), CMLaunchUI.class), null);
 		settle();
 		return top();
@@ -285,6 +309,16 @@ public final class AppHarness {
 			open(i, caller);
 			moved = true;
 		}
+		for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null;) {
+			ServiceController<? extends Service> c = services.remove(serviceOf(i));
+			if (c != null) {
+				c.destroy();
+				moved = true;
+			}
+		}
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+			moved |= startService(i);
+		}
 		for (int k = stack.size() - 1; k >= 0; k--) {
 			Shown s = stack.get(k);
 			if (!s.activity().isFinishing() && !s.activity().isDestroyed()) {
@@ -313,6 +347,35 @@ public final class AppHarness {
 			}
 		}
 		return moved;
+	}
+
+	/** The class name of the app's service the intent starts, or null. */
+	private static String serviceOf(Intent i) {
+		if (i.getComponent() != null) {
+			return i.getComponent().getClassName();
+		}
+		android.content.pm.ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveService(i, 0);
+		return r == null ? null : r.serviceInfo.name;
+	}
+
+	/** Starts the service as Android does: created once, then each start handed to it. */
+	@SuppressWarnings("unchecked")
+	private static boolean startService(Intent i) {
+		String name = serviceOf(i);
+		if (!RUN.contains(name)) {
+			return false;
+		}
+		ServiceController<? extends Service> c = services.get(name);
+		try {
+			if (c == null) {
+				c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), i).create();
+				services.put(name, c);
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		c.get().onStartCommand(i, 0, ++startIds);
+		return true;
 	}
 
 	/** One start, as Android takes it: the app's own activity, the MOA app, or another app. */
@@ -454,6 +517,11 @@ public final class AppHarness {
 				}
 				b.append("Toast: ").append(text).append('\n');
 			}
+			for (Notification n : notifications()) {
+				if (notificationsSeen.add(text(n))) {
+					b.append("Notification: ").append(text(n)).append('\n');
+				}
+			}
 			for (Intent i : outside) {
 				b.append("Handed to another app: ").append(i.getAction()).append(i.getData() == null ? "" : " " + i.getData())
 						.append(i.getType() == null ? "" : " " + i.getType()).append('\n');
@@ -463,12 +531,76 @@ public final class AppHarness {
 		return b.toString();
 	}
 
+	/** The notifications the app shows in the status bar. */
+	static List<Notification> notifications() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications();
+	}
+
+	/** A notification's title and text as the status bar shows them. */
+	static String text(Notification n) {
+		Object title = n.extras.get(Notification.EXTRA_TITLE), text = n.extras.get(Notification.EXTRA_TEXT);
+		return (title == null ? n.tickerText : title) + (text == null ? "" : ": " + text);
+	}
+
+	/** Taps the notification whose title or text is TEXT, as the status bar does; false when none shows it. */
+	static boolean tapNotification(String text) throws Exception {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		for (android.service.notification.StatusBarNotification sb : nm.getActiveNotifications()) {
+			Notification n = sb.getNotification();
+			if (n.contentIntent != null && (text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TITLE)))
+					|| text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT))))) {
+				if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+					nm.cancel(sb.getTag(), sb.getId());
+				}
+				n.contentIntent.send();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The push server replacement sends the signed-in user a message for the app: JSON is its
+	 * content, its "alert" (else JSON itself) the notification's text. The push service takes it
+	 * when its connection is open (it checks every 30 s); this lets the app's clock run until the
+	 * notification shows or the app refused the message, at most 90 s. Returns the message's id.
+	 */
+	static String push(String json) throws Exception {
+		String alert = new org.json.JSONObject(json).optString("alert", json);
+		String mid = pushServer.deliver(user, PushManager.getInstance(RuntimeEnvironment.getApplication()).getPushReceiveAppId(), alert, json);
+		for (int i = 0; i < 900 && !notificationsShow(alert) && pushServer.getFeedback(mid) == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			follow();
+			Thread.sleep(5);
+		}
+		return mid;
+	}
+
+	private static boolean notificationsShow(String text) {
+		for (Notification n : notifications()) {
+			if (text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT)))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The MOA app opens the link TYPE;ID (course;k1, news;w1) in the app, as its messages do. */
+	static void moaLink(String data) {
+		Intent link = new Intent(RuntimeEnvironment.getApplication(), MOAActivity.class);
+		link.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		link.putExtra("EXTRA_DATA", data);
+		open(link, null);
+	}
+
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
 	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, scan=TEXT
-	 * has the scan screen's camera see a QR code of TEXT. Returns false when there is nothing to
-	 * act on.
+	 * has the scan screen's camera see a QR code of TEXT, push=JSON has the push server send the
+	 * user a message, moa=TYPE;ID opens the MOA app's link; a notification is tapped by its text
+	 * when no view shows it. Returns false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -492,6 +624,10 @@ public final class AppHarness {
 				return false;
 			}
 			CameraStandIn.sees(top(), step.substring(5));
+		} else if (step.startsWith("push=")) {
+			push(step.substring(5));
+		} else if (step.startsWith("moa=")) {
+			moaLink(step.substring(4));
 		} else if (step.startsWith("elsewhere=")) {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");
@@ -516,7 +652,7 @@ public final class AppHarness {
 			}
 		} else {
 			View v = find(0, step);
-			if (v == null || !tap(v)) {
+			if (v == null ? !tapNotification(step) : !tap(v)) {
 				return false;
 			}
 		}

@@ -218,7 +218,7 @@ public class LearningServer {
 		}
 	}
 
-	private void answer(String action, Map<String, String> p, byte[] body, String base, Map<String, Object> out) {
+	void answer(String action, Map<String, String> p, byte[] body, String base, Map<String, Object> out) {
 		if (action.equals("login")) { login(p, base, out); return; }
 		if (action.equals("enterprise")) {
 			Map<String, Object> e = enterprise(p.get("eid"));

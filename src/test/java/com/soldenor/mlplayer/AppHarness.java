@@ -95,6 +95,7 @@ public final class AppHarness {
 		org.robolectric.util.ReflectionHelpers.setStaticField(cn.com.talletia.android.pushclient.PushManager.class, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(cn.com.talletia.android.pushclient.PushSDK.class, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(cn.com.talletia.android.common.util.SharedPreferencesUtil.class, "instance", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.soldenor.mlplayer.business.CMGetNewContent.class, "gCMGetNewContent", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		InputStream in = app.getResources().openRawResource(R.raw.mlplayer);
 		String cfg = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();

@@ -555,19 +555,27 @@ public final class AppHarness {
 		return (title == null ? n.tickerText : title) + (text == null ? "" : ": " + text);
 	}
 
-	/** Taps the notification whose title or text is TEXT, as the status bar does; false when none shows it. */
+	/**
+	 * Taps the notification whose title or text is TEXT, as the status bar does; waits for it up to
+	 * 20 s (the new-content notice comes on a timer of its own); false when none shows it.
+	 */
 	static boolean tapNotification(String text) throws Exception {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		for (android.service.notification.StatusBarNotification sb : nm.getActiveNotifications()) {
-			Notification n = sb.getNotification();
-			if (n.contentIntent != null && (text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TITLE)))
-					|| text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT))))) {
-				if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
-					nm.cancel(sb.getTag(), sb.getId());
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
+			for (android.service.notification.StatusBarNotification sb : nm.getActiveNotifications()) {
+				Notification n = sb.getNotification();
+				if (n.contentIntent != null && (text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TITLE)))
+						|| text.equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT))))) {
+					if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+						nm.cancel(sb.getTag(), sb.getId());
+					}
+					n.contentIntent.send();
+					return true;
 				}
-				n.contentIntent.send();
-				return true;
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			follow();
+			Thread.sleep(100);
 		}
 		return false;
 	}

@@ -14,7 +14,6 @@ import com.soldenor.mlplayer.phone.TransitionActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,9 +58,9 @@ public class PushMessageTest {
 		assertEquals("CMSignInfoFragment sg1", command("signin", "sg1"));
 		assertEquals("CMApplyInfoFragment ap1", command("apply", "ap1"));
 		assertEquals("CMMyTrainTabStripFragment t1", command("trainclass", "t1"));
+		assertEquals("CMSurveyMedelFragment e2 3", command("exam", "e2"));
 		assertEquals("CMCourseInfoFragment k1", command("course", "k1"));
 		assertEquals("CMWmlFragment w1", command("news", "w1"));
-		assertEquals("CMSurveyMedelFragment e2 3", command("exam", "e2"));
 		assertEquals("CMSurveyMedelFragment s1 1", command("survey", "s1"));
 		assertEquals("CMQDetailFragment q1", command("qa", "q1"));
 
@@ -81,12 +80,7 @@ public class PushMessageTest {
 	@Test
 	public void newContentNoticeShowsTheNewestCourseAndOpensIt() throws Exception {
 		AppHarness.signIn("alice", "alice123");
-		AppHarness.waitFor("the new-content notice", new Callable<Boolean>() {
-			public Boolean call() {
-				return notified("Listening well");
-			}
-		});
-		assertTrue(AppHarness.step("Listening well"));
+		go("Listening well");   // the notice of the newest course
 		assertEquals("k4", shown(CMCourseInfoFragment.class).getString("id"));
 	}
 

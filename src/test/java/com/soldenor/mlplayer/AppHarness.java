@@ -226,8 +226,10 @@ public final class AppHarness {
 	/** The started services Android runs here (the push client's, the new-content notice's), by class. */
 	static final Map<String, ServiceController<? extends Service>> services = new java.util.LinkedHashMap<String, ServiceController<? extends Service>>();
 	private static final List<String> RUN = java.util.Arrays.asList(CMBackService.class.getName(), PushService.class.getName());
-	private static int toastsSeen, startIds;
 	private static final java.util.Set<String> notificationsSeen = new java.util.HashSet<String>();
+	/** The last start of another app that the app waits on for a result (its controller is null). */
+	static Shown outsideForResult;
+	private static int toastsSeen, startIds;
 
 	/** Starts the app from its launcher, as Android does, and lets it settle. */
 	static Activity launch() throws Exception {
@@ -241,6 +243,7 @@ public final class AppHarness {
 			}
 		}
 		services.clear();
+		outsideForResult = null;
 		toastsSeen = 0;
 		notificationsSeen.clear();
 		open(new Intent(RuntimeEnvironment.getApplication(), CMLaunchUI.class), null);
@@ -311,8 +314,9 @@ public final class AppHarness {
 			}
 			int before = stack.size();
 			open(i, caller);
-			if (caller != null && stack.size() > before) {
-				stack.get(stack.size() - 1).requestCode = forResult.requestCode;
+			if (caller != null) {
+				Shown s = stack.size() > before ? stack.get(stack.size() - 1) : (outsideForResult = new Shown(null, i, caller));
+				s.requestCode = forResult.requestCode;
 			}
 			moved = true;
 		}
@@ -618,9 +622,10 @@ public final class AppHarness {
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
 	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, scan=TEXT
-	 * has the scan screen's camera see a QR code of TEXT, push=JSON has the push server send the
-	 * user a message, moa=TYPE;ID opens the MOA app's link; a notification is tapped by its text
-	 * when no view shows it. Returns false when there is nothing to act on.
+	 * has the scan screen's camera see a QR code of TEXT, gallery answers the app's gallery pick
+	 * with a picture (Gallery), push=JSON has the push server send the user a message, moa=TYPE;ID
+	 * opens the MOA app's link; a notification is tapped by its text when no view shows it.
+	 * Returns false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -648,6 +653,8 @@ public final class AppHarness {
 			push(step.substring(5));
 		} else if (step.startsWith("moa=")) {
 			moaLink(step.substring(4));
+		} else if (step.equals("gallery")) {
+			return Gallery.answer();
 		} else if (step.startsWith("elsewhere=")) {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");

@@ -59,10 +59,10 @@ public class PushMessageTest {
 		assertEquals("CMApplyInfoFragment ap1", command("apply", "ap1"));
 		assertEquals("CMMyTrainTabStripFragment t1", command("trainclass", "t1"));
 		assertEquals("CMSurveyMedelFragment e2 3", command("exam", "e2"));
+		assertEquals("CMQDetailFragment q1", command("qa", "q1"));
+		assertEquals("CMSurveyMedelFragment s1 1", command("survey", "s1"));
 		assertEquals("CMCourseInfoFragment k1", command("course", "k1"));
 		assertEquals("CMWmlFragment w1", command("news", "w1"));
-		assertEquals("CMSurveyMedelFragment s1 1", command("survey", "s1"));
-		assertEquals("CMQDetailFragment q1", command("qa", "q1"));
 
 		// an item the user may not see (another enterprise's course) opens nothing
 		Activity main = AppHarness.top();

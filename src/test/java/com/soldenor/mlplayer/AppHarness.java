@@ -108,6 +108,8 @@ public final class AppHarness {
 		moa.packageName = MOA_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(moa);
 		CameraStandIn.install();
+		shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
+				.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
 	}
 
 	/** Runs the main looper until the condition holds. */
@@ -191,6 +193,9 @@ public final class AppHarness {
 				&& !(((TextView) v).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod)) {
 			out.add(((TextView) v).getText().toString());
 		}
+		if (drawnText(v) != null) {
+			out.add(drawnText(v));
+		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				collectTexts(((ViewGroup) v).getChildAt(i), out, onScreen);
@@ -271,6 +276,9 @@ public final class AppHarness {
 				scroll(top().getWindow().getDecorView());
 			}
 			boolean moved = follow();
+			for (View root : roots()) {
+				finishPages(root);
+			}
 			String now = describe(false).replaceAll("\\d\\d:\\d\\d:\\d\\d", "");   // a running clock is no change
 			if (moved || !now.equals(last) || learning.busy() > 0) {
 				still = 0;
@@ -290,6 +298,28 @@ public final class AppHarness {
 				scroll(((ViewGroup) v).getChildAt(i));
 			}
 		}
+	}
+
+	/** The web engine's part: the page a shown web view loads is finished for its client, once per load. */
+	private static final Map<android.webkit.WebView, String> finished = new java.util.WeakHashMap<android.webkit.WebView, String>();
+
+	private static void finishPages(View v) {
+		if (v instanceof android.webkit.WebView && v.isShown()) {
+			android.webkit.WebView page = (android.webkit.WebView) v;
+			String url = shadowOf(page).getLastLoadedUrl();
+			if (url != null && !url.equals(finished.put(page, url)) && shadowOf(page).getWebViewClient() != null) {
+				shadowOf(page).getWebViewClient().onPageFinished(page, url);
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			finishPages(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	/** The text a view draws itself: a challenge level's title under its picture. */
+	static String drawnText(View v) {
+		return v instanceof com.soldenor.mlplayer.ui.LevelImageView
+				? (String) org.robolectric.util.ReflectionHelpers.getField(v, "text") : null;
 	}
 
 	/** Lets seconds pass on the app's clock (timers, downloads, polling), then settles. */
@@ -524,6 +554,9 @@ public final class AppHarness {
 		for (String t : textsOnScreen(top.getWindow().getDecorView())) {
 			b.append("  ").append(t).append('\n');
 		}
+		for (String url : pages(top.getWindow().getDecorView(), new ArrayList<String>())) {
+			b.append("Page: ").append(url).append('\n');
+		}
 		if (withToasts) {
 			List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 			for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -545,6 +578,17 @@ public final class AppHarness {
 			outside.clear();
 		}
 		return b.toString();
+	}
+
+	/** The addresses the shown web views have loaded last. */
+	private static List<String> pages(View v, List<String> out) {
+		if (v instanceof android.webkit.WebView && v.isShown() && shadowOf((android.webkit.WebView) v).getLastLoadedUrl() != null) {
+			out.add(shadowOf((android.webkit.WebView) v).getLastLoadedUrl());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			pages(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
 	}
 
 	/** The notifications the app shows in the status bar. */
@@ -623,9 +667,9 @@ public final class AppHarness {
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
 	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, scan=TEXT
 	 * has the scan screen's camera see a QR code of TEXT, gallery answers the app's gallery pick
-	 * with a picture (Gallery), push=JSON has the push server send the user a message, moa=TYPE;ID
-	 * opens the MOA app's link; a notification is tapped by its text when no view shows it.
-	 * Returns false when there is nothing to act on.
+	 * with a picture (Gallery), shake shakes the phone, push=JSON has the push server send the user
+	 * a message, moa=TYPE;ID opens the MOA app's link. A TEXT not in sight is looked for further
+	 * down the lists, then among the notifications. Returns false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -641,6 +685,8 @@ public final class AppHarness {
 		} else if (step.startsWith("wait=")) {
 			pass(Integer.parseInt(step.substring(5)));
 			return true;
+		} else if (step.equals("shake")) {
+			shake();
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
@@ -679,12 +725,57 @@ public final class AppHarness {
 			}
 		} else {
 			View v = find(0, step);
+			while (v == null && scrollOn()) {
+				v = find(0, step);
+			}
 			if (v == null ? !tapNotification(step) : !tap(v)) {
 				return false;
 			}
 		}
 		settle();
 		return true;
+	}
+
+	/** The phone is shaken: the accelerometer's readings swing hard a few times, 100 ms apart. */
+	static void shake() {
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.SENSOR_SERVICE);
+		android.hardware.Sensor accelerometer = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		for (int i = 0; i < 4; i++) {
+			float swing = i % 2 == 0 ? 0 : 25;
+			shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+					.newBuilder(accelerometer, new float[] {swing, swing, 9.8f}).build());
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+	}
+
+	/** The lists on the screen move on by most of their height, as a user scrolls to look further; false when none can. */
+	static boolean scrollOn() {
+		boolean moved = false;
+		for (View root : roots()) {
+			moved |= scrollOn(root);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return moved;
+	}
+
+	private static boolean scrollOn(View v) {
+		if (v == null || v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return false;
+		}
+		if (v instanceof android.widget.AbsListView && v.canScrollVertically(1)) {
+			((android.widget.AbsListView) v).scrollListBy(v.getHeight() * 2 / 3);
+			return true;
+		}
+		if (v instanceof android.widget.ScrollView && v.canScrollVertically(1)) {
+			v.scrollBy(0, v.getHeight() * 2 / 3);
+			return true;
+		}
+		boolean moved = false;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			moved |= scrollOn(((ViewGroup) v).getChildAt(i));
+		}
+		return moved;
 	}
 
 	/** The first shown view with the id (or showing the text), a dialog or popup searched first. */
@@ -703,7 +794,7 @@ public final class AppHarness {
 			return null;
 		}
 		if (text == null ? v.getId() == id
-				: v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())
+				: v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()) || text.equals(drawnText(v))
 						|| text.equals(v.getContentDescription() == null ? null : v.getContentDescription().toString())) {
 			return v;
 		}

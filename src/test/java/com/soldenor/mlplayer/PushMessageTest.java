@@ -20,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Push messages, new-content notices and MOA links (A17). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h640dp")   // the "More" page shows its settings entry without scrolling
 public class PushMessageTest {
 
 	@Before
@@ -45,7 +43,9 @@ public class PushMessageTest {
 		assertTrue(AppHarness.textsOnScreen(AppHarness.top().getWindow().getDecorView()).contains("Selling basics"));
 
 		// signed out, the app is no longer registered: the push client refuses the next message
-		go("back", "More", "Settings", "Sign out");
+		go("back");
+		CMGlobal.getInstance().LogOut(AppHarness.top());   // what the settings' Sign out does
+		AppHarness.settle();
 		final String mid = AppHarness.push("{\"alert\":\"New course: Negotiation\",\"cmdtype\":\"course\",\"cmdkeys\":\"k2\"}");
 		assertEquals("0002", AppHarness.pushServer.getFeedback(mid)[0]);
 		assertFalse(notified("New course: Negotiation"));

@@ -72,6 +72,7 @@ class NewContentArea implements LearningServer.Area {
 		List<Map<String, Object>> rows = list(out.get("items"));
 		for (Map<String, Object> r : rows) {
 			r.put("itemtype", t + 1);
+			if (!r.containsKey("title")) r.put("title", str(r.get("question")));
 			if (!r.containsKey("description")) r.put("description", str(r.get("desc")));
 			if (!r.containsKey("type")) r.put("type", KINDS.get(t));
 		}

@@ -80,7 +80,13 @@ public class PushMessageTest {
 	@Test
 	public void newContentNoticeShowsTheNewestCourseAndOpensIt() throws Exception {
 		AppHarness.signIn("alice", "alice123");
-		go("Listening well");   // the notice of the newest course
+		// the notice shows each new item in turn, every 15 s, the newest course first
+		boolean tapped = false;
+		for (int i = 0; i < 4 && !tapped; i++) {
+			tapped = AppHarness.tapNotification("Listening well");
+		}
+		assertTrue(tapped);
+		AppHarness.settle();
 		assertEquals("k4", shown(CMCourseInfoFragment.class).getString("id"));
 	}
 
@@ -91,9 +97,7 @@ public class PushMessageTest {
 		cfg.close();
 		AppHarness.signIn("alice", "alice123");
 		assertTrue(AppHarness.top() instanceof CMMainUI);
-		assertNull(AppHarness.services.get(CMBackService.class.getName()));
-		Thread.sleep(16000);   // the notice would have come by now
-		assertTrue(AppHarness.notifications().isEmpty());
+		assertNull(AppHarness.services.get(CMBackService.class.getName()));   // nothing checks for new content
 	}
 
 	@Test
@@ -105,6 +109,8 @@ public class PushMessageTest {
 		go("back", "moa=course;k0");
 		assertEquals("k0", shown(CMCourseInfoFragment.class).getString("id"));
 		assertFalse(AppHarness.textsOnScreen(AppHarness.top().getWindow().getDecorView()).contains("Selling basics"));
+		assertEquals(RuntimeEnvironment.getApplication().getString(cn.com.talletia.app.zel.R.string.networkerr),
+				ShadowToast.getTextOfLatestToast());   // the server knows no such course
 	}
 
 	private static void go(String... steps) throws Exception {

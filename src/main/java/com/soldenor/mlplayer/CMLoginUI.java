@@ -204,7 +204,7 @@ public class CMLoginUI extends BaseActivity implements IMCommon.IMLoginListener 
             public void onLoginSuccess() {//虽然是单点登录，但是和用户名密码登录是一样的 回掉接口统一，所以在单点登录 成功失败 登陆成功使用用户名密码登录 也走该接口。
                 Log.d("CMLoginUI", "Single login by pwd success..");
 
-                SSOAuthManager ssoManager = new SSOAuthManager(CMLoginUI.this, "A00202");
+                SSOAuthManager ssoManager = CMGlobal.getSSOAuthManagerInstant(CMLoginUI.this);
 
                 SSOAuthResultData ssoAuthResultData = ssoManager.readAuthData();
                 SharedPreferences mySharedPreferences = getSharedPreferences("LTAQ",

@@ -97,6 +97,7 @@ public final class AppHarness {
 		org.robolectric.util.ReflectionHelpers.setStaticField(cn.com.talletia.android.pushclient.PushSDK.class, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(cn.com.talletia.android.common.util.SharedPreferencesUtil.class, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.soldenor.mlplayer.business.CMGetNewContent.class, "gCMGetNewContent", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(CMGlobal.class, "ssoManager", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		InputStream in = app.getResources().openRawResource(R.raw.mlplayer);
 		String cfg = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
@@ -633,12 +634,14 @@ public final class AppHarness {
 	 * The push server replacement sends the signed-in user a message for the app: JSON is its
 	 * content, its "alert" (else JSON itself) the notification's text. The push service takes it
 	 * when its connection is open (it checks every 30 s); this lets the app's clock run until the
-	 * notification shows or the app refused the message, at most 90 s. Returns the message's id.
+	 * notification shows, or 5 s after the push client answered (a refused message shows none), at
+	 * most 90 s. Returns the message's id.
 	 */
 	static String push(String json) throws Exception {
 		String alert = new org.json.JSONObject(json).optString("alert", json);
 		String mid = pushServer.deliver(user, PushManager.getInstance(RuntimeEnvironment.getApplication()).getPushReceiveAppId(), alert, json);
-		for (int i = 0; i < 900 && !notificationsShow(alert) && pushServer.getFeedback(mid) == null; i++) {
+		for (int i = 0, after = 0; i < 900 && !notificationsShow(alert) && after < 50; i++) {
+			after += pushServer.getFeedback(mid) == null ? 0 : 1;   // answered: a notice follows within 5 s
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			follow();
 			Thread.sleep(5);

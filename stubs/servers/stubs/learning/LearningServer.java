@@ -148,6 +148,13 @@
  *    people     key, page, size -> total, items[contacts rows + mobilenumber, phonenumber]: the enterprise's
  *               address book, by name, those whose name, pinyin (or initials) or department holds the key;
  *               -8 for an empty key (PeopleArea.java)
+ *    New content (NewContentArea.java; rows carry itemtype: 1 course, 2 news, 3 exam, 4 exercise,
+ *    5 survey, 6 question, with the fields of their lists and description, type):
+ *    newcontent  since ("" = the user's newContentSince) -> items published after it (courses, news,
+ *                the user's exams, exercises, the user's surveys; newest first by type),
+ *                since (the newest date among them, for the next check)
+ *    pushcontent cmdtype=course|news|exam|survey|qa, cmdkeys (id) -> items[the one the user may see]
+ *                ([] when none; -8 another cmdtype)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads
  *    and the video, audio and Flash courseware's files (MediaArea.java; their courseware url points there);
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank,
@@ -227,6 +234,7 @@ public class LearningServer {
 		areas.add(messages);
 		areas.add(people);
 		areas.add(new MediaArea(this));
+		areas.add(new NewContentArea(this));
 	}
 
 	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */
@@ -302,7 +310,7 @@ public class LearningServer {
 		}
 	}
 
-	private void answer(String action, Map<String, String> p, byte[] body, String base, Map<String, Object> out) {
+	void answer(String action, Map<String, String> p, byte[] body, String base, Map<String, Object> out) {
 		if (action.equals("login")) { login(p, base, out); return; }
 		if (action.equals("enterprise")) {
 			Map<String, Object> e = enterprise(p.get("eid"));

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.com.talletia.android.pushclient.PushManager;
 import cn.com.talletia.android.securityauth.interfaces.SSOAuthLoginCallBack;
 import cn.com.talletia.android.securityauth.manager.SSOAuthLoginManager;
 import cn.com.talletia.android.securityauth.manager.SSOAuthManager;
@@ -203,7 +204,7 @@ public class CMLoginUI extends BaseActivity implements IMCommon.IMLoginListener 
             public void onLoginSuccess() {//虽然是单点登录，但是和用户名密码登录是一样的 回掉接口统一，所以在单点登录 成功失败 登陆成功使用用户名密码登录 也走该接口。
                 Log.d("CMLoginUI", "Single login by pwd success..");
 
-                SSOAuthManager ssoManager = new SSOAuthManager(CMLoginUI.this, "A00202");
+                SSOAuthManager ssoManager = CMGlobal.getSSOAuthManagerInstant(CMLoginUI.this);
 
                 SSOAuthResultData ssoAuthResultData = ssoManager.readAuthData();
                 SharedPreferences mySharedPreferences = getSharedPreferences("LTAQ",
@@ -230,6 +231,8 @@ public class CMLoginUI extends BaseActivity implements IMCommon.IMLoginListener 
                 // The UID is passed as the last argument, which StartLogin stores as the user
                 // name, while the SSO user id lands in its UID parameter.
                 StartLogin(isSwitchUser, userId, token, cryptoPassword, timestamp, UID);
+                // As after the launcher's SSO check: push messages for this user reach the app.
+                PushManager.getInstance(CMLoginUI.this).register(UID);
             }
 
             @Override

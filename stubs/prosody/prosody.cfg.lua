@@ -5,6 +5,7 @@
 --   MLPLAYER_XMPP_PORT    client (c2s) port on 127.0.0.1
 --   MLPLAYER_XMPP_DOMAIN  XMPP domain of the accounts (default "localhost"); rooms live on
 --                         "conference." .. that domain
+--   MLPLAYER_XMPP_MODULES this directory (its mod_*.lua modules)
 -- Nothing here is owned by root or lives outside the data directory.
 
 local data_dir = ENV_MLPLAYER_XMPP_DATA or error("MLPLAYER_XMPP_DATA is not set")
@@ -12,6 +13,7 @@ local port = tonumber(ENV_MLPLAYER_XMPP_PORT or "") or error("MLPLAYER_XMPP_PORT
 local domain = ENV_MLPLAYER_XMPP_DOMAIN or "localhost"
 
 data_path = data_dir
+plugin_paths = { ENV_MLPLAYER_XMPP_MODULES }
 pidfile = data_dir .. "/prosody.pid"
 certificates = data_dir
 log = {
@@ -70,3 +72,4 @@ Component ("conference." .. domain) "muc"
 	muc_room_default_members_only = false
 	muc_room_default_history_length = 50
 	max_history_messages = 50
+	modules_enabled = { "muc_subject_when_set" }

@@ -32,7 +32,7 @@ if [ "$PORT" = 0 ]; then
 	PORT=$(free_port)
 fi
 
-export MLPLAYER_XMPP_DATA=$DATA MLPLAYER_XMPP_PORT=$PORT MLPLAYER_XMPP_DOMAIN=$DOMAIN
+export MLPLAYER_XMPP_DATA=$DATA MLPLAYER_XMPP_PORT=$PORT MLPLAYER_XMPP_DOMAIN=$DOMAIN MLPLAYER_XMPP_MODULES=$HERE
 CFG=$HERE/prosody.cfg.lua
 
 # A prosody left running on this data directory is stopped first.

@@ -55,3 +55,16 @@ NODE_SET(TContactsItem, SetPhonenumber, "phonenumber")
 NODE_SET(TContactsItem, SetPosition, "position")
 NODE_SET(TContactsItem, SetSex, "sex")
 NODE_SET(TContactsItem, SetShortnumber, "shortnumber")
+
+// ================= CMContacts: a chat group's members (issue 19) =================
+// The members with their power in the group as ismanager (5 owner, 2 admin, 0 member).
+JF(jboolean, CMContacts, RequestOccupantsList), jstring roomId) {
+	auto r = peerAs<Req>(env, thiz);
+	std::string id = cstr(env, roomId);
+	if (!r || id.empty()) return JNI_FALSE;
+	ListSpec spec;
+	spec.action = "groupmembers";
+	spec.params = Params{{"id", id}};
+	startList(r, spec);
+	return JNI_TRUE;
+}

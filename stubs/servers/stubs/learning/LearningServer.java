@@ -40,6 +40,24 @@
  *               of the user's enterprise
  *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
  *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
+ *    chatpic    ext (body = image) -> url, thumburl (URLs under /file/)
+ *    groups     -> items[{id,jid,name,description,iconurl,flag,owner,ownerid,roomnumber,usercount,
+ *                  isoccupant,pwd}] of the user's chat groups (GroupsArea: rules, rooms, notices);
+ *                  isoccupant is the user's power: 5 owner, 2 admin, 0 member, -1 none;
+ *                  flag: 0 nobody may join, 1 anyone joins, 2 joining needs an approved application
+ *    groupsearch key -> items[...] as groups, of the enterprise's groups whose name holds key
+ *    groupcreate name, desc, image, flag -> id, jid (the room); the creator owns the group
+ *    groupinfo  id -> one row as groups (result 4: no such group)
+ *    groupmembers id -> items[...] as contacts, ismanager = the member's power
+ *    groupenter id, pwd (the key of an accepted application) -> joins an open group, one the user
+ *               was invited to, or one whose application was accepted (-20 otherwise)
+ *    groupapply id, reason -> application to the owner and admins (-24: closed or already in)
+ *    groupaccept/grouprefuse id, userid (, reason) -> decides an application (owner, admins)
+ *    groupinvite id, users (ids, comma-separated) -> invitations (owner, admins)
+ *    groupkick  id, userid -> removes a member of lower power
+ *    groupexit  id; groupdisband id (owner); groupadmin id, userid, set=1|0 (owner)
+ *    groupupdate id, name | desc | flag; grouphead id, ext (body = image) -> icon (owner, admins)
+ *    (group actions on a missing group: -26; without the power: -33)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
  */
@@ -96,6 +114,7 @@ public class LearningServer {
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		areas.add(new GroupsArea(this));
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -129,11 +129,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		}
 	}
 
+	/** The listener is asked whether there is more only once a load ends (its list may not be there yet). */
 	public void setXListViewListener(IXListViewListener l) {
 		mListViewListener = l;
-		if (mEnablePullLoad) {
-			mFooterView.setNoMore(!l.hasMore());
-		}
 	}
 
 	/** The header without the update time. */

@@ -145,18 +145,31 @@ public final class AppHarness {
 				return shadowOf(login).peekNextStartedActivity() != null;
 			}
 		});
-		ShadowActivity.IntentForResult loadingIntent = shadowOf(login).getNextStartedActivityForResult();
-		shadowOf(login).getNextStartedActivity();   // the same start, as Robolectric records it twice
+		Activity from = login;
+		Intent started = shadowOf(login).peekNextStartedActivity();
+		if (started.getComponent() != null && CMLaunchUI.class.getName().equals(started.getComponent().getClassName())) {
+			// a device signed in before: the sign-in goes back to the launcher, which starts loading
+			shadowOf(login).getNextStartedActivity();
+			final Activity launch = start(started);
+			waitFor("the launcher to start loading", new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(launch).peekNextStartedActivity() != null;
+				}
+			});
+			from = launch;
+		}
+		ShadowActivity.IntentForResult loadingIntent = shadowOf(from).getNextStartedActivityForResult();
+		shadowOf(from).getNextStartedActivity();   // the same start, as Robolectric records it twice
 		final Activity loading = start(loadingIntent.intent);
 		waitFor("loading to finish", new Callable<Boolean>() {
 			public Boolean call() {
 				return loading.isFinishing();
 			}
 		});
-		shadowOf(login).receiveResult(loadingIntent.intent, shadowOf(loading).getResultCode(),
+		shadowOf(from).receiveResult(loadingIntent.intent, shadowOf(loading).getResultCode(),
 				shadowOf(loading).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-		return next(login);
+		return next(from);
 	}
 
 	/** Follows from the screen after login (the advert, shown for its time) to the main screen. */

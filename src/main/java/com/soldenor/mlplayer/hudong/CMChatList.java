@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.XMPPConnection;
 
@@ -335,7 +336,7 @@ public class CMChatList implements CMChat.IMChatListener {
 	/*
 	 * 列表当前管理的Item
 	 */
-	List<CMChat> mList = new ArrayList<CMChat>();
+	List<CMChat> mList = new CopyOnWriteArrayList<CMChat>();
 
 	private MyTask mTask = null;
 	private boolean mLoaded = false;

@@ -257,7 +257,7 @@ public class CMInteractiveSearchFragment extends BaseFragment implements IMCommo
 				chatFragment = CMChatFragment.newInstance(0, ((CMChat) o).to.jid, null);
 			} else if (o instanceof TGroupInfoItem) {
 				TGroupInfoItem group = (TGroupInfoItem) o;
-				if (group.GetIsOccupant() == 0 && mode == 0) {
+				if (group.GetIsOccupant() == -1 && mode == 0) {
 					// Not a member yet: the group's page offers to join.
 					((BaseActivity) getActivity()).PushFragmentToDetails(CMGroupInfoFragment.newInstance(group.GetID()));
 					return;

@@ -147,6 +147,8 @@ public class XmppConnection {
 		// so a dropped session is never restored twice under the same resource.
 		config.setReconnectionAllowed(false);
 		XMPPTCPConnection connection = new XMPPTCPConnection(config);
+		// The chats read the sender of what they sent back from the message itself
+		connection.setFromMode(XMPPConnection.FromMode.UNCHANGED);
 		try {
 			connection.connect();
 			ChatManager manager = ChatManager.getInstanceFor(connection);

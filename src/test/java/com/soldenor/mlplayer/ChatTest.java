@@ -97,10 +97,10 @@ public class ChatTest {
 		untilShows(chats, "Bob Li", "Hi Alice");
 
 		clickRow(chats, "Bob Li");
-		final Activity chat = AppHarness.next(chats);
+		final Activity chat = next(chats);
 		untilShows(chat, "Hi Alice");
-		((EditText) chat.findViewById(R.id.edit)).setText("Hello Bob");
-		chat.findViewById(R.id.replaycomit).performClick();
+		AppHarness.step("#edit=Hello Bob");
+		AppHarness.step("#replaycomit");
 		bob.await("Hello Bob");
 		bob.send("alice", "How are you?");
 		untilShows(chat, "Hi Alice", "Hello Bob", "How are you?");
@@ -114,14 +114,12 @@ public class ChatTest {
 	public void groupCreatedAndApplicationAccepted() throws Exception {
 		Xmpp bob = new Xmpp("bob", "bob123");
 		final Activity chats = interaction("alice", "alice123", null);
-		chats.findViewById(R.id.rightbutton).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.createGroupButton).performClick();
-		Activity create = AppHarness.next(chats);
+		AppHarness.step("#rightbutton");
+		AppHarness.step("#createGroupButton");
 		final String name = "Team " + System.nanoTime() % 100000;
-		((EditText) create.findViewById(R.id.groupname)).setText(name);
-		((EditText) create.findViewById(R.id.groupintroduction)).setText("Made in a test");
-		create.findViewById(R.id.save).performClick();
+		AppHarness.step("#groupname=" + name);
+		AppHarness.step("#groupintroduction=Made in a test");
+		AppHarness.step("#save");
 		untilShows(chats, name, "Group " + name + " was created");   // in the groups and the notices
 
 		Map<String, Object> g = Api.group("alice", name);
@@ -130,7 +128,7 @@ public class ChatTest {
 		assertEquals(0, bobApi.call("groupapply", "id", g.get("id"), "reason", "Let me in").getIntValue("result"));
 		untilShows(chats, "Bob Li asks to join " + name);
 		clickRow(chats, "Bob Li asks to join " + name);
-		Activity notices = AppHarness.next(chats);
+		Activity notices = next(chats);
 		untilShows(notices, "Bob Li asks to join " + name, "Reason:Let me in");
 		clickInRow(notices, "Bob Li asks to join " + name, R.id.judge);
 		bob.await(new Callable<Boolean>() {
@@ -184,7 +182,7 @@ public class ChatTest {
 		android.app.Dialog confirm = ShadowDialog.getLatestDialog();
 		((EditText) ((android.view.ViewGroup) confirm.findViewById(R.id.container)).getChildAt(0)).setText("Have a look");
 		confirm.findViewById(R.id.confirm_button).performClick();
-		final Activity chat = AppHarness.next(share);
+		final Activity chat = next(share);
 		bob.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return bob.groupMessage("browseitem", "id='k1'") && bob.groupMessage(null, "Have a look");
@@ -209,9 +207,14 @@ public class ChatTest {
 	// ---------------------------------------------------------------- helpers
 	/** Logs in from the launcher and opens the chats and groups (mode 1 with the share bundle), loaded. */
 	static Activity interaction(String user, String password, Bundle share) throws Exception {
-		CMMainUI main = AppHarness.toMain(AppHarness.login(AppHarness.launchToLogin(), user, password));
-		main.PushFragmentToDetails(CMInteractiveFragment.newInstance(share == null ? 0 : 1, share));
-		Activity chats = AppHarness.next(main);
+		CMMainUI main = (CMMainUI) AppHarness.signIn(user, password);
+		if (share == null) {
+			assertTrue(AppHarness.step("More"));
+			assertTrue(AppHarness.step("Chat"));
+		} else {   // as the course's screen opens it
+			main.PushFragmentToDetails(CMInteractiveFragment.newInstance(1, share));
+		}
+		Activity chats = next(main);
 		until("the chats loaded", new Callable<Boolean>() {
 			public Boolean call() {
 				// loaded (again, once the own contact record is there)
@@ -439,6 +442,7 @@ public class ChatTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			AppHarness.follow();
 			if (condition.call()) {
 				return;
 			}
@@ -469,6 +473,16 @@ public class ChatTest {
 			}
 		}
 		return out;
+	}
+
+	/** The screen the app opened over from. */
+	static Activity next(final Activity from) throws Exception {
+		until("a screen over " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHarness.top() != from && AppHarness.top() != null;
+			}
+		});
+		return AppHarness.top();
 	}
 
 	/** Clicks the list row that shows text, as its list clicks it. */

@@ -319,7 +319,8 @@ class GroupsArea implements LearningServer.Area {
 			c.connect();
 			c.login(LearningServer.str(xc.get("manager")), LearningServer.str(xc.get("managerPassword")), "learning");
 		} catch (Exception e) {
-			System.err.println("groups: no XMPP server at " + host + ": " + e);
+			if (!host.equals(xmppHost)) System.err.println("groups: no XMPP server at " + host + ": " + e);
+			xmppHost = host;   // tried again at the next group action, told once
 			return;
 		}
 		xmpp = c;

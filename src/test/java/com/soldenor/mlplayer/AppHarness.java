@@ -341,11 +341,15 @@ public final class AppHarness {
 		}
 	}
 
-	/** The dialog on top of the screen, or null. */
+	/** The dialog on top of the screen, or null (a dialog goes with the activity it was shown on, as Android removes its window). */
 	static android.app.Dialog dialog() {
 		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
 		for (int k = shown.size() - 1; k >= 0; k--) {
-			if (shown.get(k).isShowing()) {
+			android.content.Context c = shown.get(k).getContext();
+			while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) {
+				c = ((android.content.ContextWrapper) c).getBaseContext();
+			}
+			if (shown.get(k).isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) {
 				return shown.get(k);
 			}
 		}
@@ -531,7 +535,11 @@ public final class AppHarness {
 	@SuppressWarnings("rawtypes")
 	static boolean tap(View v) {
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton) {
+			if (c instanceof android.widget.CompoundButton) {   // it checks itself, with or without a click listener
+				c.performClick();
+				return true;
+			}
+			if (c.hasOnClickListeners()) {
 				return c.performClick();
 			}
 			if (c.getParent() instanceof android.widget.AdapterView && !(c.getParent() instanceof android.widget.Spinner)) {

@@ -37,8 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -46,6 +45,7 @@ import com.alibaba.fastjson.JSONObject;
 import cn.com.talletia.app.zel.R;
 
 import com.soldenor.mlplayer.hudong.CMAdminMessageList;
+import com.soldenor.mlplayer.hudong.CMAdminMessageFragment;
 import com.soldenor.mlplayer.hudong.CMChatFragment;
 import com.soldenor.mlplayer.hudong.CMChatList;
 import com.soldenor.mlplayer.hudong.CMInteractiveFragment;
@@ -97,10 +97,10 @@ public class ChatTest {
 		untilShows(chats, "Bob Li", "Hi Alice");
 
 		clickRow(chats, "Bob Li");
-		final Activity chat = next(chats);
+		final Activity chat = screen(CMChatFragment.class);
 		untilShows(chat, "Hi Alice");
-		AppHarness.step("#edit=Hello Bob");
-		AppHarness.step("#replaycomit");
+		act("#edit=Hello Bob");
+		act("#replaycomit");
 		bob.await("Hello Bob");
 		bob.send("alice", "How are you?");
 		untilShows(chat, "Hi Alice", "Hello Bob", "How are you?");
@@ -114,12 +114,13 @@ public class ChatTest {
 	public void groupCreatedAndApplicationAccepted() throws Exception {
 		Xmpp bob = new Xmpp("bob", "bob123");
 		final Activity chats = interaction("alice", "alice123", null);
-		AppHarness.step("#rightbutton");
-		AppHarness.step("#createGroupButton");
+		act("#rightbutton");
+		act("#createGroupButton");
 		final String name = "Team " + System.nanoTime() % 100000;
-		AppHarness.step("#groupname=" + name);
-		AppHarness.step("#groupintroduction=Made in a test");
-		AppHarness.step("#save");
+		act("#groupname=" + name);
+		act("#groupintroduction=Made in a test");
+		act("#save");
+		act("OK");   // "Group created. Invite members now?"
 		untilShows(chats, name, "Group " + name + " was created");   // in the groups and the notices
 
 		Map<String, Object> g = Api.group("alice", name);
@@ -128,7 +129,7 @@ public class ChatTest {
 		assertEquals(0, bobApi.call("groupapply", "id", g.get("id"), "reason", "Let me in").getIntValue("result"));
 		untilShows(chats, "Bob Li asks to join " + name);
 		clickRow(chats, "Bob Li asks to join " + name);
-		Activity notices = next(chats);
+		Activity notices = screen(CMAdminMessageFragment.class);
 		untilShows(notices, "Bob Li asks to join " + name, "Reason:Let me in");
 		clickInRow(notices, "Bob Li asks to join " + name, R.id.judge);
 		bob.await(new Callable<Boolean>() {
@@ -179,17 +180,31 @@ public class ChatTest {
 		final Xmpp bob = new Xmpp("bob", "bob123");
 		bob.join("g1");
 		clickRow(share, "Sales team");
-		android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+		android.app.Dialog confirm = AppHarness.dialog();
 		((EditText) ((android.view.ViewGroup) confirm.findViewById(R.id.container)).getChildAt(0)).setText("Have a look");
-		confirm.findViewById(R.id.confirm_button).performClick();
-		final Activity chat = next(share);
+		act("OK");
 		bob.await(new Callable<Boolean>() {
 			public Boolean call() {
 				return bob.groupMessage("browseitem", "id='k1'") && bob.groupMessage(null, "Have a look");
 			}
 		});
-		untilShows(chat, "Selling basics", "First steps in sales", "Have a look");
+		until("the share screen done", new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHarness.top() instanceof CMMainUI;   // the chat closes once the share went out
+			}
+		});
+		assertEquals("Shared", ShadowToast.getTextOfLatestToast());
 
+		AppHarness.top().runOnUiThread(new Runnable() {   // chats and groups again
+			public void run() {
+				((CMMainUI) AppHarness.top()).PushFragmentToDetails(CMInteractiveFragment.newInstance(0, null));
+			}
+		});
+		screen(CMInteractiveFragment.class);
+		act("Groups");
+		clickRow(screen(CMInteractiveFragment.class), "Sales team");
+		final Activity chat = screen(CMChatFragment.class);
+		untilShows(chat, "Selling basics", "First steps in sales", "Have a look");
 		File picture = File.createTempFile("photo", ".jpg");
 		byte[] bytes = "a picture".getBytes("UTF-8");
 		java.nio.file.Files.write(picture.toPath(), bytes);
@@ -208,13 +223,9 @@ public class ChatTest {
 	/** Logs in from the launcher and opens the chats and groups (mode 1 with the share bundle), loaded. */
 	static Activity interaction(String user, String password, Bundle share) throws Exception {
 		CMMainUI main = (CMMainUI) AppHarness.signIn(user, password);
-		if (share == null) {
-			assertTrue(AppHarness.step("More"));
-			assertTrue(AppHarness.step("Chat"));
-		} else {   // as the course's screen opens it
-			main.PushFragmentToDetails(CMInteractiveFragment.newInstance(1, share));
-		}
-		Activity chats = next(main);
+		// as the More page's Chat entry opens it, or a course's screen to share the course
+		main.PushFragmentToDetails(CMInteractiveFragment.newInstance(share == null ? 0 : 1, share));
+		Activity chats = screen(CMInteractiveFragment.class);
 		until("the chats loaded", new Callable<Boolean>() {
 			public Boolean call() {
 				// loaded (again, once the own contact record is there)
@@ -448,7 +459,7 @@ public class ChatTest {
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("timed out waiting for " + what);
+		throw new AssertionError("timed out waiting for " + what + "\n" + AppHarness.describe(false));
 	}
 
 	static void untilShows(final Activity a, final String... texts) throws Exception {
@@ -475,23 +486,31 @@ public class ChatTest {
 		return out;
 	}
 
-	/** The screen the app opened over from. */
-	static Activity next(final Activity from) throws Exception {
-		until("a screen over " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+	/** One step of the start; fails with what the screen shows when there is nothing to act on. */
+	static void act(String step) throws Exception {
+		if (!AppHarness.step(step)) {
+			throw new AssertionError("nothing to act on for " + step + "\n" + AppHarness.describe(false));
+		}
+	}
+
+	/** The screen on top once it shows a fragment of the class. */
+	static Activity screen(final Class<? extends BaseFragment> cls) throws Exception {
+		until("a screen with " + cls.getSimpleName(), new Callable<Boolean>() {
 			public Boolean call() {
-				return AppHarness.top() != from && AppHarness.top() != null;
+				return AppHarness.top() instanceof FragmentActivity && cls.isInstance(fragment(AppHarness.top()));
 			}
 		});
 		return AppHarness.top();
 	}
 
 	/** Clicks the list row that shows text, as its list clicks it. */
-	static void clickRow(Activity a, String text) {
+	static void clickRow(Activity a, String text) throws Exception {
 		for (ListView l : lists(a.getWindow().getDecorView(), new java.util.ArrayList<ListView>())) {
 			for (int i = 0; i < l.getAdapter().getCount(); i++) {
 				View row = l.getAdapter().getView(i, null, l);
 				if (AppHarness.texts(row).contains(text)) {
 					l.performItemClick(row, i, l.getAdapter().getItemId(i));
+					AppHarness.settle();
 					return;
 				}
 			}
@@ -512,12 +531,13 @@ public class ChatTest {
 	}
 
 	/** Clicks the view id in the list row that shows text. */
-	static void clickInRow(Activity a, String text, int id) {
+	static void clickInRow(Activity a, String text, int id) throws Exception {
 		for (ListView l : lists(a.getWindow().getDecorView(), new java.util.ArrayList<ListView>())) {
 			for (int i = 0; i < l.getAdapter().getCount(); i++) {
 				View row = l.getAdapter().getView(i, null, l);
 				if (AppHarness.texts(row).contains(text)) {
 					row.findViewById(id).performClick();
+					AppHarness.settle();
 					return;
 				}
 			}

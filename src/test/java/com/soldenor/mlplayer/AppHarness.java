@@ -448,7 +448,8 @@ public final class AppHarness {
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
-	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device. Returns
+	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device,
+	 * xmpp=USER:TEXT has another seed user send TEXT to the signed-in user over XMPP. Returns
 	 * false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
@@ -467,6 +468,11 @@ public final class AppHarness {
 			return true;
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
+			return true;
+		} else if (step.startsWith("xmpp=") && step.indexOf(':') > 5) {
+			xmppSend(step.substring(5, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
+			Thread.sleep(500);
+			pass(1);
 			return true;
 		} else if (step.startsWith("elsewhere=")) {
 			String[] up = step.substring(10).split(":", 2);
@@ -549,6 +555,36 @@ public final class AppHarness {
 			}
 		}
 		return v.isClickable() && v.performClick();
+	}
+
+	private static final Map<String, org.jivesoftware.smack.XMPPConnection> xmppUsers = new java.util.HashMap<String, org.jivesoftware.smack.XMPPConnection>();
+
+	/** Another seed user, signed in to the XMPP server with a client of their own, sends the signed-in user a chat message. */
+	@SuppressWarnings("unchecked")
+	static void xmppSend(String user, String text) throws Exception {
+		Map<String, Object> x = (Map<String, Object>) seed.get("xmpp");
+		org.jivesoftware.smack.XMPPConnection c = xmppUsers.get(user);
+		if (c == null || !c.isAuthenticated()) {
+			String host = (String) x.get("host");
+			int colon = host.lastIndexOf(':');
+			org.jivesoftware.smack.ConnectionConfiguration config = new org.jivesoftware.smack.ConnectionConfiguration(
+					colon < 0 ? host : host.substring(0, colon), colon < 0 ? 5222 : Integer.parseInt(host.substring(colon + 1)),
+					(String) x.get("domain"));
+			config.setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled);
+			c = new org.jivesoftware.smack.tcp.XMPPTCPConnection(config);
+			c.connect();
+			for (Map<String, Object> u : (List<Map<String, Object>>) seed.get("users")) {
+				if (user.equals(u.get("name"))) {
+					c.login(user, (String) u.get("password"), "elsewhere");
+				}
+			}
+			xmppUsers.put(user, c);
+		}
+		org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(
+				com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName() + "@" + x.get("domain"),
+				org.jivesoftware.smack.packet.Message.Type.chat);
+		m.setBody(text);
+		c.sendPacket(m);
 	}
 
 	/** Another device signs in to the learning server as the user. */

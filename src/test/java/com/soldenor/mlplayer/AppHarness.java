@@ -209,6 +209,8 @@ public final class AppHarness {
 	static final List<Shown> stack = new ArrayList<Shown>();
 	/** What the app handed to other apps or the system (dialler, installer, viewer). */
 	static final List<Intent> outside = new ArrayList<Intent>();
+	/** The last of those, until a stand-in answers it. */
+	static Intent handedOut;
 	private static int toastsSeen;
 
 	/** Starts the app from its launcher, as Android does, and lets it settle. */
@@ -324,6 +326,7 @@ public final class AppHarness {
 		Application app = RuntimeEnvironment.getApplication();
 		if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
 			outside.add(intent);
+			handedOut = intent;
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -471,8 +474,9 @@ public final class AppHarness {
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
 	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
 	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, scan=TEXT
-	 * has the scan screen's camera see a QR code of TEXT, xmpp=USER:TEXT has another seed user send
-	 * TEXT to the signed-in user over XMPP. Returns false when there is nothing to act on.
+	 * has the scan screen's camera see a QR code of TEXT, gallery has the gallery the app asked for
+	 * hand back a picture, xmpp=USER:TEXT has another seed user send TEXT to the signed-in user over
+	 * XMPP. Returns false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -496,6 +500,11 @@ public final class AppHarness {
 				return false;
 			}
 			CameraStandIn.sees(top(), step.substring(5));
+		} else if (step.equals("gallery")) {
+			if (handedOut == null || !Intent.ACTION_PICK.equals(handedOut.getAction()) || top() == null) {
+				return false;
+			}
+			galleryPicks();
 		} else if (step.startsWith("xmpp=") && step.indexOf(':') > 5) {
 			xmppSend(step.substring(5, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
 			Thread.sleep(500);
@@ -578,6 +587,23 @@ public final class AppHarness {
 			}
 		}
 		return v.isClickable() && v.performClick();
+	}
+
+	/** Stand-in for the gallery app the app asked for a picture: the user picks one (a small drawn photo). */
+	static void galleryPicks() throws Exception {
+		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff3a8fd6);
+		final java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+		android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/" + System.currentTimeMillis());
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked,
+				new java.util.function.Supplier<InputStream>() {
+					public InputStream get() {
+						return new java.io.ByteArrayInputStream(jpeg.toByteArray());
+					}
+				});
+		shadowOf(top()).receiveResult(handedOut, Activity.RESULT_OK, new Intent().setData(picked));
+		handedOut = null;
 	}
 
 	private static final Map<String, org.jivesoftware.smack.XMPPConnection> xmppUsers = new java.util.HashMap<String, org.jivesoftware.smack.XMPPConnection>();

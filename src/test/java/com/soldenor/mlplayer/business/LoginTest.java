@@ -120,7 +120,7 @@ public class LoginTest {
 		});
 		assertTrue(category.UpdateCategoryList());
 		assertEquals(0, awaitResult(2));
-		assertEquals(5, category.GetItemCount());
+		assertEquals(6, category.GetItemCount());
 		CMCategoryItem course = category.GetTopItem(1);
 		assertEquals("Courses", course.GetTitle());
 		assertEquals(3, course.ChildItemCount());

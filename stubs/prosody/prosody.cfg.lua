@@ -72,4 +72,7 @@ Component ("conference." .. domain) "muc"
 	muc_room_default_members_only = false
 	muc_room_default_history_length = 50
 	max_history_messages = 50
+	-- A disbanded group's room is gone at once: the learning server may make a room of that name
+	-- again (its seed's groups come back when it restarts)
+	muc_tombstones = false
 	modules_enabled = { "muc_subject_when_set" }

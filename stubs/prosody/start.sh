@@ -2,7 +2,8 @@
 # Starts Debian's prosody as the app's XMPP server (stand-in for the maker's XMPP server):
 #   start.sh PORT DATA_DIR USER:PASS...
 # PORT is the client port on 127.0.0.1 (0 = any free port), DATA_DIR holds accounts, rooms,
-# offline messages, the pid file and the logs. Each USER:PASS becomes an account (USER may be
+# offline messages, the pid file and the logs; the accounts, rooms and messages of an earlier start
+# are cleared. Each USER:PASS becomes an account (USER may be
 # "name" or "name@domain"; the domain is $MLPLAYER_XMPP_DOMAIN, default "localhost"). Prosody
 # runs in the background; the script prints the port once prosody listens on it.
 # Stop it with: kill "$(cat DATA_DIR/prosody.pid)"
@@ -44,6 +45,12 @@ if [ -f "$DATA/prosody.pid" ]; then
 	fi
 	rm -f "$DATA/prosody.pid"
 fi
+
+# Each start begins with only the given accounts: no rooms, rosters or waiting messages of an
+# earlier run (the learning server starts from its seed again too).
+for host in "$DOMAIN" "conference.$DOMAIN"; do
+	rm -rf "$DATA/${host//./%2e}"
+done
 
 for account in "$@"; do
 	user=${account%%:*}

@@ -82,3 +82,74 @@ JF(jboolean, CMContacts, RequestOccupantsList), jstring roomId) {
 	startList(r, spec);
 	return JNI_TRUE;
 }
+
+// The chat screens also find people and keep the recent ones (the rest of CMContacts is issue 17's):
+// QuickSearch asks the server for the enterprise's people whose name holds the key; the recent
+// contacts are kept in the user's store, newest first (recent_contacts.json, {"items":[...]}).
+static const char* kRecent = "recent_contacts.json";
+static const size_t kRecentMax = 20;
+
+static std::string recentRow(const Node& n) {
+	std::string o = "{";
+	for (auto& kv : n.f) {
+		if (o.size() > 1) o += ",";
+		o += "\"";
+		for (const std::string* s : {&kv.first, &kv.second}) {
+			for (char c : *s) {
+				if (c == '"' || c == '\\') { o += '\\'; o += c; }
+				else if ((unsigned char)c < 0x20) { char b[8]; snprintf(b, sizeof b, "\\u%04x", c); o += b; }
+				else o += c;
+			}
+			o += s == &kv.first ? "\":\"" : "\"";
+		}
+	}
+	return o + "}";
+}
+JF(jboolean, CMContacts, QuickSearch), jstring key) {
+	auto r = peerAs<Req>(env, thiz);
+	std::string k = cstr(env, key);
+	if (!r || k.empty()) return JNI_FALSE;
+	ListSpec spec;
+	spec.action = "contacts";
+	spec.params = Params{{"search", k}};
+	startList(r, spec);
+	return JNI_TRUE;
+}
+JF(jboolean, CMContacts, addRecentContact), jobject item) {
+	auto n = peerAs<Node>(env, item);
+	if (!n || n->get("id").empty()) return JNI_FALSE;
+	std::vector<std::shared_ptr<Node> > v;
+	loadList(kRecent, v);
+	for (size_t i = 0; i < v.size(); i++)
+		if (v[i]->get("id") == n->get("id")) { v.erase(v.begin() + i); break; }
+	v.insert(v.begin(), std::make_shared<Node>(*n));
+	if (v.size() > kRecentMax) v.resize(kRecentMax);
+	std::string o = "{\"items\":[";
+	for (size_t i = 0; i < v.size(); i++) o += (i ? "," : "") + recentRow(*v[i]);
+	return writeFile(curUserDir(true) + "/" + kRecent, o + "]}") ? JNI_TRUE : JNI_FALSE;
+}
+JF(jboolean, CMContacts, isAdded), jobject item) {
+	auto n = peerAs<Node>(env, item);
+	std::vector<std::shared_ptr<Node> > v;
+	if (!n || !loadList(kRecent, v)) return JNI_FALSE;
+	for (auto& x : v)
+		if (x->get("id") == n->get("id")) return JNI_TRUE;
+	return JNI_FALSE;
+}
+JF(jboolean, CMContacts, getRecentContacts)) {
+	auto r = peerAs<Req>(env, thiz);
+	if (!r) return JNI_FALSE;
+	runAsync(r, [r](JNIEnv* env, int g) {
+		std::vector<std::shared_ptr<Node> > v;
+		loadList(kRecent, v);
+		{
+			std::lock_guard<std::mutex> l(r->m);
+			r->items = v;
+			r->refresh = true;
+			r->end = true;
+			r->spec = ListSpec();
+		}
+		r->post(env, g, CB_DATA, v.empty() ? ENothing : ESuccess, 0);
+	});
+	return JNI_TRUE;
+}

@@ -164,10 +164,7 @@ class GroupsArea implements LearningServer.Area {
 				v = v.trim();
 				if (v.isEmpty() || power(g, v) != OUTSIDER || user(v) == null || !u.get("eid").equals(user(v).get("eid"))) continue;
 				if (!ids(g, "invites").contains(v)) ids(g, "invites").add(v);
-				Map<String, Object> o = notify(g, null);
-				o.put("no", 100);
-				o.put("from", u.get("fullname"));
-				send(v, o);
+				invite(g, v, u);
 			}
 		} else if (action.equals("groupkick")) {
 			int target = power(g, other);
@@ -325,9 +322,10 @@ class GroupsArea implements LearningServer.Area {
 		}
 		xmpp = c;
 		xmppHost = host;
-		for (Map<String, Object> g : groups()) {
+		for (Map<String, Object> g : groups()) {   // the rooms, and the notices waiting since the seed
 			room(g, true);
 			for (Map<String, Object> a : LearningServer.list(g.get("applications"))) sendApplication(g, a);
+			for (Object v : ids(g, "invites")) invite(g, String.valueOf(v), user(LearningServer.str(g.get("owner"))));
 		}
 	}
 
@@ -406,6 +404,13 @@ class GroupsArea implements LearningServer.Area {
 		Map<String, Object> o = notify(g, key);
 		o.put("no", no);
 		if (content != null) o.put("content", content);
+		send(uid, o);
+	}
+
+	private void invite(Map<String, Object> g, String uid, Map<String, Object> from) {
+		Map<String, Object> o = notify(g, null);
+		o.put("no", 100);
+		o.put("from", from == null ? "" : from.get("fullname"));
 		send(uid, o);
 	}
 

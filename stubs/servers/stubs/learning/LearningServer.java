@@ -38,8 +38,8 @@
  *    exams      category ("" = all) -> items[{id,title,desc,category,pubdate,duration,questioncount,
  *               fullmark,passmark,requirecount,usercompletecount,iscomplete,testscores,completetime,
  *               rankurl}] of the user's exams (iscomplete from the user's finished exams)
- *    contacts   jid (or key: user id/name) -> items[{id,name,jid,dep,org,position,sex,email,icon,ismanager}]
- *               of the user's enterprise
+ *    contacts   jid (or key: user id/name, or search: part of a name) -> items[{id,name,jid,dep,org,
+ *               position,sex,email,icon,ismanager}] of the user's enterprise
  *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
  *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
  *    chatpic    ext (body = image) -> url, thumburl (URLs under /file/)
@@ -514,7 +514,8 @@ public class LearningServer {
 		for (Map<String, Object> x : list(seed.get("users"))) {
 			String xj = x.get("name") + "@" + domain;
 			if (!str(u.get("eid")).equals(x.get("eid"))) continue;
-			if (!jid.isEmpty() ? !jid.equals(xj) && !jid.startsWith(xj + "/") : !key.equals(x.get("id")) && !key.equals(x.get("name"))) continue;
+			if (p.containsKey("search") ? !(x.get("name") + " " + x.get("fullname")).toLowerCase().contains(str(p.get("search")).toLowerCase())
+					: !jid.isEmpty() ? !jid.equals(xj) && !jid.startsWith(xj + "/") : !key.equals(x.get("id")) && !key.equals(x.get("name"))) continue;
 			Map<String, Object> o = new LinkedHashMap<String, Object>();
 			o.put("id", x.get("id"));
 			o.put("name", x.get("fullname"));

@@ -178,7 +178,7 @@ public class CMInteractiveSearchFragment extends BaseFragment implements IMCommo
 				mServerSearch.setVisibility(View.GONE);
 			}
 		}
-		updateEmpty(R.string.search_empty);
+		updateEmpty(R.string.contacts_search_fail);
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -229,7 +229,7 @@ public class CMInteractiveSearchFragment extends BaseFragment implements IMCommo
 		if (mServerSearch != null) {
 			mServerSearch.setVisibility(View.GONE);
 		}
-		updateEmpty(Result == 0 || Result == 4 ? R.string.search_empty : R.string.searchfail);
+		updateEmpty(Result == 0 || Result == 4 ? R.string.contacts_search_fail : R.string.searchfail);
 		mAdapter.notifyDataSetChanged();
 		if (Result != 0 && Result != 4) {
 			showCallbackMsg(Result);

@@ -124,9 +124,14 @@ public class GroupRulesTest {
 		group("g1").KickGroupOccupant("u4");
 		assertEquals(0, next());
 		assertEquals(members, detail("g1").GetUserCount());
+		group("g1").InviteToGroup("u4");
+		assertEquals(0, next());
 
 		login("dave", "dave123");
 		assertEquals(-1, detail("g1").GetIsOccupant());
+		group("g1").RequestEnterGroup("");                     // invited: no approval needed
+		assertEquals(0, next());
+		assertEquals(0, detail("g1").GetIsOccupant());
 		group("g2").RequestEnterGroup("");                     // open: joins at once
 		assertEquals(0, next());
 		assertEquals(0, detail("g2").GetIsOccupant());

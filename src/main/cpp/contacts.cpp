@@ -4,6 +4,8 @@
 
 using namespace mlp;
 
+std::string rowJson(const Node& n);   // favorites.cpp
+
 REQ_CTOR(CMContacts)
 JF(void, CMContacts, nativeSetListener), jobject) {}
 REQ_LIST_CONTROL(CMContacts)
@@ -70,6 +72,60 @@ NODE_SET(TContactsItem, SetPosition, "position")
 NODE_SET(TContactsItem, SetSex, "sex")
 NODE_SET(TContactsItem, SetShortnumber, "shortnumber")
 
+// ================= CMContacts: the address book (quick search, paged) and recent contacts =================
+// Recent contacts are kept newest first in the user's store (recent_contacts.json).
+std::string rowJson(const Node& n);   // favorites.cpp
+static const char* kRecent = "recent_contacts.json";
+static const size_t kRecentMax = 20;
+
+JF(jboolean, CMContacts, QuickSearch), jstring key) {
+	auto r = peerAs<Req>(env, thiz);
+	std::string k = cstr(env, key);
+	if (!r || k.empty()) return JNI_FALSE;
+	ListSpec spec;
+	spec.action = "people";
+	spec.params = Params{{"key", k}};
+	spec.pageSize = 5;
+	startList(r, spec);
+	return JNI_TRUE;
+}
+JF(jboolean, CMContacts, getRecentContacts)) {
+	auto r = peerAs<Req>(env, thiz);
+	if (!r) return JNI_FALSE;
+	runAsync(r, [r](JNIEnv* env, int g) {
+		std::vector<std::shared_ptr<Node> > rows;
+		loadList(kRecent, rows);
+		{
+			std::lock_guard<std::mutex> l(r->m);
+			r->items = rows;
+			r->refresh = true;
+			r->end = true;
+			r->spec = ListSpec();
+		}
+		r->post(env, g, CB_DATA, rows.empty() ? ENothing : ESuccess, 0);
+	});
+	return JNI_TRUE;
+}
+JF(jboolean, CMContacts, addRecentContact), jobject item) {
+	auto n = peerAs<Node>(env, item);
+	if (!n || n->get("id").empty()) return JNI_FALSE;
+	std::vector<std::shared_ptr<Node> > rows;
+	loadList(kRecent, rows);
+	std::string o = "{\"items\":[" + rowJson(*n);
+	size_t kept = 1;
+	for (auto& c : rows)
+		if (c->get("id") != n->get("id") && kept++ < kRecentMax) o += "," + rowJson(*c);
+	return writeFile(curUserDir(true) + "/" + kRecent, o + "]}") ? JNI_TRUE : JNI_FALSE;
+}
+JF(jboolean, CMContacts, isAdded), jobject item) {
+	auto n = peerAs<Node>(env, item);
+	std::vector<std::shared_ptr<Node> > rows;
+	if (!n || !loadList(kRecent, rows)) return JNI_FALSE;
+	for (auto& c : rows)
+		if (c->get("id") == n->get("id")) return JNI_TRUE;
+	return JNI_FALSE;
+}
+
 // ================= CMContacts: a chat group's members (issue 19) =================
 // The members with their power in the group as ismanager (5 owner, 2 admin, 0 member).
 JF(jboolean, CMContacts, RequestOccupantsList), jstring roomId) {
@@ -80,76 +136,5 @@ JF(jboolean, CMContacts, RequestOccupantsList), jstring roomId) {
 	spec.action = "groupmembers";
 	spec.params = Params{{"id", id}};
 	startList(r, spec);
-	return JNI_TRUE;
-}
-
-// The chat screens also find people and keep the recent ones (the rest of CMContacts is issue 17's):
-// QuickSearch asks the server for the enterprise's people whose name holds the key; the recent
-// contacts are kept in the user's store, newest first (recent_contacts.json, {"items":[...]}).
-static const char* kRecent = "recent_contacts.json";
-static const size_t kRecentMax = 20;
-
-static std::string recentRow(const Node& n) {
-	std::string o = "{";
-	for (auto& kv : n.f) {
-		if (o.size() > 1) o += ",";
-		o += "\"";
-		for (const std::string* s : {&kv.first, &kv.second}) {
-			for (char c : *s) {
-				if (c == '"' || c == '\\') { o += '\\'; o += c; }
-				else if ((unsigned char)c < 0x20) { char b[8]; snprintf(b, sizeof b, "\\u%04x", c); o += b; }
-				else o += c;
-			}
-			o += s == &kv.first ? "\":\"" : "\"";
-		}
-	}
-	return o + "}";
-}
-JF(jboolean, CMContacts, QuickSearch), jstring key) {
-	auto r = peerAs<Req>(env, thiz);
-	std::string k = cstr(env, key);
-	if (!r || k.empty()) return JNI_FALSE;
-	ListSpec spec;
-	spec.action = "contacts";
-	spec.params = Params{{"search", k}};
-	startList(r, spec);
-	return JNI_TRUE;
-}
-JF(jboolean, CMContacts, addRecentContact), jobject item) {
-	auto n = peerAs<Node>(env, item);
-	if (!n || n->get("id").empty()) return JNI_FALSE;
-	std::vector<std::shared_ptr<Node> > v;
-	loadList(kRecent, v);
-	for (size_t i = 0; i < v.size(); i++)
-		if (v[i]->get("id") == n->get("id")) { v.erase(v.begin() + i); break; }
-	v.insert(v.begin(), std::make_shared<Node>(*n));
-	if (v.size() > kRecentMax) v.resize(kRecentMax);
-	std::string o = "{\"items\":[";
-	for (size_t i = 0; i < v.size(); i++) o += (i ? "," : "") + recentRow(*v[i]);
-	return writeFile(curUserDir(true) + "/" + kRecent, o + "]}") ? JNI_TRUE : JNI_FALSE;
-}
-JF(jboolean, CMContacts, isAdded), jobject item) {
-	auto n = peerAs<Node>(env, item);
-	std::vector<std::shared_ptr<Node> > v;
-	if (!n || !loadList(kRecent, v)) return JNI_FALSE;
-	for (auto& x : v)
-		if (x->get("id") == n->get("id")) return JNI_TRUE;
-	return JNI_FALSE;
-}
-JF(jboolean, CMContacts, getRecentContacts)) {
-	auto r = peerAs<Req>(env, thiz);
-	if (!r) return JNI_FALSE;
-	runAsync(r, [r](JNIEnv* env, int g) {
-		std::vector<std::shared_ptr<Node> > v;
-		loadList(kRecent, v);
-		{
-			std::lock_guard<std::mutex> l(r->m);
-			r->items = v;
-			r->refresh = true;
-			r->end = true;
-			r->spec = ListSpec();
-		}
-		r->post(env, g, CB_DATA, v.empty() ? ENothing : ESuccess, 0);
-	});
 	return JNI_TRUE;
 }

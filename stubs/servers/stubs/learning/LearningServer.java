@@ -27,21 +27,83 @@
  *                  studyrecord, positioncoursecount, detailurl, rankurl, zburl
  *    undone     -> items[{type,count}] for exam, survey, train_signin
  *    uphead     ext (body = image) -> headimage (URL under /file/)
- *    browse     flag=course|news, category (id, "" = all of the flag), mode=order|recommend|train|position,
+ *    browse     flag=course|news, category (id, "" = all of the flag), mode=order|recommend|train|position|mark,
  *               order=all|view|star|like (most recent, most viewed, best rated, most liked first),
  *               page, size -> total, items[{id,title,brief,description,image,largeimage,flag,type,model
  *               (0 course, 1 courseware/news),url,pubdate,pv,vc,commentcount,enablecomment,
  *               enablerating,enabledownload,isheaditem,thumbs,avgstar,commonstar}], head[...] (page 1 only: banner entries);
  *               recommend = banner entries and those of the user's position first, position = the
  *               courses of the user's position, train = the courses of the user's training classes
- *               (category: of that class)
- *    exams      category ("" = all) -> items[{id,title,desc,category,pubdate,duration,questioncount,
- *               fullmark,passmark,requirecount,usercompletecount,iscomplete,testscores,completetime,
- *               rankurl}] of the user's exams (iscomplete from the user's finished exams)
- *    contacts   jid (or key: user id/name, or search: part of a name) -> items[{id,name,jid,dep,org,
- *               position,sex,email,icon,ismanager}] of the user's enterprise
- *    exercises  category -> items[{id,title,desc,category,pubdate,questioncount,usercompletecount,
- *               uncompletecount,curindex}] of the enterprise's exercises with the user's progress
+ *               (category: of that class), mark = the courses carrying the tag "mark"; pv = likes,
+ *               vc = views, news type text/html
+ *    courseinfo id -> class{browse row + israted, mystar, exerciseid, coursewarecount}, items[coursewares:
+ *               {id,title,type,model 1,url,setid,orientation,vc,pv,israted,islearned,commentcount}];
+ *               counts a view; -17 a course of another enterprise
+ *    like       id (course, news or courseware) -> pv (the new like count); -14 liked before
+ *    star       id (course), star 1..5 -> avgstar; -39 rated before
+ *    comments   flag, id, cw (courseware id or ""), page, size -> total, items[{id,username,fullname,
+ *               department,headimage,comment,datetime,pv,isliked,reply,children[first two replies]}] newest first
+ *    comment    flag, id, cw, text -> id; the commented content's (or courseware's) commentcount goes up
+ *    commentlike id (comment) -> pv; -14 liked before
+ *    replies    id (comment), page, size -> total, items[{id,username,fullname,headimage,comment,datetime}]
+ *    reply      id (comment), text -> id
+ *    coursecategories flag, id (category) -> items[{id,title,flag,hasleaf}]: the level below it
+ *    content    flag, id -> items[the course, news or courseware] (none when it is not the user's)
+ *    moacontacts -> items[{name:Contacts|Groups, children[{id,name,image,flag 0 contact|1 group}]}]
+ *    moasend    to, groups (id lists), title, image, text, url, extra -> count of recipients; -8 unknown one
+ *    sharesns   title, content, url, timeline -> the share to YiXin is recorded
+ *    exams      category ("" = all; or a training class's id), id ("" = all) -> items[{id,title,desc,category,pubdate,duration
+ *               (minutes),questioncount,fullmark,passmark,requirecount (attempts),usercompletecount
+ *               (the user's attempts),iscomplete (passed or out of attempts),testscores (last score),
+ *               completetime,currindex,remaintime (seconds left of the attempt),viewanswer,isfromzx,
+ *               rankurl}] of the user's exams (ExamArea.java)
+ *    exam_start id -> remaintime, items[{id,type (1 single, 2 multiple, 3 true/false, 4 fill-in),
+ *               question,children[{id,text}]}]; starts the attempt's time; -34 no attempt left
+ *    exam_commit id, answers ({question id: option letters or text}) -> score, pass; -34 no attempt left
+ *    exam_review id -> items[... with rightanswer,description,myanswer,wrong] of the last commit;
+ *               -17 the exam shows no answers
+ *    exercise_questions id -> items[... with rightanswer,description]; -17 another enterprise's
+ *    exercise_save id, done, curindex -> keeps the user's progress
+ *    contacts   jid (or key: user id/name) -> items[{id,name,jid,dep,org,
+ *               position,sex,email,icon,ismanager,mobilenumber,phonenumber}] of the user's enterprise
+ *    exercises  category (or a training class's id), id ("" = all) -> items[{id,title,desc,category,pubdate,questioncount,
+ *               usercompletecount,uncompletecount,curindex}] of the enterprise's exercises with the
+ *               user's progress; -17 (id) another enterprise's
+ *    Q&A (QaArea.java), questions of the user's enterprise:
+ *    qacategories -> items[{id,title,questioncount,children[...]}]
+ *    qalist     mode=new|hot (most answered, then most viewed)|mine|answered|followed|category (category,
+ *               all=1: with its subcategories)|id (id)|search (key, category; counted for the hot keys),
+ *               page, size -> total,
+ *               items[{id,question,questioner_username,questioner_fullname,questioner_icon,qcategoryid,
+ *               qcategorytitle,pubdate,value,answercount,pv (followers),vc (views),attention (1: the user
+ *               follows),isresolved,isanonymity,pic_url,thumburl}] (an anonymous asker shows to others as
+ *               "anonymous"), newest first
+ *    qadetail   id -> best{id,answer,answerer_username,answerer_fullname,answerer_icon,pubdate,pv (likes),
+ *               isliked,answerflag,pic_url,thumburl} (when chosen), items[the other answers]; counts a view
+ *    qaask      category, anonymous, value (reward, at most the user's credit, which it is taken from),
+ *               text, experts (ids), ext (body = picture) -> id
+ *    qaanswer   id, anonymous, text, ext (body = picture) -> id
+ *    qafollow   id -> attention (1 now following, 0 unfollowed), pv
+ *    qalike     id, answer -> pv; -14 when the user liked it already
+ *    qabest     id, answer -> -33 unless the user asked the question, -14 when chosen already; the reward
+ *               goes to the answerer's credit
+ *    hotkeys    -> qa[the eight keys searched most often in the enterprise's Q&A]
+ *    surveys    id ("" = all) -> items[{id,title,desc,expiredate,invitecount,completecount}] of the
+ *               user's open surveys (id: the survey of that id, or those of that training class)
+ *    survey     id -> id, title, items[{id,type (1 single, 2 multiple, 3 true/false, 4 text),category,
+ *               question,children[{id,text}]}] of an open survey of the user (else -8)
+ *    surveycommit id, answers (JSON [{id,options[index...]} or {id,text}], every question answered,
+ *               else -8; -14 when committed before) -> the server keeps the answers, the survey closes
+ *    challenges -> items[{id,title,brief,image,number (levels)}] of the user's enterprise
+ *    challengelevels id -> items[{title,children[{id,title,image,briefurl,grade}]}]: the map's sections
+ *               and levels; grade -1 closed (the level before it not passed), else the best grade 0-3
+ *    challengeexam id (level) -> items[{id,title,brief,image,children[{id,type,question,
+ *               children[{text}]}]}]: the pages of an open level (closed: -8)
+ *    challengecommit id (level), answers (JSON [[option index...] per question]) -> grade (0 below
+ *               the pass mark, 1-3), score, right, total, rights[1|0...]; keeps the best grade and score
+ *    challengerank id -> items[{id,name,department,integral (sum of best scores),pv (likes),isliked,
+ *               rank}] of the users who played, best first; myrank (0 = not ranked), shareurl
+ *    challengelike id, target (user id of a rank entry) -> like once (-14 when liked before)
  *    chatpic    ext (body = image) -> url, thumburl (URLs under /file/)
  *    groups     -> items[{id,jid,name,description,iconurl,flag,owner,ownerid,roomnumber,usercount,
  *                  isoccupant,pwd}] of the user's chat groups (GroupsArea: rules, rooms, notices);
@@ -81,8 +143,21 @@
  *                    tablist ("titles|types"),roomid,roomjid,roompwd}]
  *    mytrain         id -> item
  *    trainmembers    id -> the class's members as contacts rows (ismanager 2: the class's managers)
+ *    shake      -> items[browse rows]: up to 3 courses of the user's enterprise picked at random (ShakeArea.java)
+ *    broadcasts -> items[{id,title,description (with its times),image,url,state (0 live, 1 not started, 2 over)}]:
+ *               the broadcasts the user may watch, live first, then the next to start, then the latest
+ *               to have ended (BroadcastArea.java)
+ *    broadcast  id -> items[{id,title,image,url,flag,statue (1 live now, else 0)}]; 4 unknown id, -17 when
+ *               the user's position may not watch it
+ *    messagecats type (0 system, 1 pushed) -> items[{id (the flag),title,newcount (unread)}]: the categories
+ *               holding messages to the user (MessageArea.java)
+ *    messages   flag, type -> items[{id,flag,aboutid,title,type}], newest first; they are read from then on
+ *    people     key, page, size -> total, items[contacts rows + mobilenumber, phonenumber]: the enterprise's
+ *               address book, by name, those whose name, pinyin (or initials) or department holds the key;
+ *               -8 for an empty key (PeopleArea.java)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
- *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank).
+ *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank,
+ *    challenge?id=<level> the level's brief, challengerank?id= the shared rank, live?id= a broadcast's page).
  */
 package stubs.learning;
 
@@ -133,15 +208,26 @@ public class LearningServer {
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final SecureRandom random = new SecureRandom();
 	private final List<Area> areas = new ArrayList<Area>();
+	private final MessageArea messages = new MessageArea(this);
+	private final PeopleArea people = new PeopleArea(this);
 	private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
 	private final TrainingArea training = new TrainingArea(this);
 	private HttpServer server;
 
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
+		areas.add(new CourseArea(this));
+		areas.add(new QaArea(this));
 		files.put(apkName(), ("mlplayer " + str(seed.get("appVersion")) + "\n").getBytes(StandardCharsets.UTF_8));
 		areas.add(new UploadArea(this));
 		areas.add(training);
+		areas.add(new ExamArea(this));
+		areas.add(new Surveys(this));
+		areas.add(new Challenges(this));
+		areas.add(new ShakeArea(this));
+		areas.add(new BroadcastArea(this));
+		areas.add(messages);
+		areas.add(people);
 		areas.add(new GroupsArea(this));
 	}
 
@@ -235,9 +321,7 @@ public class LearningServer {
 		else if (action.equals("myinfo")) myinfo(u, base, out);
 		else if (action.equals("undone")) out.put("items", undone(u));
 		else if (action.equals("browse")) browse(u, p, base, out);
-		else if (action.equals("exams")) out.put("items", exams(u, str(p.get("category")), base));
 		else if (action.equals("contacts")) out.put("items", contacts(u, p, base));
-		else if (action.equals("exercises")) out.put("items", exercises(u, str(p.get("category"))));
 		else if (action.equals("uphead")) {
 			if (body.length == 0) { out.put("result", -8); return; }
 			String ext = p.containsKey("ext") ? p.get("ext").replaceAll("[^A-Za-z0-9]", "") : "jpg";
@@ -333,7 +417,7 @@ public class LearningServer {
 
 	private void homepage(Map<String, Object> u, String base, Map<String, Object> out) {
 		String eid = str(u.get("eid"));
-		out.put("hasmsg", num(u.get("unreadMessages")) > 0 ? 1 : 0);
+		out.put("hasmsg", messages.unread(u) > 0 ? 1 : 0);
 		List<Object> secs = new ArrayList<Object>();
 		List<Object> banner = new ArrayList<Object>();
 		for (String kind : new String[] {"courses", "news"})
@@ -433,11 +517,13 @@ public class LearningServer {
 		String mode = str(p.get("mode")), order = str(p.get("order")), cat = str(p.get("category"));
 		final String position = str(u.get("position"));
 		List<Map<String, Object>> l = contents(flag, cat.isEmpty() || mode.equals("train") ? flag : cat, eid);
-		if (mode.equals("position") || mode.equals("train")) {
+		if (mode.equals("position") || mode.equals("train") || mode.equals("mark")) {
 			List<?> trains = list(u.get("trains"));
 			List<Map<String, Object>> keep = new ArrayList<Map<String, Object>>();
 			for (Map<String, Object> c : l)
-				if (mode.equals("position") ? position.equals(c.get("position")) : trains.contains(c.get("train")) && (cat.isEmpty() || cat.equals(c.get("train")))) keep.add(c);
+				if (mode.equals("position") ? position.equals(c.get("position"))
+						: mode.equals("mark") ? list(c.get("marks")).contains(p.get("mark"))
+						: trains.contains(c.get("train")) && (cat.isEmpty() || cat.equals(c.get("train")))) keep.add(c);
 			l = keep;
 		}
 		l.sort((a, b) -> str(b.get("pubdate")).compareTo(str(a.get("pubdate"))));
@@ -472,40 +558,16 @@ public class LearningServer {
 		o.put("description", c.get("desc"));
 		o.put("largeimage", img(base, str(c.get("title")) + " "));
 		o.put("model", flag.equals("news") ? 1 : 0);
-		o.put("pv", num(c.get("views")));
+		if (flag.equals("news")) o.put("type", "text/html");
+		o.put("pv", num(c.get("likes")));
 		o.put("vc", num(c.get("views")));
 		o.put("enablerating", 1);
 		o.put("enabledownload", flag.equals("news") ? 0 : 1);
 		o.put("isheaditem", 0);
 		o.put("thumbs", o.get("image"));
-		o.put("avgstar", String.valueOf(num(c.get("stars"))));
+		o.put("avgstar", CourseArea.avgStar(c));
 		o.put("commonstar", num(c.get("stars")));
 		return o;
-	}
-
-	List<Object> exams(Map<String, Object> u, String category, String base) {
-		List<?> mine = list(u.get("exams")), done = list(u.get("examsDone"));
-		Map<String, Object> scores = map(u.get("examScores"));
-		List<Object> l = new ArrayList<Object>();
-		for (Map<String, Object> e : list(seed.get("exams"))) {
-			if (!mine.contains(e.get("id")) || (!category.isEmpty() && !category.equals(e.get("category")))) continue;
-			Map<String, Object> o = new LinkedHashMap<String, Object>();
-			for (String k : new String[] {"id", "title", "desc", "category", "pubdate", "duration", "fullmark", "passmark", "requirecount"})
-				o.put(k, e.get(k));
-			o.put("questioncount", list(e.get("questions")).size());
-			boolean complete = done.contains(e.get("id"));
-			int users = 0;
-			for (Map<String, Object> x : list(seed.get("users"))) if (list(x.get("examsDone")).contains(e.get("id"))) users++;
-			o.put("usercompletecount", users);
-			o.put("iscomplete", complete ? 1 : 0);
-			o.put("testscores", complete ? str(scores.get(str(e.get("id")))) : "");
-			o.put("completetime", complete ? str(e.get("pubdate")) : "");
-			o.put("currindex", 0);
-			o.put("isfromzx", 0);
-			o.put("rankurl", base + "/page/examrank?id=" + enc(str(e.get("id"))));
-			l.add(o);
-		}
-		return l;
 	}
 
 	List<Object> contacts(Map<String, Object> u, Map<String, String> p, String base) {
@@ -514,8 +576,7 @@ public class LearningServer {
 		for (Map<String, Object> x : list(seed.get("users"))) {
 			String xj = x.get("name") + "@" + domain;
 			if (!str(u.get("eid")).equals(x.get("eid"))) continue;
-			if (p.containsKey("search") ? !(x.get("name") + " " + x.get("fullname")).toLowerCase().contains(str(p.get("search")).toLowerCase())
-					: !jid.isEmpty() ? !jid.equals(xj) && !jid.startsWith(xj + "/") : !key.equals(x.get("id")) && !key.equals(x.get("name"))) continue;
+			if (!jid.isEmpty() ? !jid.equals(xj) && !jid.startsWith(xj + "/") : !key.equals(x.get("id")) && !key.equals(x.get("name"))) continue;
 			Map<String, Object> o = new LinkedHashMap<String, Object>();
 			o.put("id", x.get("id"));
 			o.put("name", x.get("fullname"));
@@ -527,23 +588,7 @@ public class LearningServer {
 			o.put("email", x.get("name") + "@" + x.get("eid") + ".example");
 			o.put("icon", x.containsKey("headimage") ? x.get("headimage") : img(base, str(x.get("fullname"))));
 			o.put("ismanager", xj.equals(map(seed.get("xmpp")).get("manager") + "@" + domain) ? 1 : 0);
-			l.add(o);
-		}
-		return l;
-	}
-
-	List<Object> exercises(Map<String, Object> u, String category) {
-		Map<String, Object> progress = map(u.get("exerciseProgress"));
-		List<Object> l = new ArrayList<Object>();
-		for (Map<String, Object> e : list(seed.get("exercises"))) {
-			if (!str(u.get("eid")).equals(e.get("eid")) || (!category.isEmpty() && !category.equals(e.get("category")))) continue;
-			Map<String, Object> o = new LinkedHashMap<String, Object>();
-			for (String k : new String[] {"id", "title", "desc", "category", "pubdate"}) o.put(k, e.get(k));
-			int count = list(e.get("questions")).size(), doneCount = Math.min(count, num(progress.get(str(e.get("id")))));
-			o.put("questioncount", count);
-			o.put("usercompletecount", doneCount);
-			o.put("uncompletecount", count - doneCount);
-			o.put("curindex", doneCount);
+			o.putAll(people.entryOf(x));
 			l.add(o);
 		}
 		return l;

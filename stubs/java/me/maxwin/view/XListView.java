@@ -129,7 +129,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		}
 	}
 
-	/** The listener is asked whether there is more only once a load ends (its list may not be there yet). */
+	/** The footer asks hasMore() once a refresh or a load ends (callers set this before their first request). */
 	public void setXListViewListener(IXListViewListener l) {
 		mListViewListener = l;
 	}

@@ -97,6 +97,8 @@ public final class AppHarness {
 		moa.packageName = MOA_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(moa);
 		CameraStandIn.install();
+		shadowOf((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
+				.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
 	}
 
 	/** Runs the main looper until the condition holds. */
@@ -179,6 +181,9 @@ public final class AppHarness {
 				&& !(((TextView) v).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod)) {
 			out.add(((TextView) v).getText().toString());
 		}
+		if (drawnText(v) != null) {
+			out.add(drawnText(v));
+		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 				collectTexts(((ViewGroup) v).getChildAt(i), out, onScreen);
@@ -193,6 +198,8 @@ public final class AppHarness {
 		final ActivityController<? extends Activity> controller;
 		final Intent intent;
 		final Shown caller;
+		/** The caller's request code (the intent alone does not tell it: equal intents share one). */
+		int requestCode;
 
 		Shown(ActivityController<? extends Activity> controller, Intent intent, Shown caller) {
 			this.controller = controller;
@@ -209,14 +216,15 @@ public final class AppHarness {
 	static final List<Shown> stack = new ArrayList<Shown>();
 	/** What the app handed to other apps or the system (dialler, installer, viewer). */
 	static final List<Intent> outside = new ArrayList<Intent>();
-	/** The last of those, until a stand-in answers it. */
-	static Intent handedOut;
+	/** The last start of another app that the app waits on for a result (its controller is null). */
+	static Shown outsideForResult;
 	private static int toastsSeen;
 
 	/** Starts the app from its launcher, as Android does, and lets it settle. */
 	static Activity launch() throws Exception {
 		stack.clear();
 		outside.clear();
+		outsideForResult = null;
 		toastsSeen = 0;
 		open(new Intent(RuntimeEnvironment.getApplication(), CMLaunchUI.class), null);
 		settle();
@@ -243,7 +251,10 @@ public final class AppHarness {
 				scroll(top().getWindow().getDecorView());
 			}
 			boolean moved = follow();
-			String now = describe(false);
+			for (View root : roots()) {
+				finishPages(root);
+			}
+			String now = describe(false).replaceAll("\\d\\d:\\d\\d:\\d\\d", "");   // a running clock is no change
 			if (moved || !now.equals(last) || learning.busy() > 0) {
 				still = 0;
 				quietSince = System.currentTimeMillis();
@@ -262,6 +273,28 @@ public final class AppHarness {
 				scroll(((ViewGroup) v).getChildAt(i));
 			}
 		}
+	}
+
+	/** The web engine's part: the page a shown web view loads is finished for its client, once per load. */
+	private static final Map<android.webkit.WebView, String> finished = new java.util.WeakHashMap<android.webkit.WebView, String>();
+
+	private static void finishPages(View v) {
+		if (v instanceof android.webkit.WebView && v.isShown()) {
+			android.webkit.WebView page = (android.webkit.WebView) v;
+			String url = shadowOf(page).getLastLoadedUrl();
+			if (url != null && !url.equals(finished.put(page, url)) && shadowOf(page).getWebViewClient() != null) {
+				shadowOf(page).getWebViewClient().onPageFinished(page, url);
+			}
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			finishPages(((ViewGroup) v).getChildAt(i));
+		}
+	}
+
+	/** The text a view draws itself: a challenge level's title under its picture. */
+	static String drawnText(View v) {
+		return v instanceof com.soldenor.mlplayer.ui.LevelImageView
+				? (String) org.robolectric.util.ReflectionHelpers.getField(v, "text") : null;
 	}
 
 	/** Lets seconds pass on the app's clock (timers, downloads, polling), then settles. */
@@ -284,7 +317,12 @@ public final class AppHarness {
 				shadowOf(app).getNextStartedActivityForResult();
 				caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 			}
+			int before = stack.size();
 			open(i, caller);
+			if (caller != null) {
+				Shown s = stack.size() > before ? stack.get(stack.size() - 1) : (outsideForResult = new Shown(null, i, caller));
+				s.requestCode = forResult.requestCode;
+			}
 			moved = true;
 		}
 		for (int k = stack.size() - 1; k >= 0; k--) {
@@ -307,7 +345,7 @@ public final class AppHarness {
 				under.controller.restart();
 			}
 			if (s.caller != null && stack.contains(s.caller)) {
-				shadowOf(s.caller.activity()).receiveResult(s.intent, shadowOf(s.activity()).getResultCode(),
+				shadowOf(s.caller.activity()).callOnActivityResult(s.requestCode, shadowOf(s.activity()).getResultCode(),
 						shadowOf(s.activity()).getResultIntent());
 			}
 			if (wasTop && under != null) {
@@ -326,7 +364,6 @@ public final class AppHarness {
 		Application app = RuntimeEnvironment.getApplication();
 		if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
 			outside.add(intent);
-			handedOut = intent;
 			return;
 		}
 		Class<? extends Activity> cls;
@@ -370,11 +407,12 @@ public final class AppHarness {
 	static android.app.Dialog dialog() {
 		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
 		for (int k = shown.size() - 1; k >= 0; k--) {
-			android.content.Context c = shown.get(k).getContext();
-			while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) {
-				c = ((android.content.ContextWrapper) c).getBaseContext();
+			android.content.Context owner = shown.get(k).getContext();
+			while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+				owner = ((android.content.ContextWrapper) owner).getBaseContext();
 			}
-			if (shown.get(k).isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) {
+			// the window of a dialog goes with its destroyed activity
+			if (shown.get(k).isShowing() && !(owner instanceof Activity && ((Activity) owner).isDestroyed())) {
 				return shown.get(k);
 			}
 		}
@@ -452,6 +490,9 @@ public final class AppHarness {
 		for (String t : textsOnScreen(top.getWindow().getDecorView())) {
 			b.append("  ").append(t).append('\n');
 		}
+		for (String url : pages(top.getWindow().getDecorView(), new ArrayList<String>())) {
+			b.append("Page: ").append(url).append('\n');
+		}
 		if (withToasts) {
 			List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 			for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -470,13 +511,26 @@ public final class AppHarness {
 		return b.toString();
 	}
 
+	/** The addresses the shown web views have loaded last. */
+	private static List<String> pages(View v, List<String> out) {
+		if (v instanceof android.webkit.WebView && v.isShown() && shadowOf((android.webkit.WebView) v).getLastLoadedUrl() != null) {
+			out.add(shadowOf((android.webkit.WebView) v).getLastLoadedUrl());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			pages(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
+	}
+
 	/**
 	 * One step of the start (README): TEXT taps the view showing TEXT, #name the view with that
-	 * id, #name=VALUE types into it, back presses Back, wait=N lets N seconds pass, kick ends the
-	 * user's session on the server, elsewhere=USER:PASSWORD signs in from another device, scan=TEXT
-	 * has the scan screen's camera see a QR code of TEXT, gallery has the gallery the app asked for
-	 * hand back a picture, xmpp=USER:TEXT has another seed user send TEXT to the signed-in user over
-	 * XMPP. Returns false when there is nothing to act on.
+	 * id, #name=VALUE types into it (or sets a rating bar's stars), back presses Back, up pulls the
+	 * list up to its end, wait=N lets N seconds pass, kick ends the user's session on the server,
+	 * elsewhere=USER:PASSWORD signs in from another device, scan=TEXT has the scan screen's camera
+	 * see a QR code of TEXT, gallery answers the app's gallery pick with a picture (Gallery), shake
+	 * shakes the phone, xmpp=USER:TEXT has another seed user send TEXT to the signed-in user over
+	 * XMPP. A TEXT not in sight is looked for further down the lists. Returns false
+	 * when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
 		if (step.equals("back")) {
@@ -492,6 +546,8 @@ public final class AppHarness {
 		} else if (step.startsWith("wait=")) {
 			pass(Integer.parseInt(step.substring(5)));
 			return true;
+		} else if (step.equals("shake")) {
+			shake();
 		} else if (step.equals("kick")) {
 			learning.kick(com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName());
 			return true;
@@ -501,10 +557,7 @@ public final class AppHarness {
 			}
 			CameraStandIn.sees(top(), step.substring(5));
 		} else if (step.equals("gallery")) {
-			if (handedOut == null || !Intent.ACTION_PICK.equals(handedOut.getAction()) || top() == null) {
-				return false;
-			}
-			galleryPicks();
+			return Gallery.answer();
 		} else if (step.startsWith("xmpp=") && step.indexOf(':') > 5) {
 			xmppSend(step.substring(5, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
 			Thread.sleep(500);
@@ -514,6 +567,10 @@ public final class AppHarness {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");
 			return true;
+		} else if (step.equals("up")) {
+			if (!pullUp()) {
+				return false;
+			}
 		} else if (step.startsWith("#")) {
 			int eq = step.indexOf('=');
 			String name = eq < 0 ? step.substring(1) : step.substring(1, eq);
@@ -527,19 +584,105 @@ public final class AppHarness {
 			if (v == null) {
 				return false;
 			}
-			if (eq >= 0) {
+			if (eq >= 0 && v instanceof android.widget.RatingBar) {   // a finger sets the stars
+				android.widget.RatingBar bar = (android.widget.RatingBar) v;
+				bar.setRating(Float.parseFloat(step.substring(eq + 1)));
+				if (bar.getOnRatingBarChangeListener() != null) {
+					bar.getOnRatingBarChangeListener().onRatingChanged(bar, bar.getRating(), true);
+				}
+			} else if (eq >= 0) {
 				((TextView) v).setText(step.substring(eq + 1));
 			} else if (!tap(v)) {
 				return false;
 			}
 		} else {
 			View v = find(0, step);
+			while (v == null && scrollOn()) {
+				v = find(0, step);
+			}
 			if (v == null || !tap(v)) {
 				return false;
 			}
 		}
 		settle();
 		return true;
+	}
+
+	/** A finger pulls the list on the screen up to its end and lets go; false if none shows. */
+	private static boolean pullUp() throws Exception {
+		android.widget.AbsListView list = null;
+		for (View root : roots()) {
+			list = list != null ? list : shownList(root);
+		}
+		if (list == null) {
+			return false;
+		}
+		list.setSelection(list.getCount() - 1);
+		settle();
+		Object l = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
+		if (l instanceof android.widget.AbsListView.OnScrollListener) {
+			((android.widget.AbsListView.OnScrollListener) l).onScrollStateChanged(list,
+					android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
+		return true;
+	}
+
+	private static android.widget.AbsListView shownList(View v) {
+		if (v == null || v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return null;
+		}
+		if (v instanceof android.widget.AbsListView) {
+			return (android.widget.AbsListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			android.widget.AbsListView l = shownList(((ViewGroup) v).getChildAt(i));
+			if (l != null) {
+				return l;
+			}
+		}
+		return null;
+	}
+
+	/** The phone is shaken: the accelerometer's readings swing hard a few times, 100 ms apart. */
+	static void shake() {
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.SENSOR_SERVICE);
+		android.hardware.Sensor accelerometer = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		for (int i = 0; i < 4; i++) {
+			float swing = i % 2 == 0 ? 0 : 25;
+			shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+					.newBuilder(accelerometer, new float[] {swing, swing, 9.8f}).build());
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+	}
+
+	/** The lists on the screen move on by most of their height, as a user scrolls to look further; false when none can. */
+	static boolean scrollOn() {
+		boolean moved = false;
+		for (View root : roots()) {
+			moved |= scrollOn(root);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return moved;
+	}
+
+	private static boolean scrollOn(View v) {
+		if (v == null || v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return false;
+		}
+		if (v instanceof android.widget.AbsListView && v.canScrollVertically(1)) {
+			((android.widget.AbsListView) v).scrollListBy(v.getHeight() * 2 / 3);
+			return true;
+		}
+		if (v instanceof android.widget.ScrollView && v.canScrollVertically(1)) {
+			v.scrollBy(0, v.getHeight() * 2 / 3);
+			return true;
+		}
+		boolean moved = false;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			moved |= scrollOn(((ViewGroup) v).getChildAt(i));
+		}
+		return moved;
 	}
 
 	/** The first shown view with the id (or showing the text), a dialog or popup searched first. */
@@ -558,7 +701,7 @@ public final class AppHarness {
 			return null;
 		}
 		if (text == null ? v.getId() == id
-				: v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())
+				: v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()) || text.equals(drawnText(v))
 						|| text.equals(v.getContentDescription() == null ? null : v.getContentDescription().toString())) {
 			return v;
 		}
@@ -587,23 +730,6 @@ public final class AppHarness {
 			}
 		}
 		return v.isClickable() && v.performClick();
-	}
-
-	/** Stand-in for the gallery app the app asked for a picture: the user picks one (a small drawn photo). */
-	static void galleryPicks() throws Exception {
-		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
-		photo.eraseColor(0xff3a8fd6);
-		final java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-		photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
-		android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/" + System.currentTimeMillis());
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked,
-				new java.util.function.Supplier<InputStream>() {
-					public InputStream get() {
-						return new java.io.ByteArrayInputStream(jpeg.toByteArray());
-					}
-				});
-		shadowOf(top()).receiveResult(handedOut, Activity.RESULT_OK, new Intent().setData(picked));
-		handedOut = null;
 	}
 
 	private static final Map<String, org.jivesoftware.smack.XMPPConnection> xmppUsers = new java.util.HashMap<String, org.jivesoftware.smack.XMPPConnection>();

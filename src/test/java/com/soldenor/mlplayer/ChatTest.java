@@ -228,9 +228,9 @@ public class ChatTest {
 		Activity chats = screen(CMInteractiveFragment.class);
 		until("the chats loaded", new Callable<Boolean>() {
 			public Boolean call() {
-				// loaded (again, once the own contact record is there)
-				return CMUserList.getInstance().getItem(XmppConnection.getInstance().getMe()) != null
-						&& CMChatList.getInstance().IsRunning();
+				// connected and loaded (the own contact record may stay without its id: a peer's lookup
+				// started meanwhile on the same CMContacts replaces the own one)
+				return CMChatList.getInstance().IsRunning();
 			}
 		});
 		settle();

@@ -93,7 +93,12 @@
  *    qalike     id, answer -> pv; -14 when the user liked it already
  *    qabest     id, answer -> -33 unless the user asked the question, -14 when chosen already; the reward
  *               goes to the answerer's credit
- *    hotkeys    -> qa[the eight keys searched most often in the enterprise's Q&A]
+ *    hotkeys    -> qa[the eight keys searched most often in the enterprise's Q&A], course[...], news[...] (the same
+ *               for its courses, news), items[{id (the key it searches),title,type (1 a course category,
+ *               2 an ability: a course tag),flag}] (SearchArea.java: course, news, items)
+ *    search     flag=course|news|all, key, category (id or title, "" = any), page, size -> total, items[browse rows]
+ *               of the enterprise's courses and news whose title, brief, tags or category title hold the key,
+ *               newest first; page 1 counts the key for the hot keys of each kind searched; -8 an empty key
  *    surveys    id ("" = all) -> items[{id,title,desc,expiredate,invitecount,completecount}] of the
  *               user's open surveys (id: the survey of that id, or those of that training class)
  *    survey     id -> id, title, items[{id,type (1 single, 2 multiple, 3 true/false, 4 text),category,
@@ -161,6 +166,13 @@
  *    people     key, page, size -> total, items[contacts rows + mobilenumber, phonenumber]: the enterprise's
  *               address book, by name, those whose name, pinyin (or initials) or department holds the key;
  *               -8 for an empty key (PeopleArea.java)
+ *    New content (NewContentArea.java; rows carry itemtype: 1 course, 2 news, 3 exam, 4 exercise,
+ *    5 survey, 6 question, with the fields of their lists and description, type):
+ *    newcontent  since ("" = the user's newContentSince) -> items published after it (courses, news,
+ *                the user's exams, exercises, the user's surveys; newest first by type),
+ *                since (the newest date among them, for the next check)
+ *    pushcontent cmdtype=course|news|exam|survey|qa, cmdkeys (id) -> items[the one the user may see]
+ *                ([] when none; -8 another cmdtype)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
  *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank,
  *    challenge?id=<level> the level's brief, challengerank?id= the shared rank, live?id= a broadcast's page);
@@ -225,6 +237,7 @@ public class LearningServer {
 	public LearningServer(Map<String, Object> seed) {
 		this.seed = seed;
 		areas.add(new CourseArea(this));
+		areas.add(new SearchArea(this));
 		areas.add(new QaArea(this));
 		files.put(apkName(), ("mlplayer " + str(seed.get("appVersion")) + "\n").getBytes(StandardCharsets.UTF_8));
 		areas.add(new UploadArea(this));
@@ -238,6 +251,7 @@ public class LearningServer {
 		areas.add(messages);
 		areas.add(people);
 		areas.add(new GroupsArea(this));
+		areas.add(new NewContentArea(this));
 	}
 
 	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */
@@ -313,7 +327,7 @@ public class LearningServer {
 		}
 	}
 
-	private void answer(String action, Map<String, String> p, byte[] body, String base, Map<String, Object> out) {
+	void answer(String action, Map<String, String> p, byte[] body, String base, Map<String, Object> out) {
 		if (action.equals("login")) { login(p, base, out); return; }
 		if (action.equals("enterprise")) {
 			Map<String, Object> e = enterprise(p.get("eid"));

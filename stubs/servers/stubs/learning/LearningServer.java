@@ -115,6 +115,24 @@
  *    challengerank id -> items[{id,name,department,integral (sum of best scores),pv (likes),isliked,
  *               rank}] of the users who played, best first; myrank (0 = not ranked), shareurl
  *    challengelike id, target (user id of a rank entry) -> like once (-14 when liked before)
+ *    chatpic    ext (body = image) -> url, thumburl (URLs under /file/)
+ *    groups     -> items[{id,jid,name,description,iconurl,flag,owner,ownerid,roomnumber,usercount,
+ *                  isoccupant,pwd}] of the user's chat groups (GroupsArea: rules, rooms, notices);
+ *                  isoccupant is the user's power: 5 owner, 2 admin, 0 member, -1 none;
+ *                  flag: 0 nobody may join, 1 anyone joins, 2 joining needs an approved application
+ *    groupsearch key -> items[...] as groups, of the enterprise's groups whose name holds key
+ *    groupcreate name, desc, image, flag -> id, jid (the room); the creator owns the group
+ *    groupinfo  id -> one row as groups (result 4: no such group)
+ *    groupmembers id -> items[...] as contacts, ismanager = the member's power
+ *    groupenter id, pwd (the key of an accepted application) -> joins an open group, one the user
+ *               was invited to, or one whose application was accepted (-20 otherwise)
+ *    groupapply id, reason -> application to the owner and admins (-24: closed or already in)
+ *    groupaccept/grouprefuse id, userid (, reason) -> decides an application (owner, admins)
+ *    groupinvite id, users (ids, comma-separated) -> invitations (owner, admins)
+ *    groupkick  id, userid -> removes a member of lower power
+ *    groupexit  id; groupdisband id (owner); groupadmin id, userid, set=1|0 (owner)
+ *    groupupdate id, name | desc | flag; grouphead id, ext (body = image) -> icon (owner, admins)
+ *    (group actions on a missing group: -26; without the power: -33)
  *    upload     (multipart/form-data body, sid in the query string) -> files[{field,name,size,url}]:
  *               each file part stored and served under /file/ (-8 when the body holds no file)
  *    Training (TrainingArea.java; page, size on the lists -> total, items; item actions -> item{...};
@@ -234,6 +252,7 @@ public class LearningServer {
 		areas.add(messages);
 		areas.add(people);
 		areas.add(new MediaArea(this));
+		areas.add(new GroupsArea(this));
 		areas.add(new NewContentArea(this));
 	}
 

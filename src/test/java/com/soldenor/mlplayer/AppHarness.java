@@ -515,7 +515,7 @@ public final class AppHarness {
 		}
 	}
 
-	/** The dialog on top of the screen, or null. */
+	/** The dialog on top of the screen, or null (a dialog goes with the activity it was shown on, as Android removes its window). */
 	static android.app.Dialog dialog() {
 		List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
 		for (int k = shown.size() - 1; k >= 0; k--) {
@@ -719,9 +719,10 @@ public final class AppHarness {
 	 * elsewhere=USER:PASSWORD signs in from another device, scan=TEXT has the scan screen's camera
 	 * see a QR code of TEXT, gallery answers the app's gallery pick with a picture (Gallery), shake
 	 * shakes the phone, menu swipes the side menu open, release=VERSION publishes that version on
-	 * the update server, push=JSON has the push server send the user a message, moa=TYPE;ID opens
-	 * the MOA app's link. #name on a surface view (the video) touches it; #name=VALUE on a seek bar
-	 * drags it to VALUE. A TEXT not in sight is looked for further down the lists, then among the
+	 * the update server, xmpp=USER:TEXT has another seed user send TEXT to the signed-in user over
+	 * XMPP, push=JSON has the push server send the user a message, moa=TYPE;ID opens the MOA app's
+	 * link. #name on a surface view (the video) touches it; #name=VALUE on a seek bar drags it to
+	 * VALUE. A TEXT not in sight is looked for further down the lists, then among the
 	 * notifications. Returns false when there is nothing to act on.
 	 */
 	static boolean step(String step) throws Exception {
@@ -761,6 +762,11 @@ public final class AppHarness {
 			moaLink(step.substring(4));
 		} else if (step.equals("gallery")) {
 			return Gallery.answer();
+		} else if (step.startsWith("xmpp=") && step.indexOf(':') > 5) {
+			xmppSend(step.substring(5, step.indexOf(':')), step.substring(step.indexOf(':') + 1));
+			Thread.sleep(500);
+			pass(1);
+			return true;
 		} else if (step.startsWith("elsewhere=")) {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");
@@ -932,7 +938,7 @@ public final class AppHarness {
 		}
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
 			if (c.hasOnClickListeners() || c instanceof android.widget.CompoundButton && c.isClickable()) {
-				return c.performClick();
+				return c.performClick() || c instanceof android.widget.CompoundButton;   // it checks itself
 			}
 			if (c.getParent() instanceof android.widget.AdapterView && !(c.getParent() instanceof android.widget.Spinner)) {
 				android.widget.AdapterView list = (android.widget.AdapterView) c.getParent();
@@ -941,6 +947,36 @@ public final class AppHarness {
 			}
 		}
 		return v.isClickable() && v.performClick();
+	}
+
+	private static final Map<String, org.jivesoftware.smack.XMPPConnection> xmppUsers = new java.util.HashMap<String, org.jivesoftware.smack.XMPPConnection>();
+
+	/** Another seed user, signed in to the XMPP server with a client of their own, sends the signed-in user a chat message. */
+	@SuppressWarnings("unchecked")
+	static void xmppSend(String user, String text) throws Exception {
+		Map<String, Object> x = (Map<String, Object>) seed.get("xmpp");
+		org.jivesoftware.smack.XMPPConnection c = xmppUsers.get(user);
+		if (c == null || !c.isAuthenticated()) {
+			String host = (String) x.get("host");
+			int colon = host.lastIndexOf(':');
+			org.jivesoftware.smack.ConnectionConfiguration config = new org.jivesoftware.smack.ConnectionConfiguration(
+					colon < 0 ? host : host.substring(0, colon), colon < 0 ? 5222 : Integer.parseInt(host.substring(colon + 1)),
+					(String) x.get("domain"));
+			config.setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled);
+			c = new org.jivesoftware.smack.tcp.XMPPTCPConnection(config);
+			c.connect();
+			for (Map<String, Object> u : (List<Map<String, Object>>) seed.get("users")) {
+				if (user.equals(u.get("name"))) {
+					c.login(user, (String) u.get("password"), "elsewhere");
+				}
+			}
+			xmppUsers.put(user, c);
+		}
+		org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message(
+				com.soldenor.mlplayer.business.CMSettings.GetInstance().GetUserName() + "@" + x.get("domain"),
+				org.jivesoftware.smack.packet.Message.Type.chat);
+		m.setBody(text);
+		c.sendPacket(m);
 	}
 
 	/** The update server publishes this version of the app, whose package holds "zel VERSION". */

@@ -178,7 +178,7 @@ public class CMInteractiveSearchFragment extends BaseFragment implements IMCommo
 				mServerSearch.setVisibility(View.GONE);
 			}
 		}
-		updateEmpty(R.string.search_empty);
+		updateEmpty(R.string.contacts_search_fail);
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -229,7 +229,7 @@ public class CMInteractiveSearchFragment extends BaseFragment implements IMCommo
 		if (mServerSearch != null) {
 			mServerSearch.setVisibility(View.GONE);
 		}
-		updateEmpty(Result == 0 || Result == 4 ? R.string.search_empty : R.string.searchfail);
+		updateEmpty(Result == 0 || Result == 4 ? R.string.contacts_search_fail : R.string.searchfail);
 		mAdapter.notifyDataSetChanged();
 		if (Result != 0 && Result != 4) {
 			showCallbackMsg(Result);
@@ -257,7 +257,7 @@ public class CMInteractiveSearchFragment extends BaseFragment implements IMCommo
 				chatFragment = CMChatFragment.newInstance(0, ((CMChat) o).to.jid, null);
 			} else if (o instanceof TGroupInfoItem) {
 				TGroupInfoItem group = (TGroupInfoItem) o;
-				if (group.GetIsOccupant() == 0 && mode == 0) {
+				if (group.GetIsOccupant() == -1 && mode == 0) {
 					// Not a member yet: the group's page offers to join.
 					((BaseActivity) getActivity()).PushFragmentToDetails(CMGroupInfoFragment.newInstance(group.GetID()));
 					return;

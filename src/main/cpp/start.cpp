@@ -75,6 +75,7 @@ JF(jboolean, CMGeneral, ClearCache)) {
 JF(jstring, CMGeneral, FormatUrlBySID), jstring url) {
 	std::string u = cstr(env, url), sid = cfg("sid");
 	if (u.empty() || sid.empty() || u.find("sid=") != std::string::npos) return jstr(env, u);
+	if (u.compare(0, 7, "file://") == 0) return jstr(env, u);   // a downloaded page: no session to hand on
 	size_t hash = u.find('#');
 	std::string frag = hash == std::string::npos ? "" : u.substr(hash);
 	if (hash != std::string::npos) u.erase(hash);

@@ -137,9 +137,16 @@
  *    people     key, page, size -> total, items[contacts rows + mobilenumber, phonenumber]: the enterprise's
  *               address book, by name, those whose name, pinyin (or initials) or department holds the key;
  *               -8 for an empty key (PeopleArea.java)
- *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads;
- *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank,
- *    challenge?id=<level> the level's brief, challengerank?id= the shared rank, live?id= a broadcast's page).
+ *    Courseware (CoursewareArea.java):
+ *    cwfiles    id (courseware) -> entry (the entry page's path), items[{path,url,size}]: the files of its
+ *               package for download (a page with its style sheet, a SCORM course's imsmanifest.xml,
+ *               or one media file); -17 another enterprise's
+ *    wetool     -> version, size (MB), url: the WE courseware tool's package
+ *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads and
+ *    packages (a Range header "bytes=N-" answers 206 with the rest); GET <path>/page/<name>?user= serves
+ *    small HTML pages (detail, rank, challenge?id=<level> the level's brief, challengerank?id= the shared
+ *    rank, live?id= a broadcast's page, courseware?id=&sid= and news?id=&sid= the page of a courseware
+ *    (opening it marks the courseware learned) or news item, with its ulp:// links).
  */
 package stubs.learning;
 
@@ -210,6 +217,7 @@ public class LearningServer {
 		areas.add(new BroadcastArea(this));
 		areas.add(messages);
 		areas.add(people);
+		areas.add(new CoursewareArea(this));
 	}
 
 	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */
@@ -669,8 +677,14 @@ public class LearningServer {
 
 	private void file(HttpExchange ex, String name) throws IOException {
 		byte[] d = files.get(name);
+		String range = ex.getRequestHeaders().getFirst("Range");
+		int from = range != null && range.matches("bytes=\\d+-\\d*") ? parseInt(range.substring(6, range.indexOf('-'))) : 0;
 		if (d == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-		else send(ex, 200, "application/octet-stream", d);
+		else if (from <= 0 || from >= d.length) send(ex, 200, "application/octet-stream", d);
+		else {
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (d.length - 1) + "/" + d.length);
+			send(ex, 206, "application/octet-stream", java.util.Arrays.copyOfRange(d, from, d.length));
+		}
 	}
 
 	private void page(HttpExchange ex, String name, Map<String, String> p, String base) throws IOException {

@@ -218,6 +218,9 @@ public class CMWeToolsFragment extends BaseFragment implements IMCommon.IMUpdate
 		if (strurl == null)
 			return;
 
+		if (downService == null)
+			return;
+
 		downbutton.setVisibility(View.VISIBLE);
 
 		// The downloader is fetched once per URL and afterwards only refreshed, so its listener

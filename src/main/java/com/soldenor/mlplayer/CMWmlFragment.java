@@ -633,7 +633,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
 				try {
 					mServer.start();
 					
-					surl = "http://127.0.0.1:8000";
+					surl = "http://127.0.0.1:" + mServer.getPort();
 					
 					//scorm scorm模版处理
 					if(!noframeset)

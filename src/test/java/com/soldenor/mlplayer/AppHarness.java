@@ -86,6 +86,7 @@ public final class AppHarness {
 		org.robolectric.util.ReflectionHelpers.setStaticField(cn.com.talletia.android.pushclient.PushSDK.class, "instance", null);
 		org.robolectric.util.ReflectionHelpers.setStaticField(cn.com.talletia.android.common.util.SharedPreferencesUtil.class, "instance", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		System.setProperty("robolectric.bindRealServices", "true");   // the app's own services bind as on Android
 		InputStream in = app.getResources().openRawResource(R.raw.mlplayer);
 		String cfg = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		in.close();
@@ -216,6 +217,10 @@ public final class AppHarness {
 	static final List<Shown> stack = new ArrayList<Shown>();
 	/** What the app handed to other apps or the system (dialler, installer, viewer). */
 	static final List<Intent> outside = new ArrayList<Intent>();
+	/** The app's screen the WE tools app waits on for a result, the answers it got, and the session id it was given. */
+	static Shown weAsked;
+	static final List<String> weAnswers = new ArrayList<String>();
+	static String weSid;
 	/** The last start of another app that the app waits on for a result (its controller is null). */
 	static Shown outsideForResult;
 	private static int toastsSeen;
@@ -224,6 +229,8 @@ public final class AppHarness {
 	static Activity launch() throws Exception {
 		stack.clear();
 		outside.clear();
+		weAsked = null;
+		weAnswers.clear();
 		outsideForResult = null;
 		toastsSeen = 0;
 		open(new Intent(RuntimeEnvironment.getApplication(), CMLaunchUI.class), null);
@@ -275,20 +282,66 @@ public final class AppHarness {
 		}
 	}
 
-	/** The web engine's part: the page a shown web view loads is finished for its client, once per load. */
+	/**
+	 * The web engine's part: the page a shown web view loads is fetched (from this machine) and
+	 * finished for its client, once per load.
+	 */
 	private static final Map<android.webkit.WebView, String> finished = new java.util.WeakHashMap<android.webkit.WebView, String>();
+	/** The HTML of the page each web view shows, "" when it could not be fetched. */
+	private static final Map<android.webkit.WebView, String> pageHtml = new java.util.WeakHashMap<android.webkit.WebView, String>();
 
 	private static void finishPages(View v) {
 		if (v instanceof android.webkit.WebView && v.isShown()) {
 			android.webkit.WebView page = (android.webkit.WebView) v;
 			String url = shadowOf(page).getLastLoadedUrl();
-			if (url != null && !url.equals(finished.put(page, url)) && shadowOf(page).getWebViewClient() != null) {
-				shadowOf(page).getWebViewClient().onPageFinished(page, url);
+			if (url != null && !url.equals(finished.put(page, url))) {
+				pageHtml.put(page, fetchPage(url));
+				if (shadowOf(page).getWebViewClient() != null) {
+					shadowOf(page).getWebViewClient().onPageFinished(page, url);
+				}
 			}
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			finishPages(((ViewGroup) v).getChildAt(i));
 		}
+	}
+
+	/** A page of this machine's servers as the web engine gets it (redirects followed), or "". */
+	static String fetchPage(String url) {
+		try {
+			java.net.URL u = new java.net.URL(url);
+			if (!u.getProtocol().equals("http") || !(u.getHost().equals("127.0.0.1") || u.getHost().equals("localhost"))) {
+				return "";
+			}
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) u.openConnection();
+			c.setConnectTimeout(5000);
+			c.setReadTimeout(5000);
+			return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/**
+	 * The web engine's part of a tap on a link of the shown page: the link showing TEXT goes to
+	 * the page's client, which may take it over; else the web view loads it. False when no page
+	 * shows such a link.
+	 */
+	private static boolean followLink(String text) {
+		for (Map.Entry<android.webkit.WebView, String> e : pageHtml.entrySet()) {
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">" + java.util.regex.Pattern.quote(
+					text.replace("&", "&amp;").replace("<", "&lt;")) + "</a>").matcher(e.getValue());
+			if (!e.getKey().isShown() || !m.find()) {
+				continue;
+			}
+			String href = m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&amp;", "&");
+			android.webkit.WebViewClient client = shadowOf(e.getKey()).getWebViewClient();
+			if (client == null || !client.shouldOverrideUrlLoading(e.getKey(), href)) {
+				e.getKey().loadUrl(href);
+			}
+			return true;
+		}
+		return false;
 	}
 
 	/** The text a view draws itself: a challenge level's title under its picture. */
@@ -343,6 +396,13 @@ public final class AppHarness {
 			Shown under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 			if (wasTop && under != null) {
 				under.controller.restart();
+			}
+			if (s == weAsked) {
+				Intent data = shadowOf(s.activity()).getResultIntent();
+				Object map = data == null ? null : data.getSerializableExtra("message");
+				weSid = map instanceof Map ? (String) ((Map<?, ?>) map).get("sessionid") : weSid;
+				weAnswers.add(shadowOf(s.activity()).getResultCode() + (map == null ? "" : " " + new java.util.TreeMap<Object, Object>((Map<?, ?>) map)));
+				weAsked = null;
 			}
 			if (s.caller != null && stack.contains(s.caller)) {
 				shadowOf(s.caller.activity()).callOnActivityResult(s.requestCode, shadowOf(s.activity()).getResultCode(),
@@ -490,8 +550,14 @@ public final class AppHarness {
 		for (String t : textsOnScreen(top.getWindow().getDecorView())) {
 			b.append("  ").append(t).append('\n');
 		}
-		for (String url : pages(top.getWindow().getDecorView(), new ArrayList<String>())) {
-			b.append("Page: ").append(url).append('\n');
+		for (android.webkit.WebView page : pages(top.getWindow().getDecorView(), new ArrayList<android.webkit.WebView>())) {
+			b.append("Page: ").append(shadowOf(page).getLastLoadedUrl()).append('\n');
+			String html = pageHtml.get(page) == null ? "" : pageHtml.get(page);
+			for (String t : html.replaceAll("(?s)<(script|style|title)>.*?</\\1>", "").replaceAll("<[^>]*>", "\n").split("\n")) {
+				if (!t.trim().isEmpty()) {
+					b.append("  | ").append(t.trim().replace("&lt;", "<").replace("&quot;", "\"").replace("&amp;", "&")).append('\n');
+				}
+			}
 		}
 		if (withToasts) {
 			List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -502,6 +568,10 @@ public final class AppHarness {
 				}
 				b.append("Toast: ").append(text).append('\n');
 			}
+			for (String answer : weAnswers) {
+				b.append("Answered the WE app: ").append(answer).append('\n');
+			}
+			weAnswers.clear();
 			for (Intent i : outside) {
 				b.append("Handed to another app: ").append(i.getAction()).append(i.getData() == null ? "" : " " + i.getData())
 						.append(i.getType() == null ? "" : " " + i.getType()).append('\n');
@@ -511,10 +581,10 @@ public final class AppHarness {
 		return b.toString();
 	}
 
-	/** The addresses the shown web views have loaded last. */
-	private static List<String> pages(View v, List<String> out) {
+	/** The shown web views that have loaded a page. */
+	private static List<android.webkit.WebView> pages(View v, List<android.webkit.WebView> out) {
 		if (v instanceof android.webkit.WebView && v.isShown() && shadowOf((android.webkit.WebView) v).getLastLoadedUrl() != null) {
-			out.add(shadowOf((android.webkit.WebView) v).getLastLoadedUrl());
+			out.add((android.webkit.WebView) v);
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			pages(((ViewGroup) v).getChildAt(i), out);
@@ -557,6 +627,28 @@ public final class AppHarness {
 			CameraStandIn.sees(top(), step.substring(5));
 		} else if (step.equals("gallery")) {
 			return Gallery.answer();
+		} else if (step.startsWith("hold=")) {
+			View v = find(0, step.substring(5));
+			if (v == null || !hold(v)) {
+				return false;
+			}
+		} else if (step.startsWith("link=")) {
+			if (!followLink(step.substring(5))) {
+				return false;
+			}
+		} else if (step.equals("wifi")) {   // the phone joins a Wi-Fi network
+			shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
+					android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+					android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+					android.net.NetworkInfo.State.CONNECTED));
+			return true;
+		} else if (step.equals("we") || step.equals("we=kicked") || step.equals("weupload")) {
+			// the WE tools app asks for the user's account (kicked: after its session ended), or
+			// checks the session id it was given before
+			Intent ask = step.equals("weupload") ? new Intent(RuntimeEnvironment.getApplication(), WeForUploadActivity.class).putExtra("sid", weSid)
+					: new Intent(RuntimeEnvironment.getApplication(), WeCourseWareActivity.class).putExtra("iskicked", step.equals("we=kicked"));
+			open(ask, null);
+			weAsked = stack.get(stack.size() - 1);
 		} else if (step.startsWith("elsewhere=")) {
 			String[] up = step.substring(10).split(":", 2);
 			signInElsewhere(up[0], up.length > 1 ? up[1] : "");
@@ -724,6 +816,26 @@ public final class AppHarness {
 			}
 		}
 		return v.isClickable() && v.performClick();
+	}
+
+	/** A finger rests on the view: its long click, or the long press of the list row it is in (its context menu). */
+	@SuppressWarnings("rawtypes")
+	static boolean hold(View v) {
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.isLongClickable() && !(c.getParent() instanceof android.widget.AdapterView)) {
+				return c.performLongClick();
+			}
+			if (c.getParent() instanceof android.widget.AdapterView) {
+				android.widget.AdapterView list = (android.widget.AdapterView) c.getParent();
+				int position = list.getPositionForView(c);
+				if (list.getOnItemLongClickListener() != null
+						&& list.getOnItemLongClickListener().onItemLongClick(list, c, position, list.getItemIdAtPosition(position))) {
+					return true;
+				}
+				return list.showContextMenuForChild(c);
+			}
+		}
+		return false;
 	}
 
 	/** Another device signs in to the learning server as the user. */

@@ -22,8 +22,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * A small HTTP file server on http://127.0.0.1:8000 that lets the web view play downloaded
- * courseware (SCORM packages) from a real origin instead of file://.
+ * A small HTTP file server on http://127.0.0.1:&lt;port&gt; (a port that is free, see getPort) that
+ * lets the web view play downloaded courseware (SCORM packages) from a real origin instead of
+ * file://.
  *
  * Files are served from the root folder (the download folder, which also holds the SCORM
  * "Scripts" copied from the assets). Text pages (html, htm, js, css, xml) go through the
@@ -32,19 +33,18 @@ import java.util.concurrent.Executors;
  *
  * A SCORM course (one with an imsmanifest.xml, see noFrameSet) is opened as
  * "/&lt;entry&gt;/": for that address the server answers with the SCORM frame page
- * (root/Scripts/index.html when present, else a built-in one) whose content frame is "@index",
- * so the course runs under the frame that offers the SCORM API. Any other course is opened
+ * (root/Scripts/index.html when present, else a built-in one that loads Scripts/scorm_api.js)
+ * whose content frame is "@index", so the course runs under the frame that offers the SCORM API. Any other course is opened
  * as "/", which redirects to the entry page itself.
  */
 public class LocalScormWebServer {
 
 	private static final String TAG = "LocalScormWebServer";
-	public static final int PORT = 8000;
 	public static final String INDEX = "@index";
 
 	private static final String FRAME_TEMPLATE = "Scripts/index.html";
 	private static final String BUILTIN_FRAME_PAGE = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
-			+ "<title>course</title></head>\n"
+			+ "<title>course</title><script src=\"/Scripts/scorm_api.js\"></script></head>\n"
 			+ "<frameset rows=\"*,0\" frameborder=\"0\" border=\"0\">\n"
 			+ "<frame name=\"content\" src=\"" + INDEX + "\">\n"
 			+ "<frame name=\"api\" src=\"about:blank\">\n"
@@ -98,7 +98,7 @@ public class LocalScormWebServer {
 		}
 		final ServerSocket socket = new ServerSocket();
 		socket.setReuseAddress(true);
-		socket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+		socket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
 		mSocket = socket;
 		mWorkers = Executors.newFixedThreadPool(4);
 		final ExecutorService workers = mWorkers;
@@ -124,6 +124,11 @@ public class LocalScormWebServer {
 		}, TAG);
 		mThread.setDaemon(true);
 		mThread.start();
+	}
+
+	/** The port the server took when it started, or -1 before. */
+	public synchronized int getPort() {
+		return mSocket == null ? -1 : mSocket.getLocalPort();
 	}
 
 	public synchronized void stop() {

@@ -317,7 +317,13 @@ public final class AppHarness {
 			java.net.HttpURLConnection c = (java.net.HttpURLConnection) u.openConnection();
 			c.setConnectTimeout(5000);
 			c.setReadTimeout(5000);
-			return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+			String html = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+			// a frame page shows its frames' pages
+			java.util.regex.Matcher frame = java.util.regex.Pattern.compile("<frame [^>]*src=\"([^\"]+)\"").matcher(html);
+			while (frame.find()) {
+				html += frame.group(1).startsWith("about:") ? "" : fetchPage(new java.net.URL(c.getURL(), frame.group(1)).toString());
+			}
+			return html;
 		} catch (Exception e) {
 			return "";
 		}

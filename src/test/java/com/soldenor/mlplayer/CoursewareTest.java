@@ -89,7 +89,10 @@ public class CoursewareTest {
 		// the download starts; its first progress waits for the main thread, and the download is paused there
 		assertTrue(AppHarness.tap(AppHarness.top().findViewById(R.id.download)));
 		CMCourseDownload downloads = CMCourseDownload.GetInstance();
-		AppHarness.waitFor("the first bytes", () -> Long.parseLong(downloads.GetCourseWareDownedSize(0, 0)) > 0);
+		for (long end = System.currentTimeMillis() + 20000; Long.parseLong(downloads.GetCourseWareDownedSize(0, 0)) == 0
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(10);   // the main looper stands still meanwhile
+		}
 		downloads.Stop();
 		AppHarness.settle();
 		assertEquals(2, downloads.Status(0));

@@ -153,6 +153,13 @@
  *               package for download (a page with its style sheet, a SCORM course's imsmanifest.xml,
  *               or one media file); -17 another enterprise's
  *    wetool     -> version, size (MB), url: the WE courseware tool's package
+ *    New content (NewContentArea.java; rows carry itemtype: 1 course, 2 news, 3 exam, 4 exercise,
+ *    5 survey, 6 question, with the fields of their lists and description, type):
+ *    newcontent  since ("" = the user's newContentSince) -> items published after it (courses, news,
+ *                the user's exams, exercises, the user's surveys; newest first by type),
+ *                since (the newest date among them, for the next check)
+ *    pushcontent cmdtype=course|news|exam|survey|qa, cmdkeys (id) -> items[the one the user may see]
+ *                ([] when none; -8 another cmdtype)
  *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads and
  *    packages (a Range header "bytes=N-" answers 206 with the rest); GET <path>/page/<name>?user= serves
  *    small HTML pages (detail, rank, challenge?id=<level> the level's brief, challengerank?id= the shared
@@ -233,6 +240,7 @@ public class LearningServer {
 		areas.add(messages);
 		areas.add(people);
 		areas.add(new CoursewareArea(this));
+		areas.add(new NewContentArea(this));
 	}
 
 	/** Ends the user's sessions, as when the user logs in on another device: the next call is answered -4. */
@@ -308,7 +316,7 @@ public class LearningServer {
 		}
 	}
 
-	private void answer(String action, Map<String, String> p, byte[] body, String base, Map<String, Object> out) {
+	void answer(String action, Map<String, String> p, byte[] body, String base, Map<String, Object> out) {
 		if (action.equals("login")) { login(p, base, out); return; }
 		if (action.equals("enterprise")) {
 			Map<String, Object> e = enterprise(p.get("eid"));

@@ -166,6 +166,11 @@
  *    people     key, page, size -> total, items[contacts rows + mobilenumber, phonenumber]: the enterprise's
  *               address book, by name, those whose name, pinyin (or initials) or department holds the key;
  *               -8 for an empty key (PeopleArea.java)
+ *    Courseware (CoursewareArea.java):
+ *    cwfiles    id (courseware) -> entry (the entry page's path), items[{path,url,size}]: the files of its
+ *               package for download (a page with its style sheet, a SCORM course's imsmanifest.xml,
+ *               or one media file); -17 another enterprise's
+ *    wetool     -> version, size (MB), url: the WE courseware tool's package
  *    New content (NewContentArea.java; rows carry itemtype: 1 course, 2 news, 3 exam, 4 exercise,
  *    5 survey, 6 question, with the fields of their lists and description, type):
  *    newcontent  since ("" = the user's newContentSince) -> items published after it (courses, news,
@@ -173,10 +178,12 @@
  *                since (the newest date among them, for the next check)
  *    pushcontent cmdtype=course|news|exam|survey|qa, cmdkeys (id) -> items[the one the user may see]
  *                ([] when none; -8 another cmdtype)
- *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads
- *    and the video, audio and Flash courseware's files (MediaArea.java; their courseware url points there);
- *    GET <path>/page/<name>?user= serves small HTML pages (detail, rank,
- *    challenge?id=<level> the level's brief, challengerank?id= the shared rank, live?id= a broadcast's page);
+ *  - GET <path>/img/<text>.png renders a picture of the text; GET <path>/file/<name> serves uploads,
+ *    packages and the video, audio and Flash courseware's files (MediaArea.java; their courseware url
+ *    points there) (a Range header "bytes=N-" answers 206 with the rest); GET <path>/page/<name>?user=
+ *    serves small HTML pages (detail, rank, challenge?id=<level> the level's brief, challengerank?id= the
+ *    shared rank, live?id= a broadcast's page, courseware?id=&sid= and news?id=&sid= the page of a courseware
+ *    (opening it marks the courseware learned) or news item, with its ulp:// links);
  *    page/<name>?sid= the signed-in user's honor, rank and zcoin pages (CenterArea.java).
  */
 package stubs.learning;
@@ -253,6 +260,7 @@ public class LearningServer {
 		areas.add(people);
 		areas.add(new MediaArea(this));
 		areas.add(new GroupsArea(this));
+		areas.add(new CoursewareArea(this));
 		areas.add(new NewContentArea(this));
 	}
 
@@ -715,8 +723,14 @@ public class LearningServer {
 
 	private void file(HttpExchange ex, String name) throws IOException {
 		byte[] d = files.get(name);
+		String range = ex.getRequestHeaders().getFirst("Range");
+		int from = range != null && range.matches("bytes=\\d+-\\d*") ? parseInt(range.substring(6, range.indexOf('-'))) : 0;
 		if (d == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-		else send(ex, 200, "application/octet-stream", d);
+		else if (from <= 0 || from >= d.length) send(ex, 200, "application/octet-stream", d);
+		else {
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (d.length - 1) + "/" + d.length);
+			send(ex, 206, "application/octet-stream", java.util.Arrays.copyOfRange(d, from, d.length));
+		}
 	}
 
 	private void page(HttpExchange ex, String name, Map<String, String> p, String base) throws IOException {

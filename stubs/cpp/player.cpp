@@ -80,22 +80,9 @@ bool readLocal(const std::string& path, std::string& out) {
 
 // GET of an http:// URL; ESuccess, ENetDisconnect, or ENothing when the server has no such file.
 int httpGet(const std::string& url, std::string& body) {
-	size_t hs = 7, ps = url.find('/', hs);
-	std::string hostPort = url.substr(hs, ps == std::string::npos ? std::string::npos : ps - hs);
-	std::string path = ps == std::string::npos ? "/" : url.substr(ps);
-	size_t colon = hostPort.rfind(':');
-	std::string host = colon == std::string::npos ? hostPort : hostPort.substr(0, colon);
-	std::string port = colon == std::string::npos ? "80" : hostPort.substr(colon + 1);
-	struct addrinfo hints, *res = nullptr;
-	memset(&hints, 0, sizeof hints);
-	hints.ai_socktype = SOCK_STREAM;
-	if (getaddrinfo(host.c_str(), port.c_str(), &hints, &res) != 0 || !res) return ENetDisconnect;
-	int fd = socket(res->ai_family, res->ai_socktype, res->ai_protocol);
-	struct timeval tv = {10, 0};
-	setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
-	setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);
-	bool ok = fd >= 0 && connect(fd, res->ai_addr, res->ai_addrlen) == 0;
-	freeaddrinfo(res);
+	std::string hostPort, path;
+	int fd = dialUrl(url, 10, hostPort, path);
+	bool ok = fd >= 0;
 	std::string req = "GET " + path + " HTTP/1.0\r\nHost: " + hostPort + "\r\n\r\n", resp;
 	ok = ok && send(fd, req.data(), req.size(), MSG_NOSIGNAL) == (ssize_t)req.size();
 	char buf[16384];

@@ -272,22 +272,16 @@ JF(void, TChallengeRankItem, nativeConstructor), jobject weak) {
 }
 JF(void, TChallengeRankItem, nativeDestructor)) { cancelReq(peerAs<Req>(env, thiz)); destroyPeer(env, thiz); }
 JF(void, TChallengeRankItem, nativeSetListener), jobject) {}
-static std::string rankField(JNIEnv* env, jobject thiz, const char* key) {
-	auto r = peerAs<Req>(env, thiz);
-	if (!r) return "";
-	std::lock_guard<std::mutex> l(r->m);
-	return r->info ? r->info->get(key) : "";
-}
-JF(jstring, TChallengeRankItem, GetName)) { return jstr(env, rankField(env, thiz, "name")); }
-JF(jstring, TChallengeRankItem, GetDepartment)) { return jstr(env, rankField(env, thiz, "department")); }
-JF(jboolean, TChallengeRankItem, GetIsLiked)) { return rankField(env, thiz, "isliked") == "1" ? JNI_TRUE : JNI_FALSE; }
-JF(jint, TChallengeRankItem, GetIntegral)) { return atoi(rankField(env, thiz, "integral").c_str()); }
-JF(jint, TChallengeRankItem, GetPv)) { return atoi(rankField(env, thiz, "pv").c_str()); }
+JF(jstring, TChallengeRankItem, GetName)) { return jstr(env, reqField(env, thiz, "name")); }
+JF(jstring, TChallengeRankItem, GetDepartment)) { return jstr(env, reqField(env, thiz, "department")); }
+JF(jboolean, TChallengeRankItem, GetIsLiked)) { return reqField(env, thiz, "isliked") == "1" ? JNI_TRUE : JNI_FALSE; }
+JF(jint, TChallengeRankItem, GetIntegral)) { return atoi(reqField(env, thiz, "integral").c_str()); }
+JF(jint, TChallengeRankItem, GetPv)) { return atoi(reqField(env, thiz, "pv").c_str()); }
 // Likes this entry in challenge id; once the server took it, the entry counts the like as the user's.
 JF(jboolean, TChallengeRankItem, LikeRank), jstring jid) {
 	auto r = peerAs<Req>(env, thiz);
 	if (!r) return JNI_FALSE;
-	std::string id = cstr(env, jid), target = rankField(env, thiz, "id");
+	std::string id = cstr(env, jid), target = reqField(env, thiz, "id");
 	runAsync(r, [r, id, target](JNIEnv* env, int g) {
 		if (gOffline) {
 			r->post(env, g, CB_REQUEST, ENotSupportOffline, 0);

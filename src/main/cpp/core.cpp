@@ -303,6 +303,21 @@ void cancelReq(std::shared_ptr<Req> r) {
 	r->running = false;
 }
 
+std::string reqField(JNIEnv* env, jobject thiz, const char* key) {
+	auto r = peerAs<Req>(env, thiz);
+	if (!r) return "";
+	std::lock_guard<std::mutex> l(r->m);
+	return r->info ? r->info->get(key) : "";
+}
+jboolean setReqField(JNIEnv* env, jobject thiz, const char* key, const std::string& v) {
+	auto r = peerAs<Req>(env, thiz);
+	if (!r) return JNI_FALSE;
+	std::lock_guard<std::mutex> l(r->m);
+	if (!r->info) r->info = std::make_shared<Node>();
+	r->info->f[key] = v;
+	return JNI_TRUE;
+}
+
 // ================= lists =================
 bool loadList(const std::string& file, std::vector<std::shared_ptr<Node> >& out, J* whole) {
 	std::string raw;
@@ -669,6 +684,31 @@ std::string serverBase() {
 	std::string host = cfg("server");
 	if (host.empty()) return "";
 	return "http://" + host + ":" + cfg("port", "80");
+}
+
+int dialUrl(const std::string& url, int timeoutSec, std::string& hostPort, std::string& path) {
+	size_t slash = url.find('/', 7);
+	hostPort = url.substr(7, slash == std::string::npos ? std::string::npos : slash - 7);
+	path = slash == std::string::npos ? "/" : url.substr(slash);
+	size_t colon = hostPort.rfind(':');
+	std::string host = colon == std::string::npos ? hostPort : hostPort.substr(0, colon);
+	std::string port = colon == std::string::npos ? "80" : hostPort.substr(colon + 1);
+	struct addrinfo hints, *res = nullptr;
+	memset(&hints, 0, sizeof hints);
+	hints.ai_socktype = SOCK_STREAM;
+	if (getaddrinfo(host.c_str(), port.c_str(), &hints, &res) != 0 || !res) return -1;
+	int fd = socket(res->ai_family, res->ai_socktype, res->ai_protocol);
+	struct timeval tv = {timeoutSec, 0};
+	if (fd >= 0) {
+		setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+		setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);   // also bounds connect on Linux
+	}
+	if (fd >= 0 && connect(fd, res->ai_addr, res->ai_addrlen) != 0) {
+		close(fd);
+		fd = -1;
+	}
+	freeaddrinfo(res);
+	return fd;
 }
 
 // One HTTP/1.0 exchange. Returns 0, ENetDisconnect or ENetTimeout; fills status and body.

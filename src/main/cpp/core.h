@@ -103,6 +103,9 @@ void initReq(JNIEnv* env, jobject thiz, jobject weak, std::shared_ptr<Req> r);
 // Runs fn on a worker thread attached to the JVM; fn gets the generation it belongs to.
 void runAsync(std::shared_ptr<Req> r, std::function<void(JNIEnv*, int)> fn);
 void cancelReq(std::shared_ptr<Req> r);
+// A field of the request's info node (the item it answered or was given); "" before there is one.
+std::string reqField(JNIEnv* env, jobject thiz, const char* key);
+jboolean setReqField(JNIEnv* env, jobject thiz, const char* key, const std::string& v);
 // Runs a list request on a worker thread and reports CB_DATA. more: the next page (appends).
 // Online: server answer (saved to the cache; ENothing when empty; on failure the cached rows stay).
 // Offline: the cached rows as ESuccessCache, else ENotSupportOffline.
@@ -138,6 +141,9 @@ int api(const std::string& action, const Params& p, J& out, std::string* raw = n
 	const std::string* body = nullptr);
 std::string urlEncode(const std::string& s);
 std::string serverBase();
+// Connects to the host of an http:// URL, with send and receive timeouts of timeoutSec; fills
+// hostPort and path. The socket, or -1.
+int dialUrl(const std::string& url, int timeoutSec, std::string& hostPort, std::string& path);
 
 // ---- up-calls into CMGlobal (the Java side's helpers that only the core calls) ----
 void getScreenSize(JNIEnv* env);                 // fills CMGlobal.mWidth/mHeight

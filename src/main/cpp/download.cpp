@@ -120,28 +120,9 @@ std::shared_ptr<Node> coursewareOf(Downloads& r, int i, int cw) {
 // ESuccess, a transport code, or EProtocolFormatError for an HTTP error.
 int fetch(const std::string& url, long long from, bool& whole, const std::function<bool(const char*, size_t)>& sink) {
 	if (url.compare(0, 7, "http://") != 0) return EProtocolFormatError;
-	size_t slash = url.find('/', 7);
-	std::string hp = url.substr(7, slash == std::string::npos ? std::string::npos : slash - 7);
-	std::string path = slash == std::string::npos ? "/" : url.substr(slash);
-	size_t colon = hp.rfind(':');
-	std::string host = colon == std::string::npos ? hp : hp.substr(0, colon);
-	std::string port = colon == std::string::npos ? "80" : hp.substr(colon + 1);
-	struct addrinfo hints, *res = nullptr;
-	memset(&hints, 0, sizeof hints);
-	hints.ai_socktype = SOCK_STREAM;
-	if (getaddrinfo(host.c_str(), port.c_str(), &hints, &res) != 0 || !res) return ENetDisconnect;
-	int fd = socket(res->ai_family, res->ai_socktype, res->ai_protocol);
-	struct timeval tv = {cfgInt("timeout", 15), 0};
-	if (fd >= 0) {
-		setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
-		setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);   // also bounds connect on Linux
-	}
-	bool connected = fd >= 0 && connect(fd, res->ai_addr, res->ai_addrlen) == 0;
-	freeaddrinfo(res);
-	if (!connected) {
-		if (fd >= 0) close(fd);
-		return ENetDisconnect;
-	}
+	std::string hp, path;
+	int fd = dialUrl(url, cfgInt("timeout", 15), hp, path);
+	if (fd < 0) return ENetDisconnect;
 	std::string req = "GET " + path + " HTTP/1.0\r\nHost: " + hp + "\r\n" +
 		(from > 0 ? "Range: bytes=" + std::to_string(from) + "-\r\n" : "") + "Connection: close\r\n\r\n";
 	int rc = send(fd, req.data(), req.size(), MSG_NOSIGNAL) == (ssize_t)req.size() ? ESuccess : ENetDisconnect;
@@ -539,12 +520,6 @@ JF(void, CMWetools, GetWetool)) {
 		r->post(env, g, CB_DATA, rc, 0);
 	});
 }
-static jstring wetool(JNIEnv* env, jobject thiz, const char* key) {
-	auto r = peerAs<Req>(env, thiz);
-	if (!r) return jstr(env, "");
-	std::lock_guard<std::mutex> l(r->m);
-	return jstr(env, r->info ? r->info->get(key) : "");
-}
-JF(jstring, CMWetools, GetWesize)) { return wetool(env, thiz, "size"); }
-JF(jstring, CMWetools, GetWeUrl)) { return wetool(env, thiz, "url"); }
-JF(jstring, CMWetools, GetWeversion)) { return wetool(env, thiz, "version"); }
+JF(jstring, CMWetools, GetWesize)) { return jstr(env, reqField(env, thiz, "size")); }
+JF(jstring, CMWetools, GetWeUrl)) { return jstr(env, reqField(env, thiz, "url")); }
+JF(jstring, CMWetools, GetWeversion)) { return jstr(env, reqField(env, thiz, "version")); }

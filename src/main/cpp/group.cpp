@@ -87,23 +87,9 @@ JF(void, TGroupInfoItem, nativeDestructor)) { cancelReq(peerAs<Req>(env, thiz));
 JF(void, TGroupInfoItem, nativeSetListener), jobject, jobject) {}
 REQ_CANCEL(TGroupInfoItem, Cancel)
 
-static std::string field(JNIEnv* env, jobject thiz, const char* key) {
-	auto r = peerAs<Req>(env, thiz);
-	if (!r) return "";
-	std::lock_guard<std::mutex> l(r->m);
-	return r->info ? r->info->get(key) : "";
-}
-static jboolean setField(JNIEnv* env, jobject thiz, const char* key, const std::string& v) {
-	auto r = peerAs<Req>(env, thiz);
-	if (!r) return JNI_FALSE;
-	std::lock_guard<std::mutex> l(r->m);
-	if (!r->info) r->info = std::make_shared<Node>();
-	r->info->f[key] = v;
-	return JNI_TRUE;
-}
-#define G_STR(name, key) JF(jstring, TGroupInfoItem, name)) { return jstr(env, field(env, thiz, key)); }
-#define G_INT(name, key) JF(jint, TGroupInfoItem, name)) { return atoi(field(env, thiz, key).c_str()); }
-JF(jboolean, TGroupInfoItem, SetID), jstring v) { return setField(env, thiz, "id", cstr(env, v)); }
+#define G_STR(name, key) JF(jstring, TGroupInfoItem, name)) { return jstr(env, reqField(env, thiz, key)); }
+#define G_INT(name, key) JF(jint, TGroupInfoItem, name)) { return atoi(reqField(env, thiz, key).c_str()); }
+JF(jboolean, TGroupInfoItem, SetID), jstring v) { return setReqField(env, thiz, "id", cstr(env, v)); }
 G_STR(GetID, "id")
 G_STR(GetJID, "jid")
 G_STR(GetName, "name")
@@ -116,14 +102,14 @@ G_INT(GetFlag, "flag")
 G_INT(GetUserCount, "usercount")
 // The user's power in the group: 5 owner, 2 admin, 0 member, -1 none; -2 while not known.
 JF(jint, TGroupInfoItem, GetIsOccupant)) {
-	std::string v = field(env, thiz, "isoccupant");
+	std::string v = reqField(env, thiz, "isoccupant");
 	return v.empty() ? -2 : atoi(v.c_str());
 }
 
 static jboolean groupAction(JNIEnv* env, jobject thiz, const char* act, Params p, int what = CB_DATA,
 	std::function<void(Node&, const J&)> done = nullptr, const std::string* body = nullptr) {
 	auto r = peerAs<Req>(env, thiz);
-	std::string id = field(env, thiz, "id");
+	std::string id = reqField(env, thiz, "id");
 	if (!r || id.empty()) return JNI_FALSE;
 	p.insert(p.begin(), std::make_pair(std::string("id"), id));
 	return action(r, act, p, what, body, done ? [r, done](const J& j) { done(*r->info, j); } : std::function<void(const J&)>());
@@ -185,8 +171,8 @@ JF(void, CMMessage, nativeConstructor), jobject weak) {
 }
 JF(void, CMMessage, nativeDestructor)) { cancelReq(peerAs<Req>(env, thiz)); destroyPeer(env, thiz); }
 JF(void, CMMessage, nativeSetListener), jobject) {}
-JF(jstring, CMMessage, GetUrl)) { return jstr(env, field(env, thiz, "url")); }
-JF(jstring, CMMessage, GetThumbUrl)) { return jstr(env, field(env, thiz, "thumburl")); }
+JF(jstring, CMMessage, GetUrl)) { return jstr(env, reqField(env, thiz, "url")); }
+JF(jstring, CMMessage, GetThumbUrl)) { return jstr(env, reqField(env, thiz, "thumburl")); }
 JF(jboolean, CMMessage, UploadPic), jstring jpath) {
 	auto r = peerAs<Req>(env, thiz);
 	std::string path = cstr(env, jpath), data;

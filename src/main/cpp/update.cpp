@@ -19,27 +19,9 @@ struct Update : Req {
 // GET url (http://host[:port]/path) into file, reporting percent done. 0 or a transport code.
 int download(const std::string& url, const std::string& file, const std::function<void(int)>& progress) {
 	if (url.compare(0, 7, "http://") != 0) return EProtocolFormatError;
-	size_t slash = url.find('/', 7);
-	std::string hostPort = url.substr(7, slash == std::string::npos ? std::string::npos : slash - 7);
-	std::string path = slash == std::string::npos ? "/" : url.substr(slash);
-	size_t colon = hostPort.rfind(':');
-	std::string host = hostPort.substr(0, colon), port = colon == std::string::npos ? "80" : hostPort.substr(colon + 1);
-	struct addrinfo hints, *res = nullptr;
-	memset(&hints, 0, sizeof hints);
-	hints.ai_socktype = SOCK_STREAM;
-	if (getaddrinfo(host.c_str(), port.c_str(), &hints, &res) != 0 || !res) return ENetDisconnect;
-	int fd = socket(res->ai_family, res->ai_socktype, res->ai_protocol);
-	struct timeval tv = {cfgInt("timeout", 15), 0};
-	if (fd >= 0) {
-		setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
-		setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);
-	}
-	bool connected = fd >= 0 && connect(fd, res->ai_addr, res->ai_addrlen) == 0;
-	freeaddrinfo(res);
-	if (!connected) {
-		if (fd >= 0) close(fd);
-		return ENetDisconnect;
-	}
+	std::string hostPort, path;
+	int fd = dialUrl(url, cfgInt("timeout", 15), hostPort, path);
+	if (fd < 0) return ENetDisconnect;
 	std::string req = "GET " + path + " HTTP/1.0\r\nHost: " + hostPort + "\r\nConnection: close\r\n\r\n";
 	std::string resp;
 	long long length = -1;

@@ -52,7 +52,7 @@ public class AppStart {
 		screenshot();
 	}
 
-	/** The top screen drawn, with an open dialog drawn over its middle. */
+	/** The top screen drawn, with an open popup at its place and an open dialog over its middle. */
 	private static void screenshot() throws Exception {
 		Activity top = AppHarness.top();
 		if (top == null) {
@@ -63,6 +63,16 @@ public class AppStart {
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		root.draw(canvas);
+		android.widget.PopupWindow popup = AppHarness.popup();
+		if (popup != null) {
+			View p = popup.getContentView().getRootView();
+			int[] at = new int[2];
+			p.getLocationOnScreen(at);
+			canvas.save();
+			canvas.translate(at[0], at[1]);
+			p.draw(canvas);
+			canvas.restore();
+		}
 		Dialog dialog = AppHarness.dialog();
 		if (dialog != null) {
 			View d = dialog.getWindow().getDecorView();

@@ -104,6 +104,8 @@ public class BaseAsyncHttpResponseHandler<T extends BaseHttpResponse> extends As
             strJson = HttpCryptoManager.checkAndDecJson(nativeContext, baseHttpRequest, responseHeaders, url, content);
         } catch (Exception e) {
             Log.w(TAG, "checkAndDecJson error", e);
+            onFailure(e, content);
+            return;
         }
         if (HttpCryptoManager.LOGCAT_PLAIN_JSON_FLAG) {
             Log.d(TAG, "response of " + url + ": " + strJson);

@@ -519,7 +519,7 @@ public class PushService extends Service {
                     if (debugFlag) {
                         Log.d(TAG, PushService.this.hashCode()
                                 + " You are connected to WebSocket server: "
-                                + getURI());
+                                + uriWithoutQuery(getURI()));
                     }
                     setLastHeartbeatAliveTime(System.currentTimeMillis());
                     String currentDate = DateUtil.formatDate(new Date(),
@@ -533,7 +533,7 @@ public class PushService extends Service {
                 public void onClose(int code, String reason, boolean remote) {
                     if (debugFlag) {
                         Log.d(TAG, PushService.this.hashCode()
-                                + " You have been disconnected from: " + getURI()
+                                + " You have been disconnected from: " + uriWithoutQuery(getURI())
                                 + "; Code: " + code + " " + reason);
                     }
                     setLastHeartbeatAliveTime(System.currentTimeMillis());
@@ -542,7 +542,7 @@ public class PushService extends Service {
                     FileStorageManager
                             .writeFileToDisk(currentDate
                                     + " You have been disconnected from: "
-                                    + getURI() + "; Code: " + code + " "
+                                    + uriWithoutQuery(getURI()) + "; Code: " + code + " "
                                     + reason);
                     onWSClose(code, reason, remote);
                 }
@@ -858,6 +858,7 @@ public class PushService extends Service {
 
             PushMessage objMessage = new PushMessage();
             objMessage.setCNM("MsgFeedback");
+            objMessage.setData(objMessageData);
             objMessage.setCode(objMessageCode);
             objMessage.setMsgHeader(msg.getMsgHeader());
             sendMessageToServer(objMessage);
@@ -939,7 +940,9 @@ public class PushService extends Service {
                                 + " WebSocketClient try to connect to server ...");
                 Log.i(TAG, serverUrl);
                 initWebSocketClient(serverUrl);
-                wsc.connect();
+                if (wsc != null) {
+                    wsc.connect();
+                }
             } else {
                 Log.i(TAG, hashCode()
                         + " WebSocketClient is already connected");
@@ -985,6 +988,12 @@ public class PushService extends Service {
 
         sbfUrl.append(sbfParam.toString());
         return sbfUrl.toString();
+    }
+
+    private static String uriWithoutQuery(URI uri) {
+        String s = String.valueOf(uri);
+        int idx = s.indexOf('?');
+        return idx < 0 ? s : s.substring(0, idx);
     }
 
     private void configSSOAuthConfig() {

@@ -172,7 +172,10 @@ public class SSOAuthConfig
             setApiServerFullURLDeviceInner(apiServerFullURLDeviceInner);
             setApiServerFullURLLoginInner(apiServerFullURLLoginInner);
             setApiServerFullURLTokenInner(apiServerFullURLTokenInner);
-            setMoaPackageName(ssoMoaPackageName);
+            if (StringUtil.isNotEmpty(ssoMoaPackageName))
+            {
+                setMoaPackageName(ssoMoaPackageName);
+            }
 
             boolean openGustureLockFlag = Boolean.valueOf(ssoOpenGustureLockflag);
 

@@ -281,10 +281,11 @@ public class SSOAuthCheckManager extends SSOAuthManager
             public void onFailureTrans(SSOTokenHttpResponse responseModelVO)
             {
                 super.onFailureTrans(responseModelVO);
-                // A null failure body only logs, so no callback reaches the caller on this path.
+                // A null failure body is logged and then falls back to the stored password login.
                 if (responseModelVO == null)
                 {
                     Log.w(TAG, "SSOTokenHttpResponse is null");
+                    authAutoLoginManager.loginByCryptoPassword();
                 }
                 else
                 {

@@ -617,6 +617,11 @@ public class SSOAuthLoginManager extends SSOAuthManager
                     objSSOAppToAppData.getTargetPackageName());
             // getLaunchIntentForPackage returns null when the target package has no launch
             // activity.
+            if (launchIntent == null) {
+                Log.w(TAG, "backToApp launchIntent is null, call authLoginCallBack onLoginSuccess");
+                authLoginCallBack.onLoginSuccess();
+                return;
+            }
             launchIntent.putExtra("appToAppData", objSSOAppToAppData);
             context.startActivity(launchIntent);
             // 关闭当前认证界面

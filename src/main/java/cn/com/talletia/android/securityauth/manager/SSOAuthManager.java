@@ -70,12 +70,14 @@ public class SSOAuthManager {
     public static String PUSH_ACTION = "cn.com.talletia.emm.push.service.action.PUSH_SERVICE";
 
     /**
-     * 仅保存上下文的构造函数
+     * 保存上下文并初始化授权信息导入导出类的构造函数
      *
      * @param context 上下文
      */
     public SSOAuthManager(Context context) {
         this.context = context;
+        //初始化授权信息导入导出类
+        authDataFileManager = new SSOAuthDataFileManager(context);
     }
 
     /**

@@ -22,6 +22,20 @@ public class GlobalSvrConfigRespEntity implements Parcelable {
      */
     private List<GlobalConfigEntity> AUL;
 
+    public static final Parcelable.Creator<GlobalSvrConfigRespEntity> CREATOR = new Parcelable.Creator<GlobalSvrConfigRespEntity>() {
+        @Override
+        public GlobalSvrConfigRespEntity createFromParcel(Parcel in) {
+            GlobalSvrConfigRespEntity entity = new GlobalSvrConfigRespEntity();
+            entity.setLUT(in.readString());
+            return entity;
+        }
+
+        @Override
+        public GlobalSvrConfigRespEntity[] newArray(int size) {
+            return new GlobalSvrConfigRespEntity[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;

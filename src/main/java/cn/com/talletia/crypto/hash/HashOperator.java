@@ -148,10 +148,20 @@ public class HashOperator {
 	 * @return 文件的摘要字符串
 	 */
     public String fileToHash(File fileName) {
+    	FileInputStream fis = null;
     	try {
-			return fileToHash(new FileInputStream(fileName));
+			fis = new FileInputStream(fileName);
+			return fileToHash(fis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
     	return null;
     }

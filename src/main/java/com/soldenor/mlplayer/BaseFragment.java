@@ -407,8 +407,7 @@ public class BaseFragment extends DialogFragment {
 	@Override
 	public void onDestroyView() {
 		// Cached views are dropped here because the next onCreateView builds new ones; stale
-		// references would update detached views. searchEt, mShareNav and mPopCenter are not
-		// cleared here.
+		// references would update detached views. mPopCenter is not cleared here.
 		CMGlobal.RecycleBmp(mLeftNav);
 		CMGlobal.RecycleBmp(mRightNav);
 		CMGlobal.RecycleBmp(mRightNav2);
@@ -418,6 +417,8 @@ public class BaseFragment extends DialogFragment {
 		mRightNav = null;
 		mRightNav2 = null;
 		searchLayout = null;
+		searchEt = null;
+		mShareNav = null;
 
 		super.onDestroyView();
 	}

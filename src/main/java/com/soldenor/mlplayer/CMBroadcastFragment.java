@@ -307,7 +307,13 @@ public class CMBroadcastFragment extends BaseFragment implements BaseActivity.On
 	}
 	@Override
 	protected void emptyRefresh() {
-		loadUrl(sUrl);
+		if (sUrl == null || sUrl.length() == 0) {
+			mBroadcastInfo = new CMBroadcastInfo(this);
+			mBroadcastInfo.GetDetailByID(sId);
+			startWait();
+		} else {
+			loadUrl(sUrl);
+		}
 		super.emptyRefresh();
 	}
 

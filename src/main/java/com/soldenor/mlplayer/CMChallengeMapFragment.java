@@ -51,6 +51,9 @@ public class CMChallengeMapFragment extends BaseFragment implements
 
 			// mapOrder is the tag of the last clicked level, written as "i,j": i is the section
 			// index and j is the level index inside it.
+			if (mapOrder == null) {
+				return;
+			}
 			String[] arr = mapOrder.split(",");
 			int bigCard = Integer.parseInt(arr[0]);
 			int smallCard = Integer.parseInt(arr[1]);

@@ -314,6 +314,9 @@ public class CMChallengeRankFragment extends BaseFragment implements
 
 		@Override
 		public void OnRequestFinish(int Result) {
+			if (CMChallengeRankFragment.this.getView() == null) {
+				return;
+			}
 			// Result -14 is reported with the duplicate-like message.
 			if (Result == -14) {
 				toastStr = getString(R.string.commentlikdupli);

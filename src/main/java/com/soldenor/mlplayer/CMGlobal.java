@@ -477,6 +477,9 @@ public class CMGlobal {
 					result.putExtra("com.soldenor.mlplayer.CMWmlUI.url", sUrl);
 					result.putExtra("com.soldenor.mlplayer.CMWmlUI.type", sType);
 					result.setClass(act, CMFlashUI.class);
+					if (!(act instanceof Activity)) {
+						result.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					}
 					act.startActivity(result);
 				} else {
 					Toast.makeText(act, mApp.getString(R.string.notflash), android.widget.Toast.LENGTH_SHORT).show();
@@ -905,7 +908,7 @@ public class CMGlobal {
 	 */
 	private static void copyFolder(File src, File dest) throws IOException{
 		// Recurses through directories, and every source file or directory is deleted after its
-		// copy. A failed file copy is only logged, yet its source is still deleted.
+		// copy. A failed file copy throws an IOException, and its source is kept.
 		if(src.isDirectory()){
 			if(!dest.exists()){
 				dest.mkdir();
@@ -929,6 +932,7 @@ public class CMGlobal {
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e.toString());
 			}finally{
 				if(in != null) in .close();
 				if(out != null) out.close();

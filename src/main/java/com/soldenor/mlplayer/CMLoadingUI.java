@@ -54,6 +54,9 @@ public class CMLoadingUI extends BaseActivity implements IMCommon.IMLoginListene
 				
 				@Override
 				public void run() {
+					if (mLogin == null) {
+						return;
+					}
 					final CMGlobal.CMLoginUIData data = CMGlobal.getInstance().mLoginUIData;
 					mLogin.LoginOffline(data.mEid, data.mUserName, 
 							data.mPassWord == null ? "" : data.mPassWord, data.mAutoLogin);		

@@ -635,8 +635,9 @@ public class CMMyCenterNewFragment extends BaseFragment implements IMCommon.IMUp
 	}
 
 	public String getFileNameFromUrl(String url){
-		String fileName = url.substring(
-				url.lastIndexOf("/") + 1, url.lastIndexOf("."));
+		int start = url.lastIndexOf("/") + 1;
+		int end = url.lastIndexOf(".");
+		String fileName = url.substring(start, end < start ? url.length() : end);
 		fileName = getMD5Str(fileName);
 		return fileName;
 	}

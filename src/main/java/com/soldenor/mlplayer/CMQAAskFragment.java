@@ -253,7 +253,7 @@ public class CMQAAskFragment extends BaseFragment implements  IMCommon.IMSimpleR
 					mText.getEditableText().replace(start, start + count, "");
 				}
 				// keep the stored positions of the mentioned experts in step with the edit
-				if(start != 0){
+				if(nList.size() != 0){
 					int expertStart = 0;
 					int expertEnd = 0;
 					// Text appended at the very end (count > 0 and start + count == length) comes
@@ -280,6 +280,9 @@ public class CMQAAskFragment extends BaseFragment implements  IMCommon.IMSimpleR
 								Map<String, Object> map = nList.get(k);
 								int index = (int) map.get("index");
 								int length = (int) map.get("length");
+								if (start <= index) {
+									break;
+								}
 								if (start > index && start < index +  length) {
 									startLength = index;
 									endLength = index + length;
@@ -289,13 +292,15 @@ public class CMQAAskFragment extends BaseFragment implements  IMCommon.IMSimpleR
 							}
 
 							// k continues from the removed entry, which now holds the entry that
-							// followed it, so only mentions after the broken one shift.
+							// followed it, so only mentions after the broken one shift. If no
+							// mention was hit, k stops at the first mention after the insertion.
 							for(; k < nList.size(); k++)
 							{
 								Map map = nList.get(k);
 								map.put("index", (int)(map.get("index")) + count);
 							}
-							setBackText(startLength, endLength + count ,s);
+							if (endLength != 0)
+								setBackText(startLength, endLength + count ,s);
 						}
 						else if(count > 0 && before == 0 && nList.size() !=0 && start <= (int) nList.get(0).get("index")){
 							for(int j = 0; j < nList.size(); j++)
@@ -309,6 +314,9 @@ public class CMQAAskFragment extends BaseFragment implements  IMCommon.IMSimpleR
 								Map map = nList.get(i);
 								int index = (int) map.get("index");
 								int length = (int) map.get("length");
+								if (start < index) {
+									break;
+								}
 								if (start >= index && start <  index +  length) {
 									nList.remove(i);
 									setBackText(index, index + length - 1,s);
@@ -316,8 +324,9 @@ public class CMQAAskFragment extends BaseFragment implements  IMCommon.IMSimpleR
 									break;
 								}
 							}
-							// If no mention was hit, the loop ran to the end. A deletion right at
-							// the end of a mention shifts only the mentions after it back by one.
+							// If the deletion lies after every mention, the loop ran to the end. A
+							// deletion right at the end of a mention shifts only the mentions after
+							// it back by one.
 							if(i == nList.size()){
 								for(int j = 0; j < nList.size(); j++)
 								{
@@ -337,9 +346,10 @@ public class CMQAAskFragment extends BaseFragment implements  IMCommon.IMSimpleR
 							}
 
 
-							// After a removal, i points at the next entry, so the mentions that
-							// follow shift left by before. When no entry was hit, i equals the
-							// size and nothing runs here.
+							// After a removal, or when the deletion lies before a mention, i points
+							// at the first entry that follows, so the mentions from there shift
+							// left by before. When the loop ran to the end, i equals the size and
+							// nothing runs here.
 							for(; i < nList.size(); i++)
 							{
 								Map map2 = nList.get(i);
@@ -628,9 +638,9 @@ public class CMQAAskFragment extends BaseFragment implements  IMCommon.IMSimpleR
 		if (getView() == null)
 			return;
 		
-		// The picture file is removed after any result, success or failure, so a retry after
-		// failure sends a path that no longer exists.
-		if (imgPath != null && imgPath.length() > 0)
+		// The picture file is removed after a successful send; after a failure it stays so a
+		// retry can send it again.
+		if (Result == 0 && imgPath != null && imgPath.length() > 0)
 		{
 			File f = new File(imgPath);
 			if (f.exists())
@@ -693,9 +703,9 @@ public class CMQAAskFragment extends BaseFragment implements  IMCommon.IMSimpleR
 			break;
 		case R.id.buttonquestion:
 			((LinearLayout) buttonquestion).setSelected(true);
-			// The category popup is built once. Categories loaded after the first open never
-			// appear in it.
-			if(popMenu == null){
+			// The category popup is built on first open and rebuilt when the number of loaded
+			// categories has changed since.
+			if(popMenu == null || ((ListView) popMenu.getContentView().findViewById(R.id.qalistview)).getAdapter().getCount() != cmqaCategory.TopItemCount()){
 				final View view= LayoutInflater.from(getActivity()).inflate(R.layout.ui_qachoisecategory, null);
 				ListView listView = (ListView) view.findViewById(R.id.qalistview);
 				List<String> list = new ArrayList<String>();

@@ -349,6 +349,16 @@ public class CMQAListFragment extends BaseFragment {
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			while (mFragments.size() <= position) {
+				mFragments.add(null);
+			}
+			mFragments.set(position, f);
+			return f;
+		}
+
+		@Override
 		public int getCount() {
 			return mType == TYPE_MY ? 3 : 1;
 		}
@@ -604,6 +614,7 @@ public class CMQAListFragment extends BaseFragment {
 					convertView.setVisibility(View.GONE);
 					mlistView.setDividerHeight(0);
 				} else {
+					convertView.setVisibility(View.VISIBLE);
 					holder.category.setText(item.GetQcategorytitle());
 
 					if (item.GetThumburl() != null

@@ -715,6 +715,7 @@ public class CMQDetailFragment extends BaseFragment implements IMCommon.IMSimple
 			if(f.exists()){
 				f.delete();
 			}
+			imgPath = "";
 		}
 		if(Result==0)
 		{

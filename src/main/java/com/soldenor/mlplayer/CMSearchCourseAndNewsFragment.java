@@ -240,8 +240,10 @@ public class CMSearchCourseAndNewsFragment extends BaseFragment implements View.
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Footer clicks also arrive here; getItem then reads past the shown rows, and an empty
-            // text is skipped.
+            // Footer clicks also arrive here and are ignored, and an empty text is skipped.
+            if (position >= getCount()) {
+                return;
+            }
             String text = (String)getItem(position);
             if(!TextUtils.isEmpty(text)){//更新搜索数据+后续处理
                 updataDataList(text);

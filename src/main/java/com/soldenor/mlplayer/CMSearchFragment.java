@@ -55,6 +55,8 @@ public class CMSearchFragment extends BaseFragment implements IMCommon.IMUpdateD
 
     private static final int PADDING = 50;
 
+    private static final int MAX_TRIES = 100;
+
     private static final int[] sFonts = new int[]{
             R.style.text_small,
             R.style.text_mid,
@@ -221,8 +223,8 @@ public class CMSearchFragment extends BaseFragment implements IMCommon.IMUpdateD
         }, 300);
 
 
-        // One radio button per hot-key page. The count is read now, so it shows the pages present
-        // when the view is created.
+        // One radio button per hot-key page present when the view is created. AddHotKey builds
+        // them again once the hot keys are in.
         botomRadio.removeAllViews();
         for (int i = 0; i < mAdapter.getCount(); i++) {
             /** 创建子layout **/
@@ -342,6 +344,18 @@ public class CMSearchFragment extends BaseFragment implements IMCommon.IMUpdateD
         }
 
         mAdapter.notifyDataSetChanged();
+
+        // One radio button per hot-key page, rebuilt now that the pages are known.
+        View root = getView();
+        if (root != null) {
+            RadioGroup botomRadio = (RadioGroup) root.findViewById(R.id.botomradio);
+            botomRadio.removeAllViews();
+            for (int i = 0; i < mAdapter.getCount(); i++) {
+                RadioButton radio = (RadioButton) LayoutInflater.from(
+                        getActivity()).inflate(R.layout.radio_head, null);
+                botomRadio.addView(radio, i);
+            }
+        }
 
         // Page 0 does not fire onPageSelected on its own after the data changes, so the words for
         // the first page are laid out here by hand.
@@ -666,9 +680,13 @@ public class CMSearchFragment extends BaseFragment implements IMCommon.IMUpdateD
         int dx = 0;
         int dy = 0;
         boolean bFound = true;
-        // Retries until the new box meets none of the boxes already placed on this page. The loop
-        // has no retry limit, so it only ends once a free spot turns up.
+        int tries = 0;
+        // Retries until the new box meets none of the boxes already placed on this page. After
+        // MAX_TRIES attempts without a free spot the word is left out of the page.
         while (bFound) {
+            if (tries++ >= MAX_TRIES) {
+                return null;
+            }
             // Random top-left kept at least PADDING from every edge. nextInt needs a positive
             // bound, so the pager must exceed the text size plus 2 * PADDING (100 px) in both
             // directions, or this throws. Example: width 720, text 120 gives a bound of 500 and dx

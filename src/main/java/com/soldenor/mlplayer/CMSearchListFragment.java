@@ -165,6 +165,7 @@ public class CMSearchListFragment extends BaseFragment  {
 				}
 				mListSearch.setAdapter(mCourseAdapter);
 				
+				mListSearch.setXListViewListener(mCourseAdapter);
 				mListSearch.setOnItemClickListener(mCourseAdapter);
 				mListSearch.post(new Runnable(){
 					@Override
@@ -418,9 +419,8 @@ public class CMSearchListFragment extends BaseFragment  {
 		}
 		@Override
 		public boolean hasMore() {
-			// Needs mSearch to exist. The pull-to-load listener is only wired on branches whose
-			// search runs at start.
-			return !mSearch.IsEnd();
+			// Without mSearch no search has run, so there is nothing more to load.
+			return mSearch != null && !mSearch.IsEnd();
 		}
     } //end of the searchadatper class
     

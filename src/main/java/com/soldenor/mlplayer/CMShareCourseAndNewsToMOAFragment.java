@@ -394,21 +394,22 @@ public class CMShareCourseAndNewsToMOAFragment extends BaseFragment implements
 		protected FilterResults performFiltering(CharSequence constraint) {
 
 			FilterResults results = new FilterResults();
-			// filterList is the adapter's backing list itself, so it is cleared and refilled in
-			// place on the filter's worker thread, and publishResults only has to notify the
-			// adapter.
-			filterList.clear();
+			// The matches are collected into a new list on the filter's worker thread, and
+			// publishResults copies them into filterList, the adapter's backing list, on the
+			// UI thread.
+			List<TMOAItem> source = moaData;
+			List<TMOAItem> result = new ArrayList<TMOAItem>();
 			if (TextUtils.isEmpty(constraint)) {
-				filterList.addAll(moaData);
+				result.addAll(source);
 			} else {
-				for (TMOAItem item : moaData) {
+				for (TMOAItem item : source) {
 					if (item.GetName().toLowerCase()
 							.contains(constraint.toString().toLowerCase())) {
-						filterList.add(item);
+						result.add(item);
 					}
 				}
 			}
-			results.values = filterList;
+			results.values = result;
 			return results;
 		}
 
@@ -417,6 +418,8 @@ public class CMShareCourseAndNewsToMOAFragment extends BaseFragment implements
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
 			if (results != null && results.values instanceof List) {
+				filterList.clear();
+				filterList.addAll((List<TMOAItem>) results.values);
 				searchAdapter.notifyDataSetChanged();
 			}
 		}
@@ -512,11 +515,12 @@ public class CMShareCourseAndNewsToMOAFragment extends BaseFragment implements
 	 */
 	public void initData() {
 		if (mFromMOA != null) {
-			moaData.clear();
+			List<TMOAItem> data = new ArrayList<TMOAItem>();
 			for (int i = 0; i < mFromMOA.size(); i++) {
 				TMOAListItem parent_item = mFromMOA.get(i);
-				initList(parent_item, moaData);
+				initList(parent_item, data);
 			}
+			moaData = data;
 
 			searchAdapter.getFilter().filter("");
 		}

@@ -41,7 +41,7 @@ public class CMShareMOAFragment extends BaseFragment implements
 
     /**
      * Flattens every category of the loaded result into one list that the adapter reads.
-     * categoryCount keeps the number of categories, and getViewTypeCount returns it.
+     * categoryCount keeps the number of categories.
      */
     public class DataPackage {
         int categoryCount;
@@ -112,21 +112,21 @@ public class CMShareMOAFragment extends BaseFragment implements
 
             // 这里思想是统一ItemView的数据源类型，判断不同的数据源类型来定义具体的布局
             // 这里只判断了String类型（标题），其余的都作为内容项
-            return mPackage == null ? 0 : (mPackage.containList.get(position) instanceof String ? R.layout.moa_search_title
-                    : R.layout.listitem_moa);
+            return mPackage == null ? 0 : (mPackage.containList.get(position) instanceof String ? 1
+                    : 0);
         }
 
         @Override
         public int getViewTypeCount() {
-            // The count is the number of categories, not the number of distinct layouts. It stays
-            // at 1 until data is loaded.
-            return mPackage == null ? 1 : mPackage.categoryCount;
+            // The count is the number of distinct layouts: content rows and title rows.
+            return 2;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            int layoutID = getItemViewType(position);
+            int layoutID = getItemViewType(position) == 1 ? R.layout.moa_search_title
+                    : R.layout.listitem_moa;
             // A recycled view may carry the other row type's holder. In that case a fresh view is
             // inflated, so the tag cast below matches the layout.
             if (convertView == null) {

@@ -453,6 +453,18 @@ public class CMSurveyFragment extends BaseFragment implements IMCommon.IMUpdateD
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			CMSurveyInnerFragment f = (CMSurveyInnerFragment) super.instantiateItem(container, position);
+			f.parentFragment = CMSurveyFragment.this;
+			f.mIndex = position;
+			while (mFragments.size() <= position) {
+				mFragments.add(null);
+			}
+			mFragments.set(position, f);
+			return f;
+		}
+
+		@Override
 		public int getCount() {
 			// This is zero until the survey has loaded, so the pager shows no pages before
 			// OnUpdateDataFinish.

@@ -110,6 +110,7 @@ public class CMSurveyListFragment extends BaseFragment implements IMCommon.IMUpd
 			// result from removing another row.
 			if (choiseIndex>=0) {
 				mSurveyList.RemoveItem(choiseIndex);
+				mAdapter.notifyDataSetChanged();
 				choiseIndex=-1;
 			}
 			// The reload is posted to the list's queue so it runs after the result callback

@@ -447,15 +447,17 @@ public class CMVideoUI extends SDLActivity implements IMDataInter.IMPlayerUtilit
     @Override
     public void onResume() {
     	super.onResume(); 
-        // Assumes initView has already run; on the paths where onCreate skipped it, mController is
-        // null here.
-        mController.registerContentObserver();
+        // On the paths where onCreate skipped initView, mController is null here and nothing is
+        // registered.
+        if (mController != null)
+            mController.registerContentObserver();
     }
 
     @Override
     public void onPause() {
     	super.onPause();
-        mController.unregisterContentObserver();
+        if (mController != null)
+            mController.unregisterContentObserver();
     }
 
     @Override

@@ -484,7 +484,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
 			@Override
 			public void onClick(View v) {
 				CMGlobal gl=CMGlobal.getInstance();
-				gl.FavoriteItem(getActivity(), gl.mWmlUIData.item);
+				gl.FavoriteItem(getActivity(), mItem);
 				mPopMenu.dismiss();
 			}
 		});

@@ -21,7 +21,7 @@ public class MOAActivity extends BaseActivity {
 		String param = intent.getStringExtra("EXTRA_DATA");
 
 		// expected format: "<type>;<id>"
-		String[] paramArr = param.split(";");
+		String[] paramArr = param == null ? new String[0] : param.split(";");
 
 		if (paramArr.length != 2) {
 			Toast.makeText(this, R.string.moa_error, Toast.LENGTH_SHORT)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -111,6 +112,16 @@ public class PushMessageTest {
 		assertFalse(AppHarness.textsOnScreen(AppHarness.top().getWindow().getDecorView()).contains("Selling basics"));
 		assertEquals(RuntimeEnvironment.getApplication().getString(cn.com.talletia.app.zel.R.string.networkerr),
 				ShadowToast.getTextOfLatestToast());   // the server knows no such course
+	}
+
+	@Test
+	public void moaLinkWithoutDataIsRefused() throws Exception {
+		AppHarness.signIn("alice", "alice123");
+		Activity main = AppHarness.top();
+		main.startActivity(new Intent(main, MOAActivity.class));
+		AppHarness.settle();
+		assertEquals(RuntimeEnvironment.getApplication().getString(cn.com.talletia.app.zel.R.string.moa_error),
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void go(String... steps) throws Exception {

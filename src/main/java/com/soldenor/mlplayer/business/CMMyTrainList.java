@@ -24,9 +24,9 @@ public class CMMyTrainList {
                 }
                 break;
             case 2:
-                // The cache is appended from its current end. Eight cached rows and a native count
-                // of 12 adds indices 8 to 11.
-                int pos = mItems.size();
+                // The cache is appended from the next native index not yet read. Eight rows read
+                // and a native count of 12 adds indices 8 to 11.
+                int pos = mNextIndex;
                 int count = GetItemCount();
                 // A refresh discards the cache and reloads from index 0.
                 if (IsRefresh()) {
@@ -41,6 +41,7 @@ public class CMMyTrainList {
                         mItems.add(item);
                     }
                 }
+                mNextIndex = Math.max(pos, count);
                 // A finish code of 100 updates the rows without notifying the listener.
                 if (msg.arg1 != 100 && m_pListener1 != null) {
                     m_pListener1.OnUpdateDataFinish(msg.arg1);
@@ -104,6 +105,7 @@ public class CMMyTrainList {
     }
 
     private ArrayList<TMyTrainItem> mItems = new ArrayList<TMyTrainItem>();
+    private int mNextIndex = 0;
 
     /**
      * Stores the listener for the main-thread handler and passes it to native code as well. Both

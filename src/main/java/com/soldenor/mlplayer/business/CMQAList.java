@@ -36,9 +36,9 @@ public class CMQAList
                 break;
             case 2://EVENT_UPDATEDATA_FINISH:
             {
-                // Only rows past those already cached are copied. For example, with 20 cached and
-                // a native count of 30, indices 20 to 29 are fetched.
-                int start = mItems.size();
+                // Only rows past the native index already processed are copied. For example, with 20
+                // processed and a native count of 30, indices 20 to 29 are fetched.
+                int start = mSyncedCount;
                 int end = GetItemCount();
 
                 // A refresh rebuilds the cache from index 0, so earlier rows are dropped.
@@ -56,6 +56,7 @@ public class CMQAList
                 	if (GetItem(i, item))
                 		mItems.add(item);
                 }
+                mSyncedCount = end;
 
                 // When arg1 is 100, the cache is still synced but the listener is not called.
                 if (msg.arg1 != 100 && m_pListener1 != null)
@@ -86,6 +87,7 @@ public class CMQAList
     protected IMRatingListener m_pListener3 = null;
     
     private ArrayList<TQAItem> mItems;
+    private int mSyncedCount = 0;
     
     public int size()
     {

@@ -37,7 +37,7 @@ public class CMDownloadService extends Service {
     private static final String tag = "CMDownloadService";
 
     private NotificationManager updateNotificationManager = null;
-    private HashMap<String, DownAsyc> tasks = null;
+    private HashMap<String, DownAsyc> tasks = new HashMap<String, DownAsyc>();
     
     public static final int PAUSE = 5;
     public static final int RESUME = 6;
@@ -306,7 +306,9 @@ public class CMDownloadService extends Service {
                 }
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(20000);
-                conn.getResponseCode();
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    downloader.currSize = 0;
+                }
 
                 String name = getRealName(conn);
                 int index = name.lastIndexOf(".");

@@ -139,8 +139,8 @@ public class AdminMessage implements PacketExtension {
                 buf.append("<invite from=\"" + escapeXml(fromname) + "\">");
                 buf.append("<room id=\"" + escapeXml(roomid) + "\" name=\"" + escapeXml(roomname) + "\" pwd=\"" + escapeXml(pwd) + "\"/>");
                 if (reason != null) {
-                    // Invite and apply put reason in a reason element, but the parsers only read a
-                    // content element, so reason is lost on a round trip for these two types.
+                    // Invite and apply put reason in a reason element; their parsers read it as well
+                    // as a content element.
                     buf.append("<reason>" + escapeXml(reason) + "</reason>");
                 }
                 buf.append("</invite>");
@@ -236,7 +236,7 @@ public class AdminMessage implements PacketExtension {
                         info.roomjid = parser.getAttributeValue("", "jid");
                         info.roomname = parser.getAttributeValue("", "name");
                         info.pwd = parser.getAttributeValue("", "pwd");
-                    } else if (parser.getName().equalsIgnoreCase("content")) {
+                    } else if (parser.getName().equalsIgnoreCase("content") || parser.getName().equalsIgnoreCase("reason")) {
                         info.reason = parser.nextText();
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
@@ -258,7 +258,7 @@ public class AdminMessage implements PacketExtension {
                         info.roomid = parser.getAttributeValue("", "id");
                         info.roomjid = parser.getAttributeValue("", "jid");
                         info.roomname = parser.getAttributeValue("", "name");
-                    } else if (parser.getName().equalsIgnoreCase("content")) {
+                    } else if (parser.getName().equalsIgnoreCase("content") || parser.getName().equalsIgnoreCase("reason")) {
                         info.reason = parser.nextText();
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {

@@ -149,6 +149,7 @@ public class CMAdminMessageDetailFragment extends BaseFragment implements IMComm
         if (getView() != null) {
             cancelWait();
             mBtnAgree.setEnabled(true);
+            mBtnAgree.setClickable(true);
 
             // A result of 0 marks the message 2, meaning agreed, and flags the group list for
             // reload. A result of -26 marks it 1 and reports that the group no longer exists.

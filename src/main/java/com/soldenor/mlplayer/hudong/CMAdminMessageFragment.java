@@ -158,7 +158,8 @@ public class CMAdminMessageFragment extends BaseFragment implements IMCommon.IMU
 		cancelWait();
 		
 		if(adapter != null) {
-			adapter.notifyDataSetChanged();
+			adapter = new MyAdapter();
+			listView.setAdapter(adapter);
 			
 			if(adapter.getCount() == 0) {
 				listView.setVisibility(View.INVISIBLE);

@@ -390,11 +390,11 @@ public class CMChatFragment extends BaseFragment implements CMChat.IMChatListene
             mEditText.setText(FaceUtils.getInstance(getActivity()).addSpan(getActivity(),
                     mChat.preparedMsg));
         }
-        // Share content arrives through the arguments. They are cleared after sending so a later
-        // reload of the chat does not send the same share again.
+        // Share content arrives through the arguments. Its content key is removed after sending
+        // so a later reload of the chat does not send the same share again.
         if (getArguments().containsKey("content")) {
             mChat.SendShareMessage(getArguments());
-            getArguments().clear();
+            getArguments().remove("content");
             isShare = true;
         }
         mAdapter.notifyDataSetChanged();

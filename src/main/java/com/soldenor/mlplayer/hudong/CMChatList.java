@@ -296,7 +296,7 @@ public class CMChatList implements CMChat.IMChatListener {
 
 		CMChat chat = null;
 		// The search stops at the first match, so removing inside the loop is fine. If the room is
-		// not in mList, the cached groupMap entry is used, but it is left in the map.
+		// not in mList, the cached groupMap entry is used and taken out of the map.
 		for (int i = 0; i < mList.size(); i++) {
 			if (mList.get(i).isGroupChat() && mList.get(i).to.id.equals(roomID)) {
 				chat = mList.get(i);
@@ -306,7 +306,7 @@ public class CMChatList implements CMChat.IMChatListener {
 		}
 
 		if (chat == null) {
-			chat = groupMap.get(roomID);
+			chat = groupMap.remove(roomID);
 		}
 		if (chat != null) {
 			try {
@@ -410,9 +410,9 @@ public class CMChatList implements CMChat.IMChatListener {
 		protected void onPostExecute(List<CMChat> result) {
 
 			super.onPostExecute(result);
-			// mLoaded follows whether the connection opened, so a failed attempt lets Load be
-			// called again.
-			if (isConnected) {
+			// mLoaded follows whether the connection opened and the chats were read, so a failed
+			// attempt lets Load be called again.
+			if (isConnected && result != null) {
 				mLoaded = true;
 			} else {
 				mLoaded = false;
@@ -703,7 +703,12 @@ public class CMChatList implements CMChat.IMChatListener {
 					mTask = null;
 					// The list is sorted only here, on the main thread, right before listeners are
 					// told. When no listener is set, it is not sorted.
-					Collections.sort(mList, new ComparatorChat());
+					synchronized (CMChatList.this) {
+						List<CMChat> sorted = new ArrayList<CMChat>(mList);
+						Collections.sort(sorted, new ComparatorChat());
+						mList.clear();
+						mList.addAll(sorted);
+					}
 					m_pListener1.onMessageChanged(msg.arg1);
 				}
 

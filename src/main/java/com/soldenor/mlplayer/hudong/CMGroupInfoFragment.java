@@ -559,7 +559,7 @@ public class CMGroupInfoFragment extends BaseFragment implements IMUpdateDataLis
 	private void exitGroup() {
 		// Each exit or disband uses its own item, so its callback is independent of the detail
 		// listener on infoItem.
-		TGroupInfoItem item = new TGroupInfoItem();
+		item = new TGroupInfoItem();
 		item.SetID(infoItem.GetID());
 		item.SetListener(new IMUpdateDataListener() {
 			@Override

@@ -443,7 +443,7 @@ public class CMGroupMemberFragment extends BaseFragment implements IMCommon.IMUp
 	public void OnUpdateDataFinish(int Result) {
 		// Results that arrive after detachment are dropped before touching the list. mList is null
 		// after onDestroyView.
-		if (getActivity() == null) {
+		if (getActivity() == null || mList == null) {
 			return;
 		}
 		cancelWait();

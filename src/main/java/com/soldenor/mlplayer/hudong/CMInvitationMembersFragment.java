@@ -465,6 +465,10 @@ public class CMInvitationMembersFragment extends BaseFragment implements IMCommo
                 public void OnUpdateDataFinish(int Result) {
                     if (getView() != null) {
                         cancelWait();
+                        if (Result != 0) {
+                            showCallbackMsg(Result);
+                            return;
+                        }
                         finish();
                         Toast.makeText(getActivity(), getString(R.string.invitation_success), Toast.LENGTH_SHORT).show();
                     }

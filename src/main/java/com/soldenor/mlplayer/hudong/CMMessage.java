@@ -172,9 +172,9 @@ public class CMMessage {
 
     @Override
     public boolean equals(Object o) {
-        // Equality is by packet ID only. A null msgId on the right-hand object throws
-        // NullPointerException, and hashCode is not overridden to match.
-        return o instanceof CMMessage &&
+        // Equality is by packet ID only. A message whose msgId is null equals no message,
+        // and hashCode is not overridden to match.
+        return o instanceof CMMessage && ((CMMessage) o).msgId != null &&
                 ((CMMessage) o).msgId.equals(this.msgId);
     }
 }

@@ -97,7 +97,7 @@ public class CMUpdateGroupInfoFragment extends BaseFragment implements IMCommon.
 			@Override
 			public void onClick(View v) {
 				// Empty input only shows a prompt built from the title and sends no request.
-				if (editText.getText() == null || editText.getText().length() == 0) {
+				if (editText.getText() == null || editText.getText().toString().trim().length() == 0) {
 					Toast.makeText(getActivity(),
 							String.format(getString(R.string.updategroupinfo), getArguments().getString("title")),
 							Toast.LENGTH_SHORT).show();

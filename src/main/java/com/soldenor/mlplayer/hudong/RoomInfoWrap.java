@@ -229,4 +229,17 @@ public class RoomInfoWrap implements Parcelable
 		dest.writeInt(occupantsCount);
 	}
 
+	public static final Parcelable.Creator<RoomInfoWrap> CREATOR = new Parcelable.Creator<RoomInfoWrap>()
+	{
+		@Override
+		public RoomInfoWrap createFromParcel(Parcel source) {
+			return new RoomInfoWrap(source);
+		}
+
+		@Override
+		public RoomInfoWrap[] newArray(int size) {
+			return new RoomInfoWrap[size];
+		}
+	};
+
 }

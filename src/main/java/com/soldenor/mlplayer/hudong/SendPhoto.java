@@ -39,7 +39,7 @@ public class SendPhoto implements PacketExtension {
 	}
 	public SendPhoto(String url, String thumbUrl, int vertical) {
 		this.url = url;
-		this.thumbUrl = url;
+		this.thumbUrl = thumbUrl;
 		this.vertical = vertical;
 	}
 	/**
@@ -84,7 +84,7 @@ public class SendPhoto implements PacketExtension {
 		public PacketExtension parseExtension(XmlPullParser parser)
 				throws Exception {
 			String url = parser.getAttributeValue(null, "url");
-			String thumbUrl = parser.getAttributeValue(null, "thumbUrl");
+			String thumbUrl = parser.getAttributeValue(null, "thumb_url");
 			// Integer.parseInt throws when the vertical attribute is missing or not a number. The
 			// exception propagates out of the parser.
 			int vertical = Integer.parseInt(parser.getAttributeValue(null, "vertical"));

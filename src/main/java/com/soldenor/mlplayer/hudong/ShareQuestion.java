@@ -72,7 +72,7 @@ public class ShareQuestion implements PacketExtension {
 		// reads the same names, so a round trip preserves every field.
 		buf.attribute("qaname", questioner);
 		buf.attribute("question", question);
-		buf.attribute("qaimage", qaimage);
+		buf.optAttribute("qaimage", qaimage);
 		buf.attribute("id", qaid);
 		buf.closeEmptyElement();
 		return buf;

@@ -230,6 +230,7 @@ public class PushMessageUtils
 		bd.putString("pubdate" ,lineItem.GetPubdate()); //时间
 		bd.putInt("attention" ,lineItem.GetAttention());
 		bd.putString("category" ,lineItem.GetQcategorytitle()); //分类
+		b.putBundle("bundle", bd);
 		return b;
 	}
 }

@@ -203,6 +203,8 @@ public class CMApplyInfoFragment extends BaseFragment implements IMCommon.IMUpda
             appAdapter.notifyDataSetChanged();
             if (checkPosition >= 0) {
                 addrList.setItemChecked(checkPosition, true);
+            } else {
+                addrList.clearChoices();
             }
         } else {
             addressContain.setVisibility(View.GONE);
@@ -373,6 +375,7 @@ public class CMApplyInfoFragment extends BaseFragment implements IMCommon.IMUpda
 
         public void add(TTrainApplyItem item) {
             if (!holders.isEmpty()) holders.clear();
+            checkPosition = -1;
             // Format: "id1,id2,...|name1,name2,..."
             String[] parts = item.GetApplyAddress().split("\\|");
             // Without exactly one "|" the list stays empty, because holders was already cleared,
@@ -388,8 +391,8 @@ public class CMApplyInfoFragment extends BaseFragment implements IMCommon.IMUpda
                 contain.addressID = ids[num];
                 contain.addressName = adds[num];
                 holders.add(contain);
-                // checkPosition is only ever set here, never reset, so a choice from an earlier
-                // add() survives if the new data has no chosen address.
+                // checkPosition is reset at the start of add() and set here only when the new
+                // data has a chosen address.
                 if (!TextUtils.isEmpty(item.GetChoosedAddressID())) {
                     if (item.GetChoosedAddressID().equalsIgnoreCase(ids[num])) {
                         checkPosition = num;

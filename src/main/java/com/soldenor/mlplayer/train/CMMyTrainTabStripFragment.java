@@ -91,7 +91,7 @@ public class CMMyTrainTabStripFragment extends BaseFragment implements IMCommon.
 				if(position>0&&position<mAdapter.getCount()-1)
 				   flingcontainer.setOnFlingListener(null);
 				else
-				   flingcontainer.setOnFlingListener((DetailActivity) getActivity());	
+				   flingcontainer.setOnFlingListener(getActivity() instanceof DetailActivity ? (DetailActivity) getActivity() : null);	
 			}
 			
 			@Override
@@ -224,7 +224,7 @@ public class CMMyTrainTabStripFragment extends BaseFragment implements IMCommon.
 		}
 		
 		/**
-		 * A type that matches none of these names gives a null fragment.
+		 * A type that matches none of these names gives an empty fragment.
 		 */
 		private Fragment newItem(int position) {
 			Fragment fg = null;
@@ -246,7 +246,7 @@ public class CMMyTrainTabStripFragment extends BaseFragment implements IMCommon.
 				bd.putString("id",item.GetID());
 				fg=CMSurveyListFragment.newInstance(bd);
 			} 
-			return fg;
+			return fg != null ? fg : new Fragment();
 		}
 
 		@Override

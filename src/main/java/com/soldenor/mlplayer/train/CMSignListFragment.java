@@ -89,7 +89,7 @@ public class CMSignListFragment extends BaseFragment{
                 // item.
                 intent.putExtras(bd);
                 ((BaseActivity) getActivity()).setmFragListener(
-                        (CMSigninListInnerFragment)mAdapter.getItem(mViewPager.getCurrentItem()));
+                        (CMSigninListInnerFragment)mAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem()));
                 ((BaseActivity) getActivity()).startActivityForResult(intent, CMSignInfoFragment.SCAN_CODE);
             }
         });

@@ -16,8 +16,6 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Loads web (and local) images into image views through Universal-Image-Loader, which
@@ -53,8 +51,6 @@ public class WebImageCache {
 	private static WebImageCache sInstance;
 
 	private final SparseArray<DisplayImageOptions> mOptions = new SparseArray<DisplayImageOptions>();
-
-	private static final Map<View, SparseArray<View>> sHolders = new WeakHashMap<View, SparseArray<View>>();
 
 	private WebImageCache() {
 	}
@@ -277,18 +273,17 @@ public class WebImageCache {
 
 	/**
 	 * View-holder lookup for list rows: finds the child with id once and remembers it for the
-	 * row view (kept beside the row, so the row's own tag stays free).
+	 * row view (kept in a keyed tag of the row, so the row's own tag stays free).
 	 */
 	public static View get(View view, int id) {
-		SparseArray<View> holder = sHolders.get(view);
-		if (holder == null) {
-			holder = new SparseArray<View>();
-			sHolders.put(view, holder);
+		if ((id >>> 24) < 2) {
+			return view.findViewById(id);
 		}
-		View child = holder.get(id);
+		Object tagged = view.getTag(id);
+		View child = tagged instanceof View ? (View) tagged : null;
 		if (child == null) {
 			child = view.findViewById(id);
-			holder.put(id, child);
+			view.setTag(id, child);
 		}
 		return child;
 	}

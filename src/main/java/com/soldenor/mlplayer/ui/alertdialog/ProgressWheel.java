@@ -64,6 +64,8 @@ public class ProgressWheel extends View {
 		rimColor = a.getColor(R.styleable.ProgressWheel_rimColor, rimColor);
 		if (a.getBoolean(R.styleable.ProgressWheel_progressIndeterminate, true)) {
 			spin();
+		} else {
+			isSpinning = false;
 		}
 		a.recycle();
 		setupPaints();

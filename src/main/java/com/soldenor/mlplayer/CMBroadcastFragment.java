@@ -459,7 +459,7 @@ public class CMBroadcastFragment extends BaseFragment implements BaseActivity.On
 
 				// Result -17 means no permission for this courseware. Confirming or cancelling the
 				// dialog closes the fragment.
-				mAlertDialog = new SweetAlertDialog(getActivity(), 1)
+				mAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
 
 				.setContentText(getString(R.string.nopowercourseware)).setConfirmText(getString(R.string.OK))
 

@@ -829,7 +829,7 @@ public class CMChallengeExamFragment extends BaseFragment implements IMCommon.IM
 	}
 
 	void Commit() {
-		mAlertDialog = new SweetAlertDialog(getActivity(), 3)
+		mAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
 						.setTitleText(getString(R.string.comfirmcommitexam))
 						.setContentText(null)
 						.setCancelText(getString(R.string.cancel))
@@ -853,7 +853,7 @@ public class CMChallengeExamFragment extends BaseFragment implements IMCommon.IM
 									sweetAlertDialog
 											.setTitleText(
 													getString(R.string.committing))
-											.changeAlertType(5);
+											.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
 								}
 							}
 						});

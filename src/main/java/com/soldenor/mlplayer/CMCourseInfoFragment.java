@@ -511,7 +511,7 @@ public class CMCourseInfoFragment extends BaseFragment implements IMCommon.IMUpd
 			mAdapter.LoadCourseInfo(mCourseInfo);
 		} else if (Result == -17) {
 			
-			mAlertDialog = new SweetAlertDialog(getActivity(), 1)
+			mAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
 			.setContentText(getString(R.string.nopowercourse))
 			.setConfirmText(getString(R.string.OK))
 			.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

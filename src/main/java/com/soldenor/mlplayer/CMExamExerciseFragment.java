@@ -1417,12 +1417,12 @@ public class CMExamExerciseFragment extends BaseFragment implements IMCommon.IMU
 	private void noticeForUser(){
 		CMEaxmExerciseInnerFragment fg = (CMEaxmExerciseInnerFragment) mAdapter.getItem(mCurCheckPosition);
 		fg.Save();
-		mAlertDialog = new SweetAlertDialog(getActivity(),3).setCancelText(null).setTitleText(getString(R.string.overcommitexam)).setContentText(null).setConfirmText(getString(R.string.OK)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+		mAlertDialog = new SweetAlertDialog(getActivity(),SweetAlertDialog.WARNING_TYPE).setCancelText(null).setTitleText(getString(R.string.overcommitexam)).setContentText(null).setConfirmText(getString(R.string.OK)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							@Override
 							public void onClick(SweetAlertDialog sweetAlertDialog) {
 								m_pExamExercise.Commit();
 								sweetAlertDialog.setTitleText(getString(R.string.committing))
-												.changeAlertType(5);
+												.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
 							}
 						});
 		mAlertDialog.setCancelable(false); 
@@ -1433,7 +1433,7 @@ public class CMExamExerciseFragment extends BaseFragment implements IMCommon.IMU
 	 * Asks before committing; cancel resumes the timer stopped by the commit button.
 	 */
 	void Commit() {		
-		mAlertDialog = new SweetAlertDialog(getActivity(),3)
+		mAlertDialog = new SweetAlertDialog(getActivity(),SweetAlertDialog.WARNING_TYPE)
 				.setTitleText(getString(R.string.comfirmcommitexam))
 				.setContentText(null).setCancelText(getString(R.string.cancel))
 				.setConfirmText(getString(R.string.commitexam1))
@@ -1451,7 +1451,7 @@ public class CMExamExerciseFragment extends BaseFragment implements IMCommon.IMU
 						
 						m_pExamExercise.Commit();
 						sweetAlertDialog.setTitleText(getString(R.string.committing))
-								.changeAlertType(5);
+								.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
 					}
 				});
 		mAlertDialog.show();

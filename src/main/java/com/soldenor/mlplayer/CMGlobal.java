@@ -788,7 +788,7 @@ public class CMGlobal {
 					// A new dialog is built unless one is already showing and the newest context
 					// is CMLoginUI. Otherwise the existing dialog is shown again.
 					if (mLogotDialog == null || !mLogotDialog.isShowing() || !(con instanceof CMLoginUI)) {
-						mLogotDialog = new SweetAlertDialog(con, 1).setContentText(con.getString(R.string.kickout))
+						mLogotDialog = new SweetAlertDialog(con, SweetAlertDialog.ERROR_TYPE).setContentText(con.getString(R.string.kickout))
 						        .setCancelText(null).setConfirmText(con.getString(R.string.OK))
 						        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 							        @Override

@@ -753,7 +753,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
 			// -17 means no permission for the courseware. Both confirming and cancelling the
 			// dialog close this screen.
 			if(Result==-17){
-				mAlertDialog=new SweetAlertDialog(getActivity(), 1).setContentText(getString(R.string.nopowercourseware))
+				mAlertDialog=new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE).setContentText(getString(R.string.nopowercourseware))
 				.setConfirmText(getString(R.string.OK)).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog sweetAlertDialog) {

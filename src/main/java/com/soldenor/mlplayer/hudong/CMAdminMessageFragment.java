@@ -44,7 +44,7 @@ public class CMAdminMessageFragment extends BaseFragment implements IMCommon.IMU
 
 		@Override
 		public void onClick(View v) {
-			mAlertDialog = new SweetAlertDialog(getActivity(), 3)
+			mAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
 					.setTitleText(getString(R.string.clear_adminmsg))
 					.setContentText(null).setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.empty))
 					.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

@@ -423,7 +423,7 @@ public class CMChatFragment extends BaseFragment implements CMChat.IMChatListene
         // BeLeave closes the screen on either confirm or cancel. NotExist only finishes on cancel,
         // because its confirm listener is null.
         if (type != null && type.equals(CMChat.MsgType.BeLeave)) {
-            SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 1)
+            SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(getString(R.string.chat_group_beleave))
                     .setContentText(null)
                     .setConfirmText(getString(R.string.OK))
@@ -443,7 +443,7 @@ public class CMChatFragment extends BaseFragment implements CMChat.IMChatListene
             });
             dialog.show();
         } else if (type != null && type.equals(CMChat.MsgType.NotExist)) {
-            SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 1)
+            SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(getString(R.string.chat_group_notexist)).setContentText(null)
                     .setConfirmText(getString(R.string.OK)).setConfirmClickListener(null);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -720,7 +720,7 @@ public class CMChatFragment extends BaseFragment implements CMChat.IMChatListene
                         @Override
                         public void onClick(View view) {
 
-                            new SweetAlertDialog(mWeakCxt.get().getActivity(), 3)
+                            new SweetAlertDialog(mWeakCxt.get().getActivity(), SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText(mWeakCxt.get().getString(R.string.msg_send_again))
                                     .setContentText(null)
                                     .setCancelText(mWeakCxt.get().getString(R.string.cancel))

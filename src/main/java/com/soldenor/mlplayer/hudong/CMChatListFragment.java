@@ -422,7 +422,7 @@ public class CMChatListFragment extends PageFragment implements CMChatList.IMCha
 							title += getString(R.string.qadetail);
 						}
 						SweetAlertDialog d = new SweetAlertDialog(getActivity(),
-								4);
+								SweetAlertDialog.CUSTOM_IMAGE_TYPE);
 						d.setCustomImageUrl( (imagestr),
 								isQAShare ? R.drawable.image_chatqashare_fg
 										: R.drawable.image_defcoursebig);

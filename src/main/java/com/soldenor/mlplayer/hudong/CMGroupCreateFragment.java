@@ -174,7 +174,7 @@ public class CMGroupCreateFragment extends BaseFragment implements View.OnClickL
 					return;
 				}
 				mAlertDialog = new SweetAlertDialog(getActivity(),
-						5)
+						SweetAlertDialog.PROGRESS_TYPE)
 						.setTitleText(getString(R.string.groupcreating));
 				mAlertDialog.setCancelable(true);
 				mAlertDialog
@@ -223,7 +223,7 @@ public class CMGroupCreateFragment extends BaseFragment implements View.OnClickL
 										finish();
 		
 									}
-								}).changeAlertType(2);
+								}).changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
 					mAlertDialog.show();
 			}
 		}

@@ -181,7 +181,7 @@ public class CMGroupListFragment extends PageFragment implements CMMyGroup.MyGro
                     // A "qaimage" key marks a Q&A share and picks the Q&A placeholder image
                     // instead of the course one.
                     boolean isQAShare = bd.containsKey("qaimage");
-                    new SweetAlertDialog(getActivity(), 4).setCustomImageUrl(imagestr,
+                    new SweetAlertDialog(getActivity(), SweetAlertDialog.CUSTOM_IMAGE_TYPE).setCustomImageUrl(imagestr,
                             isQAShare ? R.drawable.image_chatqashare_fg : R.drawable.image_defcoursebig)
                             .setTitleText(title).setContentText(desc).addView(editText)
                             .setCancelText(getString(R.string.cancel)).setConfirmText(getString(R.string.OK))

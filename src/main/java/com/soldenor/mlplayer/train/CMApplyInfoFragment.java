@@ -83,7 +83,7 @@ public class CMApplyInfoFragment extends BaseFragment implements IMCommon.IMUpda
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mAlertDialog = new SweetAlertDialog(getActivity(), 3)
+                mAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
                         .setTitleText(getString(R.string.msg_train_cancel_apply_title))
                         .setContentText(null)
                         .setCancelText(getString(R.string.cancel))
@@ -112,7 +112,7 @@ public class CMApplyInfoFragment extends BaseFragment implements IMCommon.IMUpda
                                     // The same dialog is reused as the wait indicator for the
                                     // cancel request. OnRequestFinish dismisses it through
                                     // mAlertDialog.
-                                    sDialog.setTitleText(getString(R.string.msg_train_cancel_appling)).changeAlertType(5);
+                                    sDialog.setTitleText(getString(R.string.msg_train_cancel_appling)).changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
                                 }
                             }
                         });

@@ -601,7 +601,7 @@ public class CMQAListFragment extends BaseFragment {
 							.findViewById(R.id.pubdate);
 					holder.resolve = (TextView) convertView
 							.findViewById(R.id.resolve);
-					holder.view = (View) convertView.findViewById(R.id.vsolve);
+					holder.view = convertView.findViewById(R.id.vsolve);
 					holder.category = (TextView) convertView
 							.findViewById(R.id.qacategorytext);
 					convertView.setTag(holder);

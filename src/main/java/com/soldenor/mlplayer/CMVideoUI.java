@@ -102,7 +102,7 @@ public class CMVideoUI extends SDLActivity implements IMDataInter.IMPlayerUtilit
         else 
         	mController.setRightNavNone();
         mController.setTitle(getIntent().getExtras().getString("title"));
-        mGuide = (View)findViewById(R.id.guide);
+        mGuide = findViewById(R.id.guide);
         mGuideBut = (ImageButton)findViewById(R.id.but);
         mGuideText = (TextView)findViewById(R.id.text);
         mProgress = (ProgressWheel)findViewById(R.id.progressWheel);

@@ -490,7 +490,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
 		});
 		
 		Button likeButton = (Button) view.findViewById(R.id.likebutton);
-		View likeLine = (View) view.findViewById(R.id.likeLine);
+		View likeLine = view.findViewById(R.id.likeLine);
 		if(!mItem.GetEnablerating()){
 			likeButton.setVisibility(View.GONE);
 			likeLine.setVisibility(View.GONE);
@@ -522,7 +522,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
 		// value, including a missing one, hides it.
 		String hasInvis = CMGlobal.getInstance().readPropertiesURL("hasInvi");
 		boolean canShare = Boolean.parseBoolean(hasInvis);
-		View shareLine = (View) view.findViewById(R.id.shareLine);
+		View shareLine = view.findViewById(R.id.shareLine);
 		if(!canShare){
 			share.setVisibility(View.GONE);
 			shareLine.setVisibility(View.GONE);

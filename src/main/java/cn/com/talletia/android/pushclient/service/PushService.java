@@ -797,9 +797,9 @@ public class PushService extends Service {
          */
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-            it.setFlags(32);
+            it.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         } else {
-            it.setFlags(32);
+            it.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         it.putExtra(PUSH_MESSAGE_DATA_KEY, msg);
         it.addCategory(pushManager.getPushEnv());
@@ -1071,9 +1071,9 @@ public class PushService extends Service {
                     "cn.com.talletia.emm.push.receiver.action.START");
             startServiceIntent.addCategory(pushManager.getPushEnv());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-                startServiceIntent.setFlags(32);
+                startServiceIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             } else {
-                startServiceIntent.setFlags(32);
+                startServiceIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
@@ -1096,9 +1096,9 @@ public class PushService extends Service {
                     "cn.com.talletia.emm.push.receiver.action.START");
             startServiceIntent.addCategory(pushManager.getPushEnv());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-                startServiceIntent.setFlags(32);
+                startServiceIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             } else {
-                startServiceIntent.setFlags(32);
+                startServiceIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,

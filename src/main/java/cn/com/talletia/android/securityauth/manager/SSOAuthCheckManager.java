@@ -552,7 +552,7 @@ public class SSOAuthCheckManager extends SSOAuthManager
         }
         else
         {
-            intent.setFlags(32);
+            intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }
         
         Log.i(TAG, "send SSO Broadcast:" + JsonUtil.toJson(appData));

@@ -366,7 +366,7 @@ public class CMChallengeRankFragment extends BaseFragment implements
 				bundle.putString("title", mChallengeListItem.GetTitle());
 				bundle.putString("summary", mChallengeListItem.GetBrief());
 				bundle.putString("url", mAdapter.getShareUrl());
-				Log.e("11111111111",mAdapter.getShareUrl());
+				Log.e("CMChallengeRankFragment",mAdapter.getShareUrl());
 				CMShareCourseAndNewsToMOAFragment cCMShareCourseAndNewsToMOAFragment = CMShareCourseAndNewsToMOAFragment
 						.newInstance(bundle);
 				((BaseActivity) getActivity()).PushFragmentToDetails(cCMShareCourseAndNewsToMOAFragment);

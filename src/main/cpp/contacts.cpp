@@ -126,7 +126,7 @@ JF(jboolean, CMContacts, isAdded), jobject item) {
 	return JNI_FALSE;
 }
 
-// ================= CMContacts: a chat group's members (issue 19) =================
+// ================= CMContacts: a chat group's members =================
 // The members with their power in the group as ismanager (5 owner, 2 admin, 0 member).
 JF(jboolean, CMContacts, RequestOccupantsList), jstring roomId) {
 	auto r = peerAs<Req>(env, thiz);

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.talletia.app.zel.R;
 
-/** Live broadcasts (A15): the list, a broadcast's page, the answers the detail screen names. */
+/** Live broadcasts: the list, a broadcast's page, the answers the detail screen names. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.com.talletia.app.zel.R;
 
-/** Contacts and person info (A18): quick search, paging, recent contacts, the card's call. */
+/** Contacts and person info: quick search, paging, recent contacts, the card's call. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -23,7 +23,7 @@ import cn.com.talletia.app.zel.R;
 import com.soldenor.mlplayer.business.CMCourseDownload;
 import com.soldenor.mlplayer.business.CMSettings;
 
-/** A5 courseware and news pages, A8 downloads for offline study, A27 the WE tool. */
+/** Courseware and news pages, downloads for offline study, the WE tool. */
 @RunWith(RobolectricTestRunner.class)
 public class CoursewareTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.talletia.app.zel.R;
 
-/** A28: find password and service and support, from the login screen. */
+/** Find password and service and support, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FindPasswordTest {
 

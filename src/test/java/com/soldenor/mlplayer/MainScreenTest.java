@@ -25,7 +25,7 @@ import com.soldenor.mlplayer.business.CMCategoryItem;
 import com.soldenor.mlplayer.business.CMUnDone;
 import com.soldenor.mlplayer.phone.DetailActivity;
 
-/** A2: the main screen's side menu, home page message mark and applications page. */
+/** The main screen's side menu, home page message mark and applications page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

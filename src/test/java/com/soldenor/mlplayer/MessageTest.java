@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.com.talletia.app.zel.R;
 
-/** The message inbox (A16): categories with their new counts, a category's messages, the home page's mark. */
+/** The message inbox: categories with their new counts, a category's messages, the home page's mark. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 

@@ -25,7 +25,7 @@ import cn.com.talletia.app.zel.R;
 
 import com.soldenor.mlplayer.business.CMMyInfo;
 
-/** A23: the personal centre, its honour, rank and Z-coin pages, and the avatar upload. */
+/** The personal centre, its honour, rank and Z-coin pages, and the avatar upload. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCenterTest {
 

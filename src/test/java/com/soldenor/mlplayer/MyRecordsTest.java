@@ -27,7 +27,7 @@ import cn.com.talletia.app.zel.R;
 
 import com.soldenor.mlplayer.business.CMSettings;
 
-/** A24: favourites, learning records and feedback, opened from the side menu. */
+/** Favourites, learning records and feedback, opened from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MyRecordsTest {
 

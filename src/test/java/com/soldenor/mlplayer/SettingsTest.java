@@ -27,7 +27,7 @@ import cn.com.talletia.app.zel.R;
 
 import com.soldenor.mlplayer.business.CMSettings;
 
-/** A25 (and A24's about): settings saved and read back, clear cache, about, logout and switch user. */
+/** Settings saved and read back, clear cache, about, logout and switch user. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.com.talletia.app.zel.R;
 
-/** Shake for a course (A14): the accelerometer, the shake screens, the settings' shake switch. */
+/** Shake for a course: the accelerometer, the shake screens, the settings' shake switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeTest {
 

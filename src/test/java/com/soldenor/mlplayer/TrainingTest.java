@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.talletia.app.zel.R;
 
-/** Training: enrolment (A20), sign-in with QR scan (A21), my training classes (A22). */
+/** Training: enrolment, sign-in with QR scan, my training classes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h640dp")   // the "More" page shows its training entries without scrolling
 public class TrainingTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.talletia.app.zel.R;
 
-/** A26: the update check in settings and the update screen. */
+/** The update check in settings and the update screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

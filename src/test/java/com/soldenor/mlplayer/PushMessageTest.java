@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Push messages, new-content notices and MOA links (A17). */
+/** Push messages, new-content notices and MOA links. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

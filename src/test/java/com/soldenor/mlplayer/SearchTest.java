@@ -23,7 +23,7 @@ import com.soldenor.mlplayer.business.CMSearch;
 import com.soldenor.mlplayer.business.CMSearchHotKey;
 import com.soldenor.mlplayer.business.TBrowserItem;
 
-/** Search (A9): courses and news by key, paging, recent keys and their history, hot keys, the course search's words. */
+/** Search: courses and news by key, paging, recent keys and their history, hot keys, the course search's words. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -792,7 +792,6 @@ public class CMQDetailFragment extends BaseFragment implements IMCommon.IMSimple
 			{
 				
 				
-				String strtest =new String();
 				if(bd.getString("qaimage")!=null&&!bd.getString("qaimage").equals("")){
 					((ImageView)mQuestion.findViewById(R.id.qaimage)).setVisibility(View.VISIBLE);
 					WebImageCache.getInstance().loadBitmap(((ImageView)mQuestion.findViewById(R.id.qaimage)), bd.getString("qaimage"), R.drawable.image_defqapic_fg);

@@ -385,6 +385,9 @@ public class CMCommentFragment extends PageFragment implements AdapterView.OnIte
 
 		@Override
 		public void OnRating(int nNewRating, int Result) {
+			if (CMCommentFragment.this.getView() == null) {
+				return;
+			}
 			if (Result == 0) {
 				mCommentAdapter.notifyDataSetChanged();
 			}

@@ -518,6 +518,9 @@ public class CMCommentRepalyListFragment extends BaseFragment implements IMCommo
     @Override
     public void OnRating(int nNewRating, int Result)
     {
+        if (getView() == null) {
+            return;
+        }
         if(Result != 0) {
             // Code -14 means this user already liked the comment. The button stays in the liked
             // state and only a notice is shown.

@@ -1094,6 +1094,9 @@ public class CMQDetailFragment extends BaseFragment implements IMCommon.IMSimple
 
 		@Override
 		public void OnRating(int nNewRating, int Result) {
+			if (CMQDetailFragment.this.getView() == null) {
+				return;
+			}
 			if(Result!=0){
 				if(Result == -14) {
 					Toast.makeText(getActivity(), getString(R.string.qaanswerlikedupli), Toast.LENGTH_SHORT).show();

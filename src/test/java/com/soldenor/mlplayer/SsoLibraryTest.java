@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,6 +40,8 @@ import cn.com.talletia.android.securityauth.interfaces.SSOAuthLoginCallBack;
 import cn.com.talletia.android.securityauth.interfaces.SSOGetAccessCallBack;
 import cn.com.talletia.android.securityauth.manager.SSOAuthLoginManager;
 import cn.com.talletia.android.securityauth.manager.SSOAuthManager;
+import cn.com.talletia.android.securityauth.model.GlobalConfigEntity;
+import cn.com.talletia.android.securityauth.model.GlobalSvrConfigRespEntity;
 import cn.com.talletia.android.securityauth.model.SSOAppToAppData;
 import cn.com.talletia.android.securityauth.receiver.SSOAppToLoginReceiver;
 import cn.com.talletia.app.zel.R;
@@ -221,6 +224,18 @@ public class SsoLibraryTest {
 			public Boolean call() { return !access.isEmpty(); }
 		});
 		return access.get(0);
+	}
+
+	@Test
+	public void regionListKeepsItsServersThroughAParcel() {
+		GlobalConfigEntity region = new GlobalConfigEntity();
+		region.setSI("eu.sso-server.example");
+		GlobalSvrConfigRespEntity list = new GlobalSvrConfigRespEntity();
+		list.setAUL(Arrays.asList(region));
+		Parcel parcel = Parcel.obtain();
+		list.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("eu.sso-server.example", GlobalSvrConfigRespEntity.CREATOR.createFromParcel(parcel).getAUL().get(0).getSI());
 	}
 
 	@Test

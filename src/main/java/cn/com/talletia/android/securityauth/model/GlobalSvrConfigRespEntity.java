@@ -27,6 +27,7 @@ public class GlobalSvrConfigRespEntity implements Parcelable {
         public GlobalSvrConfigRespEntity createFromParcel(Parcel in) {
             GlobalSvrConfigRespEntity entity = new GlobalSvrConfigRespEntity();
             entity.setLUT(in.readString());
+            entity.setAUL(in.createTypedArrayList(GlobalConfigEntity.CREATOR));
             return entity;
         }
 
@@ -44,6 +45,7 @@ public class GlobalSvrConfigRespEntity implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(LUT);
+        dest.writeTypedList(AUL);
 
     }
 

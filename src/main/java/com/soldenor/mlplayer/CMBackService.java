@@ -141,12 +141,13 @@ public class CMBackService extends Service {
 				mTimer.scheduleAtFixedRate(new TimerTask() {
 					@Override
 					public void run() {
-						// The Timer thread has no Looper; Update may need one, and loop() blocks
-						// this thread, so later runs of this task wait behind it.
-						Looper.prepare();
+						// The Timer thread gets a Looper once; Update reports through the main
+						// looper, so this thread does not loop and the next run is not blocked.
+						if (Looper.myLooper() == null) {
+							Looper.prepare();
+						}
 						CMGetNewContent item = CMGetNewContent.GetInstance();
 						item.Update();
-						Looper.loop();
 					}
 				}, 0, UPDATE_INTERVAL);
 
@@ -189,9 +190,10 @@ public class CMBackService extends Service {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra(cIndex, icount);
 		// Request code 0 with FLAG_ONE_SHOT: the tap brings the chosen index back to this service
-		// as the extra that HandleCommand reads.
+		// as the extra that HandleCommand reads; FLAG_UPDATE_CURRENT puts this index into a
+		// pending intent that is still unsent.
 		PendingIntent pend = PendingIntent.getService(this, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification no = new Notification(R.drawable.icon, iItem.GetTitle(),
 				System.currentTimeMillis());
 		no.setLatestEventInfo(this, iItem.GetTitle(), iItem.GetDescription(), pend);

@@ -92,6 +92,19 @@ public class PushMessageTest {
 	}
 
 	@Test
+	public void newContentNoticeOpensTheItemItShowsNow() throws Exception {
+		AppHarness.signIn("alice", "alice123");
+		// the second notice (the newest news) replaces the first one, which was not tapped
+		boolean tapped = false;
+		for (int i = 0; i < 4 && !tapped; i++) {
+			tapped = AppHarness.tapNotification("Market report");
+		}
+		assertTrue(tapped);
+		AppHarness.settle();
+		assertEquals("w2", shown(CMWmlFragment.class).getString("sId"));
+	}
+
+	@Test
 	public void noNewContentNoticeWithTheSettingOff() throws Exception {
 		FileOutputStream cfg = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mlplayer.cfg"), true);
 		cfg.write("\nnewcontent=0\n".getBytes("UTF-8"));

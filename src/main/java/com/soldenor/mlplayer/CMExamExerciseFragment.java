@@ -488,7 +488,7 @@ public class CMExamExerciseFragment extends BaseFragment implements IMCommon.IMU
 		mCurCheckPosition = position;
 
 		if (m_nType == 2) {
-			m_pExamExercise.UpdateWrongTime((int) System.currentTimeMillis());
+			m_pExamExercise.UpdateWrongTime((int) (System.currentTimeMillis() / 1000));
 		}
 
 		// This toast shows on arrival at the last page; the Next button shows its own when pressed

@@ -350,11 +350,11 @@ BaseActivity.OnFragmentResultListener {
 		
 		public void OnUpdateDataFinish( int Result ){
 			
-			// The view can be gone when the result arrives; then nothing is touched.
+			// The view can be gone when the result arrives; then only the loading flag is cleared.
+			mbLoading = false;
 			if (CMQASearchFragment.this.getView() == null)
 				return;
 			
-			mbLoading = false;
 			notifyDataSetChanged();
 			// Results 0 and 4 count as success; 4 also shows the empty-category message after the
 			// list refreshes.
@@ -389,10 +389,8 @@ BaseActivity.OnFragmentResultListener {
 				mContenthandler = new CMQAList();
 				mContenthandler.SetListener(this, this, null);
 			}
+			// A search that starts shows the loading row until OnUpdateDataFinish clears it.
 			mbLoading = mContenthandler.Search(mFlag, mCategory, sKey);
-			// Loading is forced on whatever Search returned, so the loading row shows until
-			// OnUpdateDataFinish clears it.
-			mbLoading = true;
 			notifyDataSetChanged();
 		}
 

@@ -52,7 +52,7 @@ public class CMUser implements Parcelable, PacketExtension {
 		CMUser user = null;
 		// 先从内存中查找，如果存在则直接返回，否则从数据库中查找
 
-		user = CMUserList.getInstance().getItem(item.GetID());
+		user = CMUserList.getInstance().getItem(item.GetJid());
 
 		if (user != null) {
 			try {

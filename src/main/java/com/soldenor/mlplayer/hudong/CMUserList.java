@@ -34,8 +34,7 @@ public class CMUserList {
 	}
 
 	public boolean add(CMUser item) {
-		// Keyed by jid, while getItem may be queried with an id, so lookups only hit when both
-		// match.
+		// Keyed by jid; getItem is queried with the jid.
 		userMap.put(item.jid, item);
 		return true;
 	}

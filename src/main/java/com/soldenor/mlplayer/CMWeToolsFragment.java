@@ -221,8 +221,6 @@ public class CMWeToolsFragment extends BaseFragment implements IMCommon.IMUpdate
 		if (downService == null)
 			return;
 
-		downbutton.setVisibility(View.VISIBLE);
-
 		// The downloader is fetched once per URL and afterwards only refreshed, so its listener
 		// stays this fragment's.
 		if (downloader == null) {
@@ -233,6 +231,7 @@ public class CMWeToolsFragment extends BaseFragment implements IMCommon.IMUpdate
 
 		if (downloader == null)
 			return;
+		downbutton.setVisibility(View.VISIBLE);
 		// Reassigned on every call so events reach this fragment even if the downloader was
 		// created elsewhere.
 		downloader.listener = onDownloadListener;

@@ -146,12 +146,9 @@ public class CMQAAskFragment extends BaseFragment implements  IMCommon.IMSimpleR
 					mQaList.AskQuestion(mCategory, isAnonymouse, mValue, sText, "", expertId == null ? "" : expertId);
 				}
 
-				// The fields and saved draft are cleared once the request is sent, before the
-				// result arrives, so a failed send keeps neither the text nor the experts.
+				// The fields and saved draft are cleared once the question is sent (OnRequestFinish),
+				// so a failed send keeps the text and the experts for a retry.
 				startWait();
-				mText.getEditableText().clear();
-				nList.clear();
-				share.edit().clear().commit();
 			}
 
 		}
@@ -650,6 +647,9 @@ public class CMQAAskFragment extends BaseFragment implements  IMCommon.IMSimpleR
 		mText.setEnabled(true);
 		if (Result == 0)
 		{
+			mText.getEditableText().clear();
+			nList.clear();
+			share.edit().clear().commit();
 			CMMyInfo.GetInstance().UpdateData();
 			
 			((BaseActivity)getActivity()).setFragmentResult(android.app.Activity.RESULT_OK);

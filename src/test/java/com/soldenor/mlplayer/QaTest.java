@@ -129,6 +129,27 @@ public class QaTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void failedAskKeepsTheQuestion() throws Exception {
+		qaList();
+		String text = "Who signs the travel forms?";
+		steps("#rightbutton", "Ask a question", "Choose a category", "IT help", "#edit=" + text, "#reward", "20 points");
+		// meanwhile alice's coins are spent elsewhere, so the server refuses the reward
+		Map<String, Object> alice = null;
+		for (Map<String, Object> u : (List<Map<String, Object>>) AppHarness.seed.get("users")) {
+			alice = "alice".equals(u.get("name")) ? u : alice;
+		}
+		Object coins = alice.put("credit", 0);
+		try {
+			steps("Submit");
+		} finally {
+			alice.put("credit", coins);
+		}
+		assertEquals(AppHarness.top().getString(R.string.networkerr), ShadowToast.getTextOfLatestToast());
+		assertEquals(text, ((EditText) AppHarness.find(R.id.edit, null)).getText().toString().trim());
+	}
+
+	@Test
 	public void emptyCategoryShowsNoQuestion() throws Exception {
 		qaList();
 		steps("#titletext", "Company life");

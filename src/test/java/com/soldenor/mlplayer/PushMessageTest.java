@@ -82,12 +82,7 @@ public class PushMessageTest {
 	public void newContentNoticeShowsTheNewestCourseAndOpensIt() throws Exception {
 		AppHarness.signIn("alice", "alice123");
 		// the notice shows each new item in turn, every 15 s, the newest course first
-		boolean tapped = false;
-		for (int i = 0; i < 4 && !tapped; i++) {
-			tapped = AppHarness.tapNotification("Listening well");
-		}
-		assertTrue(tapped);
-		AppHarness.settle();
+		tapNotice("Listening well");
 		assertEquals("k4", shown(CMCourseInfoFragment.class).getString("id"));
 	}
 
@@ -95,12 +90,7 @@ public class PushMessageTest {
 	public void newContentNoticeOpensTheItemItShowsNow() throws Exception {
 		AppHarness.signIn("alice", "alice123");
 		// the second notice (the newest news) replaces the first one, which was not tapped
-		boolean tapped = false;
-		for (int i = 0; i < 4 && !tapped; i++) {
-			tapped = AppHarness.tapNotification("Market report");
-		}
-		assertTrue(tapped);
-		AppHarness.settle();
+		tapNotice("Market report");
 		assertEquals("w2", shown(CMWmlFragment.class).getString("sId"));
 	}
 
@@ -141,6 +131,16 @@ public class PushMessageTest {
 		for (String s : steps) {
 			assertTrue("step " + s + " on\n" + AppHarness.describe(false), AppHarness.step(s));
 		}
+	}
+
+	/** Taps the new-content notice once it shows the item: it rotates every 15 s. */
+	private static void tapNotice(String title) throws Exception {
+		boolean tapped = false;
+		for (int i = 0; i < 4 && !tapped; i++) {
+			tapped = AppHarness.tapNotification(title);
+		}
+		assertTrue(tapped);
+		AppHarness.settle();
 	}
 
 	private static boolean notified(String text) {

@@ -129,16 +129,12 @@ public class QaTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void failedAskKeepsTheQuestion() throws Exception {
 		qaList();
 		String text = "Who signs the travel forms?";
 		steps("#rightbutton", "Ask a question", "Choose a category", "IT help", "#edit=" + text, "#reward", "20 points");
 		// meanwhile alice's coins are spent elsewhere, so the server refuses the reward
-		Map<String, Object> alice = null;
-		for (Map<String, Object> u : (List<Map<String, Object>>) AppHarness.seed.get("users")) {
-			alice = "alice".equals(u.get("name")) ? u : alice;
-		}
+		Map<String, Object> alice = user("alice");
 		Object coins = alice.put("credit", 0);
 		try {
 			steps("Submit");
@@ -213,14 +209,19 @@ public class QaTest {
 		return result[0];
 	}
 
-	@SuppressWarnings("unchecked")
 	private static int credit(String user) {
+		return ((Number) user(user).get("credit")).intValue();
+	}
+
+	/** The learning server's record of the user. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> user(String name) {
 		for (Map<String, Object> u : (List<Map<String, Object>>) AppHarness.seed.get("users")) {
-			if (user.equals(u.get("name"))) {
-				return ((Number) u.get("credit")).intValue();
+			if (name.equals(u.get("name"))) {
+				return u;
 			}
 		}
-		throw new AssertionError(user);
+		throw new AssertionError(name);
 	}
 
 	/** An action of the learning server, as another device calls it. */
